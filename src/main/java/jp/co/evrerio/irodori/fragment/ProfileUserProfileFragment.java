@@ -1,0 +1,98 @@
+package jp.co.evrerio.irodori.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+
+/**
+ * User profile inside the profile flow. Buttons and taps become mode numbers for the host: 11
+ * user, 12 post, 13 bookmarks, 15 followers, 16 following.
+ */
+public class ProfileUserProfileFragment extends UserProfileFragment {
+
+    private OnProfileChangeDisplayListener mListener;
+    private OnProfileBackBtnPress mBackListener;
+
+    public static ProfileUserProfileFragment newInstance(int userId, String userName) {
+
+        Bundle args = new Bundle();
+        args.putInt("key_user_id", userId);
+        args.putString("key_user_name", userName);
+        ProfileUserProfileFragment fragment = new ProfileUserProfileFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        try {
+            mListener = (OnProfileChangeDisplayListener) context;
+            mBackListener = (OnProfileBackBtnPress) context;
+        } catch (ClassCastException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onClickBookmarkBtn() {
+        if (mListener != null) {
+            // The bundle for mode 13 comes from the parent's bookmarkModeShow().
+            mListener.onProfileChangeMode(13, super.bookmarkModeShow());
+        }
+    }
+
+    @Override
+    protected void onClickFollowerBtn() {
+        // The null check comes first so the != 0 comparison never unboxes null. A zero or unknown
+        // follower count opens nothing.
+        if (mProfile.getFollowers() != null && mProfile.getFollowers() != 0) {
+            if (mListener != null) {
+                Bundle fragmentBundle = new Bundle();
+                fragmentBundle.putInt("key_onchange_user_id", mUserId);
+                mListener.onProfileChangeMode(15, fragmentBundle);
+            }
+        }
+    }
+
+    @Override
+    protected void onClickFollowingBtn() {
+        // Same rule for the following list: it opens only with a non-null, nonzero count.
+        if (mProfile.getFollows() != null && mProfile.getFollows() != 0) {
+            if (mListener != null) {
+                Bundle fragmentBundle = new Bundle();
+                fragmentBundle.putInt("key_onchange_user_id", mUserId);
+                mListener.onProfileChangeMode(16, fragmentBundle);
+            }
+        }
+    }
+
+    @Override
+    protected void onTapMethod(Bundle getBundle, int showMode) {
+        if (mListener != null) {
+            // showMode 1 opens a post, 2 opens a user, and other values are ignored. Values move
+            // from key_post_id and key_user_id to the key_onchange_ keys the host reads.
+            if (showMode == 1) {
+                int postId = getBundle.getInt("key_post_id");
+                Bundle detailFragmentBundle = new Bundle();
+                detailFragmentBundle.putInt("key_onchange_post_id", postId);
+                mListener.onProfileChangeMode(12, detailFragmentBundle);
+            } else if (showMode == 2) {
+                int userId = getBundle.getInt("key_user_id");
+                String userName = getBundle.getString("key_user_name");
+
+                Bundle detailFragmentBundle = new Bundle();
+                detailFragmentBundle.putInt("key_onchange_user_id", userId);
+                detailFragmentBundle.putString("key_onchange_user_name", userName);
+                mListener.onProfileChangeMode(11, detailFragmentBundle);
+            }
+        }
+    }
+
+    @Override
+    protected void onClickBackBtn() {
+        if (mBackListener != null) {
+            mBackListener.onProfileBack();
+        }
+    }
+
+}

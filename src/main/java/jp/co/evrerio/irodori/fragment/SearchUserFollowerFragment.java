@@ -1,0 +1,68 @@
+package jp.co.evrerio.irodori.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import jp.co.evrerio.irodori.R;
+import jp.co.evrerio.irodori.adapter.ViewUserAdapter;
+
+/**
+ * ユーザ検索->ユーザ一覧画面 フォロワー
+ */
+
+public class SearchUserFollowerFragment extends ViewUserListFragment {
+    private OnSearchChangeDisplayListener mListener;
+    private OnSearchBackBtnPress mBackListener;
+
+    /**
+     * The user ID goes into the arguments under "key_user_id".
+     */
+    public static SearchUserFollowerFragment newInstance(int userID) {
+        SearchUserFollowerFragment searchUserFollowerFragment = new SearchUserFollowerFragment();
+
+        Bundle args = new Bundle();
+        args.putInt("key_user_id", userID);
+        searchUserFollowerFragment.setArguments(args);
+
+        return searchUserFollowerFragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        try{
+            mListener = (OnSearchChangeDisplayListener) context;
+            mBackListener = (OnSearchBackBtnPress) context;
+        }catch (ClassCastException e){
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected boolean isFollow() {
+        return false;
+    }
+
+    @Override
+    protected void setToolbarTitle() {
+        mToolbar.setTitle(getString(R.string.profile_user_follower_count_title));
+    }
+
+    @Override
+    protected void initAdapter() {
+        mAdapter = new ViewUserAdapter(getActivity(), mDataList, FollowMode.FOLLOWER);
+        mAdapter.setOnProfileViewRequestListener(new ViewUserAdapter.OnProfileViewRequestListener() {
+            @Override
+            public void onProfileViewClickListener(int id, String name) {
+                Bundle args = new Bundle();
+                args.putInt("key_onchange_user_id", id);
+                args.putString("key_onchange_user_name", name);
+                // The listener is null when the host activity does not implement
+                // OnSearchChangeDisplayListener, and the tap is then ignored.
+                if(mListener != null){
+                    mListener.onSearchChangeMode(1, args);
+                }
+            }
+        });
+    }
+}

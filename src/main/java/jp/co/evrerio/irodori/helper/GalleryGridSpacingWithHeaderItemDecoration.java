@@ -1,0 +1,71 @@
+package jp.co.evrerio.irodori.helper;
+
+import android.graphics.Rect;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * Same spacing rule as GalleryGridSpacingItemDecoration, but positions 0 to 2 get no side offsets.
+ * Columns are counted so that position % mGridSize == 2 is treated as the first column.
+ */
+public class GalleryGridSpacingWithHeaderItemDecoration extends RecyclerView.ItemDecoration {
+    private int mGridSize;
+    private int mGridSpacing;
+    private boolean isLeftSpacingNeeded = false;
+
+    public GalleryGridSpacingWithHeaderItemDecoration(int spacing, int size) {
+        mGridSpacing = spacing;
+        mGridSize = size;
+
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int mGridSizeWidth = (int) ((parent.getWidth() - (float) mGridSpacing * (mGridSize - 1)) / mGridSize);
+        int mTotalHeightInset = (parent.getWidth() / mGridSize) - mGridSizeWidth;
+
+        int frame = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
+
+        // Top gap starts only from position mGridSize + 2.
+        if (frame < mGridSize + 2) {
+            outRect.top = 0;
+        } else {
+            outRect.top = mTotalHeightInset;
+        }
+
+        // Positions 0, 1 and 2 get no side offsets and clear the flag, so the first grid row
+        // starts fresh.
+        if (frame < 3) {
+            outRect.left = 0;
+            outRect.right = 0;
+            isLeftSpacingNeeded = false;
+        } else if (frame % mGridSize == 2) {
+            outRect.left = 0;
+            outRect.right = mTotalHeightInset;
+            // As in the plain decoration, the next item reads this flag, so items must be offset
+            // in position order.
+            isLeftSpacingNeeded = true;
+        } else if ((frame + 1) % mGridSize == 2) {
+            isLeftSpacingNeeded = false;
+            outRect.right = 0;
+            outRect.left = mTotalHeightInset;
+        } else if (isLeftSpacingNeeded) {
+            isLeftSpacingNeeded = false;
+            outRect.left = mGridSpacing - mTotalHeightInset;
+            if ((frame + 2) % mGridSize == 2) {
+                outRect.right = mGridSpacing - mTotalHeightInset;
+            } else {
+                outRect.right = mGridSpacing / 2;
+            }
+        } else if ((frame + 2) % mGridSize == 2) {
+            isLeftSpacingNeeded = false;
+            outRect.left = mGridSpacing / 2;
+            outRect.right = mGridSpacing - mTotalHeightInset;
+        } else {
+            isLeftSpacingNeeded = false;
+            outRect.left = mGridSpacing / 2;
+            outRect.right = mGridSpacing / 2;
+        }
+        outRect.bottom = 0;
+    }
+}

@@ -1,0 +1,157 @@
+package jp.co.evrerio.irodori.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.balysv.materialripple.MaterialRippleLayout;
+
+import jp.co.evrerio.irodori.R;
+
+/**
+ * Compound button inflated from a layout resource. Clicks are handled by the ripple child, not by
+ * this view.
+ */
+public class ButtonView extends RelativeLayout {
+    private String mButtonFirstTitle = "";
+    private String mButtonSecondTitle = "";
+    private ImageView iconImageView;
+    private RelativeLayout relativeLayout;
+    private MaterialRippleLayout rippleLayout;
+    private TextView firstTitle;
+    private TextView secondTitle;
+    private Drawable drawableIcon;
+    private Context mContext;
+    private static int BUTTON_MODE = 0;
+    private static int SUB_TITLE = 0;
+
+    public ButtonView(Context context) {
+        super(context);
+    }
+
+    public ButtonView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mContext = context;
+        View view = null;
+        LayoutInflater inflater = LayoutInflater.from(context);
+
+        // Read by index in R.styleable.ButtonView: 0 icon mode, 1 icon, 2 first title, 3 subtitle
+        // flag, 4 second title, 5 layout.
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs,
+                R.styleable.ButtonView, 0, 0);
+        try {
+            // A custom layout must hold the ids looked up in init. Without one, custom_view_button
+            // is used.
+            int layout = typedArray.getResourceId(5,
+                    R.layout.custom_view_button);
+            view = inflater.inflate(layout, this);
+
+            BUTTON_MODE = typedArray.getInteger(0, 0);
+            SUB_TITLE = typedArray.getInteger(3, 0);
+
+            drawableIcon = typedArray.getDrawable(1);
+            mButtonFirstTitle = typedArray.getString(2);
+            mButtonSecondTitle = typedArray.getString(4);
+        } finally {
+            // Recycled in finally, so the TypedArray is released even if inflation throws.
+            typedArray.recycle();
+        }
+
+        /**
+         * View initialization
+         */
+        init(view);
+
+        // A layout without button_icon leaves iconImageView null, so the icon step is skipped.
+        if (iconImageView != null) {
+            assignButtonIcon(BUTTON_MODE);
+        }
+
+        // mButtonSecondTitle is already loaded here, and setSubTitle reads it.
+        setSubTitle(SUB_TITLE);
+        setFirstTitle(mButtonFirstTitle);
+    }
+
+    /**
+     * An id missing from the layout leaves its field null, and the setters below use these fields
+     * without checks.
+     */
+    public void init(View view) {
+        rippleLayout = (MaterialRippleLayout) view.findViewById(R.id.material_ripple);
+        relativeLayout = (RelativeLayout) view.findViewById(R.id.relative_layout);
+        iconImageView = (ImageView) view.findViewById(R.id.button_icon);
+        firstTitle = (TextView) view.findViewById(R.id.first_title);
+        secondTitle = (TextView) view.findViewById(R.id.second_title_text);
+    }
+
+    /**
+     * set 1st title
+     * @param title
+     */
+    public void setFirstTitle(String title) {
+        mButtonFirstTitle = title;
+        firstTitle.setText(mButtonFirstTitle);
+    }
+
+    /**
+     * set 2nd title(sub title)
+     * @param isInclude
+     */
+    public void setSubTitle(int isInclude) {
+        // Only the value 1 changes anything. It shows the subtitle, or hides it when no second
+        // title was given. Other values keep the inflated visibility.
+        SUB_TITLE = isInclude;
+        if (SUB_TITLE == 1) {
+            secondTitle.setVisibility(VISIBLE);
+            if (mButtonSecondTitle != null) {
+                secondTitle.setText(mButtonSecondTitle);
+            } else {
+                secondTitle.setVisibility(GONE);
+            }
+        }
+    }
+
+    /**
+     * this method defines the button icon availability
+     * @param isIconAvailable
+     */
+    public void assignButtonIcon(int isIconAvailable) {
+        // Set as the background, not the image, so the drawable fills the view bounds.
+        if (isIconAvailable == 1) { // 1=true, 0=false;
+            iconImageView.setVisibility(VISIBLE);
+            if (drawableIcon != null) {
+                iconImageView.setBackground(drawableIcon);
+            }
+        } else {
+            iconImageView.setVisibility(GONE);
+        }
+    }
+
+    /**
+     *  add button icon
+     * @param image
+     */
+    public void setButtonIcon(Drawable image) {
+        drawableIcon = image;
+        iconImageView.setBackground(drawableIcon);
+    }
+
+    /** listeners **/
+    @Override
+    public void setOnLongClickListener(OnLongClickListener l) {
+        // Forwarded to the ripple layout, so this view's own listeners are never set.
+        rippleLayout.setOnLongClickListener(l);
+    }
+
+    @Override
+    public void setOnClickListener(OnClickListener l) {
+        rippleLayout.setOnClickListener(l);
+    }
+
+}
