@@ -5,12 +5,14 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.co.evrerio.irodori.BuildConfig;
+
 /**
  * A GET request whose query string is built once in the constructor. sendForGet appends it to the
  * URL.
  */
 public class GetAPI extends WebAPI {
-    private static String BASE_URL = "http://gcm.app.example/text/sample_app/dialog_data.json";
+    private static String BASE_URL = BuildConfig.SERVER_URL + "/text/sample_app/dialog_data.json";
     private GetAPI instance;
 
     public GetAPI getInstance() {

@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.adapter.CommentAdapter;
 import jp.co.evrerio.irodori.helper.AppPreference;
@@ -173,7 +174,7 @@ public class CommentActivity extends AppCompatActivity {
         commentList.setLayoutManager(layoutManager);
 
         // The post's thumbnail is a path appended to this host.
-        String thumbnail = "https://media.example" + post.getThumbnail();
+        String thumbnail = BuildConfig.SERVER_URL + post.getThumbnail();
         Glide.with(this).load(thumbnail).fitCenter().into(profileImage);
         postMessage.setText(LayoutUtility.titleToBold(this, post.getUserName(), post.getMessage()));
         addPostCreatedDate();

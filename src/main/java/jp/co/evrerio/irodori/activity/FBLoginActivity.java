@@ -22,6 +22,7 @@ import com.facebook.login.widget.LoginButton;
 import java.io.IOException;
 import java.util.HashMap;
 
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.helper.AppPreference;
 import jp.co.evrerio.irodori.helper.DialogHelper;
@@ -179,7 +180,7 @@ public abstract class FBLoginActivity extends AppCompatActivity {
         registerRequest.setUser(user);
 
         new RetrofitConnection(
-                "https://api-server.example/",
+                BuildConfig.SERVER_URL + "/",
                 GsonConverterFactory.create(),
                 ApiInterface.class,
                 RetrofitConnection.getNoAuthClient())
@@ -271,7 +272,7 @@ public abstract class FBLoginActivity extends AppCompatActivity {
         data.put("platform", "" + AppPreference.getAppPlatform().getIndex());
 
         new RetrofitConnection(
-                "https://api-server.example/",
+                BuildConfig.SERVER_URL + "/",
                 GsonConverterFactory.create(),
                 ApiInterface.class,
                 RetrofitConnection.getNoAuthClient())

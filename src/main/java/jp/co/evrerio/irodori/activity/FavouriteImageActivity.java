@@ -59,8 +59,8 @@ public class FavouriteImageActivity extends MenuToolbarActivity {
 
         // Loaded in descending order here, while checkData reloads in ascending order, so the
         // order can change after a refresh.
-        favouriteSketches = new Sketch(Connection.getInstance()).getFavouriteSketch("DESC");
-        viewAdapter = new SketchViewAdapter(this, favouriteSketches, true);
+        favouriteSketches = loadSketches("DESC");
+        viewAdapter = new SketchViewAdapter(this, favouriteSketches, isFavouriteList());
         setListenerOnAdapter();
 
         viewAdapter.setFavouriteSketchRemoveClickListener(new SketchViewAdapter.OnFavouriteSketchRemoveClickListener() {
@@ -121,6 +121,20 @@ public class FavouriteImageActivity extends MenuToolbarActivity {
         return R.layout.activity_favourite_image;
     }
 
+    /**
+     * The sketches to page through; a subclass can supply another list.
+     */
+    protected ArrayList<Sketch> loadSketches(String order) {
+        return new Sketch(Connection.getInstance()).getFavouriteSketch(order);
+    }
+
+    /**
+     * Whether the pages offer removal from the favourites.
+     */
+    protected boolean isFavouriteList() {
+        return true;
+    }
+
     protected void setListenerOnAdapter() {
         viewAdapter.setListener(new SketchViewAdapter.OnSelectedItemListener() {
             @Override
@@ -138,7 +152,7 @@ public class FavouriteImageActivity extends MenuToolbarActivity {
      * otherwise selects the first one. Finishes when the list is empty.
      */
     private void checkData() {
-        favouriteSketches = new Sketch(Connection.getInstance()).getFavouriteSketch("ASC");
+        favouriteSketches = loadSketches("ASC");
         if (favouriteSketches.size() != 0) {
             viewAdapter.setItem(favouriteSketches);
             // The adapter is set again so the pager rebuilds its pages from the new list.

@@ -44,7 +44,7 @@ public class ListFavouriteImageActivity extends FavouriteImageActivity implement
     viewAdapter.setListener(new SketchViewAdapter.OnSelectedItemListener() {
       @Override public void onSelected(Sketch sketch) {
         currentSketch = sketch;
-        if (Constants.checkIsSketchLocked(ListFavouriteImageActivity.this, currentSketch.getSketchId())) {
+        if (Constants.checkIsSketchLocked(ListFavouriteImageActivity.this, Long.parseLong(currentSketch.getSketchId()))) {
           if (InternetConnectivityCheck.isConnected(ListFavouriteImageActivity.this)) {
             dialog = PlayAdToUnlockDialog.getNewInstance(true);
             FragmentManager manager = getSupportFragmentManager();

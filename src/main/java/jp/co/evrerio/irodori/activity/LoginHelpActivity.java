@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.facebook.login.widget.LoginButton;
 
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.helper.AppPreference;
 import jp.co.evrerio.irodori.helper.ToastPresenter;
@@ -76,7 +77,7 @@ public class LoginHelpActivity extends FBLoginActivity implements View.OnClickLi
                     // The platform is sent as its numeric index, not as a name.
                     resetRequest.setPlatform(AppPreference.getAppPlatform().getIndex());
                     new RetrofitConnection(
-                            "https://api.example/",
+                            BuildConfig.SERVER_URL + "/",
                             GsonConverterFactory.create(),
                             ApiInterface.class,
                             RetrofitConnection.getNoAuthClient()

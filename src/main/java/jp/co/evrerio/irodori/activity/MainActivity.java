@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import jp.co.evrerio.common.gcm.NotificationRegister;
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.BaseApplication;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.fragment.GalleryProfileFragment;
@@ -1272,7 +1273,7 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
      * current at that moment.
      */
     private RetrofitConnection conn() {
-        return new RetrofitConnection("https://api.example/", GsonConverterFactory.create(),
+        return new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(),
                 ApiInterface.class, RetrofitConnection.getClient(this)).connection();
     }
 

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.helper.DateCalcuHelper;
 import jp.co.evrerio.irodori.helper.LayoutUtility;
@@ -123,7 +124,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
         // Holders are recycled, so the selected state is set again from the id map on every bind.
         holder.rootView.setSelected(selectedItems.get(comment.getCommentId()) != null);
 
-        String imgUrl = "https://api.example" + comment.getThumbnail();
+        String imgUrl = BuildConfig.SERVER_URL + comment.getThumbnail();
         Glide.with(holder.itemView.getContext())
                 .load(imgUrl)
                 .fitCenter()

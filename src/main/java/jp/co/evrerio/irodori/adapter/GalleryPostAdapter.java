@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.activity.CommentActivity;
 import jp.co.evrerio.irodori.helper.AppPreference;
@@ -247,7 +248,7 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
         /**
          * プロフィール画像
          */
-        String imageStr = "https://app.example" + postUser.getThumbnail();
+        String imageStr = BuildConfig.SERVER_URL + postUser.getThumbnail();
         Glide.with(holder.itemView.getContext())
                 .load(imageStr)
                 .fitCenter()
@@ -258,7 +259,7 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
         /**
          * タイムラインに表示される画像
          */
-        resourcePath = "https://app.example" + item.getResourcePath();
+        resourcePath = BuildConfig.SERVER_URL + item.getResourcePath();
         // resourcePath is a field shared by every bind. Click handlers must use this final copy so
         // each row shares its own image, not the last bound one.
         final String itemResourcePath = resourcePath;
@@ -532,7 +533,7 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
         };
         // A new connection is built for every like request. Delete and report use the shared
         // getConnection instead.
-        RetrofitConnection retrofitConnection = new RetrofitConnection("https://app.example/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
+        RetrofitConnection retrofitConnection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
         retrofitConnection.connection().postLike(id, responseListener);
     }
 
@@ -575,7 +576,7 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
                 showShortToast(mContext.getString(R.string.network_error_message));
             }
         };
-        RetrofitConnection retrofitConnection = new RetrofitConnection("https://app.example/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
+        RetrofitConnection retrofitConnection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
         retrofitConnection.connection().deleteLike(id, responseListener);
     }
 
@@ -611,7 +612,7 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
             }
         };
 
-        RetrofitConnection retrofitConnection = new RetrofitConnection("https://app.example/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
+        RetrofitConnection retrofitConnection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
         retrofitConnection.connection().postFollows(id, responseListener);
     }
 
@@ -645,7 +646,7 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
             }
         };
 
-        RetrofitConnection retrofitConnection = new RetrofitConnection("https://app.example/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
+        RetrofitConnection retrofitConnection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
         retrofitConnection.connection().deleteFollow(id, responseListener);
     }
 
@@ -686,7 +687,7 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
                 showShortToast(mContext.getString(R.string.network_error_message));
             }
         };
-        RetrofitConnection retrofitConnection = new RetrofitConnection("https://app.example/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
+        RetrofitConnection retrofitConnection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
         retrofitConnection.connection().postBookmark(id, responseListener);
     }
 
@@ -726,7 +727,7 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
                 showShortToast(mContext.getString(R.string.network_error_message));
             }
         };
-        RetrofitConnection retrofitConnection = new RetrofitConnection("https://app.example/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
+        RetrofitConnection retrofitConnection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
         retrofitConnection.connection().deleteBookmark(id, responseListener);
     }
 

@@ -18,6 +18,7 @@ import com.bumptech.glide.request.target.Target;
 
 import java.util.List;
 
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.model.retrofit.Profile;
 import jp.co.evrerio.irodori.model.retrofit.TimelinePost;
@@ -80,7 +81,7 @@ public class PhotoGridViewAdapter extends RecyclerView.Adapter {
         }
 
         // path is appended to the host as is, with no separator added.
-        String resourcePath = "https://app-server.example" + path ;
+        String resourcePath = BuildConfig.SERVER_URL + path ;
         Log.d("TAG", "resource_path: " + resourcePath);
 
         Log.d("TAG", "data size : " + mDataList.size());

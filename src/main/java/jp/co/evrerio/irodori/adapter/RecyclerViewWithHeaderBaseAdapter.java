@@ -33,6 +33,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.activity.CommentActivity;
 import jp.co.evrerio.irodori.fragment.UnFollowUserDialog;
@@ -146,7 +147,7 @@ public abstract class RecyclerViewWithHeaderBaseAdapter extends RecyclerView.Ada
             // Without profile data, only a placeholder image and "---" are shown. Counts, click
             // handlers and the follow button keep whatever a recycled holder had.
             if (mProfileData != null) {
-                String thumbnail = "https://app.example" + mProfileData.getThumbnailPath();
+                String thumbnail = BuildConfig.SERVER_URL + mProfileData.getThumbnailPath();
                 Glide.with(headerHolder.itemView.getContext()).load(thumbnail)
                         .fitCenter()
                         .dontAnimate()
@@ -284,9 +285,9 @@ public abstract class RecyclerViewWithHeaderBaseAdapter extends RecyclerView.Ada
             // The thumbnail path is preferred when it is non-null and non-empty, otherwise the
             // full resource path is used. Both are appended to the same host.
             if (item.getResourceThumbnailPath() != null && !item.getResourceThumbnailPath().isEmpty()) {
-                resourcePath = "https://app.example" + item.getResourceThumbnailPath();
+                resourcePath = BuildConfig.SERVER_URL + item.getResourceThumbnailPath();
             } else {
-                resourcePath = "https://app.example" + item.getResourcePath();
+                resourcePath = BuildConfig.SERVER_URL + item.getResourcePath();
             }
 
 
@@ -418,7 +419,7 @@ public abstract class RecyclerViewWithHeaderBaseAdapter extends RecyclerView.Ada
 
             String createAtStr = DateCalcuHelper.getCreateAtToString(mContext, nCalendar, cCalendar);
             timelineHolder.createAtText.setText(createAtStr);
-            String thumbnail = "https://app.example" + item.getThumbnail();
+            String thumbnail = BuildConfig.SERVER_URL + item.getThumbnail();
 
             Glide.with(timelineHolder.itemView.getContext()).load(thumbnail)
                     .centerCrop()
@@ -428,9 +429,9 @@ public abstract class RecyclerViewWithHeaderBaseAdapter extends RecyclerView.Ada
 
             final String resourcePath;
             if (item.getResourceThumbnailPath() != null && !item.getResourceThumbnailPath().isEmpty()) {
-                resourcePath = "https://app.example" + item.getResourceThumbnailPath();
+                resourcePath = BuildConfig.SERVER_URL + item.getResourceThumbnailPath();
             } else {
-                resourcePath = "https://app.example" + item.getResourcePath();
+                resourcePath = BuildConfig.SERVER_URL + item.getResourcePath();
             }
             // Sharing stays disabled until the image has loaded
             timelineHolder.mailBtn.setAlpha(0.5f);

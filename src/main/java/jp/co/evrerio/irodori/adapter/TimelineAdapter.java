@@ -32,6 +32,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.fragment.UnFollowUserDialog;
 import jp.co.evrerio.irodori.helper.AppPreference;
@@ -185,7 +186,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
         String createAtStr = DateCalcuHelper.getCreateAtToString(mContext, nCalendar, cCalendar);
         holder.createAtText.setText(createAtStr);
 
-        String thumb = "https://api.example" + item.getThumbnail();
+        String thumb = BuildConfig.SERVER_URL + item.getThumbnail();
 
         Glide.with(holder.itemView.getContext())
                 .load(thumb)
@@ -198,7 +199,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
         holder.mailBtn.setEnabled(false);
         holder.mailBtn.setAlpha(0.5f);
         // Final so the mail button listener sends the same path that was loaded into the image.
-        final String resourcePath = "https://api.example" + item.getResourcePath();
+        final String resourcePath = BuildConfig.SERVER_URL + item.getResourcePath();
         Glide.with(holder.itemView.getContext())
                 .load(resourcePath)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -360,7 +361,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
      * stored item, then broadcasts "action_like" with post id, flag and new count.
      */
     private void postLike(final int position, final int postId, final View view, final TextView likeCountText, final int likeCount) {
-        RetrofitConnection retrofitConnection = new RetrofitConnection("https://api.example/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
+        RetrofitConnection retrofitConnection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
         retrofitConnection.connection().postLike(postId, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
@@ -402,7 +403,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
      * Removes the like; the reverse of postLike, broadcasting the flag as false.
      */
     private void deleteLike(final int position, final int postId, final View view, final TextView likeCountText, final int likeCount) {
-        RetrofitConnection retrofitConnection = new RetrofitConnection("https://api.example/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
+        RetrofitConnection retrofitConnection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
         retrofitConnection.connection().deleteLike(postId, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
@@ -447,7 +448,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
 
         // Follows the user. On success the text and colour switch to "following", and every post
         // by that user is marked as followed.
-        RetrofitConnection retrofitConnection = new RetrofitConnection("https://api.example/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
+        RetrofitConnection retrofitConnection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
         retrofitConnection.connection().postFollows(targetUserId, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
@@ -492,7 +493,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
      */
     private void unFollowUser(final int targetUserId, final View view, final TextView textView) {
 
-        RetrofitConnection retrofitConnection = new RetrofitConnection("https://api.example/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
+        RetrofitConnection retrofitConnection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
         retrofitConnection.connection().deleteFollow(targetUserId, new RetrofitConnection.OnResponseListener() {
 
             @Override
@@ -535,7 +536,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
      * broadcasts "action_bookmark" with post id and flag.
      */
     private void postBookmark(final int position, final int postId, final View view) {
-        RetrofitConnection retrofitConnection = new RetrofitConnection("https://api.example/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
+        RetrofitConnection retrofitConnection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
         retrofitConnection.connection().postBookmark(postId, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
@@ -571,7 +572,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
      * Removes the bookmark; the reverse of postBookmark, broadcasting the flag as false.
      */
     private void deleteBookmark(final int position, final int postId, final View view) {
-        RetrofitConnection retrofitConnection = new RetrofitConnection("https://api.example/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext)).connection();
+        RetrofitConnection retrofitConnection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext)).connection();
         retrofitConnection.connection().deleteBookmark(postId, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {

@@ -20,6 +20,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.fragment.FollowMode;
 import jp.co.evrerio.irodori.fragment.UnFollowUserDialog;
@@ -65,7 +66,7 @@ public class ViewUserAdapter extends RecyclerView.Adapter<ViewUserAdapter.ViewHo
         final PostUser user = mUserList.get(position);
 
         // The thumbnail value is a path appended to the API host.
-        String resourcePath = "https://api.example" + user.getThumbnail();
+        String resourcePath = BuildConfig.SERVER_URL + user.getThumbnail();
 
         Glide.with(holder.itemView.getContext())
                 .load(resourcePath)
@@ -175,7 +176,7 @@ public class ViewUserAdapter extends RecyclerView.Adapter<ViewUserAdapter.ViewHo
      * nothing; onAllFailure shows a network error toast.
      */
     private void followUser(final int targetUserId, final View view, final TextView textView) {
-        RetrofitConnection retrofit = new RetrofitConnection("https://api.example/", GsonConverterFactory.create(), ApiInterface.class,
+        RetrofitConnection retrofit = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class,
                 RetrofitConnection.getClient(mContext));
         retrofit.connection().postFollows(targetUserId, new RetrofitConnection.OnResponseListener() {
             @Override
@@ -223,7 +224,7 @@ public class ViewUserAdapter extends RecyclerView.Adapter<ViewUserAdapter.ViewHo
      * not-followed state.
      */
     private void unFollowUser(final int targetUserId, final View view, final TextView textView) {
-        RetrofitConnection retrofit = new RetrofitConnection("https://api.example/", GsonConverterFactory.create(), ApiInterface.class,
+        RetrofitConnection retrofit = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class,
                 RetrofitConnection.getClient(mContext));
         retrofit.connection().deleteFollow(targetUserId, new RetrofitConnection.OnResponseListener() {
             @Override

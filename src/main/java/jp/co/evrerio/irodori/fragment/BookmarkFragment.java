@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.adapter.PhotoGridViewAdapter;
 import jp.co.evrerio.irodori.helper.AppPreference;
@@ -111,7 +112,7 @@ public abstract class BookmarkFragment extends UpdateReceiverFragment {
         mApiRunning = true;
         // retrofitを使えるようにする
         RetrofitConnection retrofitConnection
-                = new RetrofitConnection("https://api.example/",
+                = new RetrofitConnection(BuildConfig.SERVER_URL + "/",
                 GsonConverterFactory.create(), ApiInterface.class,
                 RetrofitConnection.getClient(getActivity()));
         // APIにアクセス(モード4: ブックマーク)

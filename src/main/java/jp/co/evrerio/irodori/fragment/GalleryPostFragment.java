@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.adapter.GalleryPostAdapter;
 import jp.co.evrerio.irodori.adapter.GalleryPostPlatformSwitchAdapter;
@@ -194,7 +195,7 @@ public abstract class GalleryPostFragment extends UpdateReceiverFragment impleme
 
         // retrofitを使えるようにする
         RetrofitConnection retrofitConnection
-                = new RetrofitConnection("https://api.example/",
+                = new RetrofitConnection(BuildConfig.SERVER_URL + "/",
                 GsonConverterFactory.create(), ApiInterface.class,
                 RetrofitConnection.getClient(getActivity()));
         // APIにアクセス

@@ -28,6 +28,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.activity.GalleryProfileEditActivity;
 import jp.co.evrerio.irodori.adapter.MyProfilePlatformSwitchAdapter;
@@ -357,7 +358,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
         mApiRunning = true;
         mLoadingFlag = true;
         RetrofitConnection r = new RetrofitConnection(
-                "https://api.app.example/",
+                BuildConfig.SERVER_URL + "/",
                 GsonConverterFactory.create(),
                 ApiInterface.class,
                 RetrofitConnection.getClient(getActivity()));
@@ -397,7 +398,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
 
     private void loadPostData(int userId) {
         RetrofitConnection r = new RetrofitConnection(
-                "https://api.app.example/",
+                BuildConfig.SERVER_URL + "/",
                 GsonConverterFactory.create(),
                 ApiInterface.class,
                 RetrofitConnection.getClient(getActivity()));

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.adapter.PhotoGridViewAdapter;
 import jp.co.evrerio.irodori.helper.Constants;
@@ -110,7 +111,7 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
         // mApiRunning blocks refresh and updateTask from starting an overlapping load. It is
         // cleared when a response arrives, successful or not, and in onAllFailure.
         mApiRunning = true;
-        RetrofitConnection apiService = new RetrofitConnection("https://api.example/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(getActivity())).connection();
+        RetrofitConnection apiService = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(getActivity())).connection();
         apiService.getSearch(mOffset, 30, mNextPageStr, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
@@ -280,7 +281,7 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
 
     private void loadSearchData(String search) {
         mApiRunning = true;
-        RetrofitConnection apiService = new RetrofitConnection("https://api.example/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(getActivity())).connection();
+        RetrofitConnection apiService = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(getActivity())).connection();
         // The call is kept in mCall so the next debounced keystroke can cancel it before a new
         // search starts.
         mCall = apiService.getSearch(null, search, mOffset, 30, mNextPageStr, new RetrofitConnection.OnResponseListener() {

@@ -24,6 +24,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.io.IOException;
 import java.util.HashMap;
 
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.activity.SelectCategoryActivity;
 import jp.co.evrerio.irodori.helper.AppPreference;
@@ -233,7 +234,7 @@ public class InputSignUpDataFragment extends Fragment {
 
         registerRequest.setUser(user);
 
-        RetrofitConnection<ApiInterface> connection = new RetrofitConnection<>("https://api.example/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getNoAuthClient());
+        RetrofitConnection connection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getNoAuthClient());
         connection.connection().postRegister(registerRequest, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
@@ -387,7 +388,7 @@ public class InputSignUpDataFragment extends Fragment {
         user_data.put("device_id",user.getDevice_id());
         user_data.put("platform", AppPreference.getAppPlatform().getIndex() + "");
 
-        RetrofitConnection<ApiInterface> connection = new RetrofitConnection<>("https://api.example/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getNoAuthClient());
+        RetrofitConnection connection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getNoAuthClient());
         connection.connection().postLogin(user_data, new RetrofitConnection.OnResponseDetailListener() {
 
             @Override

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.adapter.ViewUserAdapter;
 import jp.co.evrerio.irodori.helper.EndlessRecyclerViewScrollListener;
@@ -123,8 +124,8 @@ public abstract class ViewUserListFragment extends UpdateReceiverFragment {
      */
     private void getFollows() {
         mApiRunning = true;
-        RetrofitConnection retrofitConnection = new RetrofitConnection("https://api.example/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(getActivity()));
-        ApiInterface api = retrofitConnection.connection();
+        RetrofitConnection retrofitConnection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(getActivity()));
+        RetrofitConnection api = retrofitConnection.connection();
 
         // Asks for 10 users per page, starting after mNextPageStr.
         api.getFollows(mUserId, 10, mNextPageStr, new RetrofitConnection.OnResponseListener() {
@@ -150,8 +151,8 @@ public abstract class ViewUserListFragment extends UpdateReceiverFragment {
      */
     private void getFollowers() {
         mApiRunning = true;
-        RetrofitConnection retrofitConnection = new RetrofitConnection("https://api.example/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(getActivity()));
-        ApiInterface api = retrofitConnection.connection();
+        RetrofitConnection retrofitConnection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(getActivity()));
+        RetrofitConnection api = retrofitConnection.connection();
 
         api.getFollowers(mUserId, 10, mNextPageStr, new RetrofitConnection.OnResponseListener() {
             @Override

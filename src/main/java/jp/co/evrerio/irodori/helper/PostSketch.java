@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.model.retrofit.Image;
 import jp.co.evrerio.irodori.network.ApiInterface;
@@ -29,7 +30,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class PostSketch {
     public static final String TAG = PostSketch.class.getName();
-    private static final String BASE_URL = "https://api.example/";
+    private static final String BASE_URL = BuildConfig.SERVER_URL + "/";
 
     public interface OnCompleteListener {
         void onComplete();

@@ -3,6 +3,7 @@ package jp.co.evrerio.irodori.network;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.model.retrofit.BlockContainer;
 import jp.co.evrerio.irodori.model.retrofit.CommentContainer;
 import jp.co.evrerio.irodori.model.retrofit.CommentPost;
@@ -48,8 +49,8 @@ public interface ApiInterface {
      * Only API_END_POINT ends with "/", which Retrofit requires of a base URL; GLIDE_ENDPOINT has
      * none.
      */
-    public static final String GLIDE_ENDPOINT = "https://app-server.example";
-    public static final String API_END_POINT = "https://app-server.example/";
+    public static final String GLIDE_ENDPOINT = BuildConfig.SERVER_URL;
+    public static final String API_END_POINT = BuildConfig.SERVER_URL + "/";
     public static final String KEY_X_ACCESS_KEY = "X-ACCESS-KEY";
     public static final String VALUE_X_ACCESS_KEY = "YOUR_ACCESS_KEY";
     public static final String KEY_CONTENT_TYPE = "Content-Type";

@@ -18,6 +18,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.helper.AppPreference;
 import jp.co.evrerio.irodori.model.retrofit.BlockContainer;
 import jp.co.evrerio.irodori.model.retrofit.CommentContainer;
@@ -1008,7 +1009,7 @@ public class RetrofitConnection {
      */
     public static RetrofitConnection getConnection(Context context) {
         return new RetrofitConnection(
-                "https://api.sample-service.example/",
+                BuildConfig.SERVER_URL + "/",
                 GsonConverterFactory.create(),
                 ApiInterface.class,
                 getClient(context)).connection();

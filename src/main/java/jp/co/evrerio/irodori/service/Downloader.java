@@ -248,6 +248,7 @@ public class Downloader {
         }
 
         sendToReceiver(ON_READY_DOWNLOAD);
+        new File(destDirPath + File.separator + "all_images").mkdirs();
         int downloadFileCount = 0;
         int downloadAllCount = urlToDownloads.size();
 

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.helper.AppPreference;
 import jp.co.evrerio.irodori.helper.FileIO;
 import jp.co.evrerio.irodori.helper.FileUtil;
@@ -64,7 +65,7 @@ public class SketchVersionCheckService extends IntentService {
 
             };
 
-            new HttpClientBase().getJson("http://content.example/text/irodori_sb/irodori.json", callback);
+            new HttpClientBase().getJson(BuildConfig.SERVER_URL + "/text/irodori_sb/irodori.json", callback);
 
 
         } catch (Exception e) {
@@ -99,12 +100,12 @@ public class SketchVersionCheckService extends IntentService {
                     .destDirPath(destLoc);
 
             if (zipDownload) {
-                String urlToDownload = "http://content.example/text/irodori_sb/all_images.zip";
+                String urlToDownload = BuildConfig.SERVER_URL + "/text/irodori_sb/all_images.zip";
                 builder.urlToDownload(urlToDownload);
             } else {
                 List<String> downloadUrls = new ArrayList<>();
                 for (Sketch s : newSketches) {
-                    String u = "http://content.example/text/irodori_sb/images/" + FileUtil.addPNGFormat(s.getSketchFileName());
+                    String u = BuildConfig.SERVER_URL + "/text/irodori_sb/images/" + FileUtil.addPNGFormat(s.getSketchFileName());
                     downloadUrls.add(u);
                 }
 
@@ -120,7 +121,7 @@ public class SketchVersionCheckService extends IntentService {
                             if ( sVo.size() == 0 ) {
                                 continue;
                             }
-                            String addUrl = "http://content.example/text/irodori_sb/images/" + FileUtil.addPNGFormat(sVo.get(0).getSketchFileName());
+                            String addUrl = BuildConfig.SERVER_URL + "/text/irodori_sb/images/" + FileUtil.addPNGFormat(sVo.get(0).getSketchFileName());
                             if ( !downloadUrls.contains(addUrl) ) {
                                 downloadUrls.add(addUrl);
                             }

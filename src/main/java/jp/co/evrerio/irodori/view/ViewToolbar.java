@@ -75,10 +75,10 @@ public class ViewToolbar extends Toolbar {
     }
 
     public void initViews(View view) {
-        mToolbar = (Toolbar) view.findViewById(R.id_2.toolbar);
-        contentPanel = (RelativeLayout) view.findViewById(R.id_2.contentPanel);
+        mToolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        contentPanel = (RelativeLayout) view.findViewById(R.id.contentPanel);
 
-        backIcon = (ImageView) view.findViewById(R.id_2.icon_back);
+        backIcon = (ImageView) view.findViewById(R.id.icon_back);
         backIcon.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -87,14 +87,14 @@ public class ViewToolbar extends Toolbar {
             }
         });
 
-        firstTitle = (TextView) view.findViewById(R.id_2.title_text);
-        secondTitle = (TextView) view.findViewById(R.id_2.second_title_text);
+        firstTitle = (TextView) view.findViewById(R.id.title_text);
+        secondTitle = (TextView) view.findViewById(R.id.second_title_text);
         if (null != toolbarTitle && null != toolbarSubTitle) {
             firstTitle.setText(toolbarTitle);
             secondTitle.setText(toolbarSubTitle);
         }
-        menuIcon = (ImageView) view.findViewById(R.id_2.icon_menu);
-        shareSketchButton = (LinearLayout) view.findViewById(R.id_2.share_sketch_section);
+        menuIcon = (ImageView) view.findViewById(R.id.icon_menu);
+        shareSketchButton = (LinearLayout) view.findViewById(R.id.share_sketch_section);
         shareSketchButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -105,7 +105,7 @@ public class ViewToolbar extends Toolbar {
         });
         menuIcon.setOnClickListener(menuButtonOnClick);
 
-        sketchMenuView = (SketchMenuView) view.findViewById(R.id_2.sketch_paint_menu_view);
+        sketchMenuView = (SketchMenuView) view.findViewById(R.id.sketch_paint_menu_view);
         sketchMenuView.setOnMenuViewItemClickListener(new SketchMenuView.OnSketchMenuViewItemClickListener() {
             @Override
             public void onSketchPaintHelp() {
@@ -115,7 +115,7 @@ public class ViewToolbar extends Toolbar {
         sketchMenuView.setOnFavouriteButtonClickListener(favouriteButton);
         sketchMenuView.setOnColorModeClickListener(colorMode);
 
-        mMenuItemView = (MenuItemView) view.findViewById(R.id_2.menu_view);
+        mMenuItemView = (MenuItemView) view.findViewById(R.id.menu_view);
         mMenuItemView.setOnItemClickListener(new MenuItemView.OnMenuItemClickListener() {
             @Override
             public void onNoticeClick() {

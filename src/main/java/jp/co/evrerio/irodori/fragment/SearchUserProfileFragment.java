@@ -1,0 +1,87 @@
+package jp.co.evrerio.irodori.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+
+/**
+ * User profile inside the search flow: 1 user, 2 post, 3 followers, 4 following, 17 bookmarks.
+ */
+public class SearchUserProfileFragment extends UserProfileFragment {
+
+    private OnSearchChangeDisplayListener mListener;
+    private OnSearchBackBtnPress mBackListener;
+
+    public static SearchUserProfileFragment newInstance(int userId, String userName) {
+
+        Bundle args = new Bundle();
+        args.putInt("key_user_id", userId);
+        args.putString("key_user_name", userName);
+        SearchUserProfileFragment fragment = new SearchUserProfileFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        try {
+            mListener = (OnSearchChangeDisplayListener) context;
+            mBackListener = (OnSearchBackBtnPress) context;
+        } catch (ClassCastException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onClickBookmarkBtn() {
+        if (mListener != null) {
+            mListener.onSearchChangeMode(17, super.bookmarkModeShow());
+        }
+    }
+
+    @Override
+    protected void onClickFollowerBtn() {
+        if (mProfile.getFollowers() != null && mProfile.getFollowers() != 0) {
+            if (mListener != null) {
+                Bundle fragmentBundle = new Bundle();
+                fragmentBundle.putInt("key_onchange_user_id", mUserId);
+                mListener.onSearchChangeMode(3, fragmentBundle);
+            }
+        }
+    }
+
+    @Override
+    protected void onClickFollowingBtn() {
+        if (mProfile.getFollows() != null && mProfile.getFollows() != 0) {
+            if (mListener != null) {
+                Bundle fragmentBundle = new Bundle();
+                fragmentBundle.putInt("key_onchange_user_id", mUserId);
+                mListener.onSearchChangeMode(4, fragmentBundle);
+            }
+        }
+    }
+
+    @Override
+    protected void onTapMethod(Bundle getBundle, int showMode) {
+        if (mListener != null) {
+            if (showMode == 1) {
+                Bundle detailFragmentBundle = new Bundle();
+                detailFragmentBundle.putInt("key_onchange_post_id", getBundle.getInt("key_post_id"));
+                mListener.onSearchChangeMode(2, detailFragmentBundle);
+            } else if (showMode == 2) {
+                Bundle detailFragmentBundle = new Bundle();
+                detailFragmentBundle.putInt("key_onchange_user_id", getBundle.getInt("key_user_id"));
+                detailFragmentBundle.putString("key_onchange_user_name", getBundle.getString("key_user_name"));
+                mListener.onSearchChangeMode(1, detailFragmentBundle);
+            }
+        }
+    }
+
+    @Override
+    protected void onClickBackBtn() {
+        if (mBackListener != null) {
+            mBackListener.onSearchBack();
+        }
+    }
+
+}

@@ -1,0 +1,87 @@
+package jp.co.evrerio.irodori.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+
+/**
+ * User profile inside the timeline flow: 6 user, 7 post, 8 followers, 9 following, 10 bookmarks.
+ */
+public class TimelineUserProfileFragment extends UserProfileFragment {
+
+    private OnChangeDisplayListener mListener;
+    private OnTimelineBackBtnPress mBackListener;
+
+    public static TimelineUserProfileFragment newInstance(int userId, String userName) {
+
+        Bundle args = new Bundle();
+        args.putInt("key_user_id", userId);
+        args.putString("key_user_name", userName);
+        TimelineUserProfileFragment fragment = new TimelineUserProfileFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        try {
+            mListener = (OnChangeDisplayListener) context;
+            mBackListener = (OnTimelineBackBtnPress) context;
+        } catch (ClassCastException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onClickBookmarkBtn() {
+        if (mListener != null) {
+            mListener.onChangeMode(10, super.bookmarkModeShow());
+        }
+    }
+
+    @Override
+    protected void onClickFollowerBtn() {
+        if (mProfile.getFollowers() != null && mProfile.getFollowers() != 0) {
+            if (mListener != null) {
+                Bundle fragmentBundle = new Bundle();
+                fragmentBundle.putInt("key_onchange_user_id", mUserId);
+                mListener.onChangeMode(8, fragmentBundle);
+            }
+        }
+    }
+
+    @Override
+    protected void onClickFollowingBtn() {
+        if (mProfile.getFollows() != null && mProfile.getFollows() != 0) {
+            if (mListener != null) {
+                Bundle fragmentBundle = new Bundle();
+                fragmentBundle.putInt("key_onchange_user_id", mUserId);
+                mListener.onChangeMode(9, fragmentBundle);
+            }
+        }
+    }
+
+    @Override
+    protected void onTapMethod(Bundle getBundle, int showMode) {
+        if (mListener != null) {
+            if (showMode == 1) {
+                Bundle detailFragmentBundle = new Bundle();
+                detailFragmentBundle.putInt("key_onchange_post_id", getBundle.getInt("key_post_id"));
+                mListener.onChangeMode(7, detailFragmentBundle);
+            } else if (showMode == 2) {
+                Bundle detailFragmentBundle = new Bundle();
+                detailFragmentBundle.putInt("key_onchange_user_id", getBundle.getInt("key_user_id"));
+                detailFragmentBundle.putString("key_onchange_user_name", getBundle.getString("key_user_name"));
+                mListener.onChangeMode(6, detailFragmentBundle);
+            }
+        }
+    }
+
+    @Override
+    protected void onClickBackBtn() {
+        if (mBackListener != null) {
+            mBackListener.onTimelineBack();
+        }
+    }
+
+}
