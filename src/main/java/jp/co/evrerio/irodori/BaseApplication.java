@@ -2,13 +2,14 @@ package jp.co.evrerio.irodori;
 
 import android.app.Application;
 
+import com.facebook.FacebookSdk;
 import com.orhanobut.hawk.Hawk;
 
 import jp.co.evrerio.irodori.model.gen.EZSQL;
 
 /**
- * Opens the local database and initialises Hawk, which keeps the API token, before any screen
- * starts. The Facebook SDK initialises itself through its FacebookInitProvider.
+ * Opens the local database and initialises Hawk (which keeps the API token) and the Facebook SDK
+ * before any screen starts.
  */
 public class BaseApplication extends Application {
 
@@ -24,5 +25,7 @@ public class BaseApplication extends Application {
         // The application itself is passed, so Sketch.onUpgrade can set the flag above.
         EZSQL.init(this);
         Hawk.init(this).build();
+        // Does nothing when FacebookInitProvider has already run; hosts that run no providers need it.
+        FacebookSdk.sdkInitialize(this);
     }
 }
