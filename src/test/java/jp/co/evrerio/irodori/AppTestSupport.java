@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -15,8 +16,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
+import jp.co.evrerio.irodori.activity.AppSplashActivity;
+import jp.co.evrerio.irodori.activity.SelectCategoryActivity;
+import jp.co.evrerio.irodori.service.SketchVersionCheckService;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -37,6 +43,51 @@ public final class AppTestSupport {
         }
         server.reset();
         return server;
+    }
+
+    /**
+     * Launches the app as the launcher does: the splash, the sketch download it starts (run here as
+     * the system would run the service), the information dialog (closed). Returns the screen the
+     * splash leads to.
+     */
+    public static Activity launch() throws Exception {
+        final Activity splash = Robolectric.buildActivity(AppSplashActivity.class).setup().get();
+        for (Intent started : shadowOf(splash).getAllStartedServices()) {
+            if (started.getComponent() != null && SketchVersionCheckService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildIntentService(SketchVersionCheckService.class, started).create().handleIntent();
+            }
+        }
+        dialog().dismiss();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(splash).peekNextStartedActivity() != null;
+            }
+        });
+        Intent intent = shadowOf(splash).getNextStartedActivity();
+        Activity first = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return first;
+    }
+
+    /** Registers a user with the server as the sign-up screen does, mail confirmed. */
+    public static void register(String mail, String password, String name) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BuildConfig.SERVER_URL + "/v1/register").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(("{\"user\":{\"userName\":\"" + name + "\",\"mailaddress\":\"" + mail
+                + "\",\"password\":\"" + password + "\",\"platform\":\"2\"}}").getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
+        server.confirmMail(mail);
+    }
+
+    /** Launches the app and logs in on the login screen as a user does; returns the main screen. */
+    public static SelectCategoryActivity login(String mail, String password) throws Exception {
+        Activity login = launch();
+        ((EditText) login.findViewById(R.id.input_email)).setText(mail);
+        ((EditText) login.findViewById(R.id.input_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        return next(login, SelectCategoryActivity.class);
     }
 
     /** Runs the main looper while background work (HTTP calls, services) finishes. */
