@@ -60,7 +60,7 @@ public class StubServer implements HttpHandler {
 
     static class User {
         int id, platform;
-        String name, mail, password, fbToken, thumbnail = "", portrait = "", deviceId, deviceToken;
+        String name, mail, password, fbToken, thumbnail = "", portrait = "", introduction = "", deviceId, deviceToken;
         boolean confirmed;
         Set<Integer> follows = new LinkedHashSet<>();
         Map<Integer, Integer> blocks = new HashMap<>();
@@ -328,6 +328,27 @@ public class StubServer implements HttpHandler {
                 }
                 me.password = str(pw, "newPassword");
                 return ok();
+            case "POST /v1/me/thumbnail":
+                me = viewer(ex, true);
+                JsonObject th = json(body);
+                String thumb = required(th, "thumbnailPath"), portrait = str(th, "portraitPath");
+                if (!images.containsKey(thumb) || (!portrait.isEmpty() && !images.containsKey(portrait))) {
+                    throw new Fail(400, E_INVALID);
+                }
+                me.thumbnail = thumb;
+                me.portrait = portrait;
+                return ok();
+            case "POST /v1/me/user_name":
+                me = viewer(ex, true);
+                me.name = required(json(body), "userName");
+                return ok();
+            case "POST /v1/me/profile/#":
+                me = viewer(ex, true);
+                if (id != me.id) {
+                    throw new Fail(403, E_FORBIDDEN);
+                }
+                me.introduction = str(json(body), "introduction");
+                return wrap("profile", profile(me, me));
             case "POST /v1/me/device_token":
                 me = viewer(ex, true);
                 JsonObject dt = json(body);
@@ -691,7 +712,7 @@ public class StubServer implements HttpHandler {
         JsonObject o = new JsonObject();
         o.addProperty("name", u.name);
         o.addProperty("gender", 0);
-        o.addProperty("introduction", "");
+        o.addProperty("introduction", u.introduction);
         JsonArray pub = new JsonArray();
         if (!u.portrait.isEmpty()) {
             JsonObject portrait = new JsonObject();

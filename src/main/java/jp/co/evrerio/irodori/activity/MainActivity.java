@@ -519,8 +519,8 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
     }
 
     /**
-     * Closing the dialog stores the same choice as Yes. Only No stores false, and
-     * sendDeviceToken() checks a setting read through getReceiveNotification.
+     * Closing the dialog marks the choice as made, as Yes and No do; sendDeviceToken() checks the
+     * setting read through getReceiveNotification.
      */
     protected void onClickNotificationClose() {
         AppPreference.setCheckedNotificationSetting(MainActivity.this, true);
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
     }
 
     protected void onClickNotificationReceiveNo() {
-        AppPreference.setCheckedNotificationSetting(this, false);
+        AppPreference.setCheckedNotificationSetting(this, true);
         checkMailConfirmed();
     }
 

@@ -14,7 +14,7 @@ public class DatabaseTest {
 
     @Test
     public void opensSeededOnFirstStart() {
-        assertEquals(5, new ColorPalette(Connection.getInstance()).getAllPalettes("ASC").size());
+        assertEquals(10, new ColorPalette(Connection.getInstance()).getAllPalettes("ASC").size());
         assertEquals(10, new CircleColor(Connection.getInstance()).getColors(1, "ASC").size());
         assertEquals(2, new Category(Connection.getInstance()).getCategory("ASC").size());
     }
