@@ -1,27 +1,34 @@
 package jp.co.evrerio.irodori;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import jp.co.evrerio.irodori.activity.AppSplashActivity;
 import jp.co.evrerio.irodori.activity.SelectCategoryActivity;
+import jp.co.evrerio.irodori.service.AutoSaveService;
 import jp.co.evrerio.irodori.service.SketchVersionCheckService;
 import stubserver.StubServer;
 
@@ -51,6 +58,15 @@ public final class AppTestSupport {
      * splash leads to.
      */
     public static Activity launch() throws Exception {
+        // A fresh process: FileProvider keeps the paths of the first data directory it saw.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+        // The system binds the painter's auto-save service when the painter asks for it.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AutoSaveService.class),
+                Robolectric.buildService(AutoSaveService.class).create().get().onBind(null));
+
         final Activity splash = Robolectric.buildActivity(AppSplashActivity.class).setup().get();
         for (Intent started : shadowOf(splash).getAllStartedServices()) {
             if (started.getComponent() != null && SketchVersionCheckService.class.getName().equals(started.getComponent().getClassName())) {

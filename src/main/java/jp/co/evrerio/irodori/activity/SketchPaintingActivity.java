@@ -963,6 +963,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
             }
 
             sketch.setIsFavourite(!sketch.getIsFavourite());
+            sketch.setFavouriteUpdateDate(new Date());
             sketch.update();
             toastPresenter.showShortToast(sketch.getIsFavourite() ? getString(R.string.registered_to_favourite_message) : getString(R.string.removed_from_favourite_message));
             toolbar.setFavSetting(sketch.getIsFavourite());

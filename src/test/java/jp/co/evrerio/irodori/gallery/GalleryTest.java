@@ -3,9 +3,11 @@ package jp.co.evrerio.irodori.gallery;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -70,6 +73,12 @@ public class GalleryTest {
         dialog().findViewById(R.id.confirm_yes).performClick();
         main.findViewById(R.id.tab_gallery).performClick();
         list(main, MainActivity.TAG_SEARCH + 0, 3);
+        post(poster, "a green bird");
+        // The pull gesture ends in the layout's refresh listener.
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(main.findViewById(R.id.swipe_refresh))).onRefresh();
+        list(main, MainActivity.TAG_SEARCH + 0, 4);
         ((EditText) main.findViewById(R.id.edit_text)).setText("cat");
         row(list(main, MainActivity.TAG_SEARCH + 0, 2), 1).performClick();
         RecyclerView explore = list(main, EXPLORE, 2);
@@ -89,6 +98,8 @@ public class GalleryTest {
 
         row.findViewById(R.id.mail_btn).performClick();
         waitUntil(started(main, Intent.ACTION_CHOOSER));
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(main.getContentResolver().openInputStream((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).read() != -1);
 
         row.findViewById(R.id.menu_btn).performClick();
         MaterialDialog report = (MaterialDialog) dialog();
@@ -96,6 +107,7 @@ public class GalleryTest {
         report.getActionButton(DialogAction.POSITIVE).performClick();
         waitToast("Reported.");
         assertEquals(3, get("/v1/posts/" + cat, main).getAsJsonObject("post").get("reportReason").getAsInt());
+        waitUntil(() -> row(explore, 1).findViewById(R.id.menu_btn).getVisibility() == View.INVISIBLE);
 
         row(explore, 0).findViewById(R.id.menu_btn).performClick();
         ((MaterialDialog) dialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -105,6 +117,10 @@ public class GalleryTest {
         row(list(main, EXPLORE, 1), 0).findViewById(R.id.user_name).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag(SearchUserProfileFragment.class.getName() + 2).isVisible());
+        // Back in the grid, the deleted post is gone from the search.
+        main.onBackPressed();
+        main.onBackPressed();
+        list(main, MainActivity.TAG_SEARCH + 0, 1);
     }
 
     /** The grid asks for page after page until the server says there is no more; the list opens at the tapped post. */

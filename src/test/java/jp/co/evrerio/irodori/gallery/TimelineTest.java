@@ -10,6 +10,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import static jp.co.evrerio.irodori.AppTestSupport.register;
 import static jp.co.evrerio.irodori.AppTestSupport.waitUntil;
 import static jp.co.evrerio.irodori.gallery.GalleryTest.EXPLORE;
 import static jp.co.evrerio.irodori.gallery.GalleryTest.get;
+import static jp.co.evrerio.irodori.gallery.GalleryTest.http;
 import static jp.co.evrerio.irodori.gallery.GalleryTest.list;
 import static jp.co.evrerio.irodori.gallery.GalleryTest.post;
 import static jp.co.evrerio.irodori.gallery.GalleryTest.row;
@@ -41,6 +43,7 @@ import static jp.co.evrerio.irodori.gallery.GalleryTest.token;
 import static jp.co.evrerio.irodori.gallery.GalleryTest.waitText;
 import static jp.co.evrerio.irodori.gallery.GalleryTest.waitToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,18 +118,50 @@ public class TimelineTest {
 
         // A new post announces itself with action_timeline_reset; the timeline is rebuilt on resume.
         main.findViewById(R.id.tab_gallery).performClick();
-        System.out.println("DBG before " + main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_TIMELINE + 0));
         post(me, "my new bird");
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(MainActivity.ACTION_TIMELINE_RESET));
         shadowOf(Looper.getMainLooper()).idle();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-        System.out.println("DBG after " + main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_TIMELINE + 0));
+        shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.tab_timeline).performClick();
-        Thread.sleep(2000); shadowOf(Looper.getMainLooper()).idle();
-        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-            System.out.println("DBG " + f.getTag() + " hidden=" + f.isHidden() + " added=" + f.isAdded() + " view=" + (f.getView() == null || f.getView().findViewById(R.id.recycler_view) == null ? null : ((RecyclerView) f.getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount() + "/" + ((RecyclerView) f.getView().findViewById(R.id.recycler_view)).getChildCount()));
-        }
         assertTrue(row(list(main, MainActivity.TAG_TIMELINE + 0, 1), 0).isShown());
+    }
+
+    /** Likes and bookmarks toggle on the server and in the counts, and each tab's list follows the other's. */
+    @Test
+    public void likesAndBookmarksToggleInEveryList() throws Exception {
+        AppTestSupport.server();
+        register("me@example.com", "secret1", "me");
+        register("fan@example.com", "secret1", "fan");
+        int mine = post(token("me@example.com", "2"), "my bird");
+        http("POST", "/v1/posts/" + mine + "/like", token("fan@example.com", "2"), "{}");
+        SelectCategoryActivity main = login("me@example.com", "secret1");
+        dialog().findViewById(R.id.confirm_yes).performClick();
+        main.findViewById(R.id.tab_timeline).performClick();
+        RecyclerView timeline = list(main, MainActivity.TAG_TIMELINE + 0, 1);
+        waitText(timeline, 0, R.id.like_count_text, "1 like");
+        main.findViewById(R.id.tab_gallery).performClick();
+        row(list(main, MainActivity.TAG_SEARCH + 0, 1), 0).performClick();
+        RecyclerView explore = list(main, EXPLORE, 1);
+
+        row(explore, 0).findViewById(R.id.like_btn).performClick();
+        waitText(explore, 0, R.id.like_count_text, "2 likes");
+        row(explore, 0).findViewById(R.id.bookmark_btn).performClick();
+        waitUntil(selected(explore, 0, R.id.bookmark_btn));
+        main.findViewById(R.id.tab_timeline).performClick();
+        waitText(timeline, 0, R.id.like_count_text, "2 likes");
+        assertTrue(row(timeline, 0).findViewById(R.id.like_btn).isSelected() && row(timeline, 0).findViewById(R.id.bookmark_btn).isSelected());
+
+        row(timeline, 0).findViewById(R.id.like_btn).performClick();
+        waitText(timeline, 0, R.id.like_count_text, "1 like");
+        row(timeline, 0).findViewById(R.id.bookmark_btn).performClick();
+        waitUntil(() -> !row(timeline, 0).findViewById(R.id.bookmark_btn).isSelected());
+        JsonObject post = get("/v1/posts/" + mine, main).getAsJsonObject("post");
+        assertEquals(1, post.get("likeCount").getAsInt());
+        assertFalse(post.get("likeFlag").getAsBoolean() || post.get("bookmarkFlag").getAsBoolean());
+        main.findViewById(R.id.tab_gallery).performClick();
+        waitText(explore, 0, R.id.like_count_text, "1 like");
+        assertFalse(row(explore, 0).findViewById(R.id.like_btn).isSelected() || row(explore, 0).findViewById(R.id.bookmark_btn).isSelected());
     }
 }

@@ -2,7 +2,6 @@ package jp.co.evrerio.irodori.library;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -12,7 +11,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -27,19 +25,15 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import jp.co.evrerio.irodori.AppTestSupport;
@@ -54,13 +48,13 @@ import jp.co.evrerio.irodori.colorfill.SketchFillView;
 import jp.co.evrerio.irodori.helper.AppPreference;
 import jp.co.evrerio.irodori.model.MySketch;
 import jp.co.evrerio.irodori.model.UserStatus;
-import jp.co.evrerio.irodori.service.AutoSaveService;
 import jp.co.mirezo.ezsql.Connection;
 
 import static jp.co.evrerio.irodori.AppTestSupport.dialog;
 import static jp.co.evrerio.irodori.AppTestSupport.next;
 import static jp.co.evrerio.irodori.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,13 +138,8 @@ public class EffectPostTest {
         Activity login = AppTestSupport.launch();
         login.findViewById(R.id.use_app_without_logging).performClick();
         final SelectEffectActivity effect = share(next(login, SelectCategoryActivity.class));
-        // A fresh process: FileProvider keeps the paths of the first data directory it saw.
-        Field paths = FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((Map<?, ?>) paths.get(null)).clear();
-
         effect.findViewById(R.id.line_button).performClick();
-        assertTrue(!effect.findViewById(R.id.color_picker).isEnabled());
+        assertFalse(effect.findViewById(R.id.color_picker).isEnabled());
         effect.findViewById(R.id.select_effect_confirm).performClick();
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -179,10 +168,6 @@ public class EffectPostTest {
         ListCategoryImageActivity category = next(main, ListCategoryImageActivity.class);
         ViewPager sketches = (ViewPager) category.findViewById(R.id.favourite_viewpager);
         current(sketches).findViewById(R.id.vg_cover).performClick();
-        // The system binds the auto-save service the painter asks for.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(main, AutoSaveService.class),
-                Robolectric.buildService(AutoSaveService.class).create().get().onBind(null));
         SketchPaintingActivity painter = next(category, SketchPaintingActivity.class);
         idle(2);
         final SketchFillView fill = (SketchFillView) ((ViewGroup) painter.findViewById(R.id.image_painting_container)).getChildAt(0);

@@ -1,7 +1,6 @@
 package jp.co.evrerio.irodori.library;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,9 +15,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -33,7 +30,6 @@ import jp.co.evrerio.irodori.activity.SketchPaintingActivity;
 import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.model.Category;
 import jp.co.evrerio.irodori.model.Sketch;
-import jp.co.evrerio.irodori.service.AutoSaveService;
 import jp.co.mirezo.ezsql.Connection;
 
 import static jp.co.evrerio.irodori.AppTestSupport.dialog;
@@ -69,9 +65,6 @@ public class FavouritesTest {
         ListFavouriteImageActivity list = next(main, ListFavouriteImageActivity.class);
         ViewPager sketches = (ViewPager) list.findViewById(R.id.favourite_viewpager);
         assertEquals(2, sketches.getAdapter().getCount());
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(main, AutoSaveService.class),
-                Robolectric.buildService(AutoSaveService.class).create().get().onBind(null));
 
         // The unlocked circle opens the painter at once.
         page(sketches, R.id.first, circle.getLocalizedTitle()).findViewById(R.id.vg_cover).performClick();
@@ -80,10 +73,13 @@ public class FavouritesTest {
 
         // The locked hexagon asks for an ad; none loads, so play opens the painter this once.
         page(sketches, R.id.first, hexagon.getLocalizedTitle()).findViewById(R.id.vg_cover).performClick();
-        idle(5);
+        idle(1);
         DialogFragment unlock = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("unlock_sketch");
         assertNull(shadowOf(list).peekNextStartedActivity());
         View play = unlock.getDialog().findViewById(R.id.reward_video_play_button);
+        assertFalse(play.isEnabled());
+        // The dialog waits about four seconds for the ad before it lets the user go on.
+        idle(4);
         assertTrue(play.isEnabled());
         play.performClick();
         Intent open = shadowOf(list).peekNextStartedActivity();

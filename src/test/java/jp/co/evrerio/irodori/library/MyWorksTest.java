@@ -1,7 +1,6 @@
 package jp.co.evrerio.irodori.library;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,9 +14,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -35,7 +32,6 @@ import jp.co.evrerio.irodori.helper.FileIO;
 import jp.co.evrerio.irodori.model.Category;
 import jp.co.evrerio.irodori.model.MySketch;
 import jp.co.evrerio.irodori.model.Sketch;
-import jp.co.evrerio.irodori.service.AutoSaveService;
 import jp.co.mirezo.ezsql.Connection;
 
 import static jp.co.evrerio.irodori.AppTestSupport.dialog;
@@ -72,9 +68,6 @@ public class MyWorksTest {
         assertEquals(2, list.getAdapter().getCount());
 
         // Tapping the work continues it in the painter.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(main, AutoSaveService.class),
-                Robolectric.buildService(AutoSaveService.class).create().get().onBind(null));
         page(list, R.id.first, circle.getLocalizedTitle()).findViewById(R.id.vg_cover).performClick();
         Intent open = shadowOf(works).peekNextStartedActivityForResult().intent;
         assertEquals(work.getId(), open.getLongExtra("my_sketch_id", 0));

@@ -1,8 +1,6 @@
 package jp.co.evrerio.irodori.painting;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -18,9 +16,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -240,14 +236,10 @@ public class PaintingTest {
 
     /**
      * From a login-less launch to the painter of the first sketch ("Circle") of the first
-     * category. The system's part: it binds AutoSaveService when the painter asks for it.
+     * category.
      */
     static SketchPaintingActivity openPainter() throws Exception {
         AppTestSupport.server();
-        Application app = RuntimeEnvironment.getApplication();
-        AutoSaveService service = Robolectric.buildService(AutoSaveService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AutoSaveService.class), service.onBind(null));
-
         Activity login = AppTestSupport.launch();
         login.findViewById(R.id.use_app_without_logging).performClick();
         SelectCategoryActivity main = next(login, SelectCategoryActivity.class);

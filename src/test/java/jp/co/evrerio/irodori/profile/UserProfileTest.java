@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -43,7 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J21: another user's profile, reached from a post's user link: follow, unfollow, report, block. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class UserProfileTest {
     private int myId, painterId, firstPost, secondPost;
