@@ -36,6 +36,7 @@ import jp.co.evrerio.irodori.AppTestSupport;
 import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.activity.GalleryProfileEditActivity;
+import jp.co.evrerio.irodori.adapter.RecyclerViewWithHeaderBaseAdapter;
 import jp.co.evrerio.irodori.activity.ResettingPasswordActivity;
 import jp.co.evrerio.irodori.activity.SelectCategoryActivity;
 import jp.co.evrerio.irodori.fragment.ProfileBookmarkFragment;
@@ -73,6 +74,7 @@ public class MyProfileTest {
 
         // A tap on the post opens its detail; back returns to the profile.
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
+        postsShown(list);
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment detail = main.getSupportFragmentManager().findFragmentByTag(ProfileDetailPostFragment.class.getName() + 1);
@@ -213,6 +215,16 @@ public class MyProfileTest {
             }
         });
         return main;
+    }
+
+    /** Waits until the profile list shows its first post below the header and the tabs. */
+    static void postsShown(final RecyclerView list) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getItemViewType(2) == RecyclerViewWithHeaderBaseAdapter.ITEM
+                        && list.findViewHolderForAdapterPosition(2) != null;
+            }
+        });
     }
 
     static String text(Activity activity, int id) {

@@ -34,6 +34,7 @@ import static jp.co.evrerio.irodori.profile.MyProfileTest.api;
 import static jp.co.evrerio.irodori.profile.MyProfileTest.login;
 import static jp.co.evrerio.irodori.profile.MyProfileTest.loggedIn;
 import static jp.co.evrerio.irodori.profile.MyProfileTest.post;
+import static jp.co.evrerio.irodori.profile.MyProfileTest.postsShown;
 import static jp.co.evrerio.irodori.profile.MyProfileTest.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,7 +75,7 @@ public class UserProfileTest {
         // In the list tab, the newest post's menu reports it.
         final RecyclerView list = (RecyclerView) profile.getView().findViewById(R.id.recycler_view);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tab_list_frame).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        postsShown(list);
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.menu_btn).performClick();
         MaterialDialog report = (MaterialDialog) dialog();
         report.setSelectedIndex(1);
