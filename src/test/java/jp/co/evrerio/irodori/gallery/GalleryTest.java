@@ -145,7 +145,12 @@ public class GalleryTest {
         list(main, MainActivity.TAG_SEARCH + 0, 35);
 
         row(grid, 32).performClick();
-        RecyclerView explore = list(main, EXPLORE, 35);
+        final RecyclerView explore = list(main, EXPLORE, 35);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return explore.findViewHolderForAdapterPosition(32) != null;
+            }
+        });
         assertTrue(((TextView) explore.findViewHolderForAdapterPosition(32).itemView.findViewById(R.id.message_text)).getText().toString().contains("post 3"));
     }
 

@@ -120,13 +120,13 @@ public class FollowListTest {
         final List<String> names = new ArrayList<>();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                followers.scrollBy(0, 100000);
                 for (int i = 0; i < followers.getChildCount(); i++) {
                     String name = ((TextView) followers.getChildAt(i).findViewById(R.id.user_name)).getText().toString();
                     if (!names.contains(name)) {
                         names.add(name);
                     }
                 }
+                followers.scrollBy(0, followers.getHeight() / 3);
                 return followers.getAdapter().getItemCount() >= 23 && names.contains("Fan22");
             }
         });
