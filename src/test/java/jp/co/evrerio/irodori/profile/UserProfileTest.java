@@ -74,8 +74,14 @@ public class UserProfileTest {
 
         // In the list tab, the newest post's menu reports it.
         final RecyclerView list = (RecyclerView) profile.getView().findViewById(R.id.recycler_view);
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tab_list_frame).performClick();
         postsShown(list);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tab_list_frame).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(2);
+                return row != null && row.itemView.findViewById(R.id.menu_btn) != null;
+            }
+        });
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.menu_btn).performClick();
         MaterialDialog report = (MaterialDialog) dialog();
         report.setSelectedIndex(1);
