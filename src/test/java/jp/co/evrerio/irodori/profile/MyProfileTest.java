@@ -36,6 +36,7 @@ import jp.co.evrerio.irodori.AppTestSupport;
 import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.activity.GalleryProfileEditActivity;
+import jp.co.evrerio.irodori.activity.MainActivity;
 import jp.co.evrerio.irodori.adapter.RecyclerViewWithHeaderBaseAdapter;
 import jp.co.evrerio.irodori.activity.ResettingPasswordActivity;
 import jp.co.evrerio.irodori.activity.SelectCategoryActivity;
@@ -204,14 +205,15 @@ public class MyProfileTest {
         return main;
     }
 
-    /** Logs in through the app and opens the profile tab, waiting for its header. */
+    /** Logs in through the app and opens the profile tab, waiting until its header and posts have loaded. */
     static SelectCategoryActivity profileTab(String mail, String password) throws Exception {
         final SelectCategoryActivity main = loggedIn(mail, password);
         main.findViewById(R.id.tab_profile).performClick();
         final String name = api("GET", "/v1/me/info", AppPreference.getAPIToken(main), null).getAsJsonObject("user").get("userName").getAsString();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return name.equals(text(main, R.id.user_name));
+                return name.equals(text(main, R.id.user_name)) && main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_PROFILE + 0)
+                        .getView().findViewById(R.id.loading_layout).getVisibility() == View.GONE;
             }
         });
         return main;

@@ -34,7 +34,6 @@ import static jp.co.evrerio.irodori.profile.MyProfileTest.api;
 import static jp.co.evrerio.irodori.profile.MyProfileTest.login;
 import static jp.co.evrerio.irodori.profile.MyProfileTest.loggedIn;
 import static jp.co.evrerio.irodori.profile.MyProfileTest.post;
-import static jp.co.evrerio.irodori.profile.MyProfileTest.postsShown;
 import static jp.co.evrerio.irodori.profile.MyProfileTest.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,7 +73,6 @@ public class UserProfileTest {
 
         // In the list tab, the newest post's menu reports it.
         final RecyclerView list = (RecyclerView) profile.getView().findViewById(R.id.recycler_view);
-        postsShown(list);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tab_list_frame).performClick();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -146,7 +144,7 @@ public class UserProfileTest {
         });
     }
 
-    /** Me follows the painter, who posted twice; opens the painter's profile from my timeline. */
+    /** Me follows the painter, who posted twice; opens the painter's profile from my timeline and waits for its posts. */
     private SelectCategoryActivity painterProfile() throws Exception {
         AppTestSupport.server();
         AppTestSupport.register("me@example.com", "pass1234", "Me");
@@ -172,7 +170,8 @@ public class UserProfileTest {
         final View profile = main.getSupportFragmentManager().findFragmentByTag(TimelineUserProfileFragment.class.getName() + 1).getView();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return "2".equals(((TextView) profile.findViewById(R.id.post_num)).getText().toString());
+                return "2".equals(((TextView) profile.findViewById(R.id.post_num)).getText().toString())
+                        && profile.findViewById(R.id.loading_layout).getVisibility() == View.GONE;
             }
         });
         assertEquals("Painter", ((TextView) profile.findViewById(R.id.toolbar_user_name)).getText().toString());
