@@ -117,6 +117,25 @@ public final class AppTestSupport {
         }
     }
 
+    /** Waits until the image compressor has written both cached photos and its answers have reached the main thread. */
+    public static void photosCompressed(Activity activity) throws Exception {
+        final File cache = new File(activity.getCacheDir(), "luban_disk_cache");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement frame : stack) {
+                        if (frame.getClassName().startsWith("me.shaohui.advancedluban")) {
+                            return false;
+                        }
+                    }
+                }
+                return new File(cache, "compressed_cache_profile.jpeg").exists() && new File(cache, "compressed_cache_thumbnail.jpeg").exists();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits for the activity that {@code from} starts, checks its class and starts it. */
     public static <T extends Activity> T next(final Activity from, Class<T> expected) throws Exception {
         waitUntil(new Callable<Boolean>() {

@@ -97,13 +97,8 @@ public class SignUpTest {
         photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         shadowOf(signUp).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        AppTestSupport.photosCompressed(signUp);
         final File cache = new File(signUp.getCacheDir(), "luban_disk_cache");
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return new File(cache, "compressed_cache_profile.jpeg").exists() && new File(cache, "compressed_cache_thumbnail.jpeg").exists();
-            }
-        });
 
         type(signUp, "cleo@example.com", "cleo", "secret1");
         signUp.findViewById(R.id.btn_register).performClick();

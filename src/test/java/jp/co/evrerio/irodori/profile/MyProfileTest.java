@@ -118,14 +118,7 @@ public class MyProfileTest {
             }
         });
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
-        final File cache = new File(edit.getCacheDir(), "luban_disk_cache");
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return new File(cache, "compressed_cache_profile.jpeg").exists() && new File(cache, "compressed_cache_thumbnail.jpeg").exists();
-            }
-        });
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.photosCompressed(edit);
         name.setText("Me Renamed");
         ((EditText) edit.findViewById(R.id.profile_edit_introduction)).setText("I colour birds.");
         edit.findViewById(R.id.profile_edit_save).performClick();

@@ -71,7 +71,13 @@ public class UserProfileTest {
             }
         });
 
-        // In the list tab, the newest post's menu reports it.
+        // In the list tab, once the profile has reloaded, the newest post's menu reports it.
+        final View loading = profile.getView().findViewById(R.id.loading_layout);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return loading.getVisibility() == View.GONE;
+            }
+        });
         final RecyclerView list = (RecyclerView) profile.getView().findViewById(R.id.recycler_view);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tab_list_frame).performClick();
         waitUntil(new Callable<Boolean>() {
