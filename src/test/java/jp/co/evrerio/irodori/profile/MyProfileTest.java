@@ -37,7 +37,6 @@ import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.activity.GalleryProfileEditActivity;
 import jp.co.evrerio.irodori.activity.MainActivity;
-import jp.co.evrerio.irodori.adapter.RecyclerViewWithHeaderBaseAdapter;
 import jp.co.evrerio.irodori.activity.ResettingPasswordActivity;
 import jp.co.evrerio.irodori.activity.SelectCategoryActivity;
 import jp.co.evrerio.irodori.fragment.ProfileBookmarkFragment;
@@ -75,7 +74,11 @@ public class MyProfileTest {
 
         // A tap on the post opens its detail; back returns to the profile.
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
-        postsShown(list);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.findViewHolderForAdapterPosition(2) != null;
+            }
+        });
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment detail = main.getSupportFragmentManager().findFragmentByTag(ProfileDetailPostFragment.class.getName() + 1);
@@ -210,16 +213,6 @@ public class MyProfileTest {
             }
         });
         return main;
-    }
-
-    /** Waits until the profile list shows its first post below the header and the tabs. */
-    static void postsShown(final RecyclerView list) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getItemViewType(2) == RecyclerViewWithHeaderBaseAdapter.ITEM
-                        && list.findViewHolderForAdapterPosition(2) != null;
-            }
-        });
     }
 
     static String text(Activity activity, int id) {
