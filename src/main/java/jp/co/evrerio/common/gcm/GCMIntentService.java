@@ -142,7 +142,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         // Request code 102 with flags 0 is shared by both notification paths, so they resolve to
         // the same PendingIntent.
-        PendingIntent	pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_REQUEST_CODE, new Intent(context, OpeningActivity.class), 0);
+        PendingIntent	pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_REQUEST_CODE, resultIntent, 0);
         builder.setContentIntent(pendingIntent);
         // The notification id is the resource id of app_name, so each new notification replaces
         // the one before it.
@@ -164,7 +164,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             Intent resultIntent = new Intent(context, OpeningActivity.class);
             resultIntent.putExtra(REMINDER, true);
 
-            PendingIntent	pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_REQUEST_CODE, new Intent(context, OpeningActivity.class), 0);
+            PendingIntent	pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_REQUEST_CODE, resultIntent, 0);
             builder.setContentIntent(pendingIntent);
             notificationManager.notify(Res.stringId(context, "app_name"), builder.build());
         }
