@@ -21,6 +21,7 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
@@ -173,7 +174,7 @@ public abstract class WebAPI extends AsyncTask<Void, Void, byte[]>{
             // When json is non-null, its entity replaces the form entity set above, so only one
             // body is sent.
             if (json != null) {
-                StringEntity se = new StringEntity(json);
+                ByteArrayEntity se = new ByteArrayEntity(json.getBytes("UTF-8"));
                 se.setContentType(new BasicHeader("Content-Type", "application/x-www-form-urlencoded"));
                 request.setEntity(se);
             }
@@ -227,7 +228,7 @@ public abstract class WebAPI extends AsyncTask<Void, Void, byte[]>{
                 bout.write(buffer, 0, len);
                 // 受信後にサイズを数える
                 total+=len;
-                if(listener!=null){
+                if(listener!=null && contentSize > 0){
                     // Percent of the declared length received so far, e.g. 512 of 2048 bytes gives
                     // 25.
                     listener.onProgress((int)((total*100)/contentSize));

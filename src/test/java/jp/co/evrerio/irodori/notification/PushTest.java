@@ -7,6 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,11 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
+import jp.co.evrerio.common.gcm.GCMIntentService;
 import jp.co.evrerio.common.gcm.NotificationReminderManager;
+import jp.co.evrerio.common.gcm.WebAPI;
 import jp.co.evrerio.common.gcm.activity.OpeningActivity;
 import jp.co.evrerio.irodori.AppTestSupport;
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.activity.SelectCategoryActivity;
 import jp.co.evrerio.irodori.helper.AppPreference;
@@ -67,6 +75,15 @@ public class PushTest {
         assertEquals(app.getString(R.string.push_notif_comment, "taro"), text);
         Notification notice = notifications.getNotification(R.string.app_name);
         assertEquals(OpeningActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(notice.contentIntent).getSavedIntent().getBooleanExtra(GCMIntentService.REMINDER, false));
+    }
+
+    @Test
+    public void theNoticeOfDeletedMessagesOpensTheAppFromANotification() {
+        deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("message_type", "deleted_messages").putExtra("total_deleted", "3"));
+        Notification notice = notifications.getNotification(R.string.app_name);
+        assertTrue(shadowOf(notice.contentIntent).getSavedIntent().getBooleanExtra(GCMIntentService.REMINDER, false));
     }
 
     @Test
@@ -82,20 +99,46 @@ public class PushTest {
         assertNull(push("comment", "taro", "7", "new comment"));
     }
 
+    @Test
+    public void aJsonBodyIsSentAsUtf8() throws Exception {
+        final HttpEntity[] sent = new HttpEntity[1];
+        class Post extends WebAPI {
+            Post() {
+                super(app, BuildConfig.SERVER_URL);
+            }
+
+            @Override
+            protected byte[] doInBackground(Void... none) {
+                return sendForPost(new HashMap<String, String>(), "{\"name\":\"花子\"}");
+            }
+
+            @Override
+            protected byte[] send(HttpUriRequest request) {
+                sent[0] = ((HttpPost) request).getEntity();
+                return null;
+            }
+        }
+        new Post().doInBackground();
+        assertEquals("{\"name\":\"花子\"}", EntityUtils.toString(sent[0], "UTF-8"));
+    }
+
     /** Delivers a push as GCM does and returns the text of the notice it shows, or null. */
     private String push(String type, String name, String user, String message) {
-        manager.cancelAll();
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+        deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
                 .putExtra("type", type).putExtra("name", name).putExtra("user", user)
-                .putExtra("title", "irodori").putExtra("message", message);
+                .putExtra("title", "irodori").putExtra("message", message));
+        Notification notice = notifications.getNotification(R.string.app_name);
+        return notice == null ? null : shadowOf(notice).getContentText().toString();
+    }
+
+    private void deliver(Intent push) {
+        manager.cancelAll();
         app.sendBroadcast(push);
         shadowOf(Looper.getMainLooper()).idle();
         java.util.List<Intent> all = shadowOf(app).getAllStartedServices();
         Intent started = all.get(all.size() - 1);
         assertEquals(GCMCommentService.class.getName(), started.getComponent().getClassName());
         runService(started);
-        Notification notice = notifications.getNotification(R.string.app_name);
-        return notice == null ? null : shadowOf(notice).getContentText().toString();
     }
 
     private static void runService(Intent intent) {
