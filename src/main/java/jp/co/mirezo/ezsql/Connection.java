@@ -256,9 +256,13 @@ public class Connection {
 		File newDB = new File(_filePath);
 		File oldDB = new File(getDBPath());
 		// A missing source returns false and leaves the current file untouched. Otherwise the
-		// database file is overwritten in place.
+		// database file is overwritten in place, with an opened handle closed first and opened again.
 		if(newDB.exists()){
+			close();
 			FileUtilities.copyFile(new FileInputStream(newDB), new FileOutputStream(oldDB));
+			if(dbh != null){
+				open();
+			}
 			isSuccess = true;
 		}
 		return isSuccess;
