@@ -333,6 +333,7 @@ public abstract class AbstractRecord implements IRecord, Cloneable {
 				record = (E) this.getClass().newInstance();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IllegalStateException("Cannot create " + this.getClass().getName(), e);
 			}
 			record.setDBH(this.dbh);
 			results.add(setCursorData(cursor, record, columns));
@@ -546,6 +547,8 @@ public abstract class AbstractRecord implements IRecord, Cloneable {
 		if(cursor.getCount() != 0){
 			cursor.moveToFirst();
 			results = setCursorsData(cursor);
+		} else {
+			resetInternalState();
 		}
 		EZSQLog.q("Profiling =>rows:" + cursor.getCount() + " exe:" + (afterQueryTime - befQueryTime) + "ms hydra:" + (new Date().getTime() - afterQueryTime) + "ms");
 		cursor.close();

@@ -85,7 +85,8 @@ public class ConnectionHelper extends SQLiteOpenHelper {
                 is = am.open("ezsql/migration/"+i+".sql");
                 // The "\\A" delimiter reads the whole file as one token. Splitting on ";" also
                 // splits a semicolon inside a literal or trigger body.
-                String[] alters = new Scanner(is, "UTF-8").useDelimiter("\\A").next().split(";");
+                Scanner scanner = new Scanner(is, "UTF-8").useDelimiter("\\A");
+                String[] alters = scanner.hasNext() ? scanner.next().split(";") : new String[0];
                 for (int j=0; j<alters.length; j++) {
                     Log.i(Consts.TAG, "v"+i+": "+alters[j]);
                     // Each statement's failure is ignored, so the rest of the file still runs.

@@ -107,12 +107,13 @@ public class BaseUnits extends AbstractRecord {
     /**
      * For example, min 0, max 360 and interval 0.5 give steps = 36000 / 50 = 720, which yields 721
      * strings from "0.0" to "360.0". With min 0, max 1 and interval 0.3, steps = 100 / 30,
-     * truncated to 3, which gives 0, 0.3, 0.6 and 0.9.
+     * truncated to 3, which gives 0, 0.3, 0.6 and 0.9. An interval of 0, such as 0.004 truncated
+     * by setData, gives just the minimum.
      */
     public String[] getRange() {
         DecimalFormat oneDigit = new DecimalFormat(this.format);
         ArrayList<String> list = new ArrayList<String>();
-        int steps = (int) ((int) ((this.getMax()*FACTOR_OUT)-(this.getMin()*FACTOR_OUT)) / this.getInterval());
+        int steps = this.getInterval() == 0 ? 0 : (int) ((int) ((this.getMax()*FACTOR_OUT)-(this.getMin()*FACTOR_OUT)) / this.getInterval());
         for(float i=0; i<=steps; i+=1f) {
             // A float divided by a long gives a float, so 50 / 100 is 0.5, not 0.
             list.add(oneDigit.format(this.getMin()+((this.getInterval()/FACTOR_OUT)*i)));

@@ -8,6 +8,8 @@ import java.util.Map;
 
 import jp.co.mirezo.ezsql.FieldType;
 
+import org.json.JSONObject;
+
 /**
  * クエリの結果をJSON出力用にシリアライズ
  */
@@ -26,9 +28,9 @@ public class JSONSerializer extends Serializer {
 
         StringBuilder out = new StringBuilder();
 
-        // The output has the shape {'_id':5,'name':'abc','count':3}, with keys and text values in
-        // single quotes.
-        out.append("'_id':");
+        // The output has the shape {"_id":5,"name":"abc","count":3}, with keys and text values
+        // quoted and escaped as JSON strings.
+        out.append("\"_id\":");
 
         // _id が無い場合は -1 を出力する
         String id = cv.getAsLong("_id") == null ? "" : "" + cv.getAsLong("_id");
@@ -45,7 +47,7 @@ public class JSONSerializer extends Serializer {
             FieldType type = columnMap.getValue();
 
             // The value stays null for a missing value when OUTPUT_NULL is true. A non-text column
-            // then appends the text null, and a TEXT or DATE column appends ''.
+            // then appends the text null, and a TEXT or DATE column appends "".
             String val = null;
             if (cv.getAsString(columnMap.getKey()) != null) {
                 val = cv.getAsString(columnMap.getKey());
@@ -69,14 +71,14 @@ public class JSONSerializer extends Serializer {
                 val = df.format(date);
             }
 
-            out.append("'" + columnMap.getKey() + "':");
+            out.append(JSONObject.quote(columnMap.getKey()) + ":");
 
             if (type.equals(FieldType.TEXT) || type.equals(FieldType.DATE)) {
-                // JSON処理の為の'による文字列括りをつける
+                // JSON処理の為の"による文字列括りとエスケープをつける
                 if (val == null) {
                     val = "";
                 }
-                out.append("'" + val + "'");
+                out.append(JSONObject.quote(val));
             } else {
                 out.append(val);
             }
