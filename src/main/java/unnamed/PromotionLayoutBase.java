@@ -99,6 +99,8 @@ public abstract class PromotionLayoutBase extends LinearLayout implements Advert
       GreeRewardUtil.a("GreeRewardPromotionLayoutBase", "connection　failed.", e);
     } catch (IOException e) {
       GreeRewardUtil.a("GreeRewardPromotionLayoutBase", "connection　failed.", e);
+    } finally {
+      hc.getConnectionManager().shutdown();
     }
 
     return false;

@@ -42,7 +42,7 @@ class GNAdLoader {
             }
             return "";
         }
-        return "http://a-mobile.genieesspv.jp/yie/ld/ms";
+        return "https://a-mobile.genieesspv.jp/yie/ld/ms";
     }
 
     public final void setTestMode(boolean test) {
@@ -171,8 +171,8 @@ class GNAdLoader {
 
         @Override
         protected void onPostExecute(ArrayList<GNBanner> result) {
+            bAdLoading = false;
             if (this.listener != null) {
-                bAdLoading = false;
                 if (result != null) {
                     this.listener.loadFinished(result);
                 } else {
