@@ -195,7 +195,10 @@ public class PlayAdToUnlockDialog extends DialogFragment {
             mListener.onFailToLoadWithError("Failed to load the video. (" + error.getAdnetworkName()
                     + " Code: " + error.getCode() + " "
                     + error.getMessage());
-            disableButton(mPlay);
+            // Once the fifth poll has enabled the button polling has stopped, so it stays enabled.
+            if (count < 5) {
+                disableButton(mPlay);
+            }
         }
         @Override
         public void rewardVideoAdDidStartPlaying(GNSVideoRewardData mediaData) {

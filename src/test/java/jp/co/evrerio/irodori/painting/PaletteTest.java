@@ -18,13 +18,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.activity.ListPaletteActivity;
 import jp.co.evrerio.irodori.activity.SketchPaintingActivity;
+import jp.co.evrerio.irodori.fragment.PlayAdToUnlockDialog;
 import jp.co.evrerio.irodori.helper.AppPreference;
 import jp.co.evrerio.irodori.helper.ColorPaletteHelper;
+import jp.co.privonia.gnadsdk.rewardvideo.GNSRewardVideoAd;
 
 import static jp.co.evrerio.irodori.AppTestSupport.next;
 import static jp.co.evrerio.irodori.painting.PaintingTest.canvas;
@@ -59,6 +62,12 @@ public class PaletteTest {
         DialogFragment unlock = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("unlock_palette");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         View play = unlock.getView().findViewById(R.id.reward_video_play_button);
+        assertTrue(play.isEnabled());
+        // An ad load that fails after the wait leaves the button usable.
+        Field ad = PlayAdToUnlockDialog.class.getDeclaredField("mReward");
+        ad.setAccessible(true);
+        ((GNSRewardVideoAd) ad.get(unlock)).loadRequest();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(play.isEnabled());
         play.performClick();
         shadowOf(Looper.getMainLooper()).idle();
