@@ -5,6 +5,8 @@ import android.content.Context;
 import java.util.List;
 import java.util.Locale;
 
+import jp.co.evrerio.irodori.BuildConfig;
+
 public class Constants {
     public static final float SCALE = 1.0F;
     public static final float BASE_SCALE = 0.9F;
@@ -91,15 +93,15 @@ public class Constants {
     }
 
     public static boolean isGeneralUser() {
-        // Compares the constant with itself, so this always returns true whatever the build.
-        return FLAVOR_GOOGLE_PLAY.equals(Constants.FLAVOR_GOOGLE_PLAY);
+        // True only in the Google Play build.
+        return FLAVOR_GOOGLE_PLAY.equals(BuildConfig.FLAVOR);
     }
 
     /**
-     * Same self-comparison as isGeneralUser(), so this also always returns true.
+     * Same flavor check as isGeneralUser(): true only in the Google Play build.
      */
     public static boolean isThisGooglePlayFlavor() {
-        return FLAVOR_GOOGLE_PLAY.equals(Constants.FLAVOR_GOOGLE_PLAY);
+        return FLAVOR_GOOGLE_PLAY.equals(BuildConfig.FLAVOR);
     }
 
     public static boolean isDefaultLanguageJapanese() {
