@@ -105,9 +105,9 @@ public class Category extends BaseCategory {
         String color = "#" + this.getPreferenceColor();
         try {
             Color.parseColor(color);
-        } catch (NumberFormatException e) {
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
-            // A stored value that fails to parse as a number falls back to white.
+            // A stored value that fails to parse as a color, or a missing one, falls back to white.
             color = "#FFFFFF";
         }
         return color;

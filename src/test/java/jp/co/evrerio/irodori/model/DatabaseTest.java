@@ -18,4 +18,11 @@ public class DatabaseTest {
         assertEquals(10, new CircleColor(Connection.getInstance()).getColors(1, "ASC").size());
         assertEquals(2, new Category(Connection.getInstance()).getCategory("ASC").size());
     }
+
+    @Test
+    public void unreadableCategoryColourIsWhite() {
+        Category myWorks = new Category(Connection.getInstance()).getCategory("ASC").get(0);
+        myWorks.setPreferenceColor("FFF");
+        assertEquals("#FFFFFF", myWorks.getParseColor());
+    }
 }
