@@ -2,6 +2,7 @@ package jp.co.evrerio.irodori.network;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -162,7 +163,7 @@ public class CategoryParser {
                 JsonCategory dc = gson.fromJson(jc.toString(), JsonCategory.class);
                 dCategories.add(dc);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | JsonParseException | NumberFormatException e) {
             e.printStackTrace();
         }
 

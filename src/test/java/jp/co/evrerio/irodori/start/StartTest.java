@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.activity.AppSplashActivity;
@@ -23,6 +25,8 @@ import jp.co.evrerio.irodori.activity.LoginActivity;
 import jp.co.evrerio.irodori.activity.SelectCategoryActivity;
 import jp.co.evrerio.irodori.helper.AppPreference;
 import jp.co.evrerio.irodori.helper.FileIO;
+import jp.co.evrerio.irodori.network.CategoryParser;
+import jp.co.evrerio.irodori.network.JsonCategory;
 import jp.co.evrerio.irodori.service.SketchVersionCheckService;
 
 import static jp.co.evrerio.irodori.AppTestSupport.dialog;
@@ -112,6 +116,15 @@ public class StartTest {
         assertTrue(square.isFile());
         assertEquals(1, star.length());
         assertEquals(1, AppPreference.getDownloadSketchVersion(app));
+    }
+
+    @Test
+    public void aCategoryThatCannotBeReadKeepsTheOnesBeforeIt() throws Exception {
+        JSONObject catalogue = new JSONObject("{\"categories\": [{\"id\": \"1\", \"sketches\": []},"
+                + " {\"id\": \"2\", \"sketches\": [{\"id\": \"201\", \"difficulty\": 1.5}]}]}");
+        List<JsonCategory> categories = new CategoryParser(catalogue).getCategories();
+        assertEquals(1, categories.size());
+        assertEquals("1", categories.get(0).getCategoryId());
     }
 
     private File sketch(String name) {
