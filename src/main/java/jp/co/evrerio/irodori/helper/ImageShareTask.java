@@ -63,7 +63,8 @@ public class ImageShareTask extends AsyncTask<String, String, File> {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return outFile;
+        // A failed download or copy shares nothing.
+        return null;
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -39,6 +40,7 @@ import jp.co.evrerio.irodori.activity.SelectCategoryActivity;
 import jp.co.evrerio.irodori.fragment.SearchExplorePostsFragment;
 import jp.co.evrerio.irodori.fragment.SearchUserProfileFragment;
 import jp.co.evrerio.irodori.helper.AppPreference;
+import jp.co.evrerio.irodori.helper.ImageShareTask;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -52,6 +54,7 @@ import static jp.co.evrerio.irodori.AppTestSupport.register;
 import static jp.co.evrerio.irodori.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +103,11 @@ public class GalleryTest {
         waitUntil(started(main, Intent.ACTION_CHOOSER));
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(main.getContentResolver().openInputStream((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).read() != -1);
+        // An image that cannot be fetched shares nothing, not the copy shared before.
+        ImageShareTask missing = new ImageShareTask(main);
+        missing.execute(BuildConfig.SERVER_URL + "/images/post/missing.png");
+        waitUntil(() -> missing.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull(shadowOf(main).peekNextStartedActivity());
 
         row.findViewById(R.id.menu_btn).performClick();
         MaterialDialog report = (MaterialDialog) dialog();
