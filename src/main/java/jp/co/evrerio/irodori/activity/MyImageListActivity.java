@@ -180,6 +180,12 @@ public class MyImageListActivity extends MenuToolbarActivity {
         adapter.setItem(mySketches);
         adapter.notifyDataSetChanged();
         pictureViewPager.setAdapter(adapter);
+        // The notice shows only while there are no sketches; one made elsewhere shows the pager.
+        dataCheckView.setVisibility(mySketches.isEmpty() ? View.VISIBLE : View.INVISIBLE);
+        pictureViewPager.setVisibility(mySketches.isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        if (currentSketch == null && !mySketches.isEmpty()) {
+            currentSketch = mySketches.get(0);
+        }
 
         if (scrollToTop) {
             pictureViewPager.setCurrentItem(0);

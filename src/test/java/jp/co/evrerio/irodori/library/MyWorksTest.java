@@ -14,7 +14,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -94,6 +96,29 @@ public class MyWorksTest {
         remove(list, square);
         assertEquals(0, new MySketch(Connection.getInstance()).count());
         assertTrue(works.isFinishing());
+    }
+
+    @Test
+    public void showsAWorkMadeWhileTheEmptyListWasAway() throws Exception {
+        AppTestSupport.server();
+        Activity login = AppTestSupport.launch();
+        login.findViewById(R.id.use_app_without_logging).performClick();
+        SelectCategoryActivity main = next(login, SelectCategoryActivity.class);
+        Category myWorks = new Category(Connection.getInstance()).getCategory("ASC").get(0);
+        page((ViewPager) main.findViewById(R.id.viewpager), R.id.first_text, myWorks.getLocalizedName()).findViewById(R.id.vg_cover).performClick();
+        ActivityController<ListMyImageActivity> works = Robolectric.buildActivity(ListMyImageActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertEquals(View.VISIBLE, works.get().findViewById(R.id.data_notification).getVisibility());
+
+        // A work saved while the empty list was in the background shows when it comes back.
+        Sketch circle = sketch("101");
+        work(main, circle);
+        works.pause().stop().restart().resume();
+        ViewPager list = (ViewPager) works.get().findViewById(R.id.my_picture_viewpager);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.INVISIBLE, works.get().findViewById(R.id.data_notification).getVisibility());
+        assertEquals(1, list.getAdapter().getCount());
+        remove(list, circle);
+        assertTrue(works.get().isFinishing());
     }
 
     private static Sketch sketch(String sketchId) {
