@@ -158,11 +158,13 @@ public class FileShareHelper {
         boolean cacheFileIsDelete = false;
 
         if (cacheFilePath != null && cacheFilePath.exists()) {
+            // A folder is only deleted once it is empty.
+            for (File file : cacheFilePath.listFiles()) {
+                file.delete();
+            }
             cacheFileIsDelete = cacheFilePath.delete();
-        } else {
-            shareBitmap = null;
-
         }
+        shareBitmap = null;
         return cacheFileIsDelete;
     }
 

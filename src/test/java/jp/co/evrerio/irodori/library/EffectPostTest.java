@@ -46,6 +46,7 @@ import jp.co.evrerio.irodori.activity.SelectEffectActivity;
 import jp.co.evrerio.irodori.activity.SketchPaintingActivity;
 import jp.co.evrerio.irodori.colorfill.SketchFillView;
 import jp.co.evrerio.irodori.helper.AppPreference;
+import jp.co.evrerio.irodori.helper.FileShareHelper;
 import jp.co.evrerio.irodori.model.MySketch;
 import jp.co.evrerio.irodori.model.UserStatus;
 import jp.co.mirezo.ezsql.Connection;
@@ -55,6 +56,7 @@ import static jp.co.evrerio.irodori.AppTestSupport.next;
 import static jp.co.evrerio.irodori.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +159,13 @@ public class EffectPostTest {
         Bitmap shared = BitmapFactory.decodeFile(png.getPath());
         // The lines are hidden: the circle's outline at the top centre is no longer black.
         assertEquals(Color.WHITE, shared.getPixel(100, 21));
+
+        // Back from the chooser the cache is cleared: a work shared next is drawn from its files.
+        FileShareHelper helper = FileShareHelper.getInstance(effect);
+        Bitmap view = helper.getImage();
+        shadowOf(effect).receiveResult(chooser, Activity.RESULT_OK, null);
+        helper.setMySketch(new MySketch(Connection.getInstance()).getMySketches("DESC").get(0));
+        assertNotSame(view, helper.getImage());
     }
 
     /** Opens the first sketch of the first category, fills it once and taps share. */
