@@ -118,14 +118,18 @@ public class BaseCategory extends AbstractRecord {
 			}
 		}
 		JSONArray jsonArray = null;
+		Scanner scanner = new Scanner(is, "UTF-8");
 		try {
 			// The "\A" delimiter matches only at input start, so next() returns the whole stream
 			// as one token.
 			jsonArray = new JSONArray(
-					new Scanner(is, "UTF-8").useDelimiter("\\A")
+					scanner.useDelimiter("\\A")
 							.next());
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			// Closing the scanner also closes the asset stream.
+			scanner.close();
 		}
 
 		Connection.getInstance().getDateTimeFormatter();

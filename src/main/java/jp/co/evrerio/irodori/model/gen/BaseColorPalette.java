@@ -86,12 +86,16 @@ public class BaseColorPalette extends AbstractRecord {
 			}
 		}
 		JSONArray jsonArray = null;
+		Scanner scanner = new Scanner(is, "UTF-8");
 		try {
 			jsonArray = new JSONArray(
-					new Scanner(is, "UTF-8").useDelimiter("\\A")
+					scanner.useDelimiter("\\A")
 							.next());
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			// Closing the scanner also closes the asset stream.
+			scanner.close();
 		}
 
 		Connection.getInstance().getDateTimeFormatter();

@@ -108,12 +108,16 @@ public class BaseMySketch extends AbstractRecord {
 			}
 		}
 		JSONArray jsonArray = null;
+		Scanner scanner = new Scanner(is, "UTF-8");
 		try {
 			jsonArray = new JSONArray(
-					new Scanner(is, "UTF-8").useDelimiter("\\A")
+					scanner.useDelimiter("\\A")
 							.next());
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			// Closing the scanner also closes the asset stream.
+			scanner.close();
 		}
 
 		// Dates in the seed JSON must be strings in this shared formatter's pattern. Any other
@@ -130,8 +134,8 @@ public class BaseMySketch extends AbstractRecord {
 
 			BaseMySketch instance = new BaseMySketch();
 			instance.setDBH(db);
-			// updated_date is parsed first, so a bad or missing value leaves all four fields unset
-			// before save().
+			// updated_date is parsed first, so a bad or missing value skips the entry rather than
+			// saving it with all four fields unset.
 			try {
 				instance.setUpdatedDate(dt.parse(jsonObj.getString(KEY_UPDATED_DATE)));
 				instance.setSketchId(jsonObj.getLong(KEY_SKETCH_ID));
@@ -139,6 +143,7 @@ public class BaseMySketch extends AbstractRecord {
 				instance.setMySketchFileName(jsonObj.getString(KEY_MY_SKETCH_FILE_NAME));
 			} catch (Exception e) {
 				e.printStackTrace();
+				continue;
 			}
 
 			// saving instance into database

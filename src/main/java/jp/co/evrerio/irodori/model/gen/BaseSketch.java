@@ -181,11 +181,15 @@ public class BaseSketch extends AbstractRecord {
 			}
 		}
 		JSONArray jsonArray = null;
+		Scanner scanner = new Scanner(is, "UTF-8");
 		try {
-			jsonArray = new JSONArray(new Scanner(is, "UTF-8")
+			jsonArray = new JSONArray(scanner
 					.useDelimiter("\\A").next());
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			// Closing the scanner also closes the asset stream.
+			scanner.close();
 		}
 
 		// favourite_update_date in the JSON must match this formatter's pattern.
@@ -201,8 +205,8 @@ public class BaseSketch extends AbstractRecord {
 
 			BaseSketch instance = new BaseSketch();
 			instance.setDBH(db);
-			// Setters run in order and one exception ends the block. A sketch with no parseable
-			// favourite date therefore also gets no category_id, because that is read last.
+			// Setters run in order and one exception ends the block; such an entry is skipped
+			// rather than saved without its later fields, such as category_id.
 			try {
 				instance.setDifficulty(jsonObj.getInt(KEY_DIFFICULTY));
 				instance.setSketchFileName(jsonObj.getString(KEY_SKETCH_FILE_NAME));
@@ -211,13 +215,16 @@ public class BaseSketch extends AbstractRecord {
 				instance.setSketchName(jsonObj.getString(KEY_SKETCH_NAME));
 				instance.setIsFavourite(jsonObj.getBoolean(KEY_IS_FAVOURITE));
 				instance.setIsNew(jsonObj.getBoolean(KEY_IS_NEW));
-				// getString throws on a missing key and parse throws on text that does not match
-				// the formatter.
-				instance.setFavouriteUpdateDate(dt.parse(jsonObj
-						.getString(KEY_FAVOURITE_UPDATE_DATE)));
+				// An absent or null favourite date is left unset. parse throws on text that does
+				// not match the formatter.
+				if (!jsonObj.isNull(KEY_FAVOURITE_UPDATE_DATE)) {
+					instance.setFavouriteUpdateDate(dt.parse(jsonObj
+							.getString(KEY_FAVOURITE_UPDATE_DATE)));
+				}
 				instance.setCategoryId(jsonObj.getLong(KEY_CATEGORY_ID));
 			} catch (Exception e) {
 				e.printStackTrace();
+				continue;
 			}
 
 			// saving instance into database
