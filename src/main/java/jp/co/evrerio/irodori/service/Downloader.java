@@ -158,6 +158,7 @@ public class Downloader {
             Log.v("DownloadService", "Unzipping file count" +UnzipFileCount+"");
             if (UnzipFileCount == 0) {
                 sendToReceiver(ERROR_UNZIPPING);
+                return false;
             }
 
             FileInputStream inputStream = new FileInputStream(tmpFilePath);
