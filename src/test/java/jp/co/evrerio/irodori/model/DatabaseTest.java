@@ -43,4 +43,11 @@ public class DatabaseTest {
     public void rangeWithAnIntervalBelowAHundredthIsTheMinimum() {
         assertArrayEquals(new String[]{"0.0"}, new BaseUnits(Connection.getInstance(), 0, 1, 0.001f).getRange());
     }
+
+    @Test
+    public void unreadableCategoryColourIsWhite() {
+        Category myWorks = new Category(Connection.getInstance()).getCategory("ASC").get(0);
+        myWorks.setPreferenceColor("FFF");
+        assertEquals("#FFFFFF", myWorks.getParseColor());
+    }
 }
