@@ -35,6 +35,7 @@ public abstract class UpdateReceiverFragment extends Fragment {
     public static final String KEY_USER_ID = "key_user_id";
 
     protected boolean mUpdateFlag = false;
+    private BroadcastReceiver mReceiver;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -45,10 +46,16 @@ public abstract class UpdateReceiverFragment extends Fragment {
         filter.addAction(ACTION_BOOKMARK);
         filter.addAction(ACTION_COMMENT);
         filter.addAction(ACTION_BLOCK);
-        BroadcastReceiver receiver = new UpdateReceiver();
+        mReceiver = new UpdateReceiver();
         // Every subclass instance registers here in onCreate, so fragments kept but not showing
-        // also receive these broadcasts and update their own data.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
+        // also receive these broadcasts and update their own data, until onDestroy unregisters it.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, filter);
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
+        super.onDestroy();
     }
 
     /**
