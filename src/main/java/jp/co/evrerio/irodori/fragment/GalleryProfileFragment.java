@@ -685,7 +685,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
     private void deletePost(final int postId) {
         // This is set before the request so that execPostDelete skips one update request and
         // clears the flag. This fragment reloads by itself on success, so the extra update is not
-        // needed. onAllFailure clears the flag because no reload follows.
+        // needed. A failed status and onAllFailure clear the flag because no reload follows.
         mBlockFlag = true;
         final ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.show();
@@ -719,6 +719,9 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
                     Toast.makeText(getActivity(), getString(R.string.post_delete), Toast.LENGTH_SHORT).show();
 
                 } else {
+                    // Nothing was deleted and no reload runs, so both flags are cleared here.
+                    mBlockFlag = false;
+                    mApiRunning = false;
                     Toast.makeText(getActivity(), getString(R.string.post_delete_failure), Toast.LENGTH_SHORT).show();
                 }
                 dialog.dismiss();

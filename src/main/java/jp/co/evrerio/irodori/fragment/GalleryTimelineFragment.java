@@ -465,6 +465,7 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
 
                     toastPresenter.showShortToast(getString(R.string.post_delete));
                 } else {
+                    mBlockFlag = false;
                     toastPresenter.showShortToast(getString(R.string.post_delete_failure));
                 }
 
@@ -479,8 +480,8 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
 
             @Override
             public void onAllFailure() {
-                // Only total failure clears mBlockFlag here. After a successful delete it stays
-                // set until execPostDelete consumes it.
+                // Total failure clears mBlockFlag here, as a failed status does above. After a
+                // successful delete it stays set until execPostDelete consumes it.
                 mBlockFlag = false;
                 mApiRunning = false;
                 toastPresenter.showShortToast(getString(R.string.post_delete_failure));

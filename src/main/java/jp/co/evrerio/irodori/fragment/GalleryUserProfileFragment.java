@@ -630,6 +630,10 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
                             toastPresenter.showShortToast(getActivity().getString(R.string.do_block));
                         }
                     }, 1000);
+                } else {
+                    progressHandler.post(progressDismiss);
+                    mApiRunning = false;
+                    toastPresenter.showShortToast(getString(R.string.do_block_failure));
                 }
             }
 
@@ -727,6 +731,8 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
 
                     toastPresenter.showShortToast(getString(R.string.post_delete));
                 } else {
+                    // Nothing was deleted, so no delete notice of this fragment's own will come.
+                    mBlockFlag = false;
                     toastPresenter.showShortToast(getString(R.string.post_delete_failure));
                 }
                 mApiRunning = false;

@@ -557,6 +557,7 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
 
                 } else {
                     //通信は成功だが何らかの理由で削除失敗
+                    mBlockFlag = false;
                     mApiRunning = false;
                     toastPresenter.showShortToast(getString(R.string.post_delete_failure));
                 }

@@ -133,6 +133,8 @@ public abstract class ViewUserListFragment extends UpdateReceiverFragment {
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
                     onResponseSuccessful(response);
+                } else {
+                    onFailed();
                 }
             }
 
@@ -159,6 +161,8 @@ public abstract class ViewUserListFragment extends UpdateReceiverFragment {
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
                     onResponseSuccessful(response);
+                } else {
+                    onFailed();
                 }
             }
 

@@ -2,6 +2,7 @@ package jp.co.evrerio.irodori.profile;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -26,6 +28,8 @@ import jp.co.evrerio.irodori.activity.SelectCategoryActivity;
 import jp.co.evrerio.irodori.fragment.ProfileUserProfileFragment;
 import jp.co.evrerio.irodori.fragment.ViewFollowedUserFragment;
 import jp.co.evrerio.irodori.fragment.ViewFollowerFragment;
+import jp.co.evrerio.irodori.helper.AppPreference;
+import stubserver.StubServer;
 
 import static jp.co.evrerio.irodori.AppTestSupport.dialog;
 import static jp.co.evrerio.irodori.AppTestSupport.waitUntil;
@@ -43,7 +47,7 @@ public class FollowListTest {
 
     @Test
     public void followsBackFromTheFollowerListAndOpensAProfile() throws Exception {
-        AppTestSupport.server();
+        StubServer server = AppTestSupport.server();
         AppTestSupport.register("me@example.com", "pass1234", "Me");
         AppTestSupport.register("fan@example.com", "pass1234", "Fan");
         AppTestSupport.register("friend@example.com", "pass1234", "Friend");
@@ -97,6 +101,18 @@ public class FollowListTest {
         assertEquals("Friend", ((TextView) following.getChildAt(0).findViewById(R.id.user_name)).getText().toString());
         assertEquals(main.getString(R.string.user_un_follow_text),
                 ((TextView) following.getChildAt(0).findViewById(R.id.follow_button)).getText().toString());
+
+        // A reload the server refuses (the session expired) does not leave the list loading.
+        server.expireToken(AppPreference.getAPIToken(main));
+        final View root = main.getSupportFragmentManager().findFragmentByTag(ViewFollowedUserFragment.class.getName() + 1).getView();
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(root.findViewById(R.id.swipe_refresh))).onRefresh();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return root.findViewById(R.id.loading_layout).getVisibility() == View.GONE;
+            }
+        });
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -43,12 +45,15 @@ import jp.co.evrerio.irodori.fragment.ProfileBookmarkFragment;
 import jp.co.evrerio.irodori.fragment.ProfileDetailPostFragment;
 import jp.co.evrerio.irodori.helper.AppPreference;
 import jp.co.evrerio.irodori.model.UserStatus;
+import stubserver.StubServer;
 
 import static jp.co.evrerio.irodori.AppTestSupport.dialog;
 import static jp.co.evrerio.irodori.AppTestSupport.next;
 import static jp.co.evrerio.irodori.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +149,36 @@ public class MyProfileTest {
                 return "Me Renamed".equals(text(main, R.id.user_name));
             }
         });
+    }
+
+    /** A delete the server refuses (the session expired) leaves the post and the profile's taps working. */
+    @Test
+    public void refusedDeleteLeavesTheProfileUsable() throws Exception {
+        StubServer server = AppTestSupport.server();
+        AppTestSupport.register("me@example.com", "pass1234", "Me");
+        int postId = post(token("me@example.com", "pass1234"), "my picture");
+        final SelectCategoryActivity main = profileTab("me@example.com", "pass1234");
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tab_list_frame).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(2);
+                return row != null && row.itemView.findViewById(R.id.menu_btn) != null;
+            }
+        });
+        server.expireToken(AppPreference.getAPIToken(main));
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.menu_btn).performClick();
+        ((MaterialDialog) dialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getString(R.string.post_delete_failure).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(200, status("GET", "/v1/posts/" + postId, null, null));
+        assertNull(main.findViewById(R.id.list_view));
+        main.findViewById(R.id.setting_frame).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.findViewById(R.id.list_view));
     }
 
     @Test

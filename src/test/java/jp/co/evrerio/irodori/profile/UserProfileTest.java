@@ -1,7 +1,9 @@
 package jp.co.evrerio.irodori.profile;
 
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -14,10 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import jp.co.evrerio.irodori.AppTestSupport;
@@ -26,7 +31,9 @@ import jp.co.evrerio.irodori.activity.MainActivity;
 import jp.co.evrerio.irodori.activity.SelectCategoryActivity;
 import jp.co.evrerio.irodori.fragment.TimelineUserFollowerFragment;
 import jp.co.evrerio.irodori.fragment.TimelineUserProfileFragment;
+import jp.co.evrerio.irodori.helper.AppPreference;
 import jp.co.evrerio.irodori.model.ReportReason;
+import stubserver.StubServer;
 
 import static jp.co.evrerio.irodori.AppTestSupport.dialog;
 import static jp.co.evrerio.irodori.AppTestSupport.waitUntil;
@@ -37,6 +44,7 @@ import static jp.co.evrerio.irodori.profile.MyProfileTest.post;
 import static jp.co.evrerio.irodori.profile.MyProfileTest.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,8 +52,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class UserProfileTest {
-    private int myId, painterId, firstPost, secondPost;
+    private int myId, painterId, firstPost, secondPost, receivers;
     private String me;
+    private StubServer server;
 
     @Test
     public void followsUnfollowsAndReportsAPost() throws Exception {
@@ -142,6 +151,8 @@ public class UserProfileTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(main.getString(R.string.do_block), ShadowToast.getTextOfLatestToast());
         assertNull(main.getSupportFragmentManager().findFragmentByTag(TimelineUserProfileFragment.class.getName() + 1));
+        // The closed profile no longer listens for updates.
+        assertEquals(receivers, receivers(main));
         final View timeline = main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_TIMELINE + 0).getView();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -150,9 +161,29 @@ public class UserProfileTest {
         });
     }
 
+    /** A block the server refuses (the session expired) closes the progress and leaves the menu usable. */
+    @Test
+    public void refusedBlockLeavesTheMenuUsable() throws Exception {
+        final SelectCategoryActivity main = painterProfile();
+        Fragment profile = main.getSupportFragmentManager().findFragmentByTag(TimelineUserProfileFragment.class.getName() + 1);
+        server.expireToken(AppPreference.getAPIToken(main));
+        profile.getView().findViewById(R.id.user_menu).performClick();
+        MaterialDialog block = (MaterialDialog) dialog();
+        block.setSelectedIndex(0);
+        block.getActionButton(DialogAction.POSITIVE).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getString(R.string.do_block_failure).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        profile.getView().findViewById(R.id.user_menu).performClick();
+        assertNotSame(block, dialog());
+    }
+
     /** Me follows the painter, who posted twice; opens the painter's profile from my timeline and waits for its posts. */
     private SelectCategoryActivity painterProfile() throws Exception {
-        AppTestSupport.server();
+        server = AppTestSupport.server();
         AppTestSupport.register("me@example.com", "pass1234", "Me");
         AppTestSupport.register("painter@example.com", "pass1234", "Painter");
         me = token("me@example.com", "pass1234");
@@ -171,6 +202,7 @@ public class UserProfileTest {
                 return painterRow(timeline) != null;
             }
         });
+        receivers = receivers(main);
         painterRow(timeline).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final View profile = main.getSupportFragmentManager().findFragmentByTag(TimelineUserProfileFragment.class.getName() + 1).getView();
@@ -186,6 +218,13 @@ public class UserProfileTest {
 
     private JsonArray follows() throws Exception {
         return api("GET", "/v1/me/follows/" + myId, me, null).getAsJsonArray("user");
+    }
+
+    /** How many receivers the app's local broadcasts reach. */
+    private static int receivers(Context context) throws Exception {
+        Field registered = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        registered.setAccessible(true);
+        return ((Map<?, ?>) registered.get(LocalBroadcastManager.getInstance(context))).size();
     }
 
     /** The first shown user name "Painter" under root, or null. */
