@@ -112,7 +112,8 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
         // cleared when a response arrives, successful or not, and in onAllFailure.
         mApiRunning = true;
         RetrofitConnection apiService = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(getActivity())).connection();
-        apiService.getSearch(mOffset, 30, mNextPageStr, new RetrofitConnection.OnResponseListener() {
+        // Kept in mCall like a search, so a keystroke can cancel it too.
+        mCall = apiService.getSearch(mOffset, 30, mNextPageStr, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
@@ -222,7 +223,7 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
                         mNextPageStr = "";
                         mOffset = 0;
                         mDataList.clear();
-                        loadSearchData(mSearchEditText.getText().toString());
+                        loadSearchData(mSearchEditText.getText().toString().replaceAll("\\s", ""));
                         mAdapter.notifyDataSetChanged();
                          }
                     }
@@ -258,7 +259,7 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
                     if (mSearchEditText.getText().toString().isEmpty()) {
                         loadData();
                     } else {
-                        loadSearchData(mSearchEditText.getText().toString());
+                        loadSearchData(mSearchEditText.getText().toString().replaceAll("\\s", ""));
                     }
                 }
             }
@@ -282,8 +283,8 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
     private void loadSearchData(String search) {
         mApiRunning = true;
         RetrofitConnection apiService = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(getActivity())).connection();
-        // The call is kept in mCall so the next debounced keystroke can cancel it before a new
-        // search starts.
+        // The call is kept in mCall so the next keystroke can cancel it before a new search
+        // starts.
         mCall = apiService.getSearch(null, search, mOffset, 30, mNextPageStr, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
@@ -335,6 +336,13 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
             mNextPageStr = "";
             mOffset = 0;
             mDataList.clear();
+            mAdapter.notifyDataSetChanged();
+            // The request running when the text changes is cancelled at once, so its results
+            // are not appended to the list that was just cleared.
+            if (mCall != null) {
+                mCall.cancel();
+                mCall = null;
+            }
             // All whitespace is removed, so "cat dog" becomes "catdog". This tag is what gets
             // passed to the host when an image is selected.
             mSearchTag = s.toString().isEmpty() ? "" : s.toString().replaceAll("\\s", "");
@@ -347,14 +355,22 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
                     new TimerTask() {
                         @Override
                         public void run() {
-                            // Cancelling the earlier search keeps its results from being appended
-                            // to the list that was just cleared.
-                            if (mCall != null) {
-                                mCall.cancel();
-                                mCall = null;
-                            }
-                            // The query sent here has the same whitespace removed as mSearchTag.
-                            loadSearchData(s.toString().replaceAll("\\s", ""));
+                            // The timer runs on its own thread; the search starts on the main
+                            // thread, which owns the paging fields and mCall.
+                            mSearchEditText.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Cancelling the earlier search keeps its results from being
+                                    // appended to the list that was just cleared.
+                                    if (mCall != null) {
+                                        mCall.cancel();
+                                        mCall = null;
+                                    }
+                                    // The query sent here has the same whitespace removed as
+                                    // mSearchTag.
+                                    loadSearchData(s.toString().replaceAll("\\s", ""));
+                                }
+                            });
                         }
                     },
                     DELAY
@@ -368,6 +384,13 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
 
     private Timer timer = new Timer();
     private long DELAY = 500; // ミリ秒で指定
+
+    @Override
+    public void onDestroy() {
+        // A pending search must not run once the fragment is gone.
+        timer.cancel();
+        super.onDestroy();
+    }
 
     @Override
     public void execPostDelete(int postId) {
@@ -417,7 +440,7 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
                 if (mSearchEditText.getText().toString().isEmpty()) {
                     loadData();
                 } else {
-                    loadSearchData(mSearchEditText.getText().toString());
+                    loadSearchData(mSearchEditText.getText().toString().replaceAll("\\s", ""));
                 }
                 mAdapter.notifyDataSetChanged();
             }

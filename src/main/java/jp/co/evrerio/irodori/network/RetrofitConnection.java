@@ -744,7 +744,7 @@ public class RetrofitConnection {
     /**
      * Variant without id and query; only the paging values are passed.
      */
-    public void getSearch(int offset, int limit, String nextPage, @NonNull final OnResponseListener listener) {
+    public Call<TimelineContainer> getSearch(int offset, int limit, String nextPage, @NonNull final OnResponseListener listener) {
         Call<TimelineContainer> call = mApiInterface.getSearch(offset, limit, nextPage);
         call.enqueue(new Callback<TimelineContainer>() {
             @Override
@@ -757,6 +757,7 @@ public class RetrofitConnection {
                 handleOnFailure(listener, call, this, t);
             }
         });
+        return call;
     }
 
 

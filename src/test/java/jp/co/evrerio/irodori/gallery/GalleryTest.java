@@ -79,6 +79,13 @@ public class GalleryTest {
         pull.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) pull.get(main.findViewById(R.id.swipe_refresh))).onRefresh();
         list(main, MainActivity.TAG_SEARCH + 0, 4);
+        // A search typed while the listing reloads shows only its own posts; spaces are left out
+        // of the search, and a pull repeats the same search.
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(main.findViewById(R.id.swipe_refresh))).onRefresh();
+        ((EditText) main.findViewById(R.id.edit_text)).setText("c at");
+        list(main, MainActivity.TAG_SEARCH + 0, 2);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(main.findViewById(R.id.swipe_refresh))).onRefresh();
+        list(main, MainActivity.TAG_SEARCH + 0, 2);
         ((EditText) main.findViewById(R.id.edit_text)).setText("cat");
         row(list(main, MainActivity.TAG_SEARCH + 0, 2), 1).performClick();
         RecyclerView explore = list(main, EXPLORE, 2);
@@ -152,6 +159,13 @@ public class GalleryTest {
             }
         });
         assertTrue(((TextView) explore.findViewHolderForAdapterPosition(32).itemView.findViewById(R.id.message_text)).getText().toString().contains("post 3"));
+
+        // Typing empties the grid at once, so scrolling before the search answers shows no old rows.
+        main.onBackPressed();
+        grid = list(main, MainActivity.TAG_SEARCH + 0, 35);
+        ((EditText) main.findViewById(R.id.edit_text)).setText("3");
+        grid.scrollBy(0, -grid.getHeight());
+        list(main, MainActivity.TAG_SEARCH + 0, 9);
     }
 
     /** Posts from the guest platform (1) show a guest; a viewer without an account gets no social controls. */
