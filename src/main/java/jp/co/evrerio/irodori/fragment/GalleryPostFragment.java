@@ -190,8 +190,12 @@ public abstract class GalleryPostFragment extends UpdateReceiverFragment impleme
     protected void loadData() {
         // 表示
         mLoadingLayout.setVisibility(View.VISIBLE);
-        // Cleared before the request, so only the newly fetched post is shown.
+        // Cleared before the request, so only the newly fetched post is shown. The adapter is
+        // told at once; on the first load it does not exist yet.
         mDataList.clear();
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
 
         // retrofitを使えるようにする
         RetrofitConnection retrofitConnection
@@ -210,6 +214,8 @@ public abstract class GalleryPostFragment extends UpdateReceiverFragment impleme
                                     = (PostContainer) response.body();
                             // アダプタで使うリストデータに変換処理
                             Post post = container.getPost();
+                            // An earlier reload's answer may already have added the post.
+                            mDataList.clear();
                             mDataList.add(post);
                             // アダプタデータリロード
                             mAdapter.notifyDataSetChanged();
