@@ -219,8 +219,10 @@ public abstract class ViewUserListFragment extends UpdateReceiverFragment {
         mLoadingLayout = (LinearLayout) view.findViewById(R.id.loading_layout);
         mLoadingLayout.setVisibility(View.VISIBLE);
         // Instance fields survive view recreation, such as returning from the back stack, so the
-        // list is cleared first to avoid showing users twice.
+        // list and the paging cursor are reset first to avoid showing users twice or starting
+        // at a later page.
         mOffset = 0;
+        mNextPageStr = "";
         mDataList.clear();
         loadData();
         initAdapter();
