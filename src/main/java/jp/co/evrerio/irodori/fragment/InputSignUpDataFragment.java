@@ -333,13 +333,18 @@ public class InputSignUpDataFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Hands picker results to the creator that started the picker.
-        photoCreator.handleResult(requestCode,resultCode,data);
+        // Hands picker results to the creator that started the picker. A fragment recreated while
+        // the picker was open has none, and the result is dropped.
+        if (photoCreator != null) {
+            photoCreator.handleResult(requestCode,resultCode,data);
+        }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        photoCreator.handleRequestPermissions(requestCode, permissions, grantResults);
+        if (photoCreator != null) {
+            photoCreator.handleRequestPermissions(requestCode, permissions, grantResults);
+        }
     }
 
     /**

@@ -11,8 +11,11 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,6 +126,31 @@ public class SignUpTest {
             }
         });
         assertEquals(UserStatus.RESTRICTED, AppPreference.getUserStatus(main));
+    }
+
+    /** The screen is recreated (rotated) while the photo picker is open; its answer then finds the form without a crash. */
+    @Test
+    public void photoPickedAcrossARecreationKeepsTheForm() throws Exception {
+        AppTestSupport.server();
+        final Activity login = launch();
+        login.findViewById(R.id.register_text_one).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(login).peekNextStartedActivity() != null;
+            }
+        });
+        ActivityController<SignUpActivity> controller = Robolectric.buildActivity(SignUpActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        controller.get().findViewById(R.id.button_upload_photo).performClick();
+        ListView items = ((AlertDialog) dialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        ShadowActivity.IntentForResult pick = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(pick.requestCode, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertFalse(controller.get().isFinishing());
+        assertTrue(controller.get().findViewById(R.id.btn_register).isEnabled());
     }
 
     private static void type(Activity signUp, String mail, String name, String password) {
