@@ -160,9 +160,9 @@ public abstract class BookmarkFragment extends UpdateReceiverFragment {
 
                     @Override
                     public void onAllFailure() {
-                        // A total failure shows the empty layout even if earlier pages are already
-                        // in the list.
-                        changeDisplay(false);
+                        // A total failure shows the empty layout only when no posts are in the
+                        // list yet.
+                        changeDisplay(mDataList.size() > 0);
                         mApiRunning = false;
                         Toast.makeText(getActivity(), getString(R.string.network_error_message), Toast.LENGTH_SHORT).show();
                         mLoadingLayout.setVisibility(View.GONE);
