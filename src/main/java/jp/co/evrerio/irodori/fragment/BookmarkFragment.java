@@ -164,7 +164,10 @@ public abstract class BookmarkFragment extends UpdateReceiverFragment {
                         // list yet.
                         changeDisplay(mDataList.size() > 0);
                         mApiRunning = false;
-                        Toast.makeText(getActivity(), getString(R.string.network_error_message), Toast.LENGTH_SHORT).show();
+                        // The screen may have been left before the last retry failed.
+                        if (isAdded()) {
+                            Toast.makeText(getActivity(), getString(R.string.network_error_message), Toast.LENGTH_SHORT).show();
+                        }
                         mLoadingLayout.setVisibility(View.GONE);
                     }
                 });

@@ -236,7 +236,9 @@ public abstract class GalleryPostFragment extends UpdateReceiverFragment impleme
                     public void onAllFailure() {
                         mLoadingLayout.setVisibility(View.GONE);
                         // Total failure leaves the list empty but stays on the screen.
-                        toastPresenter.showShortToast(getString(R.string.network_error_message));
+                        if (isAdded()) {
+                            toastPresenter.showShortToast(getString(R.string.network_error_message));
+                        }
                     }
                 });
     }

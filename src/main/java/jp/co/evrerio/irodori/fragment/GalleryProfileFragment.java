@@ -388,7 +388,9 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
             public void onAllFailure() {
                 mLoadingFlag = false;
                 mApiRunning = false;
-                Toast.makeText(getActivity(), getString(R.string.network_error_message), Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), getString(R.string.network_error_message), Toast.LENGTH_SHORT).show();
+                }
                 mLoadingLayout.setVisibility(View.GONE);
                 layoutManager.setScrollEnabled(true);
             }
@@ -434,7 +436,9 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
             public void onAllFailure() {
                 mLoadingFlag = false;
                 mApiRunning = false;
-                Toast.makeText(getActivity(), getString(R.string.network_error_message), Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), getString(R.string.network_error_message), Toast.LENGTH_SHORT).show();
+                }
                 mLoadingLayout.setVisibility(View.GONE);
             }
         });
@@ -736,7 +740,9 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
             public void onAllFailure() {
                 mBlockFlag = false;
                 mApiRunning = false;
-                Toast.makeText(getActivity(), getString(R.string.post_delete_failure), Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), getString(R.string.post_delete_failure), Toast.LENGTH_SHORT).show();
+                }
                 dialog.dismiss();
             }
         });
@@ -777,7 +783,9 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
 
             @Override
             public void onAllFailure() {
-                Toast.makeText(getActivity(), getActivity().getString(R.string.post_report_failure), Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), getActivity().getString(R.string.post_report_failure), Toast.LENGTH_SHORT).show();
+                }
                 mApiRunning = false;
                 progressHandler.post(progressDismiss);
             }

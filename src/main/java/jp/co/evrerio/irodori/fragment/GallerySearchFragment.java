@@ -151,7 +151,9 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
             @Override
             public void onAllFailure() {
                 mLoadingLayout.setVisibility(View.GONE);
-                Toast.makeText(getActivity(), getString(R.string.network_error_message), Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), getString(R.string.network_error_message), Toast.LENGTH_SHORT).show();
+                }
                 mApiRunning = false;
             }
         });
@@ -316,7 +318,9 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
             @Override
             public void onAllFailure() {
                 mLoadingLayout.setVisibility(View.GONE);
-                Toast.makeText(getActivity(), getString(R.string.network_error_message), Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), getString(R.string.network_error_message), Toast.LENGTH_SHORT).show();
+                }
                 mApiRunning = false;
             }
         });

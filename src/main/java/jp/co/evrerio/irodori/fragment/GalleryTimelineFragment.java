@@ -171,7 +171,9 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
                     @Override
                     public void onAllFailure() {
                         mApiRunning = false;
-                        toastPresenter.showShortToast(getString(R.string.network_error_message));
+                        if (isAdded()) {
+                            toastPresenter.showShortToast(getString(R.string.network_error_message));
+                        }
                         mLoadingLayout.setVisibility(View.GONE);
                     }
                 });
@@ -484,7 +486,9 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
                 // successful delete it stays set until execPostDelete consumes it.
                 mBlockFlag = false;
                 mApiRunning = false;
-                toastPresenter.showShortToast(getString(R.string.post_delete_failure));
+                if (isAdded()) {
+                    toastPresenter.showShortToast(getString(R.string.post_delete_failure));
+                }
                 progressDialog.dismiss();
             }
         });
@@ -525,7 +529,9 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
 
             @Override
             public void onAllFailure() {
-                toastPresenter.showShortToast(getString(R.string.post_report_failure));
+                if (isAdded()) {
+                    toastPresenter.showShortToast(getString(R.string.post_report_failure));
+                }
                 mApiRunning = false;
                 progressHandler.post(progressDismiss);
             }

@@ -227,7 +227,9 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
                     public void onAllFailure() {
                         mLoadingFlag = false;
                         mApiRunning = false;
-                        toastPresenter.showShortToast(getString(R.string.network_error_message));
+                        if (isAdded()) {
+                            toastPresenter.showShortToast(getString(R.string.network_error_message));
+                        }
                         mLoadingLayout.setVisibility(View.GONE);
                         layoutManager.setScrollEnabled(true);
                     }
@@ -270,7 +272,9 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
                     public void onAllFailure() {
                         mLoadingFlag = false;
                         mApiRunning = false;
-                        toastPresenter.showShortToast(getString(R.string.network_error_message));
+                        if (isAdded()) {
+                            toastPresenter.showShortToast(getString(R.string.network_error_message));
+                        }
                         mLoadingLayout.setVisibility(View.GONE);
                     }
                 });
@@ -646,7 +650,9 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
                 progressHandler.post(progressDismiss);
                 mApiRunning = false;
                 //エラー通知
-                toastPresenter.showShortToast(getString(R.string.do_block_failure));
+                if (isAdded()) {
+                    toastPresenter.showShortToast(getString(R.string.do_block_failure));
+                }
             }
         });
     }
@@ -748,7 +754,9 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
                 mBlockFlag = false;
                 mApiRunning = false;
                 //エラー通知
-                toastPresenter.showShortToast(getString(R.string.post_delete_failure));
+                if (isAdded()) {
+                    toastPresenter.showShortToast(getString(R.string.post_delete_failure));
+                }
             }
         });
     }
@@ -795,7 +803,9 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
 
                     @Override
                     public void onAllFailure() {
-                        toastPresenter.showShortToast(getString(R.string.post_report_failure));
+                        if (isAdded()) {
+                            toastPresenter.showShortToast(getString(R.string.post_report_failure));
+                        }
                         mApiRunning = false;
                         progressHandler.post(progressDismiss);
                     }

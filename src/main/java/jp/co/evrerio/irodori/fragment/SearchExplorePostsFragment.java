@@ -259,7 +259,9 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
             public void onAllFailure() {
                 mLoadingLayout.setVisibility(View.GONE);
 
-                toastPresenter.showShortToast(getString(R.string.network_error_message));
+                if (isAdded()) {
+                    toastPresenter.showShortToast(getString(R.string.network_error_message));
+                }
                 mApiRunning = false;
             }
         });
@@ -574,7 +576,9 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
                 mBlockFlag = false;
                 mApiRunning = false;
                 //通信自体が失敗
-                toastPresenter.showShortToast(getString(R.string.post_delete_failure));
+                if (isAdded()) {
+                    toastPresenter.showShortToast(getString(R.string.post_delete_failure));
+                }
                 progressDialog.dismiss();
             }
         });
@@ -622,7 +626,9 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
 
             @Override
             public void onAllFailure() {
-                toastPresenter.showShortToast(getActivity().getString(R.string.post_report_failure));
+                if (isAdded()) {
+                    toastPresenter.showShortToast(getActivity().getString(R.string.post_report_failure));
+                }
                 mApiRunning = false;
                 progressHandler.post(progressDismiss);
             }

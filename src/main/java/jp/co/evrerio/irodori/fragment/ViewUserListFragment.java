@@ -196,7 +196,9 @@ public abstract class ViewUserListFragment extends UpdateReceiverFragment {
     private void onFailed() {
         Log.d(TAG, "view fragment loading following or follower users");
         mApiRunning = false;
-        Toast.makeText(getActivity(), getString(R.string.network_error_message), Toast.LENGTH_SHORT).show();
+        if (isAdded()) {
+            Toast.makeText(getActivity(), getString(R.string.network_error_message), Toast.LENGTH_SHORT).show();
+        }
         mLoadingLayout.setVisibility(View.GONE);
     }
 
