@@ -171,7 +171,9 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
                     @Override
                     public void onAllFailure() {
                         mApiRunning = false;
-                        toastPresenter.showShortToast(getString(R.string.network_error_message));
+                        if (isAdded()) {
+                            toastPresenter.showShortToast(getString(R.string.network_error_message));
+                        }
                         mLoadingLayout.setVisibility(View.GONE);
                     }
                 });
@@ -465,6 +467,7 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
 
                     toastPresenter.showShortToast(getString(R.string.post_delete));
                 } else {
+                    mBlockFlag = false;
                     toastPresenter.showShortToast(getString(R.string.post_delete_failure));
                 }
 
@@ -479,11 +482,13 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
 
             @Override
             public void onAllFailure() {
-                // Only total failure clears mBlockFlag here. After a successful delete it stays
-                // set until execPostDelete consumes it.
+                // Total failure clears mBlockFlag here, as a failed status does above. After a
+                // successful delete it stays set until execPostDelete consumes it.
                 mBlockFlag = false;
                 mApiRunning = false;
-                toastPresenter.showShortToast(getString(R.string.post_delete_failure));
+                if (isAdded()) {
+                    toastPresenter.showShortToast(getString(R.string.post_delete_failure));
+                }
                 progressDialog.dismiss();
             }
         });
@@ -524,7 +529,9 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
 
             @Override
             public void onAllFailure() {
-                toastPresenter.showShortToast(getString(R.string.post_report_failure));
+                if (isAdded()) {
+                    toastPresenter.showShortToast(getString(R.string.post_report_failure));
+                }
                 mApiRunning = false;
                 progressHandler.post(progressDismiss);
             }

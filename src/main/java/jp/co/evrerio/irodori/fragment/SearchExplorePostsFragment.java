@@ -259,7 +259,9 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
             public void onAllFailure() {
                 mLoadingLayout.setVisibility(View.GONE);
 
-                toastPresenter.showShortToast(getString(R.string.network_error_message));
+                if (isAdded()) {
+                    toastPresenter.showShortToast(getString(R.string.network_error_message));
+                }
                 mApiRunning = false;
             }
         });
@@ -557,6 +559,7 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
 
                 } else {
                     //通信は成功だが何らかの理由で削除失敗
+                    mBlockFlag = false;
                     mApiRunning = false;
                     toastPresenter.showShortToast(getString(R.string.post_delete_failure));
                 }
@@ -573,7 +576,9 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
                 mBlockFlag = false;
                 mApiRunning = false;
                 //通信自体が失敗
-                toastPresenter.showShortToast(getString(R.string.post_delete_failure));
+                if (isAdded()) {
+                    toastPresenter.showShortToast(getString(R.string.post_delete_failure));
+                }
                 progressDialog.dismiss();
             }
         });
@@ -621,7 +626,9 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
 
             @Override
             public void onAllFailure() {
-                toastPresenter.showShortToast(getActivity().getString(R.string.post_report_failure));
+                if (isAdded()) {
+                    toastPresenter.showShortToast(getActivity().getString(R.string.post_report_failure));
+                }
                 mApiRunning = false;
                 progressHandler.post(progressDismiss);
             }

@@ -133,6 +133,8 @@ public abstract class ViewUserListFragment extends UpdateReceiverFragment {
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
                     onResponseSuccessful(response);
+                } else {
+                    onFailed();
                 }
             }
 
@@ -159,6 +161,8 @@ public abstract class ViewUserListFragment extends UpdateReceiverFragment {
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
                     onResponseSuccessful(response);
+                } else {
+                    onFailed();
                 }
             }
 
@@ -192,7 +196,9 @@ public abstract class ViewUserListFragment extends UpdateReceiverFragment {
     private void onFailed() {
         Log.d(TAG, "view fragment loading following or follower users");
         mApiRunning = false;
-        Toast.makeText(getActivity(), getString(R.string.network_error_message), Toast.LENGTH_SHORT).show();
+        if (isAdded()) {
+            Toast.makeText(getActivity(), getString(R.string.network_error_message), Toast.LENGTH_SHORT).show();
+        }
         mLoadingLayout.setVisibility(View.GONE);
     }
 
@@ -215,8 +221,10 @@ public abstract class ViewUserListFragment extends UpdateReceiverFragment {
         mLoadingLayout = (LinearLayout) view.findViewById(R.id.loading_layout);
         mLoadingLayout.setVisibility(View.VISIBLE);
         // Instance fields survive view recreation, such as returning from the back stack, so the
-        // list is cleared first to avoid showing users twice.
+        // list and the paging cursor are reset first to avoid showing users twice or starting
+        // at a later page.
         mOffset = 0;
+        mNextPageStr = "";
         mDataList.clear();
         loadData();
         initAdapter();
