@@ -139,12 +139,12 @@ public class SelectEffectActivity extends MenuToolbarActivity {
         }
 
         // Set up the views after a short delay, then dismiss the loading dialog
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 intiViews();
-                // Runs on the field handler, so the dialog closes about 1 s after onCreate: 500 ms
-                // before the views are built and 500 ms after.
+                // The dialog closes about 1 s after onCreate: 500 ms before the views are built and
+                // 500 ms after. onDestroy removes both runnables if they have not run yet.
                 handler.postDelayed(dismissPD, 500);
             }
         }, 500);
@@ -460,8 +460,13 @@ public class SelectEffectActivity extends MenuToolbarActivity {
 
     @Override
     protected void onDestroy() {
-        // Released before super.onDestroy.
-        effectView.destroy();
+        // Released before super.onDestroy. effectView is still null if the activity ends before
+        // the delayed setup has run.
+        handler.removeCallbacksAndMessages(null);
+        loadPd.dismiss();
+        if (effectView != null) {
+            effectView.destroy();
+        }
         super.onDestroy();
     }
 }

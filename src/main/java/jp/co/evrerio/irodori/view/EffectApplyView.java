@@ -73,6 +73,7 @@ public class EffectApplyView extends View {
 		this.isVignette = isVignette;
 
 		initiateView(context);
+		applyVignette(isVignette);
 	}
 
 	public EffectApplyView(Context context, AttributeSet attrs) {
@@ -102,6 +103,9 @@ public class EffectApplyView extends View {
 
 		fillPaint = new Paint();
 		fillPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
+		if(effect != SketchEffect.FILTER_NONE) {
+			fillPaint.setShader(new BitmapShader(fillBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
+		}
 
 		maskPaint = new Paint();
 		// DST_OUT erases the destination wherever the overlay is opaque, cutting the lines out of
@@ -171,7 +175,8 @@ public class EffectApplyView extends View {
 		if(isVignette){
 			vPaint.setAntiAlias(true);
 			vPaint.setAlpha(alpha);
-			// vignette is created only by applyVignette(true).
+			// vignette is created by applyVignette(true), which the five-argument constructor
+			// calls when it is given the flag.
 			canvas.drawBitmap(vignette, 0, 0, vPaint);
 		}
 	}

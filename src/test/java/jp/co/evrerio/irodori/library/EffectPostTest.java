@@ -1,12 +1,14 @@
 package jp.co.evrerio.irodori.library;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -25,9 +28,13 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStreamReader;
@@ -47,7 +54,9 @@ import jp.co.evrerio.irodori.activity.SketchPaintingActivity;
 import jp.co.evrerio.irodori.colorfill.SketchFillView;
 import jp.co.evrerio.irodori.helper.AppPreference;
 import jp.co.evrerio.irodori.model.MySketch;
+import jp.co.evrerio.irodori.model.SketchEffect;
 import jp.co.evrerio.irodori.model.UserStatus;
+import jp.co.evrerio.irodori.view.EffectApplyView;
 import jp.co.mirezo.ezsql.Connection;
 
 import static jp.co.evrerio.irodori.AppTestSupport.dialog;
@@ -159,8 +168,56 @@ public class EffectPostTest {
         assertEquals(Color.WHITE, shared.getPixel(100, 21));
     }
 
+    @Test
+    public void backRightAwayClosesTheEffectScreenBeforeItsViewsAreBuilt() throws Exception {
+        AppTestSupport.server();
+        Activity login = AppTestSupport.launch();
+        login.findViewById(R.id.use_app_without_logging).performClick();
+        final SketchPaintingActivity painter = painted(next(login, SelectCategoryActivity.class));
+        painter.findViewById(R.id.share_sketch_section).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(painter).peekNextStartedActivity() != null;
+            }
+        });
+        ActivityController<SelectEffectActivity> effect = Robolectric.buildActivity(SelectEffectActivity.class, shadowOf(painter).getNextStartedActivity()).setup();
+        // Back within the first half second: the loading dialog closes and no views are built later.
+        Dialog loading = ShadowDialog.getLatestDialog();
+        effect.get().onBackPressed();
+        effect.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        idle(2);
+        assertEquals(0, ((ViewGroup) effect.get().findViewById(R.id.painted_image_container)).getChildCount());
+    }
+
+    @Test
+    public void aTextureAndVignetteGivenAtTheStartAreDrawn() {
+        Bitmap work = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        work.eraseColor(Color.WHITE);
+        Bitmap lines = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        EffectApplyView view = new EffectApplyView(RuntimeEnvironment.getApplication(), work, lines, SketchEffect.FILTER_BRUSH, true);
+        new FrameLayout(RuntimeEnvironment.getApplication()).addView(view);
+        Bitmap drawn = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        // The texture tints the white without blackening it; the vignette darkens the corner.
+        int middle = drawn.getPixel(100, 100), corner = drawn.getPixel(3, 3);
+        assertTrue(Integer.toHexString(middle), Color.red(middle) > 150);
+        assertTrue(Color.red(middle) - Color.red(corner) > 40);
+    }
+
     /** Opens the first sketch of the first category, fills it once and taps share. */
     private static SelectEffectActivity share(SelectCategoryActivity main) throws Exception {
+        SketchPaintingActivity painter = painted(main);
+        painter.findViewById(R.id.share_sketch_section).performClick();
+        SelectEffectActivity effect = next(painter, SelectEffectActivity.class);
+        idle(2);
+        assertEquals(1, new MySketch(Connection.getInstance()).count());
+        return effect;
+    }
+
+    /** Opens the first sketch of the first category and fills it once. */
+    private static SketchPaintingActivity painted(SelectCategoryActivity main) throws Exception {
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
         pager.setCurrentItem(2, false);
         idle(0);
@@ -178,11 +235,7 @@ public class EffectPostTest {
                 return fill.getIsPainted();
             }
         });
-        painter.findViewById(R.id.share_sketch_section).performClick();
-        SelectEffectActivity effect = next(painter, SelectEffectActivity.class);
-        idle(2);
-        assertEquals(1, new MySketch(Connection.getInstance()).count());
-        return effect;
+        return painter;
     }
 
     private static View current(ViewPager pager) {
