@@ -224,7 +224,7 @@ public class ColorPagerRecyclerAdapter extends PagerAdapter {
 
     /**
      * Replaces all three adapters with fresh ones for the new list. The normal page selects index
-     * 0 and the gradient pages select nothing. currentMode is left unchanged.
+     * 0 and the gradient pages select nothing, so currentMode returns to COLOR.
      */
     public void resetCircleColors(ArrayList<CircleColor> colors) {
         dbColors = colors;
@@ -237,6 +237,7 @@ public class ColorPagerRecyclerAdapter extends PagerAdapter {
         rAdapter = new RadialGradientAdapter(context, dbColors);
         rAdapter.setSelectedColorPosition(-1);
         circleColorPosition = 0; // Reset the selected color position
+        currentMode = ColorMode.COLOR;
     }
 
     /**

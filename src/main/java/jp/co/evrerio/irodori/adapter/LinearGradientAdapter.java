@@ -33,17 +33,18 @@ public class LinearGradientAdapter extends RecyclerView.Adapter<LinearGradientAd
 
         mContext = context;
         mColor = color;
-        // Gradients are built once from the colors passed to the constructor. Binding indexes them
-        // by position, so they must cover every position in mColor.
+        // Gradients are built from the colors passed here and again by setColors. Binding indexes
+        // them by position, so they must cover every position in mColor.
         linearGradients = LinearGradientGenerator.getLinearGradient(mContext, mColor);
     }
 
     /**
-     * Only the color list is replaced. The gradients are not rebuilt and nothing is notified.
+     * The color list is replaced and the gradients are rebuilt from it. Nothing is notified.
      */
     public void setColors(ArrayList<CircleColor> colors){
 
         mColor = colors;
+        linearGradients = LinearGradientGenerator.getLinearGradient(mContext, mColor);
     }
 
 

@@ -32,12 +32,13 @@ public class RadialGradientAdapter extends RecyclerView.Adapter<RadialGradientAd
     {
         mContext = context;
         mColor = color;
-        // Gradients are built only here, and setColors does not rebuild them.
+        // Gradients are built here, and setColors rebuilds them for its list.
         gradients = RadialGradientGenerator.getRadialGradient(mContext, mColor);
     }
     public void setColors(ArrayList<CircleColor> colors)
     {
         mColor = colors;
+        gradients = RadialGradientGenerator.getRadialGradient(mContext, mColor);
     }
     @Override
     public CircleHolder onCreateViewHolder(ViewGroup parent, int viewType)

@@ -130,10 +130,10 @@ public class RecentlyUsedCircleColorAdapter extends RecyclerView.Adapter<Recentl
      */
     public void setRecentlyUsedColorList(ArrayList<RecentCircleColor> list)
     {
-        if(mList!=null)
+        if(mList!=null && mList!=list)
         {
-            // The old list is cleared in place. Passing the instance already held leaves the
-            // adapter empty, and any other holder of the old list sees it emptied.
+            // The old list is cleared in place, and any other holder of the old list sees it
+            // emptied. The instance already held is kept as it is.
             mList.clear();
         }
         mList = list;

@@ -7,27 +7,40 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.activity.ListPaletteActivity;
 import jp.co.evrerio.irodori.activity.SketchPaintingActivity;
+import jp.co.evrerio.irodori.adapter.LinearGradientAdapter;
+import jp.co.evrerio.irodori.adapter.RadialGradientAdapter;
+import jp.co.evrerio.irodori.adapter.RecentlyUsedCircleColorAdapter;
 import jp.co.evrerio.irodori.helper.AppPreference;
 import jp.co.evrerio.irodori.helper.ColorPaletteHelper;
+import jp.co.evrerio.irodori.model.CircleColor;
+import jp.co.evrerio.irodori.model.RecentCircleColor;
+import jp.co.evrerio.irodori.view.HSVColorPickerDialog;
 
 import static jp.co.evrerio.irodori.AppTestSupport.next;
 import static jp.co.evrerio.irodori.painting.PaintingTest.canvas;
+import static jp.co.evrerio.irodori.painting.PaintingTest.colours;
 import static jp.co.evrerio.irodori.painting.PaintingTest.openPainter;
 import static jp.co.evrerio.irodori.painting.PaintingTest.paletteColour;
 import static jp.co.evrerio.irodori.painting.PaintingTest.tapItem;
@@ -114,6 +127,48 @@ public class PaletteTest {
         assertTrue(list.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         assertEquals(VIVID, shadowOf(list).getResultIntent().getLongExtra("color_palette_id", 0));
+    }
+
+    @Test
+    public void choosingAPaletteStartsAgainOnItsFirstPlainColour() throws Exception {
+        SketchPaintingActivity painter = openPainter();
+        ViewPager modes = (ViewPager) painter.findViewById(R.id.color_palette_viewpager);
+        modes.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapItem(colours(painter, 1), 0);
+        painter.findViewById(R.id.icon_palette).performClick();
+        Intent choose = shadowOf(painter).peekNextStartedActivity();
+        shadowOf(painter).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("color_palette_id", 10L));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The first linear colour is not selected any more: a tap selects it, and opens no picker.
+        modes.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapItem(colours(painter, 1), 0);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof HSVColorPickerDialog);
+        assertTrue(canvas(painter).isLinearGradient());
+    }
+
+    @Test
+    public void colourListsShowTheListTheyAreGivenAgain() {
+        Context context = RuntimeEnvironment.getApplication();
+        CircleColor red = new CircleColor();
+        red.setH(0);
+        red.setS(1);
+        red.setV(1);
+        ArrayList<CircleColor> two = new ArrayList<>(Arrays.asList(red, red));
+        LinearGradientAdapter linear = new LinearGradientAdapter(context, new ArrayList<>(Arrays.asList(red)));
+        RadialGradientAdapter radial = new RadialGradientAdapter(context, new ArrayList<>(Arrays.asList(red)));
+        linear.setColors(two);
+        radial.setColors(two);
+        FrameLayout parent = new FrameLayout(context);
+        linear.bindViewHolder(linear.createViewHolder(parent, 0), 1);
+        radial.bindViewHolder(radial.createViewHolder(parent, 0), 1);
+
+        ArrayList<RecentCircleColor> recent = new ArrayList<>(Arrays.asList(new RecentCircleColor()));
+        RecentlyUsedCircleColorAdapter used = new RecentlyUsedCircleColorAdapter(context, recent);
+        used.setRecentlyUsedColorList(recent);
+        assertEquals(1, recent.size());
     }
 
     private static View row(RecyclerView rows, int position) {
