@@ -149,6 +149,7 @@ public class QueueLinearFloodFiller {
 		if (!this.undo) {
 			undoIndexes = new int[pixels.length];
 			undoPixels = new int[pixels.length];;
+			undoIndex = 0;
 		}
 	}
 

@@ -176,27 +176,28 @@ public class SketchFillView extends View implements View.OnTouchListener {
 
 		BitmapFactory.Options o = getBitmapOptions();
 
-        // 縁取り(lineart)
-		mOverlayBitmap = BitmapFactory.decodeFile(targetFile.getAbsolutePath(), o);
-		actualWidth = o.outWidth;
-		actualHeight = o.outHeight;
-		// Both pixel arrays share the outline's size and stride, and every later index and
-		// getPixels/setPixels call relies on that.
-		mOverlayPixels = new int[actualWidth * actualHeight];
-		mPixels = new int[actualWidth * actualHeight];
-		mOverlayBitmap.getPixels(mOverlayPixels, 0, actualWidth, 0, 0, actualWidth, actualHeight);
+		// The context-only and inflation constructors give no outline file: the view then stays
+		// empty, 0 x 0, with no bitmaps.
+		if (targetFile != null) {
+	        // 縁取り(lineart)
+			mOverlayBitmap = BitmapFactory.decodeFile(targetFile.getAbsolutePath(), o);
+			actualWidth = o.outWidth;
+			actualHeight = o.outHeight;
+			// Both pixel arrays share the outline's size and stride, and every later index and
+			// getPixels/setPixels call relies on that.
+			mOverlayPixels = new int[actualWidth * actualHeight];
+			mPixels = new int[actualWidth * actualHeight];
+			mOverlayBitmap.getPixels(mOverlayPixels, 0, actualWidth, 0, 0, actualWidth, actualHeight);
 
-		if (mySketch == null) {
-            // 書きためたイメージではない場合。
-			mBitmap = Bitmap.createBitmap(actualWidth, actualHeight, Bitmap.Config.ARGB_8888);
-			// A new bitmap is blank, so mPixels starts all zero, meaning unpainted everywhere.
-			mBitmap.getPixels(mPixels, 0, actualWidth, 0, 0, actualWidth, actualHeight);
-			// The working layer starts as an editable ARGB_8888 copy of the outline file.
-			mMidBitmap = BitmapFactory.decodeFile(targetFile.getAbsolutePath(), o).copy(Bitmap.Config.ARGB_8888, true);
-		} else {
-            // 書きためたイメージの場合。
-			MySketchFileSet fileSet = mySketch.getFileSet();
-			restoreWorkBitmap(context, fileSet);
+			// A saved work whose colour or stroke file cannot be read starts blank, as a new one.
+			if (mySketch == null || !restoreWorkBitmap(context, mySketch.getFileSet())) {
+	            // 書きためたイメージではない場合。
+				mBitmap = Bitmap.createBitmap(actualWidth, actualHeight, Bitmap.Config.ARGB_8888);
+				// A new bitmap is blank, so mPixels starts all zero, meaning unpainted everywhere.
+				mBitmap.getPixels(mPixels, 0, actualWidth, 0, 0, actualWidth, actualHeight);
+				// The working layer starts as an editable ARGB_8888 copy of the outline file.
+				mMidBitmap = BitmapFactory.decodeFile(targetFile.getAbsolutePath(), o).copy(Bitmap.Config.ARGB_8888, true);
+			}
 		}
 
 		fillPaint = new Paint();
@@ -363,6 +364,10 @@ public class SketchFillView extends View implements View.OnTouchListener {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+        if (mMidBitmap == null) {
+            // Built without an outline file, or destroyed: nothing to draw.
+            return;
+        }
         if (!setUp) {
             setUp = true;
             // The parent size is known only after layout, so it is read on the first draw. The
@@ -660,6 +665,9 @@ public class SketchFillView extends View implements View.OnTouchListener {
 		QueueLinearFloodFiller filler;
 		Bitmap cleanBmp;
 		boolean isMixColor;
+		// The view's gradient flags as they were when the task was made; the user may pick
+		// another colour mode while the task waits or runs.
+		boolean isLinearGradient, isRadialGradient;
 
 		public TheTask(int[] pixels, Bitmap midBmp,
 				int[] originalPixels, Point p, int sc, int tc, boolean isNewColor,boolean isMixColor) {
@@ -672,6 +680,8 @@ public class SketchFillView extends View implements View.OnTouchListener {
 			this.fillingStart = false;
 			this.isNewColor = isNewColor;
 			this.isMixColor=isMixColor;
+			this.isLinearGradient = SketchFillView.this.isLinearGradient;
+			this.isRadialGradient = SketchFillView.this.isRadialGradient;
 			// A task that is not a new colour is an undo.
 			this.undo = isNewColor != true;
 			// cleanBmp is allocated only when a gradient is active, and it is drawn into only in

@@ -69,21 +69,21 @@ public class BorderedCircleColorView extends ColorCircleView {
                     + ((int) (LayoutUtility.convertDpToPixel(5, mContext))),
                     getWhiteColor());
             canvas.drawCircle(x, y, circleRadius, getLinearGradientStroke());
-            canvas.drawCircle(x, y, circleRadius = circleGap, getLinearGradientFill());
-            canvas.drawCircle(x, y, circleRadius = circleGap, getFill());
+            canvas.drawCircle(x, y, circleGap, getLinearGradientFill());
+            canvas.drawCircle(x, y, circleGap, getFill());
         } else if (isRadialGradient) {
             canvas.drawCircle(x, y, circleRadius * 2
                     + ((int) (LayoutUtility.convertDpToPixel(5, mContext))),
                     getWhiteColor());
             canvas.drawCircle(x, y, circleRadius, getRadialGradientStroke());
-            canvas.drawCircle(x, y, circleRadius = circleGap, getRadialGradientFill());
-            canvas.drawCircle(x, y, circleRadius = circleGap, getFill());
+            canvas.drawCircle(x, y, circleGap, getRadialGradientFill());
+            canvas.drawCircle(x, y, circleGap, getFill());
         } else {
             canvas.drawCircle(x, y, circleRadius * 2
                     + ((int) (LayoutUtility.convertDpToPixel(5, mContext))),
                     getWhiteColor());
             canvas.drawCircle(x, y, circleRadius, getStroke());
-            canvas.drawCircle(x, y, circleRadius = circleGap, getFill());
+            canvas.drawCircle(x, y, circleGap, getFill());
         }
 
     }

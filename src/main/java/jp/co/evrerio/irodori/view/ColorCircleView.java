@@ -37,6 +37,7 @@ public class ColorCircleView extends View {
 
     public ColorCircleView(Context context) {
         super(context);
+        mContext = context;
         init();
     }
 
@@ -46,11 +47,12 @@ public class ColorCircleView extends View {
     }
 
     /**
-     * Values are taken as pixels with no dp scaling, and mContext is not assigned.
+     * Values are taken as pixels with no dp scaling.
      */
     public ColorCircleView(Context context, int strokeColor, int strokeWidth,
                            int fillColor, int circleRadius, int circleGap) {
         super(context);
+        mContext = context;
 
         this.strokeColor = strokeColor;
         this.strokeWidth = strokeWidth;
@@ -110,15 +112,15 @@ public class ColorCircleView extends View {
         // Linear is checked first, so it wins when both gradient flags are set.
         if (isLinearGradient) {
             canvas.drawCircle(x, y, circleRadius, getLinearGradientStroke());
-            canvas.drawCircle(x, y, circleRadius = circleGap, getLinearGradientFill());
-            canvas.drawCircle(x, y, circleRadius = circleGap, getFill());
+            canvas.drawCircle(x, y, circleGap, getLinearGradientFill());
+            canvas.drawCircle(x, y, circleGap, getFill());
         } else if (isRadialGradient) {
             canvas.drawCircle(x, y, circleRadius, getRadialGradientStroke());
-            canvas.drawCircle(x, y, circleRadius = circleGap, getRadialGradientFill());
-            canvas.drawCircle(x, y, circleRadius = circleGap, getFill());
+            canvas.drawCircle(x, y, circleGap, getRadialGradientFill());
+            canvas.drawCircle(x, y, circleGap, getFill());
         } else {
             canvas.drawCircle(x, y, circleRadius, getStroke());
-            canvas.drawCircle(x, y, circleRadius = circleGap, getFill());
+            canvas.drawCircle(x, y, circleGap, getFill());
         }
 
     }

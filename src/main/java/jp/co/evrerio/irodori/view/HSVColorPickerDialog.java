@@ -118,10 +118,11 @@ public class HSVColorPickerDialog extends AlertDialog {
 	}
 
 	/**
-	 * The caller's array becomes the working color. The slider then writes new values into it.
+	 * A copy of the caller's array becomes the working color, so edits leave the caller's array
+	 * as it was.
 	 */
 	public void setOnSelectedColor(float [] hsvColor) {
-		colorHsv = hsvColor;
+		colorHsv = hsvColor.clone();
 		colorWheel.setColor(colorHsv);
 		valueSlider.setColor(colorHsv);
 	}

@@ -84,6 +84,19 @@ public class FloodFillTest {
     }
 
     @Test
+    public void aSecondFillWithTheSameFillerUndoesOnItsOwn() {
+        QueueLinearFloodFiller filler = fill(2, RED, false);
+        filler.floodFill(7, 2);
+        assertEquals("#####.####....................", row(RED));
+
+        QueueLinearFloodFiller undo = new QueueLinearFloodFiller(colours, work, lines, RED, 0, false, false);
+        undo.setUndo(filler.getLastFillIndexes(), filler.getLastFillPixels());
+        undo.floodFill(7, 2);
+        assertEquals("#####.........................", row(RED));
+        assertEquals(RED, colours[0]);
+    }
+
+    @Test
     public void gradientFillGoesToTheCleanLayerForTheShader() {
         QueueLinearFloodFiller filler = new QueueLinearFloodFiller(colours, work, lines, 0, BLUE, true, false);
         Bitmap clean = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);

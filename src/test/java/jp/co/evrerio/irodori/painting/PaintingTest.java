@@ -1,8 +1,10 @@
 package jp.co.evrerio.irodori.painting;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,11 +18,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -61,6 +65,9 @@ public class PaintingTest {
         // The user picks the fourth colour of the palette and taps inside the circle.
         tapItem(colours(painter, 0), 3);
         int colour = paletteColour(painter, 3);
+        // The palette's circles keep their size from one draw to the next: the ring of the first.
+        View first = colours(painter, 0).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.circleView);
+        assertEquals(paletteColour(painter, 0), ring(first, 35));
         tap(canvas, 100, 100);
         waitPixel(canvas, 100, 100, colour);
 
@@ -76,6 +83,14 @@ public class PaintingTest {
         // Outside the circle's line nothing is coloured.
         assertEquals(0, layer.getPixel(3, 3));
         assertTrue(AutoSaveService.readCacheSketchRaw(painter).isEmpty());
+
+        // With its stroke layer lost, the work opens again blank on its outline.
+        new File(FileIO.getInstance(painter).getMYSketchPathInAppFolder(work.getFileSet().getFileNameStroke())).delete();
+        Intent open = new Intent(painter, SketchPaintingActivity.class).putExtra("my_sketch_id", work.getId()).putExtra("sketch_working_file", true);
+        SketchPaintingActivity again = Robolectric.buildActivity(SketchPaintingActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, canvas(again).getOnlyColorLayerBitmap().getPixel(100, 100));
+        assertEquals(0xFF000000, canvas(again).getWorkBitmap().getPixel(100, 21));
     }
 
     @Test
@@ -120,6 +135,9 @@ public class PaintingTest {
         assertEquals(String.format("#%06X", a & 0xFFFFFF), recent.get(1).getColorCode());
         tapItem((RecyclerView) painter.findViewById(R.id.recently_used_color_recycler_view), 1);
         assertEquals(a, canvas.getCurrentPaintColor());
+        // Its circles keep their size from one draw to the next as well.
+        View newest = ((RecyclerView) painter.findViewById(R.id.recently_used_color_recycler_view)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.circleView);
+        assertEquals(b, ring(newest, 20));
         painter.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(hidden, drawer.getTranslationX(), 0.01f);
@@ -158,6 +176,16 @@ public class PaintingTest {
         SketchPaintingActivity painter = openPainter();
         SketchFillView canvas = canvas(painter);
 
+        // A gradient chosen while a plain fill is still under way leaves that fill plain.
+        tapItem(colours(painter, 0), 2);
+        int plain = paletteColour(painter, 2);
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        canvas.setCurrentPaintColor(plain, true, false);
+        waitPixel(canvas, 100, 100, plain);
+        assertEquals(plain, canvas.getWorkBitmap().getPixel(100, 170));
+
         // Linear gradient page: the fill runs from the colour at the top to its light blend.
         ViewPager modes = (ViewPager) painter.findViewById(R.id.color_palette_viewpager);
         modes.setCurrentItem(1, false);
@@ -195,8 +223,14 @@ public class PaintingTest {
         assertTrue(hsv[1] > 0.8f);
         assertEquals(canvas.getCurrentPaintColor(), paletteColour(painter, 4));
 
+        // A colour handed to the picker is left as it was by an edit there.
+        float[] stored = {120f, 1f, 1f};
+        picker.setOnSelectedColor(stored);
+        picker.findViewById(R.id.reset_button).performClick();
+        assertEquals(120f, stored[0], 0f);
+
         // Pinch zooms in; a drag then moves the zoomed picture and fills nothing.
-        long t = SystemClock.uptimeMillis();
+        t = SystemClock.uptimeMillis();
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 90, 100, 0));
         canvas.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10));
         canvas.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_MOVE, 10));
@@ -216,6 +250,15 @@ public class PaintingTest {
         assertEquals(x + 4 * 20, canvas.getX(), 0.01f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(d, canvas.getOnlyColorLayerBitmap().getPixel(100, 100));
+    }
+
+    /** The pixel dx to the right of a colour circle's centre, as its second draw shows it. */
+    private static int ring(View circle, int dx) {
+        Bitmap drawn = Bitmap.createBitmap(circle.getWidth(), circle.getHeight(), Bitmap.Config.ARGB_8888);
+        circle.draw(new Canvas(drawn));
+        drawn.eraseColor(0);
+        circle.draw(new Canvas(drawn));
+        return drawn.getPixel(drawn.getWidth() / 2 + dx, drawn.getHeight() / 2);
     }
 
     /** Sum of the red, green and blue of a pixel of the picture as drawn (gradients included). */
