@@ -257,8 +257,9 @@ public class CommentActivity extends AppCompatActivity {
                 //失敗
                 Toast.makeText(CommentActivity.this, R.string.comments_get_error, Toast.LENGTH_SHORT).show();
                 // Re-enables the load-more button after a failed page request so the user can try
-                // again.
+                // again. Only a load-more request finds the adapter set, as the first page sets it.
                 loadMore.setEnabled(true);
+                toggleLoadMore(adapter != null, false);
             }
         });
     }

@@ -13,6 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+
 import jp.co.evrerio.irodori.AppTestSupport;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.activity.CommentActivity;
@@ -61,6 +70,25 @@ public class CommentTest {
         // A page of 20, then the rest through "load more".
         final RecyclerView list = (RecyclerView) comments.findViewById(R.id.comments_recycler_view);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+        // Offline, "load more" fails and gives the button back for another try.
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            comments.findViewById(R.id.load_more_button).performClick();
+            waitToast(comments.getString(R.string.comments_get_error));
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertEquals(View.VISIBLE, comments.findViewById(R.id.load_more_button).getVisibility());
         comments.findViewById(R.id.load_more_button).performClick();
         waitUntil(() -> list.getAdapter().getItemCount() == 21);
         assertEquals(View.GONE, comments.findViewById(R.id.load_more_button).getVisibility());
