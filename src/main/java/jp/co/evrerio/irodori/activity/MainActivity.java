@@ -136,6 +136,7 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
     private AccessToken accessToken;
     private CallbackManager callbackManager;
     private BroadcastReceiver deviceTokenReceiver;
+    private BroadcastReceiver timelineResetReceiver;
     private ProgressDialog progressDialog;
 
     private MaterialDialog notificationDialog;
@@ -173,8 +174,8 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
         // transactions can be committed.
         IntentFilter intentFilter = new IntentFilter(ACTION_TIMELINE_RESET);
         intentFilter.addAction(ACTION_LOGIN);
-        TimelineResetReceiver receiver = new TimelineResetReceiver();
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
+        timelineResetReceiver = new TimelineResetReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(timelineResetReceiver, intentFilter);
 
         // Stores a token or user id passed in by the launching intent before any later step reads
         // them from preferences.
@@ -443,6 +444,7 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
             accessTokenTracker.stopTracking();
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(deviceTokenReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(timelineResetReceiver);
     }
 
     /**
