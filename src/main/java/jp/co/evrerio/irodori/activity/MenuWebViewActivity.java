@@ -1,5 +1,6 @@
 package jp.co.evrerio.irodori.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -150,6 +151,9 @@ public class MenuWebViewActivity extends AppCompatActivity {
             startActivity(intent);
 
         } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        } catch (ActivityNotFoundException e) {
+            // No app on the device handles mailto:, so nothing is opened.
             e.printStackTrace();
         }
 

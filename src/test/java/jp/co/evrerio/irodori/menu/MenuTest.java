@@ -67,6 +67,10 @@ public class MenuTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:contact@company.example", mail.getDataString());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("APPVER: 1.0\n"));
+        // Without a mail app on the device the link opens nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:contact@company.example"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         main.findViewById(R.id.help_section).performClick();
         MenuWebViewActivity help = next(main, MenuWebViewActivity.class);
