@@ -195,9 +195,9 @@ public class ProfilePhotoCreator {
     public void handleRequestPermissions(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST:
-                boolean isPermitted = true;
-                // A single denied permission counts as denial. An empty grantResults leaves
-                // isPermitted true.
+                boolean isPermitted = grantResults.length > 0;
+                // A single denied permission counts as denial, and so does an empty grantResults,
+                // which a dismissed prompt gives.
                 for (int result : grantResults) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         isPermitted = false;

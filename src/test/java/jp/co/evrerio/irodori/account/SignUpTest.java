@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +84,16 @@ public class SignUpTest {
         });
         assertEquals(signUp.getString(R.string.error_login_msg), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(signUp).peekNextStartedActivity());
+
+        // The camera waits for its permissions; a dismissed prompt, with no answers, is a denial.
+        signUp.findViewById(R.id.button_upload_photo).performClick();
+        ListView choices = ((AlertDialog) dialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        ShadowActivity.PermissionsRequest asked = shadowOf(signUp).getLastRequestedPermission();
+        shadowOf(signUp).getNextStartedActivity(); // the system's prompt
+        signUp.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[0]);
+        assertNull(shadowOf(signUp).peekNextStartedActivity());
+        assertEquals(signUp.getString(R.string.profile_photo_creator_permission_error), ShadowToast.getTextOfLatestToast());
 
         // The user picks a photo from the gallery.
         signUp.findViewById(R.id.button_upload_photo).performClick();
