@@ -32,7 +32,7 @@ public class ButtonView extends RelativeLayout {
     private static int SUB_TITLE = 0;
 
     public ButtonView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ButtonView(Context context, AttributeSet attrs) {

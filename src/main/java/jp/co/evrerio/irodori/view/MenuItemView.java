@@ -46,11 +46,10 @@ public class MenuItemView extends LinearLayout {
     }
 
     /**
-     * This constructor inflates nothing, so the menu has no sections and the listener is never
-     * called.
+     * Built from code, the menu inflates the same sections as from a layout.
      */
     public MenuItemView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public MenuItemView(Context context, AttributeSet attrs) {

@@ -25,10 +25,10 @@ public class SketchMenuView extends LinearLayout {
 
 
     /**
-     * This constructor inflates nothing; the buttons stay null and the toggle methods would fail.
+     * Built from code, the view inflates the same buttons as from a layout.
      */
     public SketchMenuView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public SketchMenuView(Context context, AttributeSet attrs) {

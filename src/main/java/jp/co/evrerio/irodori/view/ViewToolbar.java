@@ -52,7 +52,7 @@ public class ViewToolbar extends Toolbar {
     }
 
     public ViewToolbar(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public ViewToolbar(Context context, AttributeSet attrs) {
@@ -89,8 +89,10 @@ public class ViewToolbar extends Toolbar {
 
         firstTitle = (TextView) view.findViewById(R.id.title_text);
         secondTitle = (TextView) view.findViewById(R.id.second_title_text);
-        if (null != toolbarTitle && null != toolbarSubTitle) {
+        if (null != toolbarTitle) {
             firstTitle.setText(toolbarTitle);
+        }
+        if (null != toolbarSubTitle) {
             secondTitle.setText(toolbarSubTitle);
         }
         menuIcon = (ImageView) view.findViewById(R.id.icon_menu);
