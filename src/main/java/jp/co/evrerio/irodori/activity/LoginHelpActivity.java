@@ -98,7 +98,7 @@ public class LoginHelpActivity extends FBLoginActivity implements View.OnClickLi
                         @Override
                         public void onAllFailure() {
                             progressDialog.dismiss();
-                            mToastPresenter.showShortToast(getString(R.string.message_login_recovery_link_send));
+                            mToastPresenter.showShortToast(getString(R.string.network_error_message));
                         }
                     });
                 }
