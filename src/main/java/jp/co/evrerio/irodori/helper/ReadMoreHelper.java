@@ -51,11 +51,11 @@ public class ReadMoreHelper {
                             ssb.append(cha[i]);
                             widthJa = widthJa + a;
                         } else {
-                            // The overflowing character still goes on the first line, and the
-                            // second line is measured from zero.
+                            // The overflowing character wraps onto the second line, which is
+                            // measured from its width.
                             num = num + 1;
                             ssb.append(cha[i]);
-                            widthJa = 0;
+                            widthJa = a;
                         }
                     } else {
                         num = num + 1;
