@@ -781,6 +781,8 @@ public class RetrofitConnection {
      * itself.
      */
     private void handleOnResponse(OnResponseListener listener, Call call, Response response) {
+        // An answer ends the request's retries, so the next request starts with a full budget.
+        mRetryCount = 0;
         if (listener instanceof RetrofitConnection.OnResponseDetailListener) {
             int code = response.code();
             // The checks run in this order, so 401 reaches unauthenticated before the general 4xx
@@ -848,9 +850,8 @@ public class RetrofitConnection {
      * enqueue a retry, and the sixth failure reports onAllFailure.
      */
     private void handlingRetry(Call call, Callback callback, OnResponseListener listener) {
-        // mRetryCount belongs to this connection, not to one request. Every call made through the
-        // same instance draws from the same budget, and the count returns to 0 only here, after
-        // giving up.
+        // mRetryCount belongs to this connection, not to one request. The count returns to 0 here,
+        // after giving up, and in handleOnResponse, once an answer arrives.
         if (mRetryCount < MAX_RETRY) {
             Log.d(TAG, "retrofit retry..." + mRetryCount);
             // The raw Call and Callback types let every endpoint's response type share this
