@@ -339,6 +339,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
                         dialog.setUnFollowedUserDialogInteraction(new UnFollowUserDialog.UnFollowUserDialogInteraction() {
                             @Override
                             public void onUnFollowButtonClick() {
+                                mApiRunning = true;
                                 unFollowUser(item.getUserId(), view, holder.followText);
 
                             }
@@ -348,6 +349,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
                         // context makes this cast throw.
                         dialog.show(((FragmentActivity) mContext).getSupportFragmentManager(), "un_follow_user_dialog");
                     } else {
+                        mApiRunning = true;
                         followUser(item.getUserId(), view, holder.followText);
                     }
                 }
