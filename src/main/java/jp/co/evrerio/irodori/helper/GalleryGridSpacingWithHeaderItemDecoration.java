@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * Same spacing rule as GalleryGridSpacingItemDecoration, but positions 0 to 2 get no side offsets.
+ * Same spacing rule as GalleryGridSpacingItemDecoration, but positions 0 and 1 get no side offsets.
  * Columns are counted so that position % mGridSize == 2 is treated as the first column.
  */
 public class GalleryGridSpacingWithHeaderItemDecoration extends RecyclerView.ItemDecoration {
@@ -33,9 +33,9 @@ public class GalleryGridSpacingWithHeaderItemDecoration extends RecyclerView.Ite
             outRect.top = mTotalHeightInset;
         }
 
-        // Positions 0, 1 and 2 get no side offsets and clear the flag, so the first grid row
-        // starts fresh.
-        if (frame < 3) {
+        // Positions 0 and 1 get no side offsets and clear the flag, so the first grid row, from
+        // position 2, starts fresh.
+        if (frame < 2) {
             outRect.left = 0;
             outRect.right = 0;
             isLeftSpacingNeeded = false;
