@@ -155,11 +155,15 @@ public class NativeAdView extends RelativeLayout implements GNNativeAdRequestLis
             if (obj instanceof GNNativeAd) {
                 Glide.with(mContext).load(((GNNativeAd) obj).icon_url).into(adIcon);
                 adTitle.setText(((GNNativeAd) obj).title);
-                // The centering rule is added and never removed here, so it stays for later ads
-                // shown in this view.
+                // The title is centered only while the ad has no description; the rule is
+                // removed again for a later ad with one.
                 if(((GNNativeAd) obj).description.isEmpty()) {
                     RelativeLayout.LayoutParams  lp = (RelativeLayout.LayoutParams) adTitle.getLayoutParams();
                     lp.addRule(RelativeLayout.CENTER_VERTICAL);
+                    adTitle.setLayoutParams(lp);
+                } else {
+                    RelativeLayout.LayoutParams  lp = (RelativeLayout.LayoutParams) adTitle.getLayoutParams();
+                    lp.addRule(RelativeLayout.CENTER_VERTICAL, 0);
                     adTitle.setLayoutParams(lp);
                 }
                 adDescription.setVisibility(((GNNativeAd) obj).description.isEmpty() ? GONE : VISIBLE);
