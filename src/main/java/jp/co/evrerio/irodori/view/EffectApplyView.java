@@ -96,14 +96,11 @@ public class EffectApplyView extends View {
 		// Sized to the bitmap. The parent must be a FrameLayout because onDraw casts it.
 		setLayoutParams(new FrameLayout.LayoutParams(actualWidth, actualHeight));
 
-		if(effect != SketchEffect.FILTER_NONE) {
-			int id=mContext.getResources().getIdentifier(mContext.getPackageName()+":drawable/" + effect.effectFile,null,null);
-			fillBitmap = BitmapFactory.decodeResource(mContext.getResources(), id);
-		}
-
 		fillPaint = new Paint();
 		fillPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
 		if(effect != SketchEffect.FILTER_NONE) {
+			int id=mContext.getResources().getIdentifier(mContext.getPackageName()+":drawable/" + effect.effectFile,null,null);
+			fillBitmap = BitmapFactory.decodeResource(mContext.getResources(), id);
 			fillPaint.setShader(new BitmapShader(fillBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
 		}
 
