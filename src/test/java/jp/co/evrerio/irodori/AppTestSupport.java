@@ -11,7 +11,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +25,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -174,5 +177,20 @@ public final class AppTestSupport {
         } finally {
             out.close();
         }
+    }
+
+    /** The pager's page whose title view shows the text. */
+    public static View pageTitled(ViewGroup pager, int titleId, String title) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (title.contentEquals(((TextView) pager.getChildAt(i).findViewById(titleId)).getText())) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page " + title);
+    }
+
+    /** Runs the main looper's tasks due within the next seconds. */
+    public static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 }

@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -40,7 +39,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import jp.co.evrerio.irodori.AppTestSupport;
@@ -61,6 +59,7 @@ import jp.co.evrerio.irodori.view.EffectApplyView;
 import jp.co.mirezo.ezsql.Connection;
 
 import static jp.co.evrerio.irodori.AppTestSupport.dialog;
+import static jp.co.evrerio.irodori.AppTestSupport.idle;
 import static jp.co.evrerio.irodori.AppTestSupport.next;
 import static jp.co.evrerio.irodori.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -264,10 +263,6 @@ public class EffectPostTest {
         view.dispatchTouchEvent(down);
         view.dispatchTouchEvent(up);
         idle(0);
-    }
-
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     private static JsonArray search(String keyword) throws Exception {

@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -20,7 +18,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import jp.co.evrerio.irodori.AppTestSupport;
 import jp.co.evrerio.irodori.R;
@@ -33,7 +30,9 @@ import jp.co.evrerio.irodori.model.Sketch;
 import jp.co.mirezo.ezsql.Connection;
 
 import static jp.co.evrerio.irodori.AppTestSupport.dialog;
+import static jp.co.evrerio.irodori.AppTestSupport.idle;
 import static jp.co.evrerio.irodori.AppTestSupport.next;
+import static jp.co.evrerio.irodori.AppTestSupport.pageTitled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -61,18 +60,18 @@ public class FavouritesTest {
 
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
         Category favourites = new Category(Connection.getInstance()).getCategory("ASC").get(1);
-        page(pager, R.id.first_text, favourites.getLocalizedName()).findViewById(R.id.vg_cover).performClick();
+        pageTitled(pager, R.id.first_text, favourites.getLocalizedName()).findViewById(R.id.vg_cover).performClick();
         ListFavouriteImageActivity list = next(main, ListFavouriteImageActivity.class);
         ViewPager sketches = (ViewPager) list.findViewById(R.id.favourite_viewpager);
         assertEquals(2, sketches.getAdapter().getCount());
 
         // The unlocked circle opens the painter at once.
-        page(sketches, R.id.first, circle.getLocalizedTitle()).findViewById(R.id.vg_cover).performClick();
+        pageTitled(sketches, R.id.first, circle.getLocalizedTitle()).findViewById(R.id.vg_cover).performClick();
         assertEquals(circle.getId(), shadowOf(list).peekNextStartedActivity().getLongExtra("sketch_id", 0));
         next(list, SketchPaintingActivity.class);
 
         // The locked hexagon asks for an ad; none loads, so play opens the painter this once.
-        page(sketches, R.id.first, hexagon.getLocalizedTitle()).findViewById(R.id.vg_cover).performClick();
+        pageTitled(sketches, R.id.first, hexagon.getLocalizedTitle()).findViewById(R.id.vg_cover).performClick();
         idle(1);
         DialogFragment unlock = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("unlock_sketch");
         assertNull(shadowOf(list).peekNextStartedActivity());
@@ -88,7 +87,7 @@ public class FavouritesTest {
         assertTrue(Constants.checkIsSketchLocked(list, 106));
 
         // Removing the circle from the favourites asks first.
-        page(sketches, R.id.first, circle.getLocalizedTitle()).findViewById(R.id.image_delete_icon).performClick();
+        pageTitled(sketches, R.id.first, circle.getLocalizedTitle()).findViewById(R.id.image_delete_icon).performClick();
         ((MaterialDialog) dialog()).getActionButton(DialogAction.POSITIVE).performClick();
         idle(0);
         circle.fetch();
@@ -106,32 +105,22 @@ public class FavouritesTest {
         String title = new Category(Connection.getInstance()).getCategory("ASC").get(1).getLocalizedName();
 
         // No favourites yet: the tile only says so.
-        page(pager, R.id.first_text, title).findViewById(R.id.vg_cover).performClick();
+        pageTitled(pager, R.id.first_text, title).findViewById(R.id.vg_cover).performClick();
         assertNull(shadowOf(main).peekNextStartedActivity());
         assertEquals(main.getString(R.string.favorite_list_empty_message), ShadowToast.getTextOfLatestToast());
 
         // Offline, a locked favourite neither opens nor offers an ad.
         Sketch hexagon = favourite("106");
-        page(pager, R.id.first_text, title).findViewById(R.id.vg_cover).performClick();
+        pageTitled(pager, R.id.first_text, title).findViewById(R.id.vg_cover).performClick();
         ListFavouriteImageActivity list = next(main, ListFavouriteImageActivity.class);
         ConnectivityManager network = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
         ViewPager sketches = (ViewPager) list.findViewById(R.id.favourite_viewpager);
-        page(sketches, R.id.first, hexagon.getLocalizedTitle()).findViewById(R.id.vg_cover).performClick();
+        pageTitled(sketches, R.id.first, hexagon.getLocalizedTitle()).findViewById(R.id.vg_cover).performClick();
         idle(1);
         assertNull(list.getSupportFragmentManager().findFragmentByTag("unlock_sketch"));
         assertNull(shadowOf(list).peekNextStartedActivity());
         assertEquals(list.getString(R.string.message_network_error), ShadowToast.getTextOfLatestToast());
-    }
-
-    private static View page(ViewPager pager, int titleId, String title) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (title.equals(((TextView) page.findViewById(titleId)).getText().toString())) {
-                return page;
-            }
-        }
-        throw new AssertionError("no page " + title);
     }
 
     private static Sketch favourite(String sketchId) {
@@ -139,9 +128,5 @@ public class FavouritesTest {
         sketch.setIsFavourite(true);
         sketch.update();
         return sketch;
-    }
-
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 }

@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -21,7 +19,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -37,7 +34,9 @@ import jp.co.evrerio.irodori.model.Sketch;
 import jp.co.mirezo.ezsql.Connection;
 
 import static jp.co.evrerio.irodori.AppTestSupport.dialog;
+import static jp.co.evrerio.irodori.AppTestSupport.idle;
 import static jp.co.evrerio.irodori.AppTestSupport.next;
+import static jp.co.evrerio.irodori.AppTestSupport.pageTitled;
 import static jp.co.evrerio.irodori.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,13 +63,13 @@ public class MyWorksTest {
         // Home, first tile: My works.
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
         Category myWorks = new Category(Connection.getInstance()).getCategory("ASC").get(0);
-        page(pager, R.id.first_text, myWorks.getLocalizedName()).findViewById(R.id.vg_cover).performClick();
+        pageTitled(pager, R.id.first_text, myWorks.getLocalizedName()).findViewById(R.id.vg_cover).performClick();
         ListMyImageActivity works = next(main, ListMyImageActivity.class);
         ViewPager list = (ViewPager) works.findViewById(R.id.my_picture_viewpager);
         assertEquals(2, list.getAdapter().getCount());
 
         // Tapping the work continues it in the painter.
-        page(list, R.id.first, circle.getLocalizedTitle()).findViewById(R.id.vg_cover).performClick();
+        pageTitled(list, R.id.first, circle.getLocalizedTitle()).findViewById(R.id.vg_cover).performClick();
         Intent open = shadowOf(works).peekNextStartedActivityForResult().intent;
         assertEquals(work.getId(), open.getLongExtra("my_sketch_id", 0));
         assertTrue(open.getBooleanExtra("sketch_working_file", false));
@@ -105,7 +104,7 @@ public class MyWorksTest {
         login.findViewById(R.id.use_app_without_logging).performClick();
         SelectCategoryActivity main = next(login, SelectCategoryActivity.class);
         Category myWorks = new Category(Connection.getInstance()).getCategory("ASC").get(0);
-        page((ViewPager) main.findViewById(R.id.viewpager), R.id.first_text, myWorks.getLocalizedName()).findViewById(R.id.vg_cover).performClick();
+        pageTitled((ViewPager) main.findViewById(R.id.viewpager), R.id.first_text, myWorks.getLocalizedName()).findViewById(R.id.vg_cover).performClick();
         ActivityController<ListMyImageActivity> works = Robolectric.buildActivity(ListMyImageActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         assertEquals(View.VISIBLE, works.get().findViewById(R.id.data_notification).getVisibility());
 
@@ -144,23 +143,8 @@ public class MyWorksTest {
     }
 
     private static void remove(ViewPager list, Sketch sketch) throws Exception {
-        page(list, R.id.first, sketch.getLocalizedTitle()).findViewById(R.id.image_delete_icon).performClick();
+        pageTitled(list, R.id.first, sketch.getLocalizedTitle()).findViewById(R.id.image_delete_icon).performClick();
         ((MaterialDialog) dialog()).getActionButton(DialogAction.POSITIVE).performClick();
         idle(0);
-    }
-
-    /** The pager's page whose title view shows the text. */
-    private static View page(ViewPager pager, int titleId, String title) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (title.equals(((TextView) page.findViewById(titleId)).getText().toString())) {
-                return page;
-            }
-        }
-        throw new AssertionError("no page " + title);
-    }
-
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 }

@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +45,7 @@ import jp.co.evrerio.irodori.view.HSVColorPickerDialog;
 import jp.co.mirezo.ezsql.Connection;
 
 import static jp.co.evrerio.irodori.AppTestSupport.next;
+import static jp.co.evrerio.irodori.AppTestSupport.pageTitled;
 import static jp.co.evrerio.irodori.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -297,15 +297,6 @@ public class PaintingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         AppTestSupport.draw(painter.getWindow().getDecorView(), "painter");
         return painter;
-    }
-
-    private static View pageTitled(ViewGroup pager, int titleId, String title) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (title.contentEquals(((TextView) pager.getChildAt(i).findViewById(titleId)).getText())) {
-                return pager.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no page " + title);
     }
 
     static SketchFillView canvas(Activity painter) {
