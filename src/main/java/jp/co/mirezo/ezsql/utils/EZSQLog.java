@@ -1,6 +1,7 @@
 package jp.co.mirezo.ezsql.utils;
 
 import jp.co.mirezo.ezsql.Connection;
+import jp.co.mirezo.ezsql.Consts;
 
 /**
  * ライブラリ用ログ出力、DEBUG_MODEにより出力制御をする
@@ -10,41 +11,41 @@ import jp.co.mirezo.ezsql.Connection;
 public class EZSQLog {
 
     public static void i(String info) {
-        // Bit 4 of DEBUG_MODE gates i, e, w, v and d. Bit 2 gates q. A DEBUG_MODE of 6 enables
-        // both.
-        if ((Connection.DEBUG_MODE & 4) == 4) {
-            android.util.Log.i("EZSQL", info);
+        // DEBUG_VERBOSE in DEBUG_MODE gates i, e, w, v and d. DEBUG_QUERY gates q. A DEBUG_MODE of
+        // 6 enables both.
+        if ((Connection.DEBUG_MODE & Consts.DEBUG_VERBOSE) == Consts.DEBUG_VERBOSE) {
+            android.util.Log.i(Consts.TAG, info);
         }
     }
 
     public static void e(String error) {
-        if ((Connection.DEBUG_MODE & 4) == 4) {
-            android.util.Log.e("EZSQL", error);
+        if ((Connection.DEBUG_MODE & Consts.DEBUG_VERBOSE) == Consts.DEBUG_VERBOSE) {
+            android.util.Log.e(Consts.TAG, error);
         }
     }
 
     public static void w(String warning) {
-        if ((Connection.DEBUG_MODE & 4) == 4) {
-            android.util.Log.w("EZSQL", warning);
+        if ((Connection.DEBUG_MODE & Consts.DEBUG_VERBOSE) == Consts.DEBUG_VERBOSE) {
+            android.util.Log.w(Consts.TAG, warning);
         }
     }
 
     public static void v(String verbose) {
-        if ((Connection.DEBUG_MODE & 4) == 4) {
-            android.util.Log.v("EZSQL", verbose);
+        if ((Connection.DEBUG_MODE & Consts.DEBUG_VERBOSE) == Consts.DEBUG_VERBOSE) {
+            android.util.Log.v(Consts.TAG, verbose);
         }
     }
 
     public static void d(String debug) {
-        if ((Connection.DEBUG_MODE & 4) == 4) {
-            android.util.Log.d("EZSQL", debug);
+        if ((Connection.DEBUG_MODE & Consts.DEBUG_VERBOSE) == Consts.DEBUG_VERBOSE) {
+            android.util.Log.d(Consts.TAG, debug);
         }
     }
 
     public static void q(String query) {
         // Queries are logged at info level under the same tag, gated by bit 2 alone.
-        if ((Connection.DEBUG_MODE & 2) == 2) {
-            android.util.Log.i("EZSQL", query);
+        if ((Connection.DEBUG_MODE & Consts.DEBUG_QUERY) == Consts.DEBUG_QUERY) {
+            android.util.Log.i(Consts.TAG, query);
         }
     }
 }
