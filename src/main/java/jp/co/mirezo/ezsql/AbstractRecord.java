@@ -289,7 +289,7 @@ public abstract class AbstractRecord implements IRecord, Cloneable {
 		if(join.hasId()){
 			getStore().put(getRelationIdName(), join.getId());
 		}
-		return (AbstractRecord) this;
+		return this;
 	}
 
 	public int count(){
@@ -407,7 +407,7 @@ public abstract class AbstractRecord implements IRecord, Cloneable {
 		// Each row gets its own clone of the join, so rows never share one joined record.
 		if(join != null){
 			try {
-				record.join = (AbstractRecord) join.clone();
+				record.join = join.clone();
 				joinColumnsTypes = record.join.getColumnsMap();
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
@@ -680,7 +680,7 @@ public abstract class AbstractRecord implements IRecord, Cloneable {
 			LinkedHashMap<String,FieldType> joinColumns = join.getColumnsMap();
 			ListIterator<String> listIter = al.listIterator();
 			while(listIter.hasNext()){
-				String field = listIter.next().toString();
+				String field = listIter.next();
 				if(field.equals("_id")){
 					listIter.remove();
 					listIter.add(getTableName() + "." + field);

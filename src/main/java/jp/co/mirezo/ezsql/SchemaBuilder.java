@@ -182,7 +182,7 @@ public class SchemaBuilder implements ISchemaBuilder {
      * LONG);".
      */
     public String buildTableQuery(IRecord instance) {
-        LinkedHashMap<String, FieldType> columns = (LinkedHashMap<String, FieldType>) instance.getColumnsMap();
+        LinkedHashMap<String, FieldType> columns = instance.getColumnsMap();
         String create = "CREATE TABLE IF NOT EXISTS "+instance.getTableName()+" (";
 
         Map.Entry<String, FieldType> pairs;
