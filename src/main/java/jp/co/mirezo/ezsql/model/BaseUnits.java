@@ -84,8 +84,8 @@ public class BaseUnits extends AbstractRecord {
     /**
      * Ex. 5 will equal 0.05, 50 will equal 0.50, 1 will equal 0.01 and so on.
      */
-    public void setInterval(long max) {
-        getStore().put(KEY_INTERVAL, max);
+    public void setInterval(long interval) {
+        getStore().put(KEY_INTERVAL, interval);
     }
 
     /**
