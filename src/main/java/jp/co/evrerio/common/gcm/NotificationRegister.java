@@ -60,7 +60,7 @@ public class NotificationRegister {
         // incomplete. In that case nothing below runs.
         GCMRegistrar.checkManifest(context);
         context.registerReceiver(mHandleMessageReceiver,
-                new IntentFilter("com.google.android.gcm.demo.app.DISPLAY_MESSAGE"));
+                new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
         isRegisteredreceiver = true;
 
         final String regId = GCMRegistrar.getRegistrationId(context);
