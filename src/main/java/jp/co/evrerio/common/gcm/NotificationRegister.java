@@ -15,7 +15,7 @@ import com.google.android.gcm.GCMRegistrar;
 public class NotificationRegister {
     private Context context;
     AsyncTask<Void, Void, Void> mRegisterTask;
-    private boolean isRegisteredreceiver;
+    private boolean isReceiverRegistered;
 
 
     /**
@@ -61,7 +61,7 @@ public class NotificationRegister {
         GCMRegistrar.checkManifest(context);
         context.registerReceiver(mHandleMessageReceiver,
                 new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
-        isRegisteredreceiver = true;
+        isReceiverRegistered = true;
 
         final String regId = GCMRegistrar.getRegistrationId(context);
         // An empty id means the device is not registered with GCM. The new id arrives later
