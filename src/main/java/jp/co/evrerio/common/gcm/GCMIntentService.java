@@ -128,7 +128,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     private static void generateNotification(Context context, String message) {
 
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setTicker("通知");
         builder.setContentTitle("通知");
@@ -152,7 +152,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     private void generateNotification(Context context, String title, String message, @Nullable String type, @Nullable String name, @Nullable String user) {
         // By default this is always true. Only a subclass can suppress the notification.
         if (shouldGenerateNotification(user)) {
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setTicker(createMessage(message, type, name));
             builder.setContentTitle(title);
