@@ -142,7 +142,7 @@ public abstract class WebAPI extends AsyncTask<Void, Void, byte[]>{
         // This local list shadows the params field. The field was already used in the URL above.
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         for (String key : map.keySet()) {
-            params.add(new BasicNameValuePair(key, (String) map.get(key)));
+            params.add(new BasicNameValuePair(key, map.get(key)));
         }
 
         try {
@@ -163,7 +163,7 @@ public abstract class WebAPI extends AsyncTask<Void, Void, byte[]>{
         HttpPost request = new HttpPost(serverURL + this.params);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         for (String key : map.keySet()) {
-            params.add(new BasicNameValuePair(key, (String) map.get(key)));
+            params.add(new BasicNameValuePair(key, map.get(key)));
         }
         try {
             request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
@@ -221,7 +221,6 @@ public abstract class WebAPI extends AsyncTask<Void, Void, byte[]>{
                     httpStatus = response.getStatusLine().getStatusCode();
                     byte[] source = bout.toByteArray();
                     bout.close();
-                    String s = new String(source, "UTF-8");
                     client.close();
                     return source;
                 }
@@ -231,7 +230,7 @@ public abstract class WebAPI extends AsyncTask<Void, Void, byte[]>{
                 if(listener!=null && contentSize > 0){
                     // Percent of the declared length received so far, e.g. 512 of 2048 bytes gives
                     // 25.
-                    listener.onProgress((int)((total*100)/contentSize));
+                    listener.onProgress((total*100)/contentSize);
                 }
             }
             // キャンセルされた場合
