@@ -32,7 +32,7 @@ public class GetAPI extends WebAPI {
     }
 
     @Override
-    protected byte[] doInBackground(Void... patam) {
+    protected byte[] doInBackground(Void... params) {
         return sendForGet();
     }
 

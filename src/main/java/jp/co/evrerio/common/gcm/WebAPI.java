@@ -261,7 +261,7 @@ public abstract class WebAPI extends AsyncTask<Void, Void, byte[]>{
      * publishProgress. onPostExecute runs on the UI thread.
      */
     public interface OnPostListener extends EventListener {
-        public void onPostExecute(int statuts, String errorMessage, byte[] result);
+        public void onPostExecute(int status, String errorMessage, byte[] result);
         public void onProgress(int total);
     }
 }
