@@ -37,8 +37,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     public String[] getSenderIds (Context context) {
     	// GCM takes an array of sender ids; this service always supplies exactly one, read through
     	// CommonUtilities.
-    	String[] senderid = {CommonUtilities.getSenderId(context)};
-        return senderid;
+        return new String[]{CommonUtilities.getSenderId(context)};
     }
 
     /**

@@ -20,7 +20,6 @@ public class NotificationReminderManager {
 	
 	public static boolean getReceiveNotification(Context context) {
         // A missing key reads as false, so notifications stay off until a value is set.
-        boolean storedValue =  PreferenceManager.getDefaultSharedPreferences(context).getBoolean(RECEIVE_NOTIFICATION, false);
-        return storedValue;
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(RECEIVE_NOTIFICATION, false);
     }
 }

@@ -18,37 +18,30 @@ public class Res {
 	}
 	
 	public static int stringId(Context context, String name) {
-		int id = getResourceId(name, "string", context);
-		return id;
+		return getResourceId(name, "string", context);
 	}
 	
 	public static int style(Context context, String name) {
-		int id = getResourceId(name, "style", context);
-		return id;
+		return getResourceId(name, "style", context);
 	}
 	
 	public static int id(Context context, String name) {
-		int id = getResourceId(name, "id", context);
-		return id;
+		return getResourceId(name, "id", context);
 	}
 	
 	public static int drawable(Context context, String name) {
-		int id = getResourceId(name, "drawable", context);
-		return id;
+		return getResourceId(name, "drawable", context);
 	}
 	
 	public static int array(Context context, String name) {
-		int id = getResourceId(name, "array", context);
-		return id;
+		return getResourceId(name, "array", context);
 	}
 		
 	public static int raw(Context context, String name) {
-		int id = getResourceId(name, "raw", context);
-		return id;
+		return getResourceId(name, "raw", context);
 	}
 	
 	public static int layout(Context context, String name) {
-		int id = getResourceId(name, "layout", context);
-		return id;
+		return getResourceId(name, "layout", context);
 	}
 }

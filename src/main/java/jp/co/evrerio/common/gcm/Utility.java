@@ -33,8 +33,7 @@ public class Utility {
     public static int getBootCount(Context context) {
 
         // Returns 0 if the counter has never been incremented.
-        int callCount =  PreferenceManager.getDefaultSharedPreferences(context).getInt(KEY_APPLI_BOOT_COUNT, 0);
-        return callCount;
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(KEY_APPLI_BOOT_COUNT, 0);
     }
 
     /**

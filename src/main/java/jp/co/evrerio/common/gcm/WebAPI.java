@@ -101,8 +101,7 @@ public abstract class WebAPI extends AsyncTask<Void, Void, byte[]>{
      */
     public byte[] sendForGet() {
         HttpGet request = new HttpGet(serverURL+params);
-        byte[] source = send(request);
-        return source;
+        return send(request);
     }
 
     /**
