@@ -164,7 +164,7 @@ class GNAdLoader {
             try {
                 result = this.callAPI(this.appId);
             } catch (GNAPIException e) {
-                log.w("GNAdLoader", "Failed load Ad tag", e);
+                log.w(TAG, "Failed load Ad tag", e);
             }
             return result;
         }
