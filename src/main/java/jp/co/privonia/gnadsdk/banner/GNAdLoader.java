@@ -141,11 +141,11 @@ class GNAdLoader {
     }
 
     //広告ロードスレッドの起動
-    protected void loadAd(GNAdLoadEventListener GNlistener) {
+    protected void loadAd(GNAdLoadEventListener listener) {
         if (this.bAdLoading) return;
 
         this.bAdLoading = true;
-        new APITask(GNlistener, this.appId).execute();
+        new APITask(listener, this.appId).execute();
     }
 
     //スレッドでAPIコール
@@ -153,8 +153,8 @@ class GNAdLoader {
         GNAdLoadEventListener listener = null;
         String appId = null;
 
-        public APITask(GNAdLoadEventListener GNlistener, String appId) {
-            this.listener = GNlistener;
+        public APITask(GNAdLoadEventListener listener, String appId) {
+            this.listener = listener;
             this.appId = appId;
         }
 
