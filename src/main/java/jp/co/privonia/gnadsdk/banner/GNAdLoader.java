@@ -179,7 +179,6 @@ class GNAdLoader {
                     this.listener.loadFailed();
                 }
             }
-            return;
         }
 
         private ArrayList<GNBanner> callAPI(String appId) throws GNAPIException {
