@@ -123,9 +123,9 @@ public abstract class PromotionLayoutBase extends LinearLayout implements Advert
   /**
    * The view is hidden before the animation starts.
    */
-  public void hidePromotionView(Animation animaion) {
+  public void hidePromotionView(Animation animation) {
     hidePromotionView();
-    startAnimation(animaion);
+    startAnimation(animation);
   }
 
   abstract void makeLayout(Context context);
@@ -289,9 +289,9 @@ public abstract class PromotionLayoutBase extends LinearLayout implements Advert
     showPromotionView();
   }
 
-  public void showPromotionView(Animation animaion) {
+  public void showPromotionView(Animation animation) {
     showPromotionView();
-    startAnimation(animaion);
+    startAnimation(animation);
   }
 
   public class CloseClickListener implements View.OnClickListener {
