@@ -72,7 +72,7 @@ public final class RewardConfig {
 				if (marketStr != null && !marketStr.equalsIgnoreCase("")) {
 					// The name must match a MarketType constant exactly, case included. An unknown
 					// name throws IllegalArgumentException, which propagates to the caller.
-					market = Enum.valueOf(MarketType.class, marketStr);
+					market = MarketType.valueOf(marketStr);
 				}
 				// A mediaId set before loading takes precedence over MEDIA_ID. A non-numeric
 				// MEDIA_ID throws NumberFormatException out of this method.
