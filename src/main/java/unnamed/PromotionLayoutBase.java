@@ -298,10 +298,9 @@ public abstract class PromotionLayoutBase extends LinearLayout implements Advert
     /**
      * onClick casts the owner's context to Activity, so this listener needs an Activity context.
      */
-    private PromotionLayoutBase owner = PromotionLayoutBase.this;
     @Override
     public void onClick(View view) {
-      ((Activity)this.owner.context).finish();
+      ((Activity)context).finish();
     }
   }
 }
