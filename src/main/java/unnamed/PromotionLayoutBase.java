@@ -83,7 +83,7 @@ public abstract class PromotionLayoutBase extends LinearLayout implements Advert
     HttpParams params = hc.getParams();
     HttpConnectionParams.setConnectionTimeout(params, 5000);
     HttpConnectionParams.setSoTimeout(params, 5000);
-    HttpGet httpGet = new HttpGet(GreeRewardUtil.a());
+    HttpGet httpGet = new HttpGet(GreeRewardUtil.getConnectionCheckUrl());
 
     try {
       HttpResponse resp   = hc.execute(httpGet);
@@ -94,11 +94,11 @@ public abstract class PromotionLayoutBase extends LinearLayout implements Advert
       if (status == HttpStatus.SC_OK || status == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
         return true;
       }
-      GreeRewardUtil.b("GreeRewardPromotionLayoutBase", "connection　failed. status: " + status);
+      GreeRewardUtil.logWarning("GreeRewardPromotionLayoutBase", "connection　failed. status: " + status);
     } catch (ClientProtocolException e) {
-      GreeRewardUtil.a("GreeRewardPromotionLayoutBase", "connection　failed.", e);
+      GreeRewardUtil.logError("GreeRewardPromotionLayoutBase", "connection　failed.", e);
     } catch (IOException e) {
-      GreeRewardUtil.a("GreeRewardPromotionLayoutBase", "connection　failed.", e);
+      GreeRewardUtil.logError("GreeRewardPromotionLayoutBase", "connection　failed.", e);
     } finally {
       hc.getConnectionManager().shutdown();
     }
@@ -108,7 +108,7 @@ public abstract class PromotionLayoutBase extends LinearLayout implements Advert
 
   protected void debugParam(String key, String value) {
     if (value == null || value.equals("")) {
-      GreeRewardUtil.a_9("GreeRewardPromotionLayoutBase", key + " is null or empty.");
+      GreeRewardUtil.logDebug("GreeRewardPromotionLayoutBase", key + " is null or empty.");
     }
   }
 
@@ -131,7 +131,7 @@ public abstract class PromotionLayoutBase extends LinearLayout implements Advert
   abstract void makeLayout(Context context);
 
   protected String makeUrl(String path) {
-    SortedMap<String, String> sortedMap = GreeRewardUtil.a_8(this.context);
+    SortedMap<String, String> sortedMap = GreeRewardUtil.newUrlParameters(this.context);
     // Keys are lowercased, for example media_id and campaign_id, and the SortedMap keeps them in
     // key order.
     sortedMap.put("IDENTIFIER".toLowerCase(), identifier);
@@ -150,8 +150,8 @@ public abstract class PromotionLayoutBase extends LinearLayout implements Advert
       sortedMap.put("idfa".toLowerCase(), String.valueOf(AdvertisingIdHelper.getIdfa()));
     }
 
-    String protocol = GreeRewardUtil.a(path, this.siteId);
-    return GreeRewardUtil.a(protocol, sortedMap, this.siteKey);
+    String protocol = GreeRewardUtil.getPageUrl(path, this.siteId);
+    return GreeRewardUtil.buildUrl(protocol, sortedMap, this.siteKey);
   }
 
   @Override
@@ -271,7 +271,7 @@ public abstract class PromotionLayoutBase extends LinearLayout implements Advert
     promotionWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
     // Without the helper, onRequestIDFAFailed is called directly, reaching the same
     // refreshAfterIdfa post as the helper's callbacks.
-    if (GreeRewardUtil.b_2()) {
+    if (GreeRewardUtil.canRequestAdvertisingId()) {
       idfaHelper = new AdvertisingIdHelper(context, this);
       idfaHelper.start();
     } else {

@@ -64,11 +64,11 @@ public final class RewardConfig {
 					// every field unchanged.
 					throw new PackageManager.NameNotFoundException();
 				}
-				developMode = GreeRewardUtil.a(applicationInfo, "DEVELOP_MODE");
-				testMode = GreeRewardUtil.a(applicationInfo, "TEST_MODE");
-				siteId = GreeRewardUtil.a_4(applicationInfo, "SITE_ID");
-				siteKey = GreeRewardUtil.a_4(applicationInfo, "SITE_KEY");
-				String marketStr = GreeRewardUtil.a_4(applicationInfo, "MARKET");
+				developMode = GreeRewardUtil.getMetaDataBoolean(applicationInfo, "DEVELOP_MODE");
+				testMode = GreeRewardUtil.getMetaDataBoolean(applicationInfo, "TEST_MODE");
+				siteId = GreeRewardUtil.getMetaDataString(applicationInfo, "SITE_ID");
+				siteKey = GreeRewardUtil.getMetaDataString(applicationInfo, "SITE_KEY");
+				String marketStr = GreeRewardUtil.getMetaDataString(applicationInfo, "MARKET");
 				if (marketStr != null && !marketStr.equalsIgnoreCase("")) {
 					// The name must match a MarketType constant exactly, case included. An unknown
 					// name throws IllegalArgumentException, which propagates to the caller.
@@ -77,13 +77,13 @@ public final class RewardConfig {
 				// A mediaId set before loading takes precedence over MEDIA_ID. A non-numeric
 				// MEDIA_ID throws NumberFormatException out of this method.
 				if (mediaId == 0) {
-					String mediaIdStr = GreeRewardUtil.a_4(applicationInfo, "MEDIA_ID");
+					String mediaIdStr = GreeRewardUtil.getMetaDataString(applicationInfo, "MEDIA_ID");
 					if (mediaIdStr != null) {
 						mediaId = Integer.parseInt(mediaIdStr);
 					}
 				}
 			} catch (PackageManager.NameNotFoundException e) {
-				GreeRewardUtil.a(logTag, "getApplicationInfo", e);
+				GreeRewardUtil.logError(logTag, "getApplicationInfo", e);
 			}
 		}
 	}
