@@ -76,7 +76,7 @@ public class Category extends BaseCategory {
      */
     public ArrayList<Category> getCategory(String asc) {
         ArrayList<Category> categoryItem;
-        String orderClause = String.format("%s %s", "category_id", asc);
+        String orderClause = String.format("%s %s", KEY_CATEGORY_ID, asc);
         categoryItem = setOrderBy(orderClause).fetchAll();
         int targetIndex1 = 0;
         int targetIndex2 = 0;
@@ -126,7 +126,7 @@ public class Category extends BaseCategory {
         ArrayList<Sketch> newSketches = new ArrayList<>();
 
         for (JsonCategory newCat : categories) {
-            String where = String.format("%s=%s", "category_id",
+            String where = String.format("%s=%s", KEY_CATEGORY_ID,
                     DatabaseUtils.sqlEscapeString(String.valueOf(newCat.getCategoryId())));
             // Upsert by category_id. The first match is updated; otherwise a new row is built with
             // the API id.
@@ -151,7 +151,7 @@ public class Category extends BaseCategory {
             boolean isNewSketchAvailable = false;
             // for each category, create the sketch
             for (JsonSketch newSketch : newCat.getSketches()) {
-                String where2 = String.format("%s=%s", "sketch_id",
+                String where2 = String.format("%s=%s", Sketch.KEY_SKETCH_ID,
                         DatabaseUtils.sqlEscapeString(String.valueOf(newSketch.getSketchId())));
                 ArrayList<Sketch> targets2 = new Sketch(Connection.getInstance()).setWhere(where2).fetchAll();
                 Sketch sketch;

@@ -86,8 +86,8 @@ public class CircleColor extends BaseCircleColor {
     public ArrayList<CircleColor> getColors(long paletteId, String asc) {
         ArrayList<CircleColor> colors;
         // paletteId is formatted with %d, so the value needs no quoting.
-        String where = String.format("%s = %d", "color_palette_id", paletteId);
-        String orderClause = String.format("%s %s", "_id", asc);
+        String where = String.format("%s = %d", KEY_COLOR_PALETTE_ID, paletteId);
+        String orderClause = String.format("%s %s", KEY_ROW_ID, asc);
         colors = setWhere(where).setOrderBy(orderClause).fetchAll();
         return colors;
     }
@@ -135,7 +135,7 @@ public class CircleColor extends BaseCircleColor {
         ArrayList<Long> ids = new ArrayList<>();
         try {
             while (c.moveToNext()) {
-                long id = c.getInt(c.getColumnIndex("_id"));
+                long id = c.getInt(c.getColumnIndex(KEY_ROW_ID));
                 ids.add(id);
             }
         } finally {
@@ -155,11 +155,11 @@ public class CircleColor extends BaseCircleColor {
             item.setDBH(database);
 
             try {
-                item.setV(data.getDouble("v"));
-                item.setS(data.getDouble("s"));
-                item.setColorPaletteId(data.getLong("color_palette_id"));
-                item.setH(data.getDouble("h"));
-                item.setPenIndex(data.getInt("pen_index"));
+                item.setV(data.getDouble(KEY_V));
+                item.setS(data.getDouble(KEY_S));
+                item.setColorPaletteId(data.getLong(KEY_COLOR_PALETTE_ID));
+                item.setH(data.getDouble(KEY_H));
+                item.setPenIndex(data.getInt(KEY_PEN_INDEX));
             } catch (Exception e) {
                 e.printStackTrace();
             }

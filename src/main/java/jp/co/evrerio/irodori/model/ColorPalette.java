@@ -80,7 +80,7 @@ public class ColorPalette extends BaseColorPalette {
 
     public ArrayList<ColorPalette> getAllPalettes(String asc) {
         ArrayList<ColorPalette> colorPaletteList;
-        String orderClause = String.format("%s %s", "_id", asc);
+        String orderClause = String.format("%s %s", KEY_ROW_ID, asc);
         colorPaletteList = setOrderBy(orderClause).fetchAll();
         return colorPaletteList;
     }

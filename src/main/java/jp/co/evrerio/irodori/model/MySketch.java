@@ -48,7 +48,7 @@ public class MySketch extends BaseMySketch {
 
     public ArrayList<MySketch> getMySketches(String asc) {
 
-        String orderClause = String.format("%s %s", "updated_date", asc);
+        String orderClause = String.format("%s %s", KEY_UPDATED_DATE, asc);
         ArrayList<MySketch> mySketches = this.setOrderBy(orderClause).fetchAll();
         for (MySketch my:mySketches                  ) {
             Sketch sketch = new Sketch(Connection.getInstance());
@@ -100,7 +100,7 @@ public class MySketch extends BaseMySketch {
     public MySketch getLatestMySketch(){
         // The count check avoids get(0) on an empty list. The result is the most recently updated
         // record.
-        return (this.count() == 0) ? null : this.getMySketches("DESC").get(0);
+        return (this.count() == 0) ? null : this.getMySketches(ORDER_DESC).get(0);
     }
 
     // endregion

@@ -59,25 +59,25 @@ public class Sketch extends BaseSketch {
     }
 
     public ArrayList<Sketch> getAllSketchInCategory(long categoryId) {
-        String where = String.format("%s = %d", "category_id", categoryId);
+        String where = String.format("%s = %d", KEY_CATEGORY_ID, categoryId);
         // New sketches come first, then by ascending difficulty.
         String orderClause = String.format("%s %s, %s %s",
-                "is_new", "DESC",
-                "difficulty", "ASC");
+                KEY_IS_NEW, ORDER_DESC,
+                KEY_DIFFICULTY, ORDER_ASC);
         return this.setWhere(where).setOrderBy(orderClause).fetchAll();
     }
 
     public ArrayList<Sketch> getFavouriteSketch(String asc) {
         // Oldest favourite first with "ASC", newest first with "DESC".
-        String whereStatement = String.format("%s = %d", "is_favourite", IS_FAVOURITE);
-        String orderClause = String.format("%s %s", "favourite_update_date", asc);
+        String whereStatement = String.format("%s = %d", KEY_IS_FAVOURITE, IS_FAVOURITE);
+        String orderClause = String.format("%s %s", KEY_FAVOURITE_UPDATE_DATE, asc);
         ArrayList<Sketch> favouriteSketches = this.setWhere(whereStatement).setOrderBy(orderClause).fetchAll();
         return favouriteSketches;
     }
 
     public boolean isFavouriteSketchAvailable() {
         boolean result = false;
-        String whereClause = String.format("%s = %d", "is_favourite", IS_FAVOURITE);
+        String whereClause = String.format("%s = %d", KEY_IS_FAVOURITE, IS_FAVOURITE);
         int countImage = this.count(whereClause);
         if (countImage > 0) {
             result = true;
@@ -101,7 +101,7 @@ public class Sketch extends BaseSketch {
     }
 
     public Sketch getLatestFavouriteSketch() {
-        ArrayList<Sketch> fab = this.getFavouriteSketch("DESC");
+        ArrayList<Sketch> fab = this.getFavouriteSketch(ORDER_DESC);
         // Returns null when there are no favourites, otherwise the one with the latest
         // favourite_update_date.
         return (fab.size() == 0) ? null : fab.get(0);
