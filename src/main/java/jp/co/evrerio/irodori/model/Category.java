@@ -252,10 +252,10 @@ public class Category extends BaseCategory {
     public String getLocalizedName() {
         // Only the Google Play flavor can show the English name. It does so when
         // isDefaultLanguageJapanese() is false; other flavors always use category_name.
-        boolean flavor = Constants.isThisGooglePlayFlavor();
-        if (flavor) {
-            boolean eng = Constants.isDefaultLanguageJapanese();
-            if (eng)
+        boolean isGooglePlay = Constants.isThisGooglePlayFlavor();
+        if (isGooglePlay) {
+            boolean isJapanese = Constants.isDefaultLanguageJapanese();
+            if (isJapanese)
                 return getCategoryName();
             else
                 return getCategoryEngName();

@@ -160,10 +160,10 @@ public class ColorPalette extends BaseColorPalette {
     }
 
     public String getLocalizedPaletteName() {
-        boolean flavor = Constants.isThisGooglePlayFlavor();
-        if (flavor) {
-            boolean eng = Constants.isDefaultLanguageJapanese();
-            if (eng)
+        boolean isGooglePlay = Constants.isThisGooglePlayFlavor();
+        if (isGooglePlay) {
+            boolean isJapanese = Constants.isDefaultLanguageJapanese();
+            if (isJapanese)
                 return getPaletteName();
             else
                 return getPaletteEngName();

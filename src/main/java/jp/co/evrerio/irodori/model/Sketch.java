@@ -110,10 +110,10 @@ public class Sketch extends BaseSketch {
     public String getLocalizedTitle() {
         // Only the Google Play flavor can return the English name. It does so when
         // isDefaultLanguageJapanese() is false.
-        boolean flavor = Constants.isThisGooglePlayFlavor();
-        if (flavor) {
-            boolean eng = Constants.isDefaultLanguageJapanese();
-            if (eng)
+        boolean isGooglePlay = Constants.isThisGooglePlayFlavor();
+        if (isGooglePlay) {
+            boolean isJapanese = Constants.isDefaultLanguageJapanese();
+            if (isJapanese)
                 return getSketchName();
             else
                 return getSketchNameEng();
