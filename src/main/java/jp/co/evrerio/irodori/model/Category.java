@@ -78,20 +78,20 @@ public class Category extends BaseCategory {
         ArrayList<Category> categoryItem;
         String orderClause = String.format("%s %s", KEY_CATEGORY_ID, asc);
         categoryItem = setOrderBy(orderClause).fetchAll();
-        int targetIndex1 = 0;
-        int targetIndex2 = 0;
+        int myWorksIndex = 0;
+        int favoriteIndex = 0;
         for (int i = 0; i < categoryItem.size(); i++) {
             Category item = categoryItem.get(i);
             if (MyWorksId.equals(item.getCategoryId())) {
-                targetIndex1 = i;
+                myWorksIndex = i;
             } else if (FavoriteId.equals(item.getCategoryId())) {
-                targetIndex2 = i;
+                favoriteIndex = i;
             }
         }
         // Keeps My Works ahead of Favorite. With ASC, -2 already comes before -1. With DESC, [5,
         // 3, -1, -2] becomes [5, 3, -2, -1].
-        if (targetIndex1 > targetIndex2) {
-            Collections.swap(categoryItem, targetIndex1, targetIndex2);
+        if (myWorksIndex > favoriteIndex) {
+            Collections.swap(categoryItem, myWorksIndex, favoriteIndex);
         }
 
         return categoryItem;
