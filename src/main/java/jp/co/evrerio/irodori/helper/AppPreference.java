@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.model.AppPlatform;
 import jp.co.evrerio.irodori.model.RecentCircleColor;
 import jp.co.evrerio.irodori.model.UserStatus;
@@ -506,8 +507,8 @@ public class AppPreference {
     }
 
     public static AppPlatform getAppPlatform() {
-        // Both operands are the same literal, so this always yields GOOGL_PLAY.
-        return "googlePlay".equals("googlePlay") ? AppPlatform.GOOGL_PLAY : AppPlatform.APP_PASS;
+        // GOOGL_PLAY in the Google Play build, APP_PASS in any other.
+        return Constants.FLAVOR_GOOGLE_PLAY.equals(BuildConfig.FLAVOR) ? AppPlatform.GOOGL_PLAY : AppPlatform.APP_PASS;
     }
 
     private static SharedPreferences getPrefs(Context context) {

@@ -3,6 +3,7 @@ package jp.co.evrerio.irodori.helper;
 import android.content.Context;
 import android.content.Intent;
 
+import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.activity.SketchPaintingActivity;
 
 public class SketchPaintingNavigator {
@@ -19,7 +20,7 @@ public class SketchPaintingNavigator {
     public void startSketchActivity(long sketchId) {
         ToastPresenter toastPresenter = new ToastPresenter(context.getApplicationContext());
         Class<?> clazz;
-        if ("googlePlay".equals("sketchTest")) {
+        if ("sketchTest".equals(BuildConfig.FLAVOR)) {
             String className = "jp.co.evrerio.irodori.activity.CheckSketchPaintingActivity";
             try {
                 clazz = Class.forName(className);
