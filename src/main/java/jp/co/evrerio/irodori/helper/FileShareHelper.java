@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
@@ -102,7 +103,7 @@ public class FileShareHelper {
 
             // A white base keeps transparent areas from staying transparent in the shared PNG.
             // Line art is drawn last so it stays on top.
-            canvas.drawColor(0xFFFFFFFF);
+            canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(wBitmap, new Matrix(), null);
             canvas.drawBitmap(wBitmap2, new Matrix(), null);
             canvas.drawBitmap(oBitmap, 0, 0, null);

@@ -77,7 +77,7 @@ public class ImageShareTask extends AsyncTask<String, String, File> {
         if (file != null) {
             // The authority must match the FileProvider declared for this app, and that provider
             // must expose the cache images path.
-            Uri contentUri = FileProvider.getUriForFile(FacebookSdk.getApplicationContext(), "jp.co.evrerio.irodori.provider", file);
+            Uri contentUri = FileProvider.getUriForFile(FacebookSdk.getApplicationContext(), FileShareHelper.AUTHORISER, file);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/*");
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);

@@ -149,9 +149,8 @@ public class ProfilePhotoCreator {
     }
 
     public void handleResult(int requestCode, int resultCode, Intent data) {
-        // 0 is Activity.RESULT_CANCELED, so a cancelled pick leaves the previous bitmaps as they
-        // were.
-        if (resultCode == 0) {
+        // A cancelled pick leaves the previous bitmaps as they were.
+        if (resultCode == Activity.RESULT_CANCELED) {
             return;
         }
         if (requestCode == GALLERY) {

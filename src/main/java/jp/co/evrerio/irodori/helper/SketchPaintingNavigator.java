@@ -34,7 +34,7 @@ public class SketchPaintingNavigator {
         }
 
         Intent intent = new Intent(context, clazz);
-        intent.putExtra("sketch_id", sketchId);
+        intent.putExtra(Constants.PARAM_SKETCH_ID, sketchId);
         context.startActivity(intent);
     }
 }
