@@ -10,11 +10,11 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.model.retrofit.Image;
 import jp.co.evrerio.irodori.network.ApiInterface;
 import jp.co.evrerio.irodori.network.RetrofitConnection;
+import jp.co.evrerio.irodori.network.UploadType;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -30,7 +30,6 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class PostSketch {
     public static final String TAG = PostSketch.class.getName();
-    private static final String BASE_URL = BuildConfig.SERVER_URL + "/";
 
     public interface OnCompleteListener {
         void onComplete();
@@ -85,7 +84,7 @@ public class PostSketch {
         progressDialog.show();
 
         RetrofitConnection retrofitConnection = new RetrofitConnection(
-                BASE_URL,
+                ApiInterface.API_END_POINT,
                 GsonConverterFactory.create(),
                 ApiInterface.class,
                 RetrofitConnection.getNoAuthClient())
@@ -99,7 +98,7 @@ public class PostSketch {
         // + name produces name="file"; filename="x.jpeg". That gives the server a file part that
         // carries a filename.
         fileMap.put("file\"; filename=\"" + file.getName(), requestBody);
-        retrofitConnection.postImageUpload(fileMap, 3, new RetrofitConnection.OnResponseDetailListener() {
+        retrofitConnection.postImageUpload(fileMap, UploadType.POST.getNumber(), new RetrofitConnection.OnResponseDetailListener() {
             @Override
             public void onResponse(Call call, Response response) {
                 Log.d(TAG, "upload file response: " + response.raw());
@@ -157,7 +156,7 @@ public class PostSketch {
     private void post(String imageUrl) {
         Log.d(TAG, "post: image url " + imageUrl);
         RetrofitConnection connection = new RetrofitConnection(
-                BASE_URL,
+                ApiInterface.API_END_POINT,
                 GsonConverterFactory.create(),
                 ApiInterface.class,
                 RetrofitConnection.getClient(context))
@@ -168,8 +167,8 @@ public class PostSketch {
         if (caption == null) {
             caption = "";
         }
-        postMsg.put("message", caption);
-        postMsg.put("resourcePath", imageUrl);
+        postMsg.put(ApiInterface.POST_KEY_MESSAGE, caption);
+        postMsg.put(ApiInterface.POST_KEY_RESOURCE_PATH, imageUrl);
 
         // Success shows a toast and calls onComplete. Failure branches dismiss the dialog and call
         // onFailed; serverError and onAllFailure also show a toast.
