@@ -803,7 +803,7 @@ public class RetrofitConnection {
                     // read response.errorBody() again afterwards.
                     String resultJson = errorResponseBody.string();
                     JSONObject jsonData = new JSONObject(resultJson);
-                    errorCode = (String) jsonData.get("errorCode");
+                    errorCode = (String) jsonData.get(ApiInterface.ERROR_CODE_KEY);
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
                 }
@@ -871,7 +871,7 @@ public class RetrofitConnection {
      * branch in the interceptor.
      */
     public static OkHttpClient getNoAuthClient() {
-        return _getClient("release", -1, null);
+        return _getClient(BuildConfig.BUILD_TYPE, -1, null);
     }
 
     /**
@@ -888,7 +888,7 @@ public class RetrofitConnection {
             // other value sends no token.
             int loginType = AppPreference.getLoginType(context);
             String apiToken = AppPreference.getAPIToken(context);
-            return _getClient("release", loginType, apiToken);
+            return _getClient(BuildConfig.BUILD_TYPE, loginType, apiToken);
         }
     }
 
@@ -931,19 +931,19 @@ public class RetrofitConnection {
 
                         // Request customization: add request headers
                         Request.Builder requestBuilder = original.newBuilder()
-                                .header("Content-Type", "application/json")
-                                .header("X-ACCESS-KEY", "YOUR_ACCESS_KEY")
+                                .header(ApiInterface.KEY_CONTENT_TYPE, ApiInterface.VALUE_CONTENT_TYPE)
+                                .header(ApiInterface.KEY_X_ACCESS_KEY, ApiInterface.VALUE_X_ACCESS_KEY)
                                 .method(original.method(), original.body());
 
                         Request request;
                         //ログイン時にtokenが保存されていたらつける
-                        if (token != null && !token.isEmpty() && type == 0) {
+                        if (token != null && !token.isEmpty() && type == ApiInterface.TYPE_JWT_TOKEN) {
                             request = requestBuilder
-                                    .header("X-HEADER-TOKEN", token)
+                                    .header(ApiInterface.KEY_JWT_HEADER_TOKEN, token)
                                     .build();
-                        } else if (token != null && !token.isEmpty() && type == 1) {
+                        } else if (token != null && !token.isEmpty() && type == ApiInterface.TYPE_FB_TOKEN) {
                             request = requestBuilder
-                                    .header("X-FB-TOKEN", token)
+                                    .header(ApiInterface.KEY_FB_HEADER_TOKEN, token)
                                     .build();
                         } else {
                             request = requestBuilder.build();
@@ -978,19 +978,19 @@ public class RetrofitConnection {
 
                     // Request customization: add request headers
                     Request.Builder requestBuilder = original.newBuilder()
-                            .header("Content-Type", "application/json")
-                            .header("X-ACCESS-KEY", "YOUR_ACCESS_KEY")
+                            .header(ApiInterface.KEY_CONTENT_TYPE, ApiInterface.VALUE_CONTENT_TYPE)
+                            .header(ApiInterface.KEY_X_ACCESS_KEY, ApiInterface.VALUE_X_ACCESS_KEY)
                             .method(original.method(), original.body());
 
                     Request request;
                     //ログイン時にtokenが保存されていたらつける
-                    if (token != null && !token.isEmpty() && type == 0) {
+                    if (token != null && !token.isEmpty() && type == ApiInterface.TYPE_JWT_TOKEN) {
                         request = requestBuilder
-                                .header("X-HEADER-TOKEN", token)
+                                .header(ApiInterface.KEY_JWT_HEADER_TOKEN, token)
                                 .build();
-                    } else if (token != null && !token.isEmpty() && type == 1) {
+                    } else if (token != null && !token.isEmpty() && type == ApiInterface.TYPE_FB_TOKEN) {
                         request = requestBuilder
-                                .header("X-FB-TOKEN", token)
+                                .header(ApiInterface.KEY_FB_HEADER_TOKEN, token)
                                 .build();
                     } else {
                         request = requestBuilder.build();
@@ -1011,7 +1011,7 @@ public class RetrofitConnection {
      */
     public static RetrofitConnection getConnection(Context context) {
         return new RetrofitConnection(
-                BuildConfig.SERVER_URL + "/",
+                ApiInterface.API_END_POINT,
                 GsonConverterFactory.create(),
                 ApiInterface.class,
                 getClient(context)).connection();
