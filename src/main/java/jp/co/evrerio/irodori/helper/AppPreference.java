@@ -415,18 +415,17 @@ public class AppPreference {
      */
     public static ArrayList<RecentCircleColor> getRecentlyUsedCircleColor(Context context) {
         SharedPreferences preferences = getPrefs(context);
-        List<RecentCircleColor> list = new ArrayList<>();
+        ArrayList<RecentCircleColor> list = new ArrayList<>();
         if (preferences.contains(USED_COLOR_HISTORY)) {
             String jsonColors = preferences.getString(USED_COLOR_HISTORY, "");
             if (!"".equals(jsonColors)) {
                 Gson gson = new Gson();
                 RecentCircleColor[] circleColors = gson.fromJson(jsonColors, RecentCircleColor[].class);
-                list = Arrays.asList(circleColors);
-                list = new ArrayList<>(list);
+                list = new ArrayList<>(Arrays.asList(circleColors));
             }
         }
-        Collections.reverse((ArrayList<RecentCircleColor>) list);
-        return (ArrayList<RecentCircleColor>) list;
+        Collections.reverse(list);
+        return list;
     }
 
     private static void saveRecentlyUsedCircleColor(Context context, List<RecentCircleColor>
@@ -470,7 +469,7 @@ public class AppPreference {
     public static String getAPIToken(Context context) {
         // The token is kept in Hawk, not SharedPreferences. A missing token comes back as ""
         // rather than null.
-        String token = (String) Hawk.get(API_TOKEN);
+        String token = Hawk.get(API_TOKEN);
         if (token == null) {
             token =  "";
         }
