@@ -288,11 +288,11 @@ public class ProfilePhotoCreator {
     /**
      * Starting through the Fragment delivers the result to the Fragment's onActivityResult.
      */
-    private void startActivityForResult(Intent intent, int gallery) {
+    private void startActivityForResult(Intent intent, int requestCode) {
         if (activity != null) {
-            activity.startActivityForResult(intent, gallery);
+            activity.startActivityForResult(intent, requestCode);
         } else if (fragment != null) {
-            fragment.startActivityForResult(intent, gallery);
+            fragment.startActivityForResult(intent, requestCode);
         }
     }
 
@@ -302,11 +302,11 @@ public class ProfilePhotoCreator {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private void requestPermissions(String[] strings, int permissionRequest) {
+    private void requestPermissions(String[] permissions, int requestCode) {
         if (activity != null) {
-            activity.requestPermissions(strings, permissionRequest);
+            activity.requestPermissions(permissions, requestCode);
         } else if (fragment != null) {
-            fragment.requestPermissions(strings, permissionRequest);
+            fragment.requestPermissions(permissions, requestCode);
         }
     }
 

@@ -165,7 +165,7 @@ public interface ApiInterface {
      * "post" is a boxed Integer so that passing null leaves it out of the URL.
      */
     @GET("/v1/search/posts/")
-    Call<TimelineContainer> getSearch(@Query("post") Integer fbIds, @Query("keyword") String keyword, @Query("offset") int offset, @Query("limit") int limit, @Query("next_page") String nextPage);
+    Call<TimelineContainer> getSearch(@Query("post") Integer postId, @Query("keyword") String keyword, @Query("offset") int offset, @Query("limit") int limit, @Query("next_page") String nextPage);
 
     @GET("/v1/search/posts/")
     Call<TimelineContainer> getSearch(@Query("offset") int offset, @Query("limit") int limit, @Query("next_page") String nextPage);

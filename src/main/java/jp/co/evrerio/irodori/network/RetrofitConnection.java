@@ -98,8 +98,8 @@ public class RetrofitConnection {
      * url becomes Retrofit's base URL and must end with "/", or build() throws. connection() must
      * run before any request method, because mApiInterface is null until then.
      */
-    public RetrofitConnection(String url, Converter.Factory factory, Class<ApiInterface> types, OkHttpClient client) {
-        mService = types;
+    public RetrofitConnection(String url, Converter.Factory factory, Class<ApiInterface> service, OkHttpClient client) {
+        mService = service;
         mRetrofit = new Retrofit.Builder()
                 .baseUrl(url)
                 .client(client)
@@ -121,8 +121,8 @@ public class RetrofitConnection {
      * outcomes go through handleOnResponse and handleOnFailure, so status routing and retries work
      * the same for all endpoints.
      */
-    public void postRegister(RegisterRequest view, @NonNull final OnResponseListener listener) {
-        Call<ResponseBody> call = mApiInterface.postRegister(view);
+    public void postRegister(RegisterRequest request, @NonNull final OnResponseListener listener) {
+        Call<ResponseBody> call = mApiInterface.postRegister(request);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -136,8 +136,8 @@ public class RetrofitConnection {
         });
     }
 
-    public void postFBRegister(RegisterRequestFb view, @NonNull final OnResponseListener listener) {
-        Call<ResponseBody> call = mApiInterface.postRegisterFb(view);
+    public void postFBRegister(RegisterRequestFb request, @NonNull final OnResponseListener listener) {
+        Call<ResponseBody> call = mApiInterface.postRegisterFb(request);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -151,8 +151,8 @@ public class RetrofitConnection {
         });
     }
 
-    public void registerDeviceToken(EndpointRequest view, @NonNull final OnResponseListener listener) {
-        Call<ResponseBody> call = mApiInterface.postEndpoint(view);
+    public void registerDeviceToken(EndpointRequest request, @NonNull final OnResponseListener listener) {
+        Call<ResponseBody> call = mApiInterface.postEndpoint(request);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -232,8 +232,8 @@ public class RetrofitConnection {
         return call;
     }
 
-    public void postUpdateProfile(int userId, HashMap<String, HashMap<String, String>> view, @NonNull final OnResponseListener listener) {
-        Call<ResponseBody> call = mApiInterface.postUpdateProfile(userId, view);
+    public void postUpdateProfile(int userId, HashMap<String, HashMap<String, String>> body, @NonNull final OnResponseListener listener) {
+        Call<ResponseBody> call = mApiInterface.postUpdateProfile(userId, body);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -247,8 +247,8 @@ public class RetrofitConnection {
         });
     }
 
-    public void post(HashMap<String, String> view, @NonNull final OnResponseListener listener) {
-        Call<ResponseBody> call = mApiInterface.post(view);
+    public void post(HashMap<String, String> body, @NonNull final OnResponseListener listener) {
+        Call<ResponseBody> call = mApiInterface.post(body);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -415,8 +415,8 @@ public class RetrofitConnection {
         });
     }
 
-    public void postReport(int postId, int reson, @NonNull final OnResponseListener listener) {
-        Call<ResponseBody> call = mApiInterface.postReport(postId,reson);
+    public void postReport(int postId, int reason, @NonNull final OnResponseListener listener) {
+        Call<ResponseBody> call = mApiInterface.postReport(postId,reason);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -430,8 +430,8 @@ public class RetrofitConnection {
         });
 
     }
-    public void deleteReport(int postId,int reson, @NonNull final OnResponseListener listener) {
-        Call<ResponseBody> call = mApiInterface.deleteReport(postId,reson);
+    public void deleteReport(int postId,int reason, @NonNull final OnResponseListener listener) {
+        Call<ResponseBody> call = mApiInterface.deleteReport(postId,reason);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -596,8 +596,8 @@ public class RetrofitConnection {
         });
     }
 
-    public void postPasswordReset(PasswordResetRequest view, @NonNull final OnResponseListener listener) {
-        Call<ResponseBody> call = mApiInterface.postPasswordReset(view);
+    public void postPasswordReset(PasswordResetRequest request, @NonNull final OnResponseListener listener) {
+        Call<ResponseBody> call = mApiInterface.postPasswordReset(request);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -725,8 +725,8 @@ public class RetrofitConnection {
         });
     }
 
-    public Call<TimelineContainer> getSearch(Integer id, String query, int offset, int limit, String nextPage, @NonNull final OnResponseListener listener) {
-        Call<TimelineContainer> call = mApiInterface.getSearch(id, query, offset, limit, nextPage);
+    public Call<TimelineContainer> getSearch(Integer postId, String query, int offset, int limit, String nextPage, @NonNull final OnResponseListener listener) {
+        Call<TimelineContainer> call = mApiInterface.getSearch(postId, query, offset, limit, nextPage);
         call.enqueue(new Callback<TimelineContainer>() {
             @Override
             public void onResponse(Call<TimelineContainer> call, Response<TimelineContainer> response) {
@@ -742,7 +742,7 @@ public class RetrofitConnection {
     }
 
     /**
-     * Variant without id and query; only the paging values are passed.
+     * Variant without postId and query; only the paging values are passed.
      */
     public Call<TimelineContainer> getSearch(int offset, int limit, String nextPage, @NonNull final OnResponseListener listener) {
         Call<TimelineContainer> call = mApiInterface.getSearch(offset, limit, nextPage);
