@@ -73,10 +73,8 @@ public class ImageUploader {
         }
 
         // All requests start at once, so they may finish in any order.
-        for (String key : this.filePaths.keySet()) {
-            final String path = key;
-            final UploadType type = this.filePaths.get(key);
-            _upload(path,type);
+        for (String path : this.filePaths.keySet()) {
+            _upload(path, this.filePaths.get(path));
         }
 
     }
