@@ -101,10 +101,10 @@ public class Sketch extends BaseSketch {
     }
 
     public Sketch getLatestFavouriteSketch() {
-        ArrayList<Sketch> fab = this.getFavouriteSketch(ORDER_DESC);
+        ArrayList<Sketch> favourites = this.getFavouriteSketch(ORDER_DESC);
         // Returns null when there are no favourites, otherwise the one with the latest
         // favourite_update_date.
-        return (fab.size() == 0) ? null : fab.get(0);
+        return (favourites.size() == 0) ? null : favourites.get(0);
     }
 
     public String getLocalizedTitle() {
