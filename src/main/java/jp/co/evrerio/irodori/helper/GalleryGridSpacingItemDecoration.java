@@ -20,41 +20,41 @@ public class GalleryGridSpacingItemDecoration extends RecyclerView.ItemDecoratio
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int mGridSizeWidth = (int) ((parent.getWidth() - (float) mGridSpacing * (mGridSize - 1)) / mGridSize);
-        int mTotalHeightInset = (parent.getWidth() / mGridSize) - mGridSizeWidth;
+        int cellWidth = (int) ((parent.getWidth() - (float) mGridSpacing * (mGridSize - 1)) / mGridSize);
+        int inset = (parent.getWidth() / mGridSize) - cellWidth;
 
         // Column is taken as position % mGridSize.
-        int frame = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
+        int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
 
         // Only the first row gets no top gap.
-        if (frame < mGridSize) {
+        if (position < mGridSize) {
             outRect.top = 0;
         } else {
-            outRect.top = mTotalHeightInset;
+            outRect.top = inset;
         }
 
-        if (frame % mGridSize == 0) {
+        if (position % mGridSize == 0) {
             outRect.left = 0;
-            outRect.right = mTotalHeightInset;
+            outRect.right = inset;
             // This flag is read by the next item, so the offsets assume items arrive in position
             // order. Use one instance per RecyclerView.
             isLeftSpacingNeeded = true;
-        } else if ((frame + 1) % mGridSize == 0) {
+        } else if ((position + 1) % mGridSize == 0) {
             isLeftSpacingNeeded = false;
             outRect.right = 0;
-            outRect.left = mTotalHeightInset;
+            outRect.left = inset;
         } else if (isLeftSpacingNeeded) {
             isLeftSpacingNeeded = false;
-            outRect.left = mGridSpacing - mTotalHeightInset;
-            if ((frame + 2) % mGridSize == 0) {
-                outRect.right = mGridSpacing - mTotalHeightInset;
+            outRect.left = mGridSpacing - inset;
+            if ((position + 2) % mGridSize == 0) {
+                outRect.right = mGridSpacing - inset;
             } else {
                 outRect.right = mGridSpacing / 2;
             }
-        } else if ((frame + 2) % mGridSize == 0) {
+        } else if ((position + 2) % mGridSize == 0) {
             isLeftSpacingNeeded = false;
             outRect.left = mGridSpacing / 2;
-            outRect.right = mGridSpacing - mTotalHeightInset;
+            outRect.right = mGridSpacing - inset;
         } else {
             isLeftSpacingNeeded = false;
             outRect.left = mGridSpacing / 2;

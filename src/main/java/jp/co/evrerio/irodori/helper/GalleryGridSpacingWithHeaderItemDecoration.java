@@ -21,46 +21,46 @@ public class GalleryGridSpacingWithHeaderItemDecoration extends RecyclerView.Ite
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int mGridSizeWidth = (int) ((parent.getWidth() - (float) mGridSpacing * (mGridSize - 1)) / mGridSize);
-        int mTotalHeightInset = (parent.getWidth() / mGridSize) - mGridSizeWidth;
+        int cellWidth = (int) ((parent.getWidth() - (float) mGridSpacing * (mGridSize - 1)) / mGridSize);
+        int inset = (parent.getWidth() / mGridSize) - cellWidth;
 
-        int frame = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
+        int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
 
         // Top gap starts only from position mGridSize + 2.
-        if (frame < mGridSize + 2) {
+        if (position < mGridSize + 2) {
             outRect.top = 0;
         } else {
-            outRect.top = mTotalHeightInset;
+            outRect.top = inset;
         }
 
         // Positions 0 and 1 get no side offsets and clear the flag, so the first grid row, from
         // position 2, starts fresh.
-        if (frame < 2) {
+        if (position < 2) {
             outRect.left = 0;
             outRect.right = 0;
             isLeftSpacingNeeded = false;
-        } else if (frame % mGridSize == 2) {
+        } else if (position % mGridSize == 2) {
             outRect.left = 0;
-            outRect.right = mTotalHeightInset;
+            outRect.right = inset;
             // As in the plain decoration, the next item reads this flag, so items must be offset
             // in position order.
             isLeftSpacingNeeded = true;
-        } else if ((frame + 1) % mGridSize == 2) {
+        } else if ((position + 1) % mGridSize == 2) {
             isLeftSpacingNeeded = false;
             outRect.right = 0;
-            outRect.left = mTotalHeightInset;
+            outRect.left = inset;
         } else if (isLeftSpacingNeeded) {
             isLeftSpacingNeeded = false;
-            outRect.left = mGridSpacing - mTotalHeightInset;
-            if ((frame + 2) % mGridSize == 2) {
-                outRect.right = mGridSpacing - mTotalHeightInset;
+            outRect.left = mGridSpacing - inset;
+            if ((position + 2) % mGridSize == 2) {
+                outRect.right = mGridSpacing - inset;
             } else {
                 outRect.right = mGridSpacing / 2;
             }
-        } else if ((frame + 2) % mGridSize == 2) {
+        } else if ((position + 2) % mGridSize == 2) {
             isLeftSpacingNeeded = false;
             outRect.left = mGridSpacing / 2;
-            outRect.right = mGridSpacing - mTotalHeightInset;
+            outRect.right = mGridSpacing - inset;
         } else {
             isLeftSpacingNeeded = false;
             outRect.left = mGridSpacing / 2;
