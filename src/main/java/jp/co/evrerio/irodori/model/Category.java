@@ -76,22 +76,22 @@ public class Category extends BaseCategory {
      */
     public ArrayList<Category> getCategory(String asc) {
         ArrayList<Category> categoryItem;
-        String orderClause = String.format("%s %s", "category_id", asc);
+        String orderClause = String.format("%s %s", KEY_CATEGORY_ID, asc);
         categoryItem = setOrderBy(orderClause).fetchAll();
-        int targetIndex1 = 0;
-        int targetIndex2 = 0;
+        int myWorksIndex = 0;
+        int favoriteIndex = 0;
         for (int i = 0; i < categoryItem.size(); i++) {
             Category item = categoryItem.get(i);
             if (MyWorksId.equals(item.getCategoryId())) {
-                targetIndex1 = i;
+                myWorksIndex = i;
             } else if (FavoriteId.equals(item.getCategoryId())) {
-                targetIndex2 = i;
+                favoriteIndex = i;
             }
         }
         // Keeps My Works ahead of Favorite. With ASC, -2 already comes before -1. With DESC, [5,
         // 3, -1, -2] becomes [5, 3, -2, -1].
-        if (targetIndex1 > targetIndex2) {
-            Collections.swap(categoryItem, targetIndex1, targetIndex2);
+        if (myWorksIndex > favoriteIndex) {
+            Collections.swap(categoryItem, myWorksIndex, favoriteIndex);
         }
 
         return categoryItem;
@@ -126,7 +126,7 @@ public class Category extends BaseCategory {
         ArrayList<Sketch> newSketches = new ArrayList<>();
 
         for (JsonCategory newCat : categories) {
-            String where = String.format("%s=%s", "category_id",
+            String where = String.format("%s=%s", KEY_CATEGORY_ID,
                     DatabaseUtils.sqlEscapeString(String.valueOf(newCat.getCategoryId())));
             // Upsert by category_id. The first match is updated; otherwise a new row is built with
             // the API id.
@@ -151,7 +151,7 @@ public class Category extends BaseCategory {
             boolean isNewSketchAvailable = false;
             // for each category, create the sketch
             for (JsonSketch newSketch : newCat.getSketches()) {
-                String where2 = String.format("%s=%s", "sketch_id",
+                String where2 = String.format("%s=%s", Sketch.KEY_SKETCH_ID,
                         DatabaseUtils.sqlEscapeString(String.valueOf(newSketch.getSketchId())));
                 ArrayList<Sketch> targets2 = new Sketch(Connection.getInstance()).setWhere(where2).fetchAll();
                 Sketch sketch;
@@ -252,10 +252,10 @@ public class Category extends BaseCategory {
     public String getLocalizedName() {
         // Only the Google Play flavor can show the English name. It does so when
         // isDefaultLanguageJapanese() is false; other flavors always use category_name.
-        boolean flavor = Constants.isThisGooglePlayFlavor();
-        if (flavor) {
-            boolean eng = Constants.isDefaultLanguageJapanese();
-            if (eng)
+        boolean isGooglePlay = Constants.isThisGooglePlayFlavor();
+        if (isGooglePlay) {
+            boolean isJapanese = Constants.isDefaultLanguageJapanese();
+            if (isJapanese)
                 return getCategoryName();
             else
                 return getCategoryEngName();

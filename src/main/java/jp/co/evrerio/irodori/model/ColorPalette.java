@@ -80,7 +80,7 @@ public class ColorPalette extends BaseColorPalette {
 
     public ArrayList<ColorPalette> getAllPalettes(String asc) {
         ArrayList<ColorPalette> colorPaletteList;
-        String orderClause = String.format("%s %s", "_id", asc);
+        String orderClause = String.format("%s %s", KEY_ROW_ID, asc);
         colorPaletteList = setOrderBy(orderClause).fetchAll();
         return colorPaletteList;
     }
@@ -160,10 +160,10 @@ public class ColorPalette extends BaseColorPalette {
     }
 
     public String getLocalizedPaletteName() {
-        boolean flavor = Constants.isThisGooglePlayFlavor();
-        if (flavor) {
-            boolean eng = Constants.isDefaultLanguageJapanese();
-            if (eng)
+        boolean isGooglePlay = Constants.isThisGooglePlayFlavor();
+        if (isGooglePlay) {
+            boolean isJapanese = Constants.isDefaultLanguageJapanese();
+            if (isJapanese)
                 return getPaletteName();
             else
                 return getPaletteEngName();
