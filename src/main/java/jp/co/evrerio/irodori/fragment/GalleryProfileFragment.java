@@ -34,6 +34,7 @@ import jp.co.evrerio.irodori.activity.GalleryProfileEditActivity;
 import jp.co.evrerio.irodori.adapter.MyProfilePlatformSwitchAdapter;
 import jp.co.evrerio.irodori.adapter.RecyclerViewWithHeaderBaseAdapter;
 import jp.co.evrerio.irodori.helper.AppPreference;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.ControlScrollGridLayoutManager;
 import jp.co.evrerio.irodori.helper.DialogHelper;
 import jp.co.evrerio.irodori.helper.EndlessRecyclerViewScrollListener;
@@ -167,7 +168,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
                 Bundle bundle = new Bundle();
                 bundle.putInt("key_onchange_user_id", userId);
                 bundle.putString("key_onchange_user_name", userName);
-                mListener.onProfileChangeMode(11, bundle);
+                mListener.onProfileChangeMode(Constants.MODE_PROFILE_USER_PROFILE, bundle);
             }
         }
 
@@ -201,7 +202,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
                 mSelectTab = TAB_BOOKMARK_MODE;
                 Bundle bundle = new Bundle();
                 bundle.putInt("key_onchange_user_id", mUserId);
-                mListener.onProfileChangeMode(13, bundle);
+                mListener.onProfileChangeMode(Constants.MODE_PROFILE_BOOKMARK, bundle);
             }
         }
 
@@ -213,7 +214,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
                 TimelinePost currentPost = mDataList.get(position - 2);
                 Bundle bundle = new Bundle();
                 bundle.putInt("key_onchange_post_id", currentPost.getPostId());
-                mListener.onProfileChangeMode(12, bundle);
+                mListener.onProfileChangeMode(Constants.MODE_PROFILE_DETAIL_POST, bundle);
             }
         }
 
@@ -504,7 +505,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
     private void showSettingsMenu() {
         if (!mApiRunning) {
             Bundle bundle = new Bundle();
-            mListener.onProfileChangeMode(14, bundle);
+            mListener.onProfileChangeMode(Constants.MODE_PROFILE_SETTINGS_MENU, bundle);
         }
     }
 
@@ -804,7 +805,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
         if (mProfile.getFollowers() != null && mProfile.getFollowers() != 0 && !mApiRunning) {
             Bundle bundle = new Bundle();
             bundle.putInt("key_onchange_user_id", mUserId);
-            mListener.onProfileChangeMode(15, bundle);
+            mListener.onProfileChangeMode(Constants.MODE_VIEW_FOLLOWER, bundle);
         }
 
     }
@@ -814,7 +815,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
         if (mProfile.getFollows() != null && mProfile.getFollows() != 0 && !mApiRunning) {
             Bundle bundle = new Bundle();
             bundle.putInt("key_onchange_user_id", mUserId);
-            mListener.onProfileChangeMode(16, bundle);
+            mListener.onProfileChangeMode(Constants.MODE_VIEW_FOLLOWING, bundle);
         }
 
     }

@@ -68,7 +68,6 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
     private ImageView clearSearchBar;
     private EndlessRecyclerViewScrollListener mScrollListener;
     private String mSearchTag;
-    public static final int MODE_NORMAL = 0;
     private static final int IMAGE_COLUMN_NUM = 3;
 
     public static GallerySearchFragment newInstance() {
@@ -272,11 +271,11 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
             public void onSelectImage(int postId, int position) {
                 if (mListener != null) {
                     Bundle bundle = new Bundle();
-                    // These bundle keys are what the host receives with MODE_NORMAL.
+                    // These bundle keys are what the host receives with MODE_SEARCH_EXPLORE.
                     bundle.putInt("key_selected_post_ID", postId);
                     bundle.putString("key_searched_keyword", mSearchTag);
                     bundle.putInt("key_selected_post_position",position);
-                    mListener.onSearchChangeMode(MODE_NORMAL, bundle);
+                    mListener.onSearchChangeMode(Constants.MODE_SEARCH_EXPLORE, bundle);
                 }
             }
         });

@@ -34,6 +34,7 @@ import jp.co.evrerio.irodori.activity.CommentActivity;
 import jp.co.evrerio.irodori.adapter.TimelineAdapter;
 import jp.co.evrerio.irodori.adapter.TimelinePlatformSwitchAdapter;
 import jp.co.evrerio.irodori.helper.AppPreference;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.DialogHelper;
 import jp.co.evrerio.irodori.helper.EndlessRecyclerViewScrollListener;
 import jp.co.evrerio.irodori.helper.ImageShareTask;
@@ -258,7 +259,7 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
                     bundle.putString("key_onchange_user_name", userName);
                     // mListener is null when the host Activity does not implement
                     // OnChangeDisplayListener (see onAttach).
-                    mListener.onChangeMode(6, bundle);
+                    mListener.onChangeMode(Constants.MODE_TIMELINE_USER_PROFILE, bundle);
                 }
             }
 

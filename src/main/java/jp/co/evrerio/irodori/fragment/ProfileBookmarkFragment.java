@@ -3,6 +3,8 @@ package jp.co.evrerio.irodori.fragment;
 import android.content.Context;
 import android.os.Bundle;
 
+import jp.co.evrerio.irodori.helper.Constants;
+
 /**
  * Bookmark list inside the profile flow. Taps and back presses go to the host activity. A failed
  * cast is only logged. If the second cast fails, taps still work but back does nothing.
@@ -35,7 +37,7 @@ public class ProfileBookmarkFragment extends BookmarkFragment {
             Bundle fragmentBundle = new Bundle();
             // Opens mode 12 with the tapped post's id. position must be within mDataList.
             fragmentBundle.putInt("key_onchange_post_id", mDataList.get(position).getPostId());
-            mListener.onProfileChangeMode(12, fragmentBundle);
+            mListener.onProfileChangeMode(Constants.MODE_PROFILE_DETAIL_POST, fragmentBundle);
         }
     }
 

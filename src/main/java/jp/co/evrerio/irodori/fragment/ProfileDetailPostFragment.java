@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import jp.co.evrerio.irodori.R;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.model.retrofit.PostUser;
 
 /**
@@ -49,7 +50,7 @@ public class ProfileDetailPostFragment extends GalleryPostFragment {
         detailFragmentBundle.putInt("key_onchange_user_id", mUserId);
         detailFragmentBundle.putString("key_onchange_user_name", mUserName);
         if (mListener != null) {
-            mListener.onProfileChangeMode(11, detailFragmentBundle);
+            mListener.onProfileChangeMode(Constants.MODE_PROFILE_USER_PROFILE, detailFragmentBundle);
         }
     }
 

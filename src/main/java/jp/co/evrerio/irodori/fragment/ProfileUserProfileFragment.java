@@ -3,6 +3,8 @@ package jp.co.evrerio.irodori.fragment;
 import android.content.Context;
 import android.os.Bundle;
 
+import jp.co.evrerio.irodori.helper.Constants;
+
 /**
  * User profile inside the profile flow. Buttons and taps become mode numbers for the host: 11
  * user, 12 post, 13 bookmarks, 15 followers, 16 following.
@@ -37,7 +39,7 @@ public class ProfileUserProfileFragment extends UserProfileFragment {
     protected void onClickBookmarkBtn() {
         if (mListener != null) {
             // The bundle for mode 13 comes from the parent's bookmarkModeShow().
-            mListener.onProfileChangeMode(13, super.bookmarkModeShow());
+            mListener.onProfileChangeMode(Constants.MODE_PROFILE_BOOKMARK, super.bookmarkModeShow());
         }
     }
 
@@ -49,7 +51,7 @@ public class ProfileUserProfileFragment extends UserProfileFragment {
             if (mListener != null) {
                 Bundle fragmentBundle = new Bundle();
                 fragmentBundle.putInt("key_onchange_user_id", mUserId);
-                mListener.onProfileChangeMode(15, fragmentBundle);
+                mListener.onProfileChangeMode(Constants.MODE_VIEW_FOLLOWER, fragmentBundle);
             }
         }
     }
@@ -61,7 +63,7 @@ public class ProfileUserProfileFragment extends UserProfileFragment {
             if (mListener != null) {
                 Bundle fragmentBundle = new Bundle();
                 fragmentBundle.putInt("key_onchange_user_id", mUserId);
-                mListener.onProfileChangeMode(16, fragmentBundle);
+                mListener.onProfileChangeMode(Constants.MODE_VIEW_FOLLOWING, fragmentBundle);
             }
         }
     }
@@ -75,7 +77,7 @@ public class ProfileUserProfileFragment extends UserProfileFragment {
                 int postId = getBundle.getInt("key_post_id");
                 Bundle detailFragmentBundle = new Bundle();
                 detailFragmentBundle.putInt("key_onchange_post_id", postId);
-                mListener.onProfileChangeMode(12, detailFragmentBundle);
+                mListener.onProfileChangeMode(Constants.MODE_PROFILE_DETAIL_POST, detailFragmentBundle);
             } else if (showMode == 2) {
                 int userId = getBundle.getInt("key_user_id");
                 String userName = getBundle.getString("key_user_name");
@@ -83,7 +85,7 @@ public class ProfileUserProfileFragment extends UserProfileFragment {
                 Bundle detailFragmentBundle = new Bundle();
                 detailFragmentBundle.putInt("key_onchange_user_id", userId);
                 detailFragmentBundle.putString("key_onchange_user_name", userName);
-                mListener.onProfileChangeMode(11, detailFragmentBundle);
+                mListener.onProfileChangeMode(Constants.MODE_PROFILE_USER_PROFILE, detailFragmentBundle);
             }
         }
     }

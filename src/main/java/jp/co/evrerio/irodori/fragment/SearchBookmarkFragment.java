@@ -3,6 +3,8 @@ package jp.co.evrerio.irodori.fragment;
 import android.content.Context;
 import android.os.Bundle;
 
+import jp.co.evrerio.irodori.helper.Constants;
+
 /**
  * 自分でブックマークしたものを含む画面
  */
@@ -37,7 +39,7 @@ public class SearchBookmarkFragment extends BookmarkFragment {
             Bundle fragmentBundle = new Bundle();
             // Mode 2 with the tapped post's id. position must be within mDataList.
             fragmentBundle.putInt("key_onchange_post_id", mDataList.get(position).getPostId());
-            mListener.onSearchChangeMode(2, fragmentBundle);
+            mListener.onSearchChangeMode(Constants.MODE_SEARCH_DETAIL_POST, fragmentBundle);
         }
 
     }

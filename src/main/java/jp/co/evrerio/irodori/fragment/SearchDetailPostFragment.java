@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import jp.co.evrerio.irodori.R;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.model.retrofit.PostUser;
 
 /**
@@ -54,7 +55,7 @@ public class SearchDetailPostFragment extends GalleryPostFragment {
         detailFragmentBundle.putInt("key_onchange_user_id", mUserId);
         detailFragmentBundle.putString("key_onchange_user_name", mUserName);
         if (mListener != null) {
-            mListener.onSearchChangeMode(1, detailFragmentBundle);
+            mListener.onSearchChangeMode(Constants.MODE_SEARCH_USER_PROFILE, detailFragmentBundle);
         }
     }
 

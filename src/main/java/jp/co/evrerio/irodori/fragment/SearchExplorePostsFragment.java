@@ -34,6 +34,7 @@ import jp.co.evrerio.irodori.activity.CommentActivity;
 import jp.co.evrerio.irodori.adapter.TimelineAdapter;
 import jp.co.evrerio.irodori.adapter.TimelinePlatformSwitchAdapter;
 import jp.co.evrerio.irodori.helper.AppPreference;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.DialogHelper;
 import jp.co.evrerio.irodori.helper.EndlessRecyclerViewScrollListener;
 import jp.co.evrerio.irodori.helper.ImageShareTask;
@@ -362,7 +363,7 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
                 Bundle args = new Bundle();
                 args.putInt("key_onchange_user_id", userID);
                 args.putString("key_onchange_user_name", userName);
-                mListener.onSearchChangeMode(1, args);
+                mListener.onSearchChangeMode(Constants.MODE_SEARCH_USER_PROFILE, args);
             }
 
             @Override

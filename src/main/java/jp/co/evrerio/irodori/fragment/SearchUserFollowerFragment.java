@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.adapter.ViewUserAdapter;
+import jp.co.evrerio.irodori.helper.Constants;
 
 /**
  * ユーザ検索->ユーザ一覧画面 フォロワー
@@ -60,7 +61,7 @@ public class SearchUserFollowerFragment extends ViewUserListFragment {
                 // The listener is null when the host activity does not implement
                 // OnSearchChangeDisplayListener, and the tap is then ignored.
                 if(mListener != null){
-                    mListener.onSearchChangeMode(1, args);
+                    mListener.onSearchChangeMode(Constants.MODE_SEARCH_USER_PROFILE, args);
                 }
             }
         });

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import jp.co.evrerio.irodori.adapter.ViewUserAdapter;
+import jp.co.evrerio.irodori.helper.Constants;
 
 /**
  * ユーザ検索->フォロー一覧。ユーザをタップするとプロフィール(mode 1)へ
@@ -40,7 +41,7 @@ public class SearchUserFollowingFragment extends ViewFollowedUserFragment {
                 bundle.putInt("key_onchange_user_id", userId);
                 bundle.putString("key_onchange_user_name", userName);
                 if (mListener != null) {
-                    mListener.onSearchChangeMode(1, bundle);
+                    mListener.onSearchChangeMode(Constants.MODE_SEARCH_USER_PROFILE, bundle);
                 }
             }
         });

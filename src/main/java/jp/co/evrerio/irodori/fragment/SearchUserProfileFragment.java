@@ -3,6 +3,8 @@ package jp.co.evrerio.irodori.fragment;
 import android.content.Context;
 import android.os.Bundle;
 
+import jp.co.evrerio.irodori.helper.Constants;
+
 /**
  * User profile inside the search flow: 1 user, 2 post, 3 followers, 4 following, 17 bookmarks.
  */
@@ -35,7 +37,7 @@ public class SearchUserProfileFragment extends UserProfileFragment {
     @Override
     protected void onClickBookmarkBtn() {
         if (mListener != null) {
-            mListener.onSearchChangeMode(17, super.bookmarkModeShow());
+            mListener.onSearchChangeMode(Constants.MODE_SEARCH_BOOKMARK, super.bookmarkModeShow());
         }
     }
 
@@ -45,7 +47,7 @@ public class SearchUserProfileFragment extends UserProfileFragment {
             if (mListener != null) {
                 Bundle fragmentBundle = new Bundle();
                 fragmentBundle.putInt("key_onchange_user_id", mUserId);
-                mListener.onSearchChangeMode(3, fragmentBundle);
+                mListener.onSearchChangeMode(Constants.MODE_SEARCH_USER_FOLLOWER, fragmentBundle);
             }
         }
     }
@@ -56,7 +58,7 @@ public class SearchUserProfileFragment extends UserProfileFragment {
             if (mListener != null) {
                 Bundle fragmentBundle = new Bundle();
                 fragmentBundle.putInt("key_onchange_user_id", mUserId);
-                mListener.onSearchChangeMode(4, fragmentBundle);
+                mListener.onSearchChangeMode(Constants.MODE_SEARCH_USER_FOLLOWING, fragmentBundle);
             }
         }
     }
@@ -67,12 +69,12 @@ public class SearchUserProfileFragment extends UserProfileFragment {
             if (showMode == 1) {
                 Bundle detailFragmentBundle = new Bundle();
                 detailFragmentBundle.putInt("key_onchange_post_id", getBundle.getInt("key_post_id"));
-                mListener.onSearchChangeMode(2, detailFragmentBundle);
+                mListener.onSearchChangeMode(Constants.MODE_SEARCH_DETAIL_POST, detailFragmentBundle);
             } else if (showMode == 2) {
                 Bundle detailFragmentBundle = new Bundle();
                 detailFragmentBundle.putInt("key_onchange_user_id", getBundle.getInt("key_user_id"));
                 detailFragmentBundle.putString("key_onchange_user_name", getBundle.getString("key_user_name"));
-                mListener.onSearchChangeMode(1, detailFragmentBundle);
+                mListener.onSearchChangeMode(Constants.MODE_SEARCH_USER_PROFILE, detailFragmentBundle);
             }
         }
     }

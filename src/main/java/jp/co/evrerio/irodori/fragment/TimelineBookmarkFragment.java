@@ -3,6 +3,8 @@ package jp.co.evrerio.irodori.fragment;
 import android.content.Context;
 import android.os.Bundle;
 
+import jp.co.evrerio.irodori.helper.Constants;
+
 /**
  * Bookmark list inside the timeline flow. A tap opens the post (mode 7).
  */
@@ -33,7 +35,7 @@ public class TimelineBookmarkFragment extends BookmarkFragment {
         if (mListener != null) {
             Bundle fragmentBundle = new Bundle();
             fragmentBundle.putInt("key_onchange_post_id", mDataList.get(position).getPostId());
-            mListener.onChangeMode(7, fragmentBundle);
+            mListener.onChangeMode(Constants.MODE_TIMELINE_DETAIL_POST, fragmentBundle);
         }
     }
 

@@ -3,6 +3,7 @@ package jp.co.evrerio.irodori.fragment;
 import android.content.Context;
 import android.os.Bundle;
 
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.model.retrofit.PostUser;
 
 /**
@@ -40,7 +41,7 @@ public class TimelineDetailPostFragment extends ProfileDetailPostFragment {
         detailFragmentBundle.putInt("key_onchange_user_id", user.getUserId());
         detailFragmentBundle.putString("key_onchange_user_name", user.getUserName());
         if (mListener != null) {
-            mListener.onChangeMode(6, detailFragmentBundle);
+            mListener.onChangeMode(Constants.MODE_TIMELINE_USER_PROFILE, detailFragmentBundle);
         }
     }
 

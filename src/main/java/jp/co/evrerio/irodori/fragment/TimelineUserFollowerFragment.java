@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import jp.co.evrerio.irodori.adapter.ViewUserAdapter;
+import jp.co.evrerio.irodori.helper.Constants;
 
 /**
  * タイムライン->フォロワー一覧。ユーザをタップするとプロフィール(mode 6)へ
@@ -40,7 +41,7 @@ public class TimelineUserFollowerFragment extends ViewFollowerFragment {
                 bundle.putInt("key_onchange_user_id", userId);
                 bundle.putString("key_onchange_user_name", userName);
                 if (mListener != null) {
-                    mListener.onChangeMode(6, bundle);
+                    mListener.onChangeMode(Constants.MODE_TIMELINE_USER_PROFILE, bundle);
                 }
             }
         });

@@ -3,6 +3,8 @@ package jp.co.evrerio.irodori.fragment;
 import android.content.Context;
 import android.os.Bundle;
 
+import jp.co.evrerio.irodori.helper.Constants;
+
 /**
  * User profile inside the timeline flow: 6 user, 7 post, 8 followers, 9 following, 10 bookmarks.
  */
@@ -35,7 +37,7 @@ public class TimelineUserProfileFragment extends UserProfileFragment {
     @Override
     protected void onClickBookmarkBtn() {
         if (mListener != null) {
-            mListener.onChangeMode(10, super.bookmarkModeShow());
+            mListener.onChangeMode(Constants.MODE_TIMELINE_BOOKMARK, super.bookmarkModeShow());
         }
     }
 
@@ -45,7 +47,7 @@ public class TimelineUserProfileFragment extends UserProfileFragment {
             if (mListener != null) {
                 Bundle fragmentBundle = new Bundle();
                 fragmentBundle.putInt("key_onchange_user_id", mUserId);
-                mListener.onChangeMode(8, fragmentBundle);
+                mListener.onChangeMode(Constants.MODE_TIMELINE_USER_FOLLOWER, fragmentBundle);
             }
         }
     }
@@ -56,7 +58,7 @@ public class TimelineUserProfileFragment extends UserProfileFragment {
             if (mListener != null) {
                 Bundle fragmentBundle = new Bundle();
                 fragmentBundle.putInt("key_onchange_user_id", mUserId);
-                mListener.onChangeMode(9, fragmentBundle);
+                mListener.onChangeMode(Constants.MODE_TIMELINE_USER_FOLLOWING, fragmentBundle);
             }
         }
     }
@@ -67,12 +69,12 @@ public class TimelineUserProfileFragment extends UserProfileFragment {
             if (showMode == 1) {
                 Bundle detailFragmentBundle = new Bundle();
                 detailFragmentBundle.putInt("key_onchange_post_id", getBundle.getInt("key_post_id"));
-                mListener.onChangeMode(7, detailFragmentBundle);
+                mListener.onChangeMode(Constants.MODE_TIMELINE_DETAIL_POST, detailFragmentBundle);
             } else if (showMode == 2) {
                 Bundle detailFragmentBundle = new Bundle();
                 detailFragmentBundle.putInt("key_onchange_user_id", getBundle.getInt("key_user_id"));
                 detailFragmentBundle.putString("key_onchange_user_name", getBundle.getString("key_user_name"));
-                mListener.onChangeMode(6, detailFragmentBundle);
+                mListener.onChangeMode(Constants.MODE_TIMELINE_USER_PROFILE, detailFragmentBundle);
             }
         }
     }

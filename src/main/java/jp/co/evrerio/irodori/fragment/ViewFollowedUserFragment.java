@@ -6,6 +6,7 @@ import android.util.Log;
 
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.adapter.ViewUserAdapter;
+import jp.co.evrerio.irodori.helper.Constants;
 
 /**
  * フォローしているユーザを閲覧するFragment
@@ -63,7 +64,7 @@ public class ViewFollowedUserFragment extends ViewUserListFragment{
                 if (mListener != null) {
                     // The user id and name travel in the bundle under these keys; the host reads
                     // them.
-                    mListener.onProfileChangeMode(11, bundle);
+                    mListener.onProfileChangeMode(Constants.MODE_PROFILE_USER_PROFILE, bundle);
                 }
             }
         });

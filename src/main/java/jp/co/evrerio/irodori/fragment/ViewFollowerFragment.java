@@ -6,6 +6,7 @@ import android.util.Log;
 
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.adapter.ViewUserAdapter;
+import jp.co.evrerio.irodori.helper.Constants;
 
 /**
  * フォローしてくれているユーザを閲覧するFragment
@@ -60,7 +61,7 @@ public class ViewFollowerFragment extends ViewUserListFragment{
                 bundle.putString("key_onchange_user_name", userName);
                 if (mListener != null) {
                     // The tapped user's id and name reach the host through this bundle.
-                    mListener.onProfileChangeMode(11, bundle);
+                    mListener.onProfileChangeMode(Constants.MODE_PROFILE_USER_PROFILE, bundle);
                 }
             }
         });
