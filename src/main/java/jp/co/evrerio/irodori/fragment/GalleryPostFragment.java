@@ -36,8 +36,6 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * 投稿表示用のPostフラグメント
  */
 public abstract class GalleryPostFragment extends UpdateReceiverFragment implements GalleryPostAdapter.GalleryPostAdapterListener {
-    // インテントキー
-    protected static final String KEY_POST_ID = "key_post_id";
     /**
      * Argument keys. getArguments() must be non-null when the view is created.
      */

@@ -717,8 +717,8 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
                     // drawn while the reload runs.
                     mAdapter.notifyDataSetChanged();
 
-                    Intent intent = new Intent("action_post_delete");
-                    intent.putExtra("key_post_id", postId);
+                    Intent intent = new Intent(ACTION_POST_DELETE);
+                    intent.putExtra(KEY_POST_ID, postId);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
                     Toast.makeText(getActivity(), getString(R.string.post_delete), Toast.LENGTH_SHORT).show();
@@ -769,7 +769,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
 
                     mAdapter.notifyDataSetChanged();
 
-                    Intent intent = new Intent("action_update");
+                    Intent intent = new Intent(ACTION_UPDATE);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                     Toast.makeText(getActivity(), getActivity().getString(R.string.post_report), Toast.LENGTH_SHORT).show();
                 }

@@ -460,8 +460,8 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
                     loadData();
                     mAdapter.notifyDataSetChanged();
 
-                    Intent i = new Intent("action_post_delete");
-                    i.putExtra("key_post_id", postId);
+                    Intent i = new Intent(ACTION_POST_DELETE);
+                    i.putExtra(KEY_POST_ID, postId);
 
                     LocalBroadcastManager.getInstance(getActivity()).
                             sendBroadcast(i);
@@ -512,7 +512,7 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
                     mDataList.clear();
                     loadData();
                     mAdapter.notifyDataSetChanged();
-                    Intent i = new Intent("action_update");
+                    Intent i = new Intent(ACTION_UPDATE);
                     LocalBroadcastManager.getInstance(getActivity()).
                             sendBroadcast(i);
 

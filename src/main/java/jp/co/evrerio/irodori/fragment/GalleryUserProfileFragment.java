@@ -57,12 +57,10 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
 
     public static final int REQUEST_CODE = 4098;
     /**
-     * These keys are used both for fragment arguments and for broadcast extras, so renaming one
-     * changes both.
+     * Argument key for the user name. The user id and post id go under KEY_USER_ID and
+     * KEY_POST_ID, which also key the broadcast extras.
      */
-    protected static final String KEY_USER_ID = "key_user_id";
     protected static final String KEY_USER_NAME = "key_user_name";
-    protected static final String KEY_POST_ID = "key_post_id";
 
     /**
      * The span lookups below hard-code 3 as the full width, so this value and those returns must
@@ -617,7 +615,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
             public void onResponse(Call call, retrofit2.Response response) {
                 if (response.isSuccessful()) {
                     //ブロック後の更新を行う
-                    Intent intent = new Intent("action_block");
+                    Intent intent = new Intent(ACTION_BLOCK);
                     intent.putExtra(KEY_USER_ID, mUserId);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
@@ -731,7 +729,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
                     mAdapter.notifyDataSetChanged();
 
                     //削除後の更新を行う
-                    Intent intent = new Intent("action_post_delete");
+                    Intent intent = new Intent(ACTION_POST_DELETE);
                     intent.putExtra(KEY_POST_ID, postId);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
@@ -787,7 +785,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
                             mAdapter.notifyDataSetChanged();
 
                             //通報後の更新を行う
-                            Intent intent = new Intent("action_update");
+                            Intent intent = new Intent(ACTION_UPDATE);
                             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
                             toastPresenter.showShortToast(getActivity().getString(R.string.post_report));

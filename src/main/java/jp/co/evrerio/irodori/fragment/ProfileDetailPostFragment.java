@@ -20,7 +20,7 @@ public class ProfileDetailPostFragment extends GalleryPostFragment {
     public static ProfileDetailPostFragment newInstance(int postId) {
 
         Bundle args = new Bundle();
-        args.putInt("key_post_id", postId);
+        args.putInt(KEY_POST_ID, postId);
         ProfileDetailPostFragment fragment = new ProfileDetailPostFragment();
         fragment.setArguments(args);
         return fragment;

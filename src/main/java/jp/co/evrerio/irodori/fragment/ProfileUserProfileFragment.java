@@ -17,8 +17,8 @@ public class ProfileUserProfileFragment extends UserProfileFragment {
     public static ProfileUserProfileFragment newInstance(int userId, String userName) {
 
         Bundle args = new Bundle();
-        args.putInt("key_user_id", userId);
-        args.putString("key_user_name", userName);
+        args.putInt(KEY_USER_ID, userId);
+        args.putString(KEY_USER_NAME, userName);
         ProfileUserProfileFragment fragment = new ProfileUserProfileFragment();
         fragment.setArguments(args);
         return fragment;
@@ -74,13 +74,13 @@ public class ProfileUserProfileFragment extends UserProfileFragment {
             // showMode 1 opens a post, 2 opens a user, and other values are ignored. Values move
             // from key_post_id and key_user_id to the key_onchange_ keys the host reads.
             if (showMode == 1) {
-                int postId = getBundle.getInt("key_post_id");
+                int postId = getBundle.getInt(KEY_POST_ID);
                 Bundle detailFragmentBundle = new Bundle();
                 detailFragmentBundle.putInt("key_onchange_post_id", postId);
                 mListener.onProfileChangeMode(Constants.MODE_PROFILE_DETAIL_POST, detailFragmentBundle);
             } else if (showMode == 2) {
-                int userId = getBundle.getInt("key_user_id");
-                String userName = getBundle.getString("key_user_name");
+                int userId = getBundle.getInt(KEY_USER_ID);
+                String userName = getBundle.getString(KEY_USER_NAME);
 
                 Bundle detailFragmentBundle = new Bundle();
                 detailFragmentBundle.putInt("key_onchange_user_id", userId);

@@ -19,7 +19,7 @@ public class SearchDetailPostFragment extends GalleryPostFragment {
 
     public static SearchDetailPostFragment newInstance(int postId) {
         Bundle args = new Bundle();
-        args.putInt("key_post_id", postId);
+        args.putInt(KEY_POST_ID, postId);
         SearchDetailPostFragment fragment = new SearchDetailPostFragment();
         fragment.setArguments(args);
         return fragment;

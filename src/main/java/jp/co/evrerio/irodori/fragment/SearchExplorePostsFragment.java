@@ -552,8 +552,8 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
 
                     mAdapter.notifyDataSetChanged();
 
-                    Intent intent = new Intent("action_post_delete");
-                    intent.putExtra("key_post_id", postId);
+                    Intent intent = new Intent(ACTION_POST_DELETE);
+                    intent.putExtra(KEY_POST_ID, postId);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
                     toastPresenter.showShortToast(getString(R.string.post_delete));
@@ -612,7 +612,7 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
 
                     mAdapter.notifyDataSetChanged();
 
-                    Intent intent = new Intent("action_update");
+                    Intent intent = new Intent(ACTION_UPDATE);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                     toastPresenter.showShortToast(getActivity().getString(R.string.post_report));
                 }

@@ -22,7 +22,7 @@ public class SearchUserFollowerFragment extends ViewUserListFragment {
         SearchUserFollowerFragment searchUserFollowerFragment = new SearchUserFollowerFragment();
 
         Bundle args = new Bundle();
-        args.putInt("key_user_id", userID);
+        args.putInt(KEY_USER_ID, userID);
         searchUserFollowerFragment.setArguments(args);
 
         return searchUserFollowerFragment;

@@ -16,8 +16,8 @@ public class SearchUserProfileFragment extends UserProfileFragment {
     public static SearchUserProfileFragment newInstance(int userId, String userName) {
 
         Bundle args = new Bundle();
-        args.putInt("key_user_id", userId);
-        args.putString("key_user_name", userName);
+        args.putInt(KEY_USER_ID, userId);
+        args.putString(KEY_USER_NAME, userName);
         SearchUserProfileFragment fragment = new SearchUserProfileFragment();
         fragment.setArguments(args);
         return fragment;
@@ -68,12 +68,12 @@ public class SearchUserProfileFragment extends UserProfileFragment {
         if (mListener != null) {
             if (showMode == 1) {
                 Bundle detailFragmentBundle = new Bundle();
-                detailFragmentBundle.putInt("key_onchange_post_id", getBundle.getInt("key_post_id"));
+                detailFragmentBundle.putInt("key_onchange_post_id", getBundle.getInt(KEY_POST_ID));
                 mListener.onSearchChangeMode(Constants.MODE_SEARCH_DETAIL_POST, detailFragmentBundle);
             } else if (showMode == 2) {
                 Bundle detailFragmentBundle = new Bundle();
-                detailFragmentBundle.putInt("key_onchange_user_id", getBundle.getInt("key_user_id"));
-                detailFragmentBundle.putString("key_onchange_user_name", getBundle.getString("key_user_name"));
+                detailFragmentBundle.putInt("key_onchange_user_id", getBundle.getInt(KEY_USER_ID));
+                detailFragmentBundle.putString("key_onchange_user_name", getBundle.getString(KEY_USER_NAME));
                 mListener.onSearchChangeMode(Constants.MODE_SEARCH_USER_PROFILE, detailFragmentBundle);
             }
         }

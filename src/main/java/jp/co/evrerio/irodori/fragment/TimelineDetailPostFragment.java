@@ -17,7 +17,7 @@ public class TimelineDetailPostFragment extends ProfileDetailPostFragment {
 
     public static TimelineDetailPostFragment newInstance(int postId) {
         Bundle args = new Bundle();
-        args.putInt("key_post_id", postId);
+        args.putInt(KEY_POST_ID, postId);
         TimelineDetailPostFragment fragment = new TimelineDetailPostFragment();
         fragment.setArguments(args);
         return fragment;

@@ -35,11 +35,6 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public abstract class ViewUserListFragment extends UpdateReceiverFragment {
 
     private static final String TAG = ViewUserListFragment.class.getSimpleName();
-    /**
-     * Same string as UpdateReceiverFragment.KEY_USER_ID, which this hides. It keys both the
-     * fragment arguments and the block broadcast extra.
-     */
-    protected static final String KEY_USER_ID = "key_user_id";
 
     protected ArrayList<PostUser> mDataList = new ArrayList<>();
     private RecyclerView mRecyclerView;
