@@ -23,6 +23,7 @@ import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.adapter.PhotoGridViewAdapter;
 import jp.co.evrerio.irodori.helper.AppPreference;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.EndlessRecyclerViewScrollListener;
 import jp.co.evrerio.irodori.helper.GalleryGridSpacingItemDecoration;
 import jp.co.evrerio.irodori.model.retrofit.TimelineContainer;
@@ -117,7 +118,7 @@ public abstract class BookmarkFragment extends UpdateReceiverFragment {
                 RetrofitConnection.getClient(getActivity()));
         // APIにアクセス(モード4: ブックマーク)
         retrofitConnection.connection().getTimeline(
-                AppPreference.getUserId(this.getActivity()), 4, mOffset, 30, mNextPageStr,
+                AppPreference.getUserId(this.getActivity()), ApiInterface.GET_TIMELINE_FILTER_BOOKMARK, mOffset, ApiInterface.LIMIT_TIMELINE, mNextPageStr,
                 new RetrofitConnection.OnResponseListener() {
                     @Override
                     public void onResponse(Call call, Response response) {
@@ -194,7 +195,7 @@ public abstract class BookmarkFragment extends UpdateReceiverFragment {
         // スワイプUI設定
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
         // The pull must travel 750 px before a refresh triggers.
-        mSwipeRefreshLayout.setDistanceToTriggerSync(750);
+        mSwipeRefreshLayout.setDistanceToTriggerSync(Constants.DISTANCE_SWIPE_REFRESH);
         mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         // スワイプでリロードイベントを設定
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -21,6 +21,7 @@ import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.adapter.GalleryPostAdapter;
 import jp.co.evrerio.irodori.adapter.GalleryPostPlatformSwitchAdapter;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.ToastPresenter;
 import jp.co.evrerio.irodori.model.retrofit.Comment;
 import jp.co.evrerio.irodori.model.retrofit.Post;
@@ -264,7 +265,7 @@ public abstract class GalleryPostFragment extends UpdateReceiverFragment impleme
         // スワイプUI設定
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
         // The pull must travel 750 px before a refresh triggers.
-        mSwipeRefreshLayout.setDistanceToTriggerSync(750);
+        mSwipeRefreshLayout.setDistanceToTriggerSync(Constants.DISTANCE_SWIPE_REFRESH);
         mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         // スワイプでリロードイベントを設定
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -177,7 +177,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
             if (!mApiRunning) {
                 mSelectTab = TAB_GRID_MODE;
                 // 15 posts fill five grid rows of three.
-                mLimit = 15;
+                mLimit = ApiInterface.LIMIT_GRID_LAYOUT;
                 // Switching tabs rebuilds the layout manager, adapter and scroll listener. The
                 // shared mDataList keeps the posts already loaded.
                 gridRecyclerViewSetting();
@@ -190,7 +190,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
             if (!mApiRunning) {
                 mSelectTab = TAB_DETAIL_LIST_MODE;
                 // List mode requests 30 posts per page.
-                mLimit = 30;
+                mLimit = ApiInterface.LIMIT_TIMELINE;
                 listDetailRecyclerViewSetting();
                 mAdapter.notifyDataSetChanged();
             }
@@ -344,7 +344,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
 
         mLoadingLayout = (LinearLayout) view.findViewById(R.id.loading_layout);
         mOffset = 0;
-        mLimit = 15;
+        mLimit = ApiInterface.LIMIT_GRID_LAYOUT;
         mLoadingLayout.setVisibility(View.VISIBLE);
         // mDataList must be changed in place from here on (clear, addAll) and never reassigned,
         // because every adapter built in the settings methods is handed this same list reference.
@@ -405,7 +405,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
                 GsonConverterFactory.create(),
                 ApiInterface.class,
                 RetrofitConnection.getClient(getActivity()));
-        r.connection().getTimeline(userId, 1, mOffset, mLimit, mNextPageStr, new RetrofitConnection.OnResponseListener() {
+        r.connection().getTimeline(userId, ApiInterface.GET_TIMELINE_FILTER_MY_PROFILE, mOffset, mLimit, mNextPageStr, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
@@ -466,7 +466,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
 
         mSwipeRefreshLayout = (SwipeRefreshLayout) rootview.findViewById(R.id.swipe_refresh);
         // 「新しい投稿を更新」が表示されるまでの距離を広くする。
-        mSwipeRefreshLayout.setDistanceToTriggerSync(750);
+        mSwipeRefreshLayout.setDistanceToTriggerSync(Constants.DISTANCE_SWIPE_REFRESH);
         mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 

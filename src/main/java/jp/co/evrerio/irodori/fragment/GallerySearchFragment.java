@@ -112,7 +112,7 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
         mApiRunning = true;
         RetrofitConnection apiService = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(getActivity())).connection();
         // Kept in mCall like a search, so a keystroke can cancel it too.
-        mCall = apiService.getSearch(mOffset, 30, mNextPageStr, new RetrofitConnection.OnResponseListener() {
+        mCall = apiService.getSearch(mOffset, ApiInterface.LIMIT_POST_SEARCH, mNextPageStr, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
@@ -187,7 +187,7 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
 
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
         // The pull distance is given in pixels.
-        mSwipeRefreshLayout.setDistanceToTriggerSync(750);
+        mSwipeRefreshLayout.setDistanceToTriggerSync(Constants.DISTANCE_SWIPE_REFRESH);
         mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -286,7 +286,7 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
         RetrofitConnection apiService = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(getActivity())).connection();
         // The call is kept in mCall so the next keystroke can cancel it before a new search
         // starts.
-        mCall = apiService.getSearch(null, search, mOffset, 30, mNextPageStr, new RetrofitConnection.OnResponseListener() {
+        mCall = apiService.getSearch(null, search, mOffset, ApiInterface.LIMIT_POST_SEARCH, mNextPageStr, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {

@@ -43,6 +43,7 @@ import jp.co.evrerio.irodori.model.ReportReason;
 import jp.co.evrerio.irodori.model.retrofit.Comment;
 import jp.co.evrerio.irodori.model.retrofit.TimelineContainer;
 import jp.co.evrerio.irodori.model.retrofit.TimelinePost;
+import jp.co.evrerio.irodori.network.ApiInterface;
 import jp.co.evrerio.irodori.network.NetworkCheck;
 import jp.co.evrerio.irodori.network.RetrofitConnection;
 
@@ -121,7 +122,7 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
         int userId = AppPreference.getUserId(getActivity());
 
         Log.d("TAG", "UserId: " + userId);
-        RetrofitConnection.getConnection(getActivity()).getTimeline(AppPreference.getUserId(getActivity()), 3, mOffset, 30, mNextPageStr,
+        RetrofitConnection.getConnection(getActivity()).getTimeline(AppPreference.getUserId(getActivity()), ApiInterface.GET_TIMELINE_FILTER_MY_AND_OTHER_PROFILE, mOffset, ApiInterface.LIMIT_TIMELINE, mNextPageStr,
                 new RetrofitConnection.OnResponseListener() {
                     @Override
                     public void onResponse(Call call, Response response) {
@@ -187,7 +188,7 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
         ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
-        mSwipeRefreshLayout.setDistanceToTriggerSync(750);
+        mSwipeRefreshLayout.setDistanceToTriggerSync(Constants.DISTANCE_SWIPE_REFRESH);
         mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

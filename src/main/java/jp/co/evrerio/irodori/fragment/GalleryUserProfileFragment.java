@@ -37,6 +37,7 @@ import jp.co.evrerio.irodori.adapter.SearchUserProfilePlatformSwitchAdapter;
 import jp.co.evrerio.irodori.adapter.TimelineUserProfileAdapter;
 import jp.co.evrerio.irodori.adapter.TimelineUserProfilePlatformSwitchAdapter;
 import jp.co.evrerio.irodori.helper.AppPreference;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.ControlScrollGridLayoutManager;
 import jp.co.evrerio.irodori.helper.DialogHelper;
 import jp.co.evrerio.irodori.helper.EndlessRecyclerViewScrollListener;
@@ -47,6 +48,7 @@ import jp.co.evrerio.irodori.model.retrofit.Profile;
 import jp.co.evrerio.irodori.model.retrofit.ProfileContainer;
 import jp.co.evrerio.irodori.model.retrofit.TimelineContainer;
 import jp.co.evrerio.irodori.model.retrofit.TimelinePost;
+import jp.co.evrerio.irodori.network.ApiInterface;
 import jp.co.evrerio.irodori.network.NetworkCheck;
 import jp.co.evrerio.irodori.network.RetrofitConnection;
 
@@ -165,7 +167,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
         mLoadingLayout = (LinearLayout) view.findViewById(R.id.loading_layout);
 
         toastPresenter = new ToastPresenter(getActivity().getApplicationContext());
-        mLimit = 15;
+        mLimit = ApiInterface.LIMIT_GRID_LAYOUT;
         mOffset = 0;
 
         //データ初期化
@@ -348,7 +350,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
 
         // プルダウンリフレッシュ
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
-        mSwipeRefreshLayout.setDistanceToTriggerSync(750);
+        mSwipeRefreshLayout.setDistanceToTriggerSync(Constants.DISTANCE_SWIPE_REFRESH);
         mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -537,7 +539,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
             mSelectTab = TAB_GRID_MODE;
             // The page size changes with the mode (15 in the grid, 30 in the list) and takes
             // effect from the next fetch; items already loaded are kept.
-            mLimit = 15;
+            mLimit = ApiInterface.LIMIT_GRID_LAYOUT;
             gridRecyclerViewSetting();
             mAdapter.notifyDataSetChanged();
         }
@@ -546,7 +548,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
     protected void listModeShow() {
         if (!mLoadingFlag) {
             mSelectTab = TAB_DETAIL_LIST_MODE;
-            mLimit = 30;
+            mLimit = ApiInterface.LIMIT_TIMELINE;
             listDetailRecyclerViewSetting();
             mAdapter.notifyDataSetChanged();
         }

@@ -43,6 +43,7 @@ import jp.co.evrerio.irodori.model.ReportReason;
 import jp.co.evrerio.irodori.model.retrofit.Comment;
 import jp.co.evrerio.irodori.model.retrofit.TimelineContainer;
 import jp.co.evrerio.irodori.model.retrofit.TimelinePost;
+import jp.co.evrerio.irodori.network.ApiInterface;
 import jp.co.evrerio.irodori.network.NetworkCheck;
 import jp.co.evrerio.irodori.network.RetrofitConnection;
 
@@ -177,7 +178,7 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
             mSelectedPosition = this.getArguments().getInt(KEY_SEARCH_SELECTED_POSITION);
 
             //選択位置まで読み込むのに必要な回数（1回30件）
-            mLoadsNum = ((mSelectedPosition+1)/30) + 1;
+            mLoadsNum = ((mSelectedPosition+1)/ApiInterface.LIMIT_POST_SEARCH) + 1;
         }
 
         //toast
@@ -202,7 +203,7 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
     private void loadData() {
         mApiRunning = true;
         RetrofitConnection connection = RetrofitConnection.getConnection(getActivity());
-        connection.getSearch(null,mSearchTag, mOffset, 30, mNextPageStr, new RetrofitConnection.OnResponseListener() {
+        connection.getSearch(null,mSearchTag, mOffset, ApiInterface.LIMIT_POST_SEARCH, mNextPageStr, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
@@ -295,7 +296,7 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
 
         //SwipeRefresh ロード
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
-        mSwipeRefreshLayout.setDistanceToTriggerSync(750);
+        mSwipeRefreshLayout.setDistanceToTriggerSync(Constants.DISTANCE_SWIPE_REFRESH);
         mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.adapter.ViewUserAdapter;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.EndlessRecyclerViewScrollListener;
 import jp.co.evrerio.irodori.helper.RecyclerViewItemDecoration;
 import jp.co.evrerio.irodori.model.retrofit.PostUser;
@@ -123,7 +124,7 @@ public abstract class ViewUserListFragment extends UpdateReceiverFragment {
         RetrofitConnection api = retrofitConnection.connection();
 
         // Asks for 10 users per page, starting after mNextPageStr.
-        api.getFollows(mUserId, 10, mNextPageStr, new RetrofitConnection.OnResponseListener() {
+        api.getFollows(mUserId, ApiInterface.LIMIT_VIEW_USER, mNextPageStr, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
@@ -151,7 +152,7 @@ public abstract class ViewUserListFragment extends UpdateReceiverFragment {
         RetrofitConnection retrofitConnection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(getActivity()));
         RetrofitConnection api = retrofitConnection.connection();
 
-        api.getFollowers(mUserId, 10, mNextPageStr, new RetrofitConnection.OnResponseListener() {
+        api.getFollowers(mUserId, ApiInterface.LIMIT_VIEW_USER, mNextPageStr, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
@@ -245,7 +246,7 @@ public abstract class ViewUserListFragment extends UpdateReceiverFragment {
         });
         // Swipe Layoutの設定
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
-        mSwipeRefreshLayout.setDistanceToTriggerSync(750);
+        mSwipeRefreshLayout.setDistanceToTriggerSync(Constants.DISTANCE_SWIPE_REFRESH);
         mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
 
         // RecyclerViewの作成
