@@ -18,6 +18,7 @@ import jp.co.evrerio.irodori.activity.ListCategoryImageActivity;
 import jp.co.evrerio.irodori.activity.ListFavouriteImageActivity;
 import jp.co.evrerio.irodori.activity.ListMyImageActivity;
 import jp.co.evrerio.irodori.adapter.CategoryViewAdapter;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.ToastPresenter;
 import jp.co.evrerio.irodori.model.Category;
 import jp.co.evrerio.irodori.model.Sketch;
@@ -103,7 +104,7 @@ public class CategoryViewFragment extends MenuToolbarFragment {
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(defaultSetItem);
         // A transparent pager lets the PagerBackgroundLayout color show behind the pages.
-        viewPager.setBackgroundColor(0x00000000);
+        viewPager.setBackgroundColor(Color.TRANSPARENT);
 
         // The initial color comes from the item at defaultSetItem, so the category list must not
         // be empty.
@@ -134,8 +135,8 @@ public class CategoryViewFragment extends MenuToolbarFragment {
                 // at ±1 give 0, so scale is 0.9; ±0.5 gives 1.025. At ±2 the value rises back to
                 // 1.15.
                 final float normalizedposition = Math.abs(Math.abs(position) - 1);
-                page.setScaleX(normalizedposition / 4 + 0.9f);
-                page.setScaleY(normalizedposition / 4 + 0.9f);
+                page.setScaleX(normalizedposition / Constants.MULTIPLE_SCALE + Constants.BASE_SCALE);
+                page.setScaleY(normalizedposition / Constants.MULTIPLE_SCALE + Constants.BASE_SCALE);
             }
         });
     }

@@ -65,8 +65,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
     protected static final String KEY_USER_NAME = "key_user_name";
 
     /**
-     * The span lookups below hard-code 3 as the full width, so this value and those returns must
-     * change together.
+     * The number of grid columns. Full-width rows span all of them.
      */
     private static final int IMAGE_COLUMN_NUM = 3;
     private SwipeRefreshLayout mSwipeRefreshLayout;
@@ -869,7 +868,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
                 case 0:
                 case 1:
                 case 3:
-                    return 3;
+                    return IMAGE_COLUMN_NUM;
                 case 2:
                     return 1;
                 default:
@@ -891,7 +890,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
                 case 1:
                 case 2:
                 case 3:
-                    return 3;
+                    return IMAGE_COLUMN_NUM;
                 default:
                     return -1;
             }
