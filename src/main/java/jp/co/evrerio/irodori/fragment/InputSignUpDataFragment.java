@@ -388,10 +388,10 @@ public class InputSignUpDataFragment extends Fragment {
     private void login( User user, final int id ) {
 
         HashMap<String, String> user_data = new HashMap<>();
-        user_data.put("mailaddress", user.getMailaddress());
-        user_data.put("password", user.getPassword());
-        user_data.put("device_id",user.getDevice_id());
-        user_data.put("platform", AppPreference.getAppPlatform().getIndex() + "");
+        user_data.put(ApiInterface.POST_LOGIN_KEY_MAILADDRESS, user.getMailaddress());
+        user_data.put(ApiInterface.POST_LOGIN_KEY_PASSWORD, user.getPassword());
+        user_data.put(ApiInterface.POST_LOGIN_KEY_DEVICE_ID,user.getDevice_id());
+        user_data.put(ApiInterface.POST_LOGIN_KEY_PLATFORM, AppPreference.getAppPlatform().getIndex() + "");
 
         RetrofitConnection connection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getNoAuthClient());
         connection.connection().postLogin(user_data, new RetrofitConnection.OnResponseDetailListener() {
@@ -405,7 +405,7 @@ public class InputSignUpDataFragment extends Fragment {
 
                     // The header may be missing. Only its presence is logged, and the value is
                     // passed on as "key_token" even when null.
-                    String xHeaderToken = response.headers().get("X-HEADER-TOKEN");
+                    String xHeaderToken = response.headers().get(ApiInterface.KEY_JWT_HEADER_TOKEN);
                     Log.d(TAG,"TOKEN received: " + (xHeaderToken != null));
 
                     AppPreference.doneLoginProcess(getActivity());
