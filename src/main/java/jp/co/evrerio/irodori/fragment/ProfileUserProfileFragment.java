@@ -69,18 +69,19 @@ public class ProfileUserProfileFragment extends UserProfileFragment {
     }
 
     @Override
-    protected void onTapMethod(Bundle getBundle, int showMode) {
+    protected void onTapMethod(Bundle args, int selectTab) {
         if (mListener != null) {
-            // showMode 1 opens a post, 2 opens a user, and other values are ignored. Values move
-            // from key_post_id and key_user_id to the key_onchange_ keys the host reads.
-            if (showMode == 1) {
-                int postId = getBundle.getInt(KEY_POST_ID);
+            // A tap from the grid tab opens a post, one from the list tab opens a user, and other
+            // values are ignored. Values move from key_post_id and key_user_id to the key_onchange_
+            // keys the host reads.
+            if (selectTab == TAB_GRID_MODE) {
+                int postId = args.getInt(KEY_POST_ID);
                 Bundle detailFragmentBundle = new Bundle();
                 detailFragmentBundle.putInt("key_onchange_post_id", postId);
                 mListener.onProfileChangeMode(Constants.MODE_PROFILE_DETAIL_POST, detailFragmentBundle);
-            } else if (showMode == 2) {
-                int userId = getBundle.getInt(KEY_USER_ID);
-                String userName = getBundle.getString(KEY_USER_NAME);
+            } else if (selectTab == TAB_DETAIL_LIST_MODE) {
+                int userId = args.getInt(KEY_USER_ID);
+                String userName = args.getString(KEY_USER_NAME);
 
                 Bundle detailFragmentBundle = new Bundle();
                 detailFragmentBundle.putInt("key_onchange_user_id", userId);

@@ -64,16 +64,16 @@ public class SearchUserProfileFragment extends UserProfileFragment {
     }
 
     @Override
-    protected void onTapMethod(Bundle getBundle, int showMode) {
+    protected void onTapMethod(Bundle args, int selectTab) {
         if (mListener != null) {
-            if (showMode == 1) {
+            if (selectTab == TAB_GRID_MODE) {
                 Bundle detailFragmentBundle = new Bundle();
-                detailFragmentBundle.putInt("key_onchange_post_id", getBundle.getInt(KEY_POST_ID));
+                detailFragmentBundle.putInt("key_onchange_post_id", args.getInt(KEY_POST_ID));
                 mListener.onSearchChangeMode(Constants.MODE_SEARCH_DETAIL_POST, detailFragmentBundle);
-            } else if (showMode == 2) {
+            } else if (selectTab == TAB_DETAIL_LIST_MODE) {
                 Bundle detailFragmentBundle = new Bundle();
-                detailFragmentBundle.putInt("key_onchange_user_id", getBundle.getInt(KEY_USER_ID));
-                detailFragmentBundle.putString("key_onchange_user_name", getBundle.getString(KEY_USER_NAME));
+                detailFragmentBundle.putInt("key_onchange_user_id", args.getInt(KEY_USER_ID));
+                detailFragmentBundle.putString("key_onchange_user_name", args.getString(KEY_USER_NAME));
                 mListener.onSearchChangeMode(Constants.MODE_SEARCH_USER_PROFILE, detailFragmentBundle);
             }
         }

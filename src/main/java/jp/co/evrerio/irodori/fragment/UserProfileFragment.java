@@ -47,8 +47,8 @@ public abstract class UserProfileFragment extends GalleryUserProfileFragment {
     }
 
     @Override
-    public void tapMethod(Bundle b, int f) {
-        onTapMethod(b, f);
+    public void tapMethod(Bundle args, int selectTab) {
+        onTapMethod(args, selectTab);
     }
 
     /**
@@ -201,9 +201,9 @@ public abstract class UserProfileFragment extends GalleryUserProfileFragment {
     }
 
     /**
-     * onTapping method to implement in parent activity class
+     * Handles a tap on a post or user; selectTab is the tab it came from.
      */
-    protected abstract void onTapMethod(Bundle b, int f);
+    protected abstract void onTapMethod(Bundle args, int selectTab);
 
     protected abstract void onClickBackBtn();
 
