@@ -251,13 +251,13 @@ public abstract class BookmarkFragment extends UpdateReceiverFragment {
         display.getSize(size);
 
         // グリッド表示の設定項目
-        GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), IMAGE_COLUMN_NUM);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), IMAGE_COLUMN_NUM);
         // スペース(空白)
         int spacingInPixels = getActivity().getResources().getDimensionPixelSize(R.dimen.grid_spacing);
         // スペースをグリッド表示に適用
         mRecyclerView.addItemDecoration(new GalleryGridSpacingItemDecoration(spacingInPixels, IMAGE_COLUMN_NUM));
         // レイアウトマネージャを設定
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setLayoutManager(layoutManager);
         // よりパフォーマンスが上がる設定
         mRecyclerView.setHasFixedSize(true);
 
@@ -266,7 +266,7 @@ public abstract class BookmarkFragment extends UpdateReceiverFragment {
         mRecyclerView.setAdapter(mAdapter);
 
         // スクロールリスナーの設定
-        mScrollListener = new EndlessRecyclerViewScrollListener(mLayoutManager) {
+        mScrollListener = new EndlessRecyclerViewScrollListener(layoutManager) {
             // page and totalItemsCount are ignored. The request position comes from mOffset, which
             // equals the number of posts loaded, e.g. 30 after one full page of 30.
             @Override
@@ -295,9 +295,8 @@ public abstract class BookmarkFragment extends UpdateReceiverFragment {
     /**
      * 画面表示切替
      */
-    private void changeDisplay(boolean flg) {
-        // flg is true when at least one post is loaded.
-        if (flg) {
+    private void changeDisplay(boolean hasPosts) {
+        if (hasPosts) {
             mRecyclerView.setVisibility(View.VISIBLE);
             mEmptyLayout.setVisibility(View.GONE);
         } else {

@@ -134,9 +134,9 @@ public class CategoryViewFragment extends MenuToolbarFragment {
                 // The centered page (position 0) gives 1, so scale is 1/4 + 0.9 = 1.15. Neighbours
                 // at ±1 give 0, so scale is 0.9; ±0.5 gives 1.025. At ±2 the value rises back to
                 // 1.15.
-                final float normalizedposition = Math.abs(Math.abs(position) - 1);
-                page.setScaleX(normalizedposition / Constants.MULTIPLE_SCALE + Constants.BASE_SCALE);
-                page.setScaleY(normalizedposition / Constants.MULTIPLE_SCALE + Constants.BASE_SCALE);
+                final float normalizedPosition = Math.abs(Math.abs(position) - 1);
+                page.setScaleX(normalizedPosition / Constants.MULTIPLE_SCALE + Constants.BASE_SCALE);
+                page.setScaleY(normalizedPosition / Constants.MULTIPLE_SCALE + Constants.BASE_SCALE);
             }
         });
     }

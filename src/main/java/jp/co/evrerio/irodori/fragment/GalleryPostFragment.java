@@ -290,11 +290,11 @@ public abstract class GalleryPostFragment extends UpdateReceiverFragment impleme
     private void recyclerViewSetting() {
         mRecyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         // レイアウトマネージャを設定
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setLayoutManager(layoutManager);
 
         // アダプタにリストデータを適用
         mAdapter = new GalleryPostPlatformSwitchAdapter(getActivity(), this, mDataList, mFollowFlag);
@@ -319,8 +319,8 @@ public abstract class GalleryPostFragment extends UpdateReceiverFragment impleme
     }
 
     @Override
-    public void onChangeBlockFlag(boolean flg) {
-        mBlockFlag = flg;
+    public void onChangeBlockFlag(boolean blockFlag) {
+        mBlockFlag = blockFlag;
     }
 
     @Override

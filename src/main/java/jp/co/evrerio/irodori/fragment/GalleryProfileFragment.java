@@ -326,7 +326,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View mRoot = inflater.inflate(R.layout.fragment_gallery_profile, container,
+        View view = inflater.inflate(R.layout.fragment_gallery_profile, container,
                 false);
 
         // mUserId is always the logged-in user, so this fragment loads the user's own profile and
@@ -335,7 +335,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
         loginType = AppPreference.getLoginType(getActivity());
 
 
-        return mRoot;
+        return view;
     }
 
     @Override
@@ -358,12 +358,12 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
         // While mApiRunning is true, taps on tabs, posts, profiles and settings are ignored.
         mApiRunning = true;
         mLoadingFlag = true;
-        RetrofitConnection r = new RetrofitConnection(
+        RetrofitConnection connection = new RetrofitConnection(
                 BuildConfig.SERVER_URL + "/",
                 GsonConverterFactory.create(),
                 ApiInterface.class,
                 RetrofitConnection.getClient(getActivity()));
-        r.connection().getProfile(mUserId, new RetrofitConnection.OnResponseListener() {
+        connection.connection().getProfile(mUserId, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
 
@@ -400,12 +400,12 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
     }
 
     private void loadPostData(int userId) {
-        RetrofitConnection r = new RetrofitConnection(
+        RetrofitConnection connection = new RetrofitConnection(
                 BuildConfig.SERVER_URL + "/",
                 GsonConverterFactory.create(),
                 ApiInterface.class,
                 RetrofitConnection.getClient(getActivity()));
-        r.connection().getTimeline(userId, ApiInterface.GET_TIMELINE_FILTER_MY_PROFILE, mOffset, mLimit, mNextPageStr, new RetrofitConnection.OnResponseListener() {
+        connection.connection().getTimeline(userId, ApiInterface.GET_TIMELINE_FILTER_MY_PROFILE, mOffset, mLimit, mNextPageStr, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
@@ -447,16 +447,16 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
     }
 
 
-    private void initView(View rootview) {
-        mToolbar = (Toolbar) rootview.findViewById(R.id.toolbar);
+    private void initView(View rootView) {
+        mToolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         // For login type 1, the settings frame is hidden but keeps its space (INVISIBLE), so the
         // toolbar layout does not shift.
         if (loginType == 1) {
-            rootview.findViewById(R.id.setting_frame).setVisibility(View.INVISIBLE);
+            rootView.findViewById(R.id.setting_frame).setVisibility(View.INVISIBLE);
         } else {
-            rootview.findViewById(R.id.setting_frame).setOnClickListener(new View.OnClickListener() {
+            rootView.findViewById(R.id.setting_frame).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showSettingsMenu();
@@ -464,7 +464,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
             });
         }
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootview.findViewById(R.id.swipe_refresh);
+        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
         // 「新しい投稿を更新」が表示されるまでの距離を広くする。
         mSwipeRefreshLayout.setDistanceToTriggerSync(Constants.DISTANCE_SWIPE_REFRESH);
         mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
@@ -475,10 +475,10 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
                 // A refresh during a load is ignored. The spinner is hidden at once in every case,
                 // and the loading view or the list shows progress instead.
                 if (!mLoadingFlag) {
-                    int ConnectedInfo = NetworkCheck.getConnectedInfo(getActivity());
+                    int connectedInfo = NetworkCheck.getConnectedInfo(getActivity());
                     // When getConnectedInfo returns 0, nothing is cleared and the posts on screen
                     // stay.
-                    if (ConnectedInfo != 0) {
+                    if (connectedInfo != 0) {
                         // リフレッシュ時に再びローディングするのを許可する
                         mScrollListener.resetState();
                         // The paging state is reset before loadData so that the first page is
@@ -497,7 +497,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
             }
         });
 
-        mRecyclerView = (RecyclerView) rootview.findViewById(R.id.recycler_view);
+        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerViewSetting();
     }
 
@@ -593,10 +593,10 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
 
 
     private Point getDisplaySize() {
-        Display disp = getActivity().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         // The window width in pixels is handed to the adapter together with the column count.
-        disp.getSize(size);
+        display.getSize(size);
         return size;
     }
 
@@ -673,8 +673,8 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
         // loaded.
         int userId = AppPreference.getUserId(getActivity());
         if (mUserId == userId) {
-            int ConnectedInfo = NetworkCheck.getConnectedInfo(getActivity());
-            if (ConnectedInfo != 0) {
+            int connectedInfo = NetworkCheck.getConnectedInfo(getActivity());
+            if (connectedInfo != 0) {
                 mLoadingLayout.setVisibility(View.VISIBLE);
                 // リフレッシュ時に再びローディングするのを許可する
                 mScrollListener.resetState();

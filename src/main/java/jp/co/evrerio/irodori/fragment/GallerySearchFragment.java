@@ -65,7 +65,7 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
     private EditText mSearchEditText;
     private LinearLayout mGalleryCont;
     private LinearLayout mSearchBarCont;
-    private ImageView clearSearchBar;
+    private ImageView mClearSearchButton;
     private EndlessRecyclerViewScrollListener mScrollListener;
     private String mSearchTag;
     private static final int IMAGE_COLUMN_NUM = 3;
@@ -175,8 +175,8 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
         // Search input is capped at 255 characters.
         mSearchEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(255)});
 
-        clearSearchBar = (ImageView) mToolbar.findViewById(R.id.clear_edit_text);
-        clearSearchBar.setOnClickListener(new View.OnClickListener() {
+        mClearSearchButton = (ImageView) mToolbar.findViewById(R.id.clear_edit_text);
+        mClearSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mSearchEditText.getText().clear();
@@ -333,7 +333,7 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // INVISIBLE rather than GONE keeps the clear button's space in the toolbar.
-            clearSearchBar.setVisibility(s.length() == 0? View.INVISIBLE : View.VISIBLE);
+            mClearSearchButton.setVisibility(s.length() == 0? View.INVISIBLE : View.VISIBLE);
             mScrollListener.resetState();
             mHasNext = true;
             mNextPageStr = "";

@@ -333,8 +333,8 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
             @Override
             public void onMailButtonClick(String imagePath) {
                 if (!mApiRunning) {
-                    ImageShareTask mTask = new ImageShareTask(getActivity());
-                    mTask.execute(imagePath);
+                    ImageShareTask task = new ImageShareTask(getActivity());
+                    task.execute(imagePath);
                 }
             }
         });

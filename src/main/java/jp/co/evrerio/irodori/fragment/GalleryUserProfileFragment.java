@@ -307,7 +307,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
                 if (!mApiRunning) {
                     //ブロックダイアログを生成
                     final String[] items = ReportReason.convertToStringArray(getActivity());
-                    MaterialDialog.Builder mDialog = DialogHelper.createPostReportDialog(
+                    MaterialDialog.Builder blockDialog = DialogHelper.createPostReportDialog(
                             getActivity(),
                             getString(R.string.user_block_title),
                             getString(R.string.do_block_confirm),
@@ -342,7 +342,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
                                     return false;
                                 }
                             });
-                    mDialog.show();
+                    blockDialog.show();
                 }
             }
         });
@@ -456,8 +456,8 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
         mRecyclerView.addOnScrollListener(mScrollListener);
 
         //ItemDecoration
-        int spacing_px = getActivity().getResources().getDimensionPixelSize(R.dimen.grid_spacing);
-        mItemDecoration = new GalleryGridSpacingWithHeaderItemDecoration(spacing_px, IMAGE_COLUMN_NUM);
+        int spacingPx = getActivity().getResources().getDimensionPixelSize(R.dimen.grid_spacing);
+        mItemDecoration = new GalleryGridSpacingWithHeaderItemDecoration(spacingPx, IMAGE_COLUMN_NUM);
         mRecyclerView.addItemDecoration(mItemDecoration);
     }
 
@@ -915,8 +915,8 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
     protected abstract RecyclerViewWithHeaderBaseAdapter.OnSelectListener initSelectListener();
 
     // タブ内クリック
-    public void setOnEmptyTabTabListener(OnEmptyTabTapListener mListener) {
-        this.mListener = mListener;
+    public void setOnEmptyTabTapListener(OnEmptyTabTapListener listener) {
+        mListener = listener;
     }
 
     /**

@@ -387,14 +387,14 @@ public class InputSignUpDataFragment extends Fragment {
      */
     private void login( User user, final int id ) {
 
-        HashMap<String, String> user_data = new HashMap<>();
-        user_data.put(ApiInterface.POST_LOGIN_KEY_MAILADDRESS, user.getMailaddress());
-        user_data.put(ApiInterface.POST_LOGIN_KEY_PASSWORD, user.getPassword());
-        user_data.put(ApiInterface.POST_LOGIN_KEY_DEVICE_ID,user.getDevice_id());
-        user_data.put(ApiInterface.POST_LOGIN_KEY_PLATFORM, AppPreference.getAppPlatform().getIndex() + "");
+        HashMap<String, String> userData = new HashMap<>();
+        userData.put(ApiInterface.POST_LOGIN_KEY_MAILADDRESS, user.getMailaddress());
+        userData.put(ApiInterface.POST_LOGIN_KEY_PASSWORD, user.getPassword());
+        userData.put(ApiInterface.POST_LOGIN_KEY_DEVICE_ID,user.getDevice_id());
+        userData.put(ApiInterface.POST_LOGIN_KEY_PLATFORM, AppPreference.getAppPlatform().getIndex() + "");
 
         RetrofitConnection connection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getNoAuthClient());
-        connection.connection().postLogin(user_data, new RetrofitConnection.OnResponseDetailListener() {
+        connection.connection().postLogin(userData, new RetrofitConnection.OnResponseDetailListener() {
 
             @Override
             public void onResponse(Call call, Response response) {

@@ -45,10 +45,10 @@ public class ProfileDetailPostFragment extends GalleryPostFragment {
         // Needs at least one loaded item, or get(0) throws. The user of the first item is sent to
         // mode 11 with id and name.
         PostUser user = mDataList.get(0).getUser();
-        int mUserId = user.getUserId();
-        String mUserName = user.getUserName();
-        detailFragmentBundle.putInt("key_onchange_user_id", mUserId);
-        detailFragmentBundle.putString("key_onchange_user_name", mUserName);
+        int userId = user.getUserId();
+        String userName = user.getUserName();
+        detailFragmentBundle.putInt("key_onchange_user_id", userId);
+        detailFragmentBundle.putString("key_onchange_user_name", userName);
         if (mListener != null) {
             mListener.onProfileChangeMode(Constants.MODE_PROFILE_USER_PROFILE, detailFragmentBundle);
         }

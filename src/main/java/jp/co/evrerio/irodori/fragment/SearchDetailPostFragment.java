@@ -50,10 +50,10 @@ public class SearchDetailPostFragment extends GalleryPostFragment {
         // Needs at least one loaded item, or get(0) throws. The bundle is built even when no
         // listener is set.
         PostUser user = mDataList.get(0).getUser();
-        int mUserId = user.getUserId();
-        String mUserName = user.getUserName();
-        detailFragmentBundle.putInt("key_onchange_user_id", mUserId);
-        detailFragmentBundle.putString("key_onchange_user_name", mUserName);
+        int userId = user.getUserId();
+        String userName = user.getUserName();
+        detailFragmentBundle.putInt("key_onchange_user_id", userId);
+        detailFragmentBundle.putString("key_onchange_user_name", userName);
         if (mListener != null) {
             mListener.onSearchChangeMode(Constants.MODE_SEARCH_USER_PROFILE, detailFragmentBundle);
         }

@@ -117,15 +117,15 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
      * @return フラグメント
      */
     public static SearchExplorePostsFragment getInstance(int searchPostId, String keyword, int position) {
-        SearchExplorePostsFragment mFragment = new SearchExplorePostsFragment();
+        SearchExplorePostsFragment fragment = new SearchExplorePostsFragment();
 
         Bundle args = new Bundle();
         args.putString(KEY_SEARCH_SKETCH_TAG, keyword);
         args.putInt(KEY_SELECTED_POST_ID, searchPostId);
         args.putInt(KEY_SEARCH_SELECTED_POSITION,position);
-        mFragment.setArguments(args);
+        fragment.setArguments(args);
 
-        return  mFragment;
+        return fragment;
     }
 
     /**
@@ -334,20 +334,20 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
      * リストビューセットアップ
      */
     private void recyclerViewSetting() {
-        Display mDisplay = getActivity().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
-        mDisplay.getSize(size);
+        display.getSize(size);
 
         mRecyclerView.setHasFixedSize(true);
-        LinearLayoutManager mRecyclerViewLayoutManager = new LinearLayoutManager(getActivity());
-        mRecyclerViewLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
-        mRecyclerView.setLayoutManager(mRecyclerViewLayoutManager);
+        mRecyclerView.setLayoutManager(layoutManager);
         // The adapter receives the same list that loadData fills, plus the screen width in pixels.
         mAdapter = new TimelinePlatformSwitchAdapter(getActivity(), mDataList, size.x, 6);
         mRecyclerView.setAdapter(mAdapter);
 
-        mScrollListener = new EndlessRecyclerViewScrollListener(mRecyclerViewLayoutManager) {
+        mScrollListener = new EndlessRecyclerViewScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 // Paging depends on the server's hasNext and next-page string. Both come from the
@@ -360,9 +360,9 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
         mRecyclerView.addOnScrollListener(mScrollListener);
         mAdapter.setOnPostClickListener(new TimelineAdapter.OnPostClickListener() {
             @Override
-            public void onUserPortfolioOrUsernameClick(int userID, String userName) {
+            public void onUserPortfolioOrUsernameClick(int userId, String userName) {
                 Bundle args = new Bundle();
-                args.putInt("key_onchange_user_id", userID);
+                args.putInt("key_onchange_user_id", userId);
                 args.putString("key_onchange_user_name", userName);
                 mListener.onSearchChangeMode(Constants.MODE_SEARCH_USER_PROFILE, args);
             }
@@ -495,7 +495,7 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
         }
     }
     @Override
-    public void execBlock(int blockID){
+    public void execBlock(int userId){
         setUpdateFlag(true);
     }
 

@@ -18,14 +18,14 @@ public class SearchUserFollowerFragment extends ViewUserListFragment {
     /**
      * The user ID goes into the arguments under "key_user_id".
      */
-    public static SearchUserFollowerFragment newInstance(int userID) {
-        SearchUserFollowerFragment searchUserFollowerFragment = new SearchUserFollowerFragment();
+    public static SearchUserFollowerFragment newInstance(int userId) {
+        SearchUserFollowerFragment fragment = new SearchUserFollowerFragment();
 
         Bundle args = new Bundle();
-        args.putInt(KEY_USER_ID, userID);
-        searchUserFollowerFragment.setArguments(args);
+        args.putInt(KEY_USER_ID, userId);
+        fragment.setArguments(args);
 
-        return searchUserFollowerFragment;
+        return fragment;
     }
 
     @Override

@@ -26,7 +26,7 @@ public abstract class UserProfileFragment extends GalleryUserProfileFragment {
         // Empty-tab shortcuts are attached only on the signed-in user's own profile. Other
         // profiles get no listener.
         if (mUserId == AppPreference.getUserId(getActivity())) {
-            setOnEmptyTabTabListener(new OnEmptyTabTapListener() {
+            setOnEmptyTabTapListener(new OnEmptyTabTapListener() {
                 @Override
                 public void onClickBookmark() {
                     onClickBookmarkBtn();
