@@ -85,8 +85,7 @@ public class CategoryViewFragment extends MenuToolbarFragment {
                     Sketch sketch = new Sketch(Connection.getInstance());
                     // The favourites list only opens when at least one sketch exists and a
                     // favourite is available. Otherwise a toast is shown and nothing starts.
-                    boolean b = sketch.count() <= 0 || !sketch.isFavouriteSketchAvailable();
-                    if(b) {
+                    if(sketch.count() <= 0 || !sketch.isFavouriteSketchAvailable()) {
                         toastPresenter.showShortToast(getString(R.string.favorite_list_empty_message));
                         return;
                     } else {

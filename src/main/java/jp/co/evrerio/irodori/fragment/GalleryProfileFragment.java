@@ -349,7 +349,6 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
         // mDataList must be changed in place from here on (clear, addAll) and never reassigned,
         // because every adapter built in the settings methods is handed this same list reference.
         mDataList = new ArrayList<>();
-        mDataList.clear();
         initView(view);
         loadData();
     }

@@ -122,7 +122,7 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
         int userId = AppPreference.getUserId(getActivity());
 
         Log.d("TAG", "UserId: " + userId);
-        RetrofitConnection.getConnection(getActivity()).getTimeline(AppPreference.getUserId(getActivity()), ApiInterface.GET_TIMELINE_FILTER_MY_AND_OTHER_PROFILE, mOffset, ApiInterface.LIMIT_TIMELINE, mNextPageStr,
+        RetrofitConnection.getConnection(getActivity()).getTimeline(userId, ApiInterface.GET_TIMELINE_FILTER_MY_AND_OTHER_PROFILE, mOffset, ApiInterface.LIMIT_TIMELINE, mNextPageStr,
                 new RetrofitConnection.OnResponseListener() {
                     @Override
                     public void onResponse(Call call, Response response) {

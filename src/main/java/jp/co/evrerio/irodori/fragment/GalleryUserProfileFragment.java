@@ -172,7 +172,6 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
         //データ初期化
         mLoadingLayout.setVisibility(View.VISIBLE);
         mDataList = new ArrayList<>();
-        mDataList.clear();
 
         initView(view);
 
@@ -203,7 +202,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
         mCall = RetrofitConnection.getConnection(getActivity()).getProfile(mUserId,
                 new RetrofitConnection.OnResponseListener() {
                     @Override
-                    public void onResponse(Call call, retrofit2.Response response) {
+                    public void onResponse(Call call, Response response) {
                         ProfileContainer container = (ProfileContainer) response.body();
                         if (container != null) {
                             mProfile = container.getProfile();
@@ -240,7 +239,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
         RetrofitConnection.getConnection(getActivity()).getTimeline(userId, 1, mOffset, mLimit, mNextPageStr,
                 new RetrofitConnection.OnResponseListener() {
                     @Override
-                    public void onResponse(Call call, retrofit2.Response response) {
+                    public void onResponse(Call call, Response response) {
                         if (response.isSuccessful()) {
                             TimelineContainer container = (TimelineContainer) response.body();
                             mHasNext = container.getHasNext();
@@ -613,7 +612,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
         mApiRunning = true;
         RetrofitConnection.getConnection(getActivity()).postBlocks(mUserId, reasonNo, new RetrofitConnection.OnResponseListener() {
             @Override
-            public void onResponse(Call call, retrofit2.Response response) {
+            public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
                     //ブロック後の更新を行う
                     Intent intent = new Intent(ACTION_BLOCK);
@@ -713,7 +712,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
         mApiRunning = true;
         RetrofitConnection.getConnection(getActivity()).deletePost(postId, new RetrofitConnection.OnResponseListener() {
             @Override
-            public void onResponse(Call call, retrofit2.Response response) {
+            public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
                     //ローディング表示
                     mLoadingLayout.setVisibility(View.VISIBLE);
@@ -770,7 +769,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
         RetrofitConnection.getConnection(getActivity()).postReport(postId, reasonId,
                 new RetrofitConnection.OnResponseListener() {
                     @Override
-                    public void onResponse(Call call, retrofit2.Response response) {
+                    public void onResponse(Call call, Response response) {
                         if (response.isSuccessful()) {
                             //ローディング表示
                             mLoadingLayout.setVisibility(View.VISIBLE);

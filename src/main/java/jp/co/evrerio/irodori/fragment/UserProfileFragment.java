@@ -61,7 +61,7 @@ public abstract class UserProfileFragment extends GalleryUserProfileFragment {
 
     @Override
     protected RecyclerViewWithHeaderBaseAdapter.OnSelectListener initSelectListener() {
-        RecyclerViewWithHeaderBaseAdapter.OnSelectListener mSelectListener = new RecyclerViewWithHeaderBaseAdapter.OnSelectListener() {
+        return new RecyclerViewWithHeaderBaseAdapter.OnSelectListener() {
             @Override
             public void onSelectListUserProfile(int position) {
                 userProfileSelect(position);
@@ -127,7 +127,6 @@ public abstract class UserProfileFragment extends GalleryUserProfileFragment {
                 selectOptionMenu(userId, postId);
             }
         };
-        return mSelectListener;
     }
 
     /**
