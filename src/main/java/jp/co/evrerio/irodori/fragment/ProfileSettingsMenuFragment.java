@@ -28,7 +28,7 @@ public class ProfileSettingsMenuFragment extends UpdateReceiverFragment {
     private ListView mListView;
     private ImageView mBackBtn;
     private Toolbar mToolbar;
-    private String[] MENU_LIST;
+    private String[] mMenuList;
 
     public static ProfileSettingsMenuFragment newInstance() {
 
@@ -83,8 +83,8 @@ public class ProfileSettingsMenuFragment extends UpdateReceiverFragment {
         mListView = (ListView) view.findViewById(R.id.list_view);
         // Array order sets the click positions. Index 0 is password reset, and a new entry needs a
         // matching branch in the click listener.
-        MENU_LIST = new String[]{getString(R.string.resetting_password)};
-        mListView.setAdapter(new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, MENU_LIST));
+        mMenuList = new String[]{getString(R.string.resetting_password)};
+        mListView.setAdapter(new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, mMenuList));
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
