@@ -79,9 +79,9 @@ public class CategoryViewFragment extends MenuToolbarFragment {
                 Intent intent = null;
                 // IDs are compared as strings: "-2" opens my images and "-1" opens favourites. Any
                 // other category passes getId(), not getCategoryId(), as the "categoryId" extra.
-                if ("-2".equals(category.getCategoryId())) { // マイイメージ
+                if (Category.MyWorksId.equals(category.getCategoryId())) { // マイイメージ
                     intent = new Intent(getActivity(), ListMyImageActivity.class);
-                } else if ("-1".equals(category.getCategoryId())) { // お気に入り
+                } else if (Category.FavoriteId.equals(category.getCategoryId())) { // お気に入り
                     Sketch sketch = new Sketch(Connection.getInstance());
                     // The favourites list only opens when at least one sketch exists and a
                     // favourite is available. Otherwise a toast is shown and nothing starts.
