@@ -324,8 +324,8 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
                     Gson gson = new Gson();
                     String postJson = gson.toJson(timelinePost);
                     // The post is passed to CommentActivity as Gson JSON, not as a Parcelable.
-                    i.putExtra("param_post", postJson);
-                    i.putExtra("param_keyboard_show_flag", flag);
+                    i.putExtra(CommentActivity.ParamPost, postJson);
+                    i.putExtra(CommentActivity.ParamKeyboardShowFlag, flag);
                     getActivity().startActivity(i);
                 }
             }

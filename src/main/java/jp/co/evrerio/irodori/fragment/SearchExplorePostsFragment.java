@@ -423,8 +423,8 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
                     Intent intent = new Intent(getActivity(), CommentActivity.class);
                     // CommentActivity receives the post serialized as JSON under "param_post".
                     String json = new Gson().toJson(item);
-                    intent.putExtra("param_post", json);
-                    intent.putExtra("param_keyboard_show_flag", keyboardFlag);
+                    intent.putExtra(CommentActivity.ParamPost, json);
+                    intent.putExtra(CommentActivity.ParamKeyboardShowFlag, keyboardFlag);
                     getActivity().startActivity(intent);
                 }
             }
