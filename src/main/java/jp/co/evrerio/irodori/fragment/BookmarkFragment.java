@@ -23,6 +23,7 @@ import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.adapter.PhotoGridViewAdapter;
 import jp.co.evrerio.irodori.helper.AppPreference;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.EndlessRecyclerViewScrollListener;
 import jp.co.evrerio.irodori.helper.GalleryGridSpacingItemDecoration;
 import jp.co.evrerio.irodori.model.retrofit.TimelineContainer;
@@ -117,7 +118,7 @@ public abstract class BookmarkFragment extends UpdateReceiverFragment {
                 RetrofitConnection.getClient(getActivity()));
         // APIにアクセス(モード4: ブックマーク)
         retrofitConnection.connection().getTimeline(
-                AppPreference.getUserId(this.getActivity()), 4, mOffset, 30, mNextPageStr,
+                AppPreference.getUserId(this.getActivity()), ApiInterface.GET_TIMELINE_FILTER_BOOKMARK, mOffset, ApiInterface.LIMIT_TIMELINE, mNextPageStr,
                 new RetrofitConnection.OnResponseListener() {
                     @Override
                     public void onResponse(Call call, Response response) {
@@ -194,7 +195,7 @@ public abstract class BookmarkFragment extends UpdateReceiverFragment {
         // スワイプUI設定
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
         // The pull must travel 750 px before a refresh triggers.
-        mSwipeRefreshLayout.setDistanceToTriggerSync(750);
+        mSwipeRefreshLayout.setDistanceToTriggerSync(Constants.DISTANCE_SWIPE_REFRESH);
         mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         // スワイプでリロードイベントを設定
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -250,13 +251,13 @@ public abstract class BookmarkFragment extends UpdateReceiverFragment {
         display.getSize(size);
 
         // グリッド表示の設定項目
-        GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), IMAGE_COLUMN_NUM);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), IMAGE_COLUMN_NUM);
         // スペース(空白)
         int spacingInPixels = getActivity().getResources().getDimensionPixelSize(R.dimen.grid_spacing);
         // スペースをグリッド表示に適用
         mRecyclerView.addItemDecoration(new GalleryGridSpacingItemDecoration(spacingInPixels, IMAGE_COLUMN_NUM));
         // レイアウトマネージャを設定
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setLayoutManager(layoutManager);
         // よりパフォーマンスが上がる設定
         mRecyclerView.setHasFixedSize(true);
 
@@ -265,7 +266,7 @@ public abstract class BookmarkFragment extends UpdateReceiverFragment {
         mRecyclerView.setAdapter(mAdapter);
 
         // スクロールリスナーの設定
-        mScrollListener = new EndlessRecyclerViewScrollListener(mLayoutManager) {
+        mScrollListener = new EndlessRecyclerViewScrollListener(layoutManager) {
             // page and totalItemsCount are ignored. The request position comes from mOffset, which
             // equals the number of posts loaded, e.g. 30 after one full page of 30.
             @Override
@@ -294,9 +295,8 @@ public abstract class BookmarkFragment extends UpdateReceiverFragment {
     /**
      * 画面表示切替
      */
-    private void changeDisplay(boolean flg) {
-        // flg is true when at least one post is loaded.
-        if (flg) {
+    private void changeDisplay(boolean hasPosts) {
+        if (hasPosts) {
             mRecyclerView.setVisibility(View.VISIBLE);
             mEmptyLayout.setVisibility(View.GONE);
         } else {

@@ -18,6 +18,7 @@ import jp.co.evrerio.irodori.activity.ListCategoryImageActivity;
 import jp.co.evrerio.irodori.activity.ListFavouriteImageActivity;
 import jp.co.evrerio.irodori.activity.ListMyImageActivity;
 import jp.co.evrerio.irodori.adapter.CategoryViewAdapter;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.ToastPresenter;
 import jp.co.evrerio.irodori.model.Category;
 import jp.co.evrerio.irodori.model.Sketch;
@@ -78,14 +79,13 @@ public class CategoryViewFragment extends MenuToolbarFragment {
                 Intent intent = null;
                 // IDs are compared as strings: "-2" opens my images and "-1" opens favourites. Any
                 // other category passes getId(), not getCategoryId(), as the "categoryId" extra.
-                if ("-2".equals(category.getCategoryId())) { // マイイメージ
+                if (Category.MyWorksId.equals(category.getCategoryId())) { // マイイメージ
                     intent = new Intent(getActivity(), ListMyImageActivity.class);
-                } else if ("-1".equals(category.getCategoryId())) { // お気に入り
+                } else if (Category.FavoriteId.equals(category.getCategoryId())) { // お気に入り
                     Sketch sketch = new Sketch(Connection.getInstance());
                     // The favourites list only opens when at least one sketch exists and a
                     // favourite is available. Otherwise a toast is shown and nothing starts.
-                    boolean b = sketch.count() <= 0 || !sketch.isFavouriteSketchAvailable();
-                    if(b) {
+                    if(sketch.count() <= 0 || !sketch.isFavouriteSketchAvailable()) {
                         toastPresenter.showShortToast(getString(R.string.favorite_list_empty_message));
                         return;
                     } else {
@@ -103,7 +103,7 @@ public class CategoryViewFragment extends MenuToolbarFragment {
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(defaultSetItem);
         // A transparent pager lets the PagerBackgroundLayout color show behind the pages.
-        viewPager.setBackgroundColor(0x00000000);
+        viewPager.setBackgroundColor(Color.TRANSPARENT);
 
         // The initial color comes from the item at defaultSetItem, so the category list must not
         // be empty.
@@ -133,9 +133,9 @@ public class CategoryViewFragment extends MenuToolbarFragment {
                 // The centered page (position 0) gives 1, so scale is 1/4 + 0.9 = 1.15. Neighbours
                 // at ±1 give 0, so scale is 0.9; ±0.5 gives 1.025. At ±2 the value rises back to
                 // 1.15.
-                final float normalizedposition = Math.abs(Math.abs(position) - 1);
-                page.setScaleX(normalizedposition / 4 + 0.9f);
-                page.setScaleY(normalizedposition / 4 + 0.9f);
+                final float normalizedPosition = Math.abs(Math.abs(position) - 1);
+                page.setScaleX(normalizedPosition / Constants.MULTIPLE_SCALE + Constants.BASE_SCALE);
+                page.setScaleY(normalizedPosition / Constants.MULTIPLE_SCALE + Constants.BASE_SCALE);
             }
         });
     }

@@ -21,6 +21,7 @@ import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.adapter.GalleryPostAdapter;
 import jp.co.evrerio.irodori.adapter.GalleryPostPlatformSwitchAdapter;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.ToastPresenter;
 import jp.co.evrerio.irodori.model.retrofit.Comment;
 import jp.co.evrerio.irodori.model.retrofit.Post;
@@ -36,8 +37,6 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * 投稿表示用のPostフラグメント
  */
 public abstract class GalleryPostFragment extends UpdateReceiverFragment implements GalleryPostAdapter.GalleryPostAdapterListener {
-    // インテントキー
-    protected static final String KEY_POST_ID = "key_post_id";
     /**
      * Argument keys. getArguments() must be non-null when the view is created.
      */
@@ -266,7 +265,7 @@ public abstract class GalleryPostFragment extends UpdateReceiverFragment impleme
         // スワイプUI設定
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
         // The pull must travel 750 px before a refresh triggers.
-        mSwipeRefreshLayout.setDistanceToTriggerSync(750);
+        mSwipeRefreshLayout.setDistanceToTriggerSync(Constants.DISTANCE_SWIPE_REFRESH);
         mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         // スワイプでリロードイベントを設定
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -291,11 +290,11 @@ public abstract class GalleryPostFragment extends UpdateReceiverFragment impleme
     private void recyclerViewSetting() {
         mRecyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         // レイアウトマネージャを設定
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setLayoutManager(layoutManager);
 
         // アダプタにリストデータを適用
         mAdapter = new GalleryPostPlatformSwitchAdapter(getActivity(), this, mDataList, mFollowFlag);
@@ -320,8 +319,8 @@ public abstract class GalleryPostFragment extends UpdateReceiverFragment impleme
     }
 
     @Override
-    public void onChangeBlockFlag(boolean flg) {
-        mBlockFlag = flg;
+    public void onChangeBlockFlag(boolean blockFlag) {
+        mBlockFlag = blockFlag;
     }
 
     @Override

@@ -34,6 +34,7 @@ import jp.co.evrerio.irodori.activity.GalleryProfileEditActivity;
 import jp.co.evrerio.irodori.adapter.MyProfilePlatformSwitchAdapter;
 import jp.co.evrerio.irodori.adapter.RecyclerViewWithHeaderBaseAdapter;
 import jp.co.evrerio.irodori.helper.AppPreference;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.ControlScrollGridLayoutManager;
 import jp.co.evrerio.irodori.helper.DialogHelper;
 import jp.co.evrerio.irodori.helper.EndlessRecyclerViewScrollListener;
@@ -167,7 +168,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
                 Bundle bundle = new Bundle();
                 bundle.putInt("key_onchange_user_id", userId);
                 bundle.putString("key_onchange_user_name", userName);
-                mListener.onProfileChangeMode(11, bundle);
+                mListener.onProfileChangeMode(Constants.MODE_PROFILE_USER_PROFILE, bundle);
             }
         }
 
@@ -176,7 +177,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
             if (!mApiRunning) {
                 mSelectTab = TAB_GRID_MODE;
                 // 15 posts fill five grid rows of three.
-                mLimit = 15;
+                mLimit = ApiInterface.LIMIT_GRID_LAYOUT;
                 // Switching tabs rebuilds the layout manager, adapter and scroll listener. The
                 // shared mDataList keeps the posts already loaded.
                 gridRecyclerViewSetting();
@@ -189,7 +190,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
             if (!mApiRunning) {
                 mSelectTab = TAB_DETAIL_LIST_MODE;
                 // List mode requests 30 posts per page.
-                mLimit = 30;
+                mLimit = ApiInterface.LIMIT_TIMELINE;
                 listDetailRecyclerViewSetting();
                 mAdapter.notifyDataSetChanged();
             }
@@ -201,7 +202,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
                 mSelectTab = TAB_BOOKMARK_MODE;
                 Bundle bundle = new Bundle();
                 bundle.putInt("key_onchange_user_id", mUserId);
-                mListener.onProfileChangeMode(13, bundle);
+                mListener.onProfileChangeMode(Constants.MODE_PROFILE_BOOKMARK, bundle);
             }
         }
 
@@ -213,7 +214,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
                 TimelinePost currentPost = mDataList.get(position - 2);
                 Bundle bundle = new Bundle();
                 bundle.putInt("key_onchange_post_id", currentPost.getPostId());
-                mListener.onProfileChangeMode(12, bundle);
+                mListener.onProfileChangeMode(Constants.MODE_PROFILE_DETAIL_POST, bundle);
             }
         }
 
@@ -325,7 +326,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View mRoot = inflater.inflate(R.layout.fragment_gallery_profile, container,
+        View view = inflater.inflate(R.layout.fragment_gallery_profile, container,
                 false);
 
         // mUserId is always the logged-in user, so this fragment loads the user's own profile and
@@ -334,7 +335,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
         loginType = AppPreference.getLoginType(getActivity());
 
 
-        return mRoot;
+        return view;
     }
 
     @Override
@@ -343,12 +344,11 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
 
         mLoadingLayout = (LinearLayout) view.findViewById(R.id.loading_layout);
         mOffset = 0;
-        mLimit = 15;
+        mLimit = ApiInterface.LIMIT_GRID_LAYOUT;
         mLoadingLayout.setVisibility(View.VISIBLE);
         // mDataList must be changed in place from here on (clear, addAll) and never reassigned,
         // because every adapter built in the settings methods is handed this same list reference.
         mDataList = new ArrayList<>();
-        mDataList.clear();
         initView(view);
         loadData();
     }
@@ -357,12 +357,12 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
         // While mApiRunning is true, taps on tabs, posts, profiles and settings are ignored.
         mApiRunning = true;
         mLoadingFlag = true;
-        RetrofitConnection r = new RetrofitConnection(
+        RetrofitConnection connection = new RetrofitConnection(
                 BuildConfig.SERVER_URL + "/",
                 GsonConverterFactory.create(),
                 ApiInterface.class,
                 RetrofitConnection.getClient(getActivity()));
-        r.connection().getProfile(mUserId, new RetrofitConnection.OnResponseListener() {
+        connection.connection().getProfile(mUserId, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
 
@@ -399,12 +399,12 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
     }
 
     private void loadPostData(int userId) {
-        RetrofitConnection r = new RetrofitConnection(
+        RetrofitConnection connection = new RetrofitConnection(
                 BuildConfig.SERVER_URL + "/",
                 GsonConverterFactory.create(),
                 ApiInterface.class,
                 RetrofitConnection.getClient(getActivity()));
-        r.connection().getTimeline(userId, 1, mOffset, mLimit, mNextPageStr, new RetrofitConnection.OnResponseListener() {
+        connection.connection().getTimeline(userId, ApiInterface.GET_TIMELINE_FILTER_MY_PROFILE, mOffset, mLimit, mNextPageStr, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
@@ -446,16 +446,16 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
     }
 
 
-    private void initView(View rootview) {
-        mToolbar = (Toolbar) rootview.findViewById(R.id.toolbar);
+    private void initView(View rootView) {
+        mToolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         // For login type 1, the settings frame is hidden but keeps its space (INVISIBLE), so the
         // toolbar layout does not shift.
         if (loginType == 1) {
-            rootview.findViewById(R.id.setting_frame).setVisibility(View.INVISIBLE);
+            rootView.findViewById(R.id.setting_frame).setVisibility(View.INVISIBLE);
         } else {
-            rootview.findViewById(R.id.setting_frame).setOnClickListener(new View.OnClickListener() {
+            rootView.findViewById(R.id.setting_frame).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showSettingsMenu();
@@ -463,9 +463,9 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
             });
         }
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootview.findViewById(R.id.swipe_refresh);
+        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
         // 「新しい投稿を更新」が表示されるまでの距離を広くする。
-        mSwipeRefreshLayout.setDistanceToTriggerSync(750);
+        mSwipeRefreshLayout.setDistanceToTriggerSync(Constants.DISTANCE_SWIPE_REFRESH);
         mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
@@ -474,10 +474,10 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
                 // A refresh during a load is ignored. The spinner is hidden at once in every case,
                 // and the loading view or the list shows progress instead.
                 if (!mLoadingFlag) {
-                    int ConnectedInfo = NetworkCheck.getConnectedInfo(getActivity());
+                    int connectedInfo = NetworkCheck.getConnectedInfo(getActivity());
                     // When getConnectedInfo returns 0, nothing is cleared and the posts on screen
                     // stay.
-                    if (ConnectedInfo != 0) {
+                    if (connectedInfo != 0) {
                         // リフレッシュ時に再びローディングするのを許可する
                         mScrollListener.resetState();
                         // The paging state is reset before loadData so that the first page is
@@ -496,7 +496,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
             }
         });
 
-        mRecyclerView = (RecyclerView) rootview.findViewById(R.id.recycler_view);
+        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerViewSetting();
     }
 
@@ -504,7 +504,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
     private void showSettingsMenu() {
         if (!mApiRunning) {
             Bundle bundle = new Bundle();
-            mListener.onProfileChangeMode(14, bundle);
+            mListener.onProfileChangeMode(Constants.MODE_PROFILE_SETTINGS_MENU, bundle);
         }
     }
 
@@ -592,10 +592,10 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
 
 
     private Point getDisplaySize() {
-        Display disp = getActivity().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         // The window width in pixels is handed to the adapter together with the column count.
-        disp.getSize(size);
+        display.getSize(size);
         return size;
     }
 
@@ -672,8 +672,8 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
         // loaded.
         int userId = AppPreference.getUserId(getActivity());
         if (mUserId == userId) {
-            int ConnectedInfo = NetworkCheck.getConnectedInfo(getActivity());
-            if (ConnectedInfo != 0) {
+            int connectedInfo = NetworkCheck.getConnectedInfo(getActivity());
+            if (connectedInfo != 0) {
                 mLoadingLayout.setVisibility(View.VISIBLE);
                 // リフレッシュ時に再びローディングするのを許可する
                 mScrollListener.resetState();
@@ -716,8 +716,8 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
                     // drawn while the reload runs.
                     mAdapter.notifyDataSetChanged();
 
-                    Intent intent = new Intent("action_post_delete");
-                    intent.putExtra("key_post_id", postId);
+                    Intent intent = new Intent(ACTION_POST_DELETE);
+                    intent.putExtra(KEY_POST_ID, postId);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
                     Toast.makeText(getActivity(), getString(R.string.post_delete), Toast.LENGTH_SHORT).show();
@@ -768,7 +768,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
 
                     mAdapter.notifyDataSetChanged();
 
-                    Intent intent = new Intent("action_update");
+                    Intent intent = new Intent(ACTION_UPDATE);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                     Toast.makeText(getActivity(), getActivity().getString(R.string.post_report), Toast.LENGTH_SHORT).show();
                 }
@@ -804,7 +804,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
         if (mProfile.getFollowers() != null && mProfile.getFollowers() != 0 && !mApiRunning) {
             Bundle bundle = new Bundle();
             bundle.putInt("key_onchange_user_id", mUserId);
-            mListener.onProfileChangeMode(15, bundle);
+            mListener.onProfileChangeMode(Constants.MODE_VIEW_FOLLOWER, bundle);
         }
 
     }
@@ -814,7 +814,7 @@ public class GalleryProfileFragment extends UpdateReceiverFragment {
         if (mProfile.getFollows() != null && mProfile.getFollows() != 0 && !mApiRunning) {
             Bundle bundle = new Bundle();
             bundle.putInt("key_onchange_user_id", mUserId);
-            mListener.onProfileChangeMode(16, bundle);
+            mListener.onProfileChangeMode(Constants.MODE_VIEW_FOLLOWING, bundle);
         }
 
     }

@@ -65,10 +65,9 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
     private EditText mSearchEditText;
     private LinearLayout mGalleryCont;
     private LinearLayout mSearchBarCont;
-    private ImageView clearSearchBar;
+    private ImageView mClearSearchButton;
     private EndlessRecyclerViewScrollListener mScrollListener;
     private String mSearchTag;
-    public static final int MODE_NORMAL = 0;
     private static final int IMAGE_COLUMN_NUM = 3;
 
     public static GallerySearchFragment newInstance() {
@@ -113,7 +112,7 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
         mApiRunning = true;
         RetrofitConnection apiService = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(getActivity())).connection();
         // Kept in mCall like a search, so a keystroke can cancel it too.
-        mCall = apiService.getSearch(mOffset, 30, mNextPageStr, new RetrofitConnection.OnResponseListener() {
+        mCall = apiService.getSearch(mOffset, ApiInterface.LIMIT_POST_SEARCH, mNextPageStr, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
@@ -176,8 +175,8 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
         // Search input is capped at 255 characters.
         mSearchEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(255)});
 
-        clearSearchBar = (ImageView) mToolbar.findViewById(R.id.clear_edit_text);
-        clearSearchBar.setOnClickListener(new View.OnClickListener() {
+        mClearSearchButton = (ImageView) mToolbar.findViewById(R.id.clear_edit_text);
+        mClearSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mSearchEditText.getText().clear();
@@ -188,7 +187,7 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
 
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
         // The pull distance is given in pixels.
-        mSwipeRefreshLayout.setDistanceToTriggerSync(750);
+        mSwipeRefreshLayout.setDistanceToTriggerSync(Constants.DISTANCE_SWIPE_REFRESH);
         mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -272,11 +271,11 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
             public void onSelectImage(int postId, int position) {
                 if (mListener != null) {
                     Bundle bundle = new Bundle();
-                    // These bundle keys are what the host receives with MODE_NORMAL.
+                    // These bundle keys are what the host receives with MODE_SEARCH_EXPLORE.
                     bundle.putInt("key_selected_post_ID", postId);
                     bundle.putString("key_searched_keyword", mSearchTag);
                     bundle.putInt("key_selected_post_position",position);
-                    mListener.onSearchChangeMode(MODE_NORMAL, bundle);
+                    mListener.onSearchChangeMode(Constants.MODE_SEARCH_EXPLORE, bundle);
                 }
             }
         });
@@ -287,7 +286,7 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
         RetrofitConnection apiService = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(getActivity())).connection();
         // The call is kept in mCall so the next keystroke can cancel it before a new search
         // starts.
-        mCall = apiService.getSearch(null, search, mOffset, 30, mNextPageStr, new RetrofitConnection.OnResponseListener() {
+        mCall = apiService.getSearch(null, search, mOffset, ApiInterface.LIMIT_POST_SEARCH, mNextPageStr, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
@@ -334,7 +333,7 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // INVISIBLE rather than GONE keeps the clear button's space in the toolbar.
-            clearSearchBar.setVisibility(s.length() == 0? View.INVISIBLE : View.VISIBLE);
+            mClearSearchButton.setVisibility(s.length() == 0? View.INVISIBLE : View.VISIBLE);
             mScrollListener.resetState();
             mHasNext = true;
             mNextPageStr = "";

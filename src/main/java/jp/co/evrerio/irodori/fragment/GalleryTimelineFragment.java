@@ -34,6 +34,7 @@ import jp.co.evrerio.irodori.activity.CommentActivity;
 import jp.co.evrerio.irodori.adapter.TimelineAdapter;
 import jp.co.evrerio.irodori.adapter.TimelinePlatformSwitchAdapter;
 import jp.co.evrerio.irodori.helper.AppPreference;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.DialogHelper;
 import jp.co.evrerio.irodori.helper.EndlessRecyclerViewScrollListener;
 import jp.co.evrerio.irodori.helper.ImageShareTask;
@@ -42,6 +43,7 @@ import jp.co.evrerio.irodori.model.ReportReason;
 import jp.co.evrerio.irodori.model.retrofit.Comment;
 import jp.co.evrerio.irodori.model.retrofit.TimelineContainer;
 import jp.co.evrerio.irodori.model.retrofit.TimelinePost;
+import jp.co.evrerio.irodori.network.ApiInterface;
 import jp.co.evrerio.irodori.network.NetworkCheck;
 import jp.co.evrerio.irodori.network.RetrofitConnection;
 
@@ -120,7 +122,7 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
         int userId = AppPreference.getUserId(getActivity());
 
         Log.d("TAG", "UserId: " + userId);
-        RetrofitConnection.getConnection(getActivity()).getTimeline(AppPreference.getUserId(getActivity()), 3, mOffset, 30, mNextPageStr,
+        RetrofitConnection.getConnection(getActivity()).getTimeline(userId, ApiInterface.GET_TIMELINE_FILTER_MY_AND_OTHER_PROFILE, mOffset, ApiInterface.LIMIT_TIMELINE, mNextPageStr,
                 new RetrofitConnection.OnResponseListener() {
                     @Override
                     public void onResponse(Call call, Response response) {
@@ -186,7 +188,7 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
         ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
-        mSwipeRefreshLayout.setDistanceToTriggerSync(750);
+        mSwipeRefreshLayout.setDistanceToTriggerSync(Constants.DISTANCE_SWIPE_REFRESH);
         mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -258,7 +260,7 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
                     bundle.putString("key_onchange_user_name", userName);
                     // mListener is null when the host Activity does not implement
                     // OnChangeDisplayListener (see onAttach).
-                    mListener.onChangeMode(6, bundle);
+                    mListener.onChangeMode(Constants.MODE_TIMELINE_USER_PROFILE, bundle);
                 }
             }
 
@@ -322,8 +324,8 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
                     Gson gson = new Gson();
                     String postJson = gson.toJson(timelinePost);
                     // The post is passed to CommentActivity as Gson JSON, not as a Parcelable.
-                    i.putExtra("param_post", postJson);
-                    i.putExtra("param_keyboard_show_flag", flag);
+                    i.putExtra(CommentActivity.ParamPost, postJson);
+                    i.putExtra(CommentActivity.ParamKeyboardShowFlag, flag);
                     getActivity().startActivity(i);
                 }
             }
@@ -331,8 +333,8 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
             @Override
             public void onMailButtonClick(String imagePath) {
                 if (!mApiRunning) {
-                    ImageShareTask mTask = new ImageShareTask(getActivity());
-                    mTask.execute(imagePath);
+                    ImageShareTask task = new ImageShareTask(getActivity());
+                    task.execute(imagePath);
                 }
             }
         });
@@ -459,8 +461,8 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
                     loadData();
                     mAdapter.notifyDataSetChanged();
 
-                    Intent i = new Intent("action_post_delete");
-                    i.putExtra("key_post_id", postId);
+                    Intent i = new Intent(ACTION_POST_DELETE);
+                    i.putExtra(KEY_POST_ID, postId);
 
                     LocalBroadcastManager.getInstance(getActivity()).
                             sendBroadcast(i);
@@ -511,7 +513,7 @@ public class GalleryTimelineFragment extends UpdateReceiverFragment {
                     mDataList.clear();
                     loadData();
                     mAdapter.notifyDataSetChanged();
-                    Intent i = new Intent("action_update");
+                    Intent i = new Intent(ACTION_UPDATE);
                     LocalBroadcastManager.getInstance(getActivity()).
                             sendBroadcast(i);
 

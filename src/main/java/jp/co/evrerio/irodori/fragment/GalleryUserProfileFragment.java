@@ -37,6 +37,7 @@ import jp.co.evrerio.irodori.adapter.SearchUserProfilePlatformSwitchAdapter;
 import jp.co.evrerio.irodori.adapter.TimelineUserProfileAdapter;
 import jp.co.evrerio.irodori.adapter.TimelineUserProfilePlatformSwitchAdapter;
 import jp.co.evrerio.irodori.helper.AppPreference;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.ControlScrollGridLayoutManager;
 import jp.co.evrerio.irodori.helper.DialogHelper;
 import jp.co.evrerio.irodori.helper.EndlessRecyclerViewScrollListener;
@@ -47,6 +48,7 @@ import jp.co.evrerio.irodori.model.retrofit.Profile;
 import jp.co.evrerio.irodori.model.retrofit.ProfileContainer;
 import jp.co.evrerio.irodori.model.retrofit.TimelineContainer;
 import jp.co.evrerio.irodori.model.retrofit.TimelinePost;
+import jp.co.evrerio.irodori.network.ApiInterface;
 import jp.co.evrerio.irodori.network.NetworkCheck;
 import jp.co.evrerio.irodori.network.RetrofitConnection;
 
@@ -57,16 +59,13 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
 
     public static final int REQUEST_CODE = 4098;
     /**
-     * These keys are used both for fragment arguments and for broadcast extras, so renaming one
-     * changes both.
+     * Argument key for the user name. The user id and post id go under KEY_USER_ID and
+     * KEY_POST_ID, which also key the broadcast extras.
      */
-    protected static final String KEY_USER_ID = "key_user_id";
     protected static final String KEY_USER_NAME = "key_user_name";
-    protected static final String KEY_POST_ID = "key_post_id";
 
     /**
-     * The span lookups below hard-code 3 as the full width, so this value and those returns must
-     * change together.
+     * The number of grid columns. Full-width rows span all of them.
      */
     private static final int IMAGE_COLUMN_NUM = 3;
     private SwipeRefreshLayout mSwipeRefreshLayout;
@@ -167,13 +166,12 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
         mLoadingLayout = (LinearLayout) view.findViewById(R.id.loading_layout);
 
         toastPresenter = new ToastPresenter(getActivity().getApplicationContext());
-        mLimit = 15;
+        mLimit = ApiInterface.LIMIT_GRID_LAYOUT;
         mOffset = 0;
 
         //データ初期化
         mLoadingLayout.setVisibility(View.VISIBLE);
         mDataList = new ArrayList<>();
-        mDataList.clear();
 
         initView(view);
 
@@ -204,7 +202,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
         mCall = RetrofitConnection.getConnection(getActivity()).getProfile(mUserId,
                 new RetrofitConnection.OnResponseListener() {
                     @Override
-                    public void onResponse(Call call, retrofit2.Response response) {
+                    public void onResponse(Call call, Response response) {
                         ProfileContainer container = (ProfileContainer) response.body();
                         if (container != null) {
                             mProfile = container.getProfile();
@@ -241,7 +239,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
         RetrofitConnection.getConnection(getActivity()).getTimeline(userId, 1, mOffset, mLimit, mNextPageStr,
                 new RetrofitConnection.OnResponseListener() {
                     @Override
-                    public void onResponse(Call call, retrofit2.Response response) {
+                    public void onResponse(Call call, Response response) {
                         if (response.isSuccessful()) {
                             TimelineContainer container = (TimelineContainer) response.body();
                             mHasNext = container.getHasNext();
@@ -308,7 +306,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
                 if (!mApiRunning) {
                     //ブロックダイアログを生成
                     final String[] items = ReportReason.convertToStringArray(getActivity());
-                    MaterialDialog.Builder mDialog = DialogHelper.createPostReportDialog(
+                    MaterialDialog.Builder blockDialog = DialogHelper.createPostReportDialog(
                             getActivity(),
                             getString(R.string.user_block_title),
                             getString(R.string.do_block_confirm),
@@ -343,14 +341,14 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
                                     return false;
                                 }
                             });
-                    mDialog.show();
+                    blockDialog.show();
                 }
             }
         });
 
         // プルダウンリフレッシュ
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
-        mSwipeRefreshLayout.setDistanceToTriggerSync(750);
+        mSwipeRefreshLayout.setDistanceToTriggerSync(Constants.DISTANCE_SWIPE_REFRESH);
         mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -457,8 +455,8 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
         mRecyclerView.addOnScrollListener(mScrollListener);
 
         //ItemDecoration
-        int spacing_px = getActivity().getResources().getDimensionPixelSize(R.dimen.grid_spacing);
-        mItemDecoration = new GalleryGridSpacingWithHeaderItemDecoration(spacing_px, IMAGE_COLUMN_NUM);
+        int spacingPx = getActivity().getResources().getDimensionPixelSize(R.dimen.grid_spacing);
+        mItemDecoration = new GalleryGridSpacingWithHeaderItemDecoration(spacingPx, IMAGE_COLUMN_NUM);
         mRecyclerView.addItemDecoration(mItemDecoration);
     }
 
@@ -539,7 +537,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
             mSelectTab = TAB_GRID_MODE;
             // The page size changes with the mode (15 in the grid, 30 in the list) and takes
             // effect from the next fetch; items already loaded are kept.
-            mLimit = 15;
+            mLimit = ApiInterface.LIMIT_GRID_LAYOUT;
             gridRecyclerViewSetting();
             mAdapter.notifyDataSetChanged();
         }
@@ -548,7 +546,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
     protected void listModeShow() {
         if (!mLoadingFlag) {
             mSelectTab = TAB_DETAIL_LIST_MODE;
-            mLimit = 30;
+            mLimit = ApiInterface.LIMIT_TIMELINE;
             listDetailRecyclerViewSetting();
             mAdapter.notifyDataSetChanged();
         }
@@ -614,10 +612,10 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
         mApiRunning = true;
         RetrofitConnection.getConnection(getActivity()).postBlocks(mUserId, reasonNo, new RetrofitConnection.OnResponseListener() {
             @Override
-            public void onResponse(Call call, retrofit2.Response response) {
+            public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
                     //ブロック後の更新を行う
-                    Intent intent = new Intent("action_block");
+                    Intent intent = new Intent(ACTION_BLOCK);
                     intent.putExtra(KEY_USER_ID, mUserId);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
@@ -714,7 +712,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
         mApiRunning = true;
         RetrofitConnection.getConnection(getActivity()).deletePost(postId, new RetrofitConnection.OnResponseListener() {
             @Override
-            public void onResponse(Call call, retrofit2.Response response) {
+            public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
                     //ローディング表示
                     mLoadingLayout.setVisibility(View.VISIBLE);
@@ -731,7 +729,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
                     mAdapter.notifyDataSetChanged();
 
                     //削除後の更新を行う
-                    Intent intent = new Intent("action_post_delete");
+                    Intent intent = new Intent(ACTION_POST_DELETE);
                     intent.putExtra(KEY_POST_ID, postId);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
@@ -771,7 +769,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
         RetrofitConnection.getConnection(getActivity()).postReport(postId, reasonId,
                 new RetrofitConnection.OnResponseListener() {
                     @Override
-                    public void onResponse(Call call, retrofit2.Response response) {
+                    public void onResponse(Call call, Response response) {
                         if (response.isSuccessful()) {
                             //ローディング表示
                             mLoadingLayout.setVisibility(View.VISIBLE);
@@ -787,7 +785,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
                             mAdapter.notifyDataSetChanged();
 
                             //通報後の更新を行う
-                            Intent intent = new Intent("action_update");
+                            Intent intent = new Intent(ACTION_UPDATE);
                             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
                             toastPresenter.showShortToast(getActivity().getString(R.string.post_report));
@@ -869,7 +867,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
                 case 0:
                 case 1:
                 case 3:
-                    return 3;
+                    return IMAGE_COLUMN_NUM;
                 case 2:
                     return 1;
                 default:
@@ -891,7 +889,7 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
                 case 1:
                 case 2:
                 case 3:
-                    return 3;
+                    return IMAGE_COLUMN_NUM;
                 default:
                     return -1;
             }
@@ -916,8 +914,8 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
     protected abstract RecyclerViewWithHeaderBaseAdapter.OnSelectListener initSelectListener();
 
     // タブ内クリック
-    public void setOnEmptyTabTabListener(OnEmptyTabTapListener mListener) {
-        this.mListener = mListener;
+    public void setOnEmptyTabTapListener(OnEmptyTabTapListener listener) {
+        mListener = listener;
     }
 
     /**

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import jp.co.evrerio.irodori.R;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.model.retrofit.PostUser;
 
 /**
@@ -19,7 +20,7 @@ public class ProfileDetailPostFragment extends GalleryPostFragment {
     public static ProfileDetailPostFragment newInstance(int postId) {
 
         Bundle args = new Bundle();
-        args.putInt("key_post_id", postId);
+        args.putInt(KEY_POST_ID, postId);
         ProfileDetailPostFragment fragment = new ProfileDetailPostFragment();
         fragment.setArguments(args);
         return fragment;
@@ -44,12 +45,12 @@ public class ProfileDetailPostFragment extends GalleryPostFragment {
         // Needs at least one loaded item, or get(0) throws. The user of the first item is sent to
         // mode 11 with id and name.
         PostUser user = mDataList.get(0).getUser();
-        int mUserId = user.getUserId();
-        String mUserName = user.getUserName();
-        detailFragmentBundle.putInt("key_onchange_user_id", mUserId);
-        detailFragmentBundle.putString("key_onchange_user_name", mUserName);
+        int userId = user.getUserId();
+        String userName = user.getUserName();
+        detailFragmentBundle.putInt("key_onchange_user_id", userId);
+        detailFragmentBundle.putString("key_onchange_user_name", userName);
         if (mListener != null) {
-            mListener.onProfileChangeMode(11, detailFragmentBundle);
+            mListener.onProfileChangeMode(Constants.MODE_PROFILE_USER_PROFILE, detailFragmentBundle);
         }
     }
 

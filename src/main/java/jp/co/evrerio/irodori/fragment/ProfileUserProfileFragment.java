@@ -3,6 +3,8 @@ package jp.co.evrerio.irodori.fragment;
 import android.content.Context;
 import android.os.Bundle;
 
+import jp.co.evrerio.irodori.helper.Constants;
+
 /**
  * User profile inside the profile flow. Buttons and taps become mode numbers for the host: 11
  * user, 12 post, 13 bookmarks, 15 followers, 16 following.
@@ -15,8 +17,8 @@ public class ProfileUserProfileFragment extends UserProfileFragment {
     public static ProfileUserProfileFragment newInstance(int userId, String userName) {
 
         Bundle args = new Bundle();
-        args.putInt("key_user_id", userId);
-        args.putString("key_user_name", userName);
+        args.putInt(KEY_USER_ID, userId);
+        args.putString(KEY_USER_NAME, userName);
         ProfileUserProfileFragment fragment = new ProfileUserProfileFragment();
         fragment.setArguments(args);
         return fragment;
@@ -37,7 +39,7 @@ public class ProfileUserProfileFragment extends UserProfileFragment {
     protected void onClickBookmarkBtn() {
         if (mListener != null) {
             // The bundle for mode 13 comes from the parent's bookmarkModeShow().
-            mListener.onProfileChangeMode(13, super.bookmarkModeShow());
+            mListener.onProfileChangeMode(Constants.MODE_PROFILE_BOOKMARK, super.bookmarkModeShow());
         }
     }
 
@@ -49,7 +51,7 @@ public class ProfileUserProfileFragment extends UserProfileFragment {
             if (mListener != null) {
                 Bundle fragmentBundle = new Bundle();
                 fragmentBundle.putInt("key_onchange_user_id", mUserId);
-                mListener.onProfileChangeMode(15, fragmentBundle);
+                mListener.onProfileChangeMode(Constants.MODE_VIEW_FOLLOWER, fragmentBundle);
             }
         }
     }
@@ -61,29 +63,30 @@ public class ProfileUserProfileFragment extends UserProfileFragment {
             if (mListener != null) {
                 Bundle fragmentBundle = new Bundle();
                 fragmentBundle.putInt("key_onchange_user_id", mUserId);
-                mListener.onProfileChangeMode(16, fragmentBundle);
+                mListener.onProfileChangeMode(Constants.MODE_VIEW_FOLLOWING, fragmentBundle);
             }
         }
     }
 
     @Override
-    protected void onTapMethod(Bundle getBundle, int showMode) {
+    protected void onTapMethod(Bundle args, int selectTab) {
         if (mListener != null) {
-            // showMode 1 opens a post, 2 opens a user, and other values are ignored. Values move
-            // from key_post_id and key_user_id to the key_onchange_ keys the host reads.
-            if (showMode == 1) {
-                int postId = getBundle.getInt("key_post_id");
+            // A tap from the grid tab opens a post, one from the list tab opens a user, and other
+            // values are ignored. Values move from key_post_id and key_user_id to the key_onchange_
+            // keys the host reads.
+            if (selectTab == TAB_GRID_MODE) {
+                int postId = args.getInt(KEY_POST_ID);
                 Bundle detailFragmentBundle = new Bundle();
                 detailFragmentBundle.putInt("key_onchange_post_id", postId);
-                mListener.onProfileChangeMode(12, detailFragmentBundle);
-            } else if (showMode == 2) {
-                int userId = getBundle.getInt("key_user_id");
-                String userName = getBundle.getString("key_user_name");
+                mListener.onProfileChangeMode(Constants.MODE_PROFILE_DETAIL_POST, detailFragmentBundle);
+            } else if (selectTab == TAB_DETAIL_LIST_MODE) {
+                int userId = args.getInt(KEY_USER_ID);
+                String userName = args.getString(KEY_USER_NAME);
 
                 Bundle detailFragmentBundle = new Bundle();
                 detailFragmentBundle.putInt("key_onchange_user_id", userId);
                 detailFragmentBundle.putString("key_onchange_user_name", userName);
-                mListener.onProfileChangeMode(11, detailFragmentBundle);
+                mListener.onProfileChangeMode(Constants.MODE_PROFILE_USER_PROFILE, detailFragmentBundle);
             }
         }
     }

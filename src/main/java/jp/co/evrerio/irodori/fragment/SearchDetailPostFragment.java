@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import jp.co.evrerio.irodori.R;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.model.retrofit.PostUser;
 
 /**
@@ -18,7 +19,7 @@ public class SearchDetailPostFragment extends GalleryPostFragment {
 
     public static SearchDetailPostFragment newInstance(int postId) {
         Bundle args = new Bundle();
-        args.putInt("key_post_id", postId);
+        args.putInt(KEY_POST_ID, postId);
         SearchDetailPostFragment fragment = new SearchDetailPostFragment();
         fragment.setArguments(args);
         return fragment;
@@ -49,12 +50,12 @@ public class SearchDetailPostFragment extends GalleryPostFragment {
         // Needs at least one loaded item, or get(0) throws. The bundle is built even when no
         // listener is set.
         PostUser user = mDataList.get(0).getUser();
-        int mUserId = user.getUserId();
-        String mUserName = user.getUserName();
-        detailFragmentBundle.putInt("key_onchange_user_id", mUserId);
-        detailFragmentBundle.putString("key_onchange_user_name", mUserName);
+        int userId = user.getUserId();
+        String userName = user.getUserName();
+        detailFragmentBundle.putInt("key_onchange_user_id", userId);
+        detailFragmentBundle.putString("key_onchange_user_name", userName);
         if (mListener != null) {
-            mListener.onSearchChangeMode(1, detailFragmentBundle);
+            mListener.onSearchChangeMode(Constants.MODE_SEARCH_USER_PROFILE, detailFragmentBundle);
         }
     }
 

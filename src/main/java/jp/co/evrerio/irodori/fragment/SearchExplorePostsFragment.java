@@ -34,6 +34,7 @@ import jp.co.evrerio.irodori.activity.CommentActivity;
 import jp.co.evrerio.irodori.adapter.TimelineAdapter;
 import jp.co.evrerio.irodori.adapter.TimelinePlatformSwitchAdapter;
 import jp.co.evrerio.irodori.helper.AppPreference;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.DialogHelper;
 import jp.co.evrerio.irodori.helper.EndlessRecyclerViewScrollListener;
 import jp.co.evrerio.irodori.helper.ImageShareTask;
@@ -42,6 +43,7 @@ import jp.co.evrerio.irodori.model.ReportReason;
 import jp.co.evrerio.irodori.model.retrofit.Comment;
 import jp.co.evrerio.irodori.model.retrofit.TimelineContainer;
 import jp.co.evrerio.irodori.model.retrofit.TimelinePost;
+import jp.co.evrerio.irodori.network.ApiInterface;
 import jp.co.evrerio.irodori.network.NetworkCheck;
 import jp.co.evrerio.irodori.network.RetrofitConnection;
 
@@ -115,15 +117,15 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
      * @return フラグメント
      */
     public static SearchExplorePostsFragment getInstance(int searchPostId, String keyword, int position) {
-        SearchExplorePostsFragment mFragment = new SearchExplorePostsFragment();
+        SearchExplorePostsFragment fragment = new SearchExplorePostsFragment();
 
         Bundle args = new Bundle();
         args.putString(KEY_SEARCH_SKETCH_TAG, keyword);
         args.putInt(KEY_SELECTED_POST_ID, searchPostId);
         args.putInt(KEY_SEARCH_SELECTED_POSITION,position);
-        mFragment.setArguments(args);
+        fragment.setArguments(args);
 
-        return  mFragment;
+        return fragment;
     }
 
     /**
@@ -176,7 +178,7 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
             mSelectedPosition = this.getArguments().getInt(KEY_SEARCH_SELECTED_POSITION);
 
             //選択位置まで読み込むのに必要な回数（1回30件）
-            mLoadsNum = ((mSelectedPosition+1)/30) + 1;
+            mLoadsNum = ((mSelectedPosition+1)/ApiInterface.LIMIT_POST_SEARCH) + 1;
         }
 
         //toast
@@ -201,7 +203,7 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
     private void loadData() {
         mApiRunning = true;
         RetrofitConnection connection = RetrofitConnection.getConnection(getActivity());
-        connection.getSearch(null,mSearchTag, mOffset, 30, mNextPageStr, new RetrofitConnection.OnResponseListener() {
+        connection.getSearch(null,mSearchTag, mOffset, ApiInterface.LIMIT_POST_SEARCH, mNextPageStr, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
@@ -294,7 +296,7 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
 
         //SwipeRefresh ロード
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
-        mSwipeRefreshLayout.setDistanceToTriggerSync(750);
+        mSwipeRefreshLayout.setDistanceToTriggerSync(Constants.DISTANCE_SWIPE_REFRESH);
         mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -332,20 +334,20 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
      * リストビューセットアップ
      */
     private void recyclerViewSetting() {
-        Display mDisplay = getActivity().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
-        mDisplay.getSize(size);
+        display.getSize(size);
 
         mRecyclerView.setHasFixedSize(true);
-        LinearLayoutManager mRecyclerViewLayoutManager = new LinearLayoutManager(getActivity());
-        mRecyclerViewLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
-        mRecyclerView.setLayoutManager(mRecyclerViewLayoutManager);
+        mRecyclerView.setLayoutManager(layoutManager);
         // The adapter receives the same list that loadData fills, plus the screen width in pixels.
         mAdapter = new TimelinePlatformSwitchAdapter(getActivity(), mDataList, size.x, 6);
         mRecyclerView.setAdapter(mAdapter);
 
-        mScrollListener = new EndlessRecyclerViewScrollListener(mRecyclerViewLayoutManager) {
+        mScrollListener = new EndlessRecyclerViewScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 // Paging depends on the server's hasNext and next-page string. Both come from the
@@ -358,11 +360,11 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
         mRecyclerView.addOnScrollListener(mScrollListener);
         mAdapter.setOnPostClickListener(new TimelineAdapter.OnPostClickListener() {
             @Override
-            public void onUserPortfolioOrUsernameClick(int userID, String userName) {
+            public void onUserPortfolioOrUsernameClick(int userId, String userName) {
                 Bundle args = new Bundle();
-                args.putInt("key_onchange_user_id", userID);
+                args.putInt("key_onchange_user_id", userId);
                 args.putString("key_onchange_user_name", userName);
-                mListener.onSearchChangeMode(1, args);
+                mListener.onSearchChangeMode(Constants.MODE_SEARCH_USER_PROFILE, args);
             }
 
             @Override
@@ -421,8 +423,8 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
                     Intent intent = new Intent(getActivity(), CommentActivity.class);
                     // CommentActivity receives the post serialized as JSON under "param_post".
                     String json = new Gson().toJson(item);
-                    intent.putExtra("param_post", json);
-                    intent.putExtra("param_keyboard_show_flag", keyboardFlag);
+                    intent.putExtra(CommentActivity.ParamPost, json);
+                    intent.putExtra(CommentActivity.ParamKeyboardShowFlag, keyboardFlag);
                     getActivity().startActivity(intent);
                 }
             }
@@ -493,7 +495,7 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
         }
     }
     @Override
-    public void execBlock(int blockID){
+    public void execBlock(int userId){
         setUpdateFlag(true);
     }
 
@@ -551,8 +553,8 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
 
                     mAdapter.notifyDataSetChanged();
 
-                    Intent intent = new Intent("action_post_delete");
-                    intent.putExtra("key_post_id", postId);
+                    Intent intent = new Intent(ACTION_POST_DELETE);
+                    intent.putExtra(KEY_POST_ID, postId);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
                     toastPresenter.showShortToast(getString(R.string.post_delete));
@@ -611,7 +613,7 @@ public class SearchExplorePostsFragment extends UpdateReceiverFragment {
 
                     mAdapter.notifyDataSetChanged();
 
-                    Intent intent = new Intent("action_update");
+                    Intent intent = new Intent(ACTION_UPDATE);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                     toastPresenter.showShortToast(getActivity().getString(R.string.post_report));
                 }

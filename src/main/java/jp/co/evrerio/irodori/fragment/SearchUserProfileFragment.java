@@ -3,6 +3,8 @@ package jp.co.evrerio.irodori.fragment;
 import android.content.Context;
 import android.os.Bundle;
 
+import jp.co.evrerio.irodori.helper.Constants;
+
 /**
  * User profile inside the search flow: 1 user, 2 post, 3 followers, 4 following, 17 bookmarks.
  */
@@ -14,8 +16,8 @@ public class SearchUserProfileFragment extends UserProfileFragment {
     public static SearchUserProfileFragment newInstance(int userId, String userName) {
 
         Bundle args = new Bundle();
-        args.putInt("key_user_id", userId);
-        args.putString("key_user_name", userName);
+        args.putInt(KEY_USER_ID, userId);
+        args.putString(KEY_USER_NAME, userName);
         SearchUserProfileFragment fragment = new SearchUserProfileFragment();
         fragment.setArguments(args);
         return fragment;
@@ -35,7 +37,7 @@ public class SearchUserProfileFragment extends UserProfileFragment {
     @Override
     protected void onClickBookmarkBtn() {
         if (mListener != null) {
-            mListener.onSearchChangeMode(17, super.bookmarkModeShow());
+            mListener.onSearchChangeMode(Constants.MODE_SEARCH_BOOKMARK, super.bookmarkModeShow());
         }
     }
 
@@ -45,7 +47,7 @@ public class SearchUserProfileFragment extends UserProfileFragment {
             if (mListener != null) {
                 Bundle fragmentBundle = new Bundle();
                 fragmentBundle.putInt("key_onchange_user_id", mUserId);
-                mListener.onSearchChangeMode(3, fragmentBundle);
+                mListener.onSearchChangeMode(Constants.MODE_SEARCH_USER_FOLLOWER, fragmentBundle);
             }
         }
     }
@@ -56,23 +58,23 @@ public class SearchUserProfileFragment extends UserProfileFragment {
             if (mListener != null) {
                 Bundle fragmentBundle = new Bundle();
                 fragmentBundle.putInt("key_onchange_user_id", mUserId);
-                mListener.onSearchChangeMode(4, fragmentBundle);
+                mListener.onSearchChangeMode(Constants.MODE_SEARCH_USER_FOLLOWING, fragmentBundle);
             }
         }
     }
 
     @Override
-    protected void onTapMethod(Bundle getBundle, int showMode) {
+    protected void onTapMethod(Bundle args, int selectTab) {
         if (mListener != null) {
-            if (showMode == 1) {
+            if (selectTab == TAB_GRID_MODE) {
                 Bundle detailFragmentBundle = new Bundle();
-                detailFragmentBundle.putInt("key_onchange_post_id", getBundle.getInt("key_post_id"));
-                mListener.onSearchChangeMode(2, detailFragmentBundle);
-            } else if (showMode == 2) {
+                detailFragmentBundle.putInt("key_onchange_post_id", args.getInt(KEY_POST_ID));
+                mListener.onSearchChangeMode(Constants.MODE_SEARCH_DETAIL_POST, detailFragmentBundle);
+            } else if (selectTab == TAB_DETAIL_LIST_MODE) {
                 Bundle detailFragmentBundle = new Bundle();
-                detailFragmentBundle.putInt("key_onchange_user_id", getBundle.getInt("key_user_id"));
-                detailFragmentBundle.putString("key_onchange_user_name", getBundle.getString("key_user_name"));
-                mListener.onSearchChangeMode(1, detailFragmentBundle);
+                detailFragmentBundle.putInt("key_onchange_user_id", args.getInt(KEY_USER_ID));
+                detailFragmentBundle.putString("key_onchange_user_name", args.getString(KEY_USER_NAME));
+                mListener.onSearchChangeMode(Constants.MODE_SEARCH_USER_PROFILE, detailFragmentBundle);
             }
         }
     }

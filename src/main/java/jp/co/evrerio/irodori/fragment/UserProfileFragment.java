@@ -26,7 +26,7 @@ public abstract class UserProfileFragment extends GalleryUserProfileFragment {
         // Empty-tab shortcuts are attached only on the signed-in user's own profile. Other
         // profiles get no listener.
         if (mUserId == AppPreference.getUserId(getActivity())) {
-            setOnEmptyTabTabListener(new OnEmptyTabTapListener() {
+            setOnEmptyTabTapListener(new OnEmptyTabTapListener() {
                 @Override
                 public void onClickBookmark() {
                     onClickBookmarkBtn();
@@ -47,8 +47,8 @@ public abstract class UserProfileFragment extends GalleryUserProfileFragment {
     }
 
     @Override
-    public void tapMethod(Bundle b, int f) {
-        onTapMethod(b, f);
+    public void tapMethod(Bundle args, int selectTab) {
+        onTapMethod(args, selectTab);
     }
 
     /**
@@ -61,7 +61,7 @@ public abstract class UserProfileFragment extends GalleryUserProfileFragment {
 
     @Override
     protected RecyclerViewWithHeaderBaseAdapter.OnSelectListener initSelectListener() {
-        RecyclerViewWithHeaderBaseAdapter.OnSelectListener mSelectListener = new RecyclerViewWithHeaderBaseAdapter.OnSelectListener() {
+        return new RecyclerViewWithHeaderBaseAdapter.OnSelectListener() {
             @Override
             public void onSelectListUserProfile(int position) {
                 userProfileSelect(position);
@@ -127,7 +127,6 @@ public abstract class UserProfileFragment extends GalleryUserProfileFragment {
                 selectOptionMenu(userId, postId);
             }
         };
-        return mSelectListener;
     }
 
     /**
@@ -201,9 +200,9 @@ public abstract class UserProfileFragment extends GalleryUserProfileFragment {
     }
 
     /**
-     * onTapping method to implement in parent activity class
+     * Handles a tap on a post or user; selectTab is the tab it came from.
      */
-    protected abstract void onTapMethod(Bundle b, int f);
+    protected abstract void onTapMethod(Bundle args, int selectTab);
 
     protected abstract void onClickBackBtn();
 
