@@ -41,23 +41,21 @@ public class ButtonView extends RelativeLayout {
         View view = null;
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        // Read by index in R.styleable.ButtonView: 0 icon mode, 1 icon, 2 first title, 3 subtitle
-        // flag, 4 second title, 5 layout.
         final TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.ButtonView, 0, 0);
         try {
             // A custom layout must hold the ids looked up in init. Without one, custom_view_button
             // is used.
-            int layout = typedArray.getResourceId(5,
+            int layout = typedArray.getResourceId(R.styleable.ButtonView_bv_f_layout,
                     R.layout.custom_view_button);
             view = inflater.inflate(layout, this);
 
-            BUTTON_MODE = typedArray.getInteger(0, 0);
-            SUB_TITLE = typedArray.getInteger(3, 0);
+            BUTTON_MODE = typedArray.getInteger(R.styleable.ButtonView_bv_a_iconMode, 0);
+            SUB_TITLE = typedArray.getInteger(R.styleable.ButtonView_bv_d_subTitleMode, 0);
 
-            drawableIcon = typedArray.getDrawable(1);
-            mButtonFirstTitle = typedArray.getString(2);
-            mButtonSecondTitle = typedArray.getString(4);
+            drawableIcon = typedArray.getDrawable(R.styleable.ButtonView_bv_b_icon);
+            mButtonFirstTitle = typedArray.getString(R.styleable.ButtonView_bv_c_title);
+            mButtonSecondTitle = typedArray.getString(R.styleable.ButtonView_bv_e_subTitle);
         } finally {
             // Recycled in finally, so the TypedArray is released even if inflation throws.
             typedArray.recycle();

@@ -63,8 +63,7 @@ public class ColorCircleView extends View {
     }
 
     /**
-     * Attribute indexes: 0 stroke width, 1 stroke colour, 2 fill colour, 3 radius, 4 gap. mContext
-     * is set before init, which subclasses use for dp conversion.
+     * mContext is set before init, which subclasses use for dp conversion.
      */
     public ColorCircleView(Context context, AttributeSet attr, int style) {
         super(context, attr, style);
@@ -72,11 +71,11 @@ public class ColorCircleView extends View {
         final TypedArray typedArray = context.obtainStyledAttributes(attr,
                 R.styleable.ColorCircleView, style, 0);
 
-        strokeColor = typedArray.getColor(1, strokeColor);
-        strokeWidth = typedArray.getDimensionPixelSize(0, strokeWidth);
-        fillColor = typedArray.getColor(2, fillColor);
-        circleRadius = typedArray.getDimensionPixelSize(3, circleRadius);
-        circleGap = typedArray.getDimensionPixelSize(4, circleGap);
+        strokeColor = typedArray.getColor(R.styleable.ColorCircleView_ccv_b_strokeColor, strokeColor);
+        strokeWidth = typedArray.getDimensionPixelSize(R.styleable.ColorCircleView_ccv_a_strokeWidth, strokeWidth);
+        fillColor = typedArray.getColor(R.styleable.ColorCircleView_ccv_c_fillColor, fillColor);
+        circleRadius = typedArray.getDimensionPixelSize(R.styleable.ColorCircleView_ccv_d_radius, circleRadius);
+        circleGap = typedArray.getDimensionPixelSize(R.styleable.ColorCircleView_ccv_e_gap, circleGap);
 
         typedArray.recycle();
 

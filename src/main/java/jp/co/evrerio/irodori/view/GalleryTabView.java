@@ -65,7 +65,7 @@ public class GalleryTabView extends LinearLayout {
                     .obtainStyledAttributes(attrs, R.styleable.GalleryTab);
             // Set to -1 when the layout gives no GalleryTab selector attribute, so no background
             // is applied below.
-            tabSelector = typedArray.getResourceId(0, -1);
+            tabSelector = typedArray.getResourceId(R.styleable.GalleryTab_gt_tabSelector, -1);
             typedArray.recycle();
         }
         // This inflates the tab buttons into this view, so findViewById below can find them.

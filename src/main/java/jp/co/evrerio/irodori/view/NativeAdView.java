@@ -55,20 +55,18 @@ public class NativeAdView extends RelativeLayout implements GNNativeAdRequestLis
 
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        // The indices below must match the attribute order in the NativeAdView styleable: app id,
-        // icon size in dp, text color, layout.
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.NativeAdView, 0, 0);
 
 
         int layoutRes;
 
         try {
-            appId = styledAttributes.getString(0);
-            customHeightDp = styledAttributes.getFloat(1, 0);
-            customTextColor = styledAttributes.getString(2);
+            appId = styledAttributes.getString(R.styleable.NativeAdView_nav_a_appId);
+            customHeightDp = styledAttributes.getFloat(R.styleable.NativeAdView_nav_b_iconSizeDp, 0);
+            customTextColor = styledAttributes.getString(R.styleable.NativeAdView_nav_c_textColor);
             // A custom layout must still contain ad_img, ad_title and ad_description, because init
             // looks them up by those ids.
-            layoutRes = styledAttributes.getResourceId(3, R.layout.native_ad_item);
+            layoutRes = styledAttributes.getResourceId(R.styleable.NativeAdView_nav_d_layout, R.layout.native_ad_item);
         } finally {
             // Recycled in finally so the TypedArray is returned even if a read throws.
             styledAttributes.recycle();

@@ -63,9 +63,9 @@ public class ViewToolbar extends Toolbar {
         View view = layoutInflater.inflate(R.layout.view_toolbar, this);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ViewToolbar, 0, 0);
         try {
-            toolbarTitle = typedArray.getString(0);
-            toolbarSubTitle = typedArray.getString(1);
-            hideToolbarSubtitle = typedArray.getBoolean(2, false);
+            toolbarTitle = typedArray.getString(R.styleable.ViewToolbar_vt_a_title);
+            toolbarSubTitle = typedArray.getString(R.styleable.ViewToolbar_vt_b_subTitle);
+            hideToolbarSubtitle = typedArray.getBoolean(R.styleable.ViewToolbar_vt_c_hideSubTitle, false);
         } finally {
             typedArray.recycle();
         }
