@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.helper.AppPreference;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.model.retrofit.Post;
 
 /**
@@ -28,9 +29,9 @@ public class GalleryPostPlatformSwitchAdapter extends GalleryPostAdapter {
         super.onBindViewHolder(holder, position);
         Post data = mDataList.get(position);
         // Platform 2 shows the full user row. Platform 1 and every other value show the guest row.
-        if(data.getPlatform().intValue() == 1){
+        if(data.getPlatform() == Constants.PLATFORM_APP_PASS){
             showGuestUser(holder, data);
-        } else if (data.getPlatform().intValue() == 2) {
+        } else if (data.getPlatform() == Constants.PLATFORM_GOOGLE_PLAY) {
             showGeneralUser(holder, data);
         } else {
             // unknown platform

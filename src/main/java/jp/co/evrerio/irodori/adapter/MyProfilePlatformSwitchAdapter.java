@@ -9,6 +9,7 @@ import com.bumptech.glide.Glide;
 import java.util.List;
 
 import jp.co.evrerio.irodori.R;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.model.retrofit.Profile;
 import jp.co.evrerio.irodori.model.retrofit.TimelinePost;
 
@@ -35,9 +36,9 @@ public class MyProfilePlatformSwitchAdapter extends MyProfileAdapter {
 
             // Platform 2 shows the full user row. Platform 1 and any other value show the guest
             // row.
-            if (data.getPlatform().intValue() == 1) {
+            if (data.getPlatform() == Constants.PLATFORM_APP_PASS) {
                 showGuestUser(timelineViewHolder);
-            } else if (data.getPlatform().intValue() == 2) {
+            } else if (data.getPlatform() == Constants.PLATFORM_GOOGLE_PLAY) {
                 showGeneralUser(timelineViewHolder);
             } else {
                 // unknown platform

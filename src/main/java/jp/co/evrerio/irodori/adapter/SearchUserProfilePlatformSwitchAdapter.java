@@ -9,6 +9,7 @@ import com.bumptech.glide.Glide;
 import java.util.List;
 
 import jp.co.evrerio.irodori.R;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.model.retrofit.Profile;
 import jp.co.evrerio.irodori.model.retrofit.TimelinePost;
 
@@ -34,12 +35,12 @@ public class SearchUserProfilePlatformSwitchAdapter extends SearchUserProfileAda
             TimelinePost item = mDataList.get(position - 2);
 
             // only posts from platform 2 are shown with their user details
-            if (item.getPlatform().intValue() == 1) {
+            if (item.getPlatform() == Constants.PLATFORM_APP_PASS) {
                 // Platform 1 and unknown platforms both get the guest display. A null platform
                 // throws NullPointerException on intValue.
                 showGuestUser(timelineViewHolder);
 
-            } else if (item.getPlatform().intValue() == 2){
+            } else if (item.getPlatform() == Constants.PLATFORM_GOOGLE_PLAY){
                 showGeneralUser(timelineViewHolder);
 
             } else {

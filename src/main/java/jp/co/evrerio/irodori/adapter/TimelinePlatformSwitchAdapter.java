@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.helper.AppPreference;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.model.UserStatus;
 import jp.co.evrerio.irodori.model.retrofit.TimelinePost;
 
@@ -34,9 +35,9 @@ public class TimelinePlatformSwitchAdapter extends TimelineAdapter {
 
         TimelinePost post = mDataList.get(position);
 
-        if (post.getPlatform() == 1) {
+        if (post.getPlatform() == Constants.PLATFORM_APP_PASS) {
             showGuestUser(holder, post);
-        } else if(post.getPlatform() == 2){
+        } else if(post.getPlatform() == Constants.PLATFORM_GOOGLE_PLAY){
             showGeneralUser(holder, post);
         } else {
             //valueがデフォルト0の場合とかはこっち。とりあえずゲストユーザー表示と同じにした

@@ -9,6 +9,7 @@ import com.bumptech.glide.Glide;
 import java.util.List;
 
 import jp.co.evrerio.irodori.R;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.model.retrofit.Profile;
 import jp.co.evrerio.irodori.model.retrofit.TimelinePost;
 
@@ -31,9 +32,9 @@ public class TimelineUserProfilePlatformSwitchAdapter extends TimelineUserProfil
 
             // Platform 1 and unknown values such as 0 get the guest layout; 2 gets the regular
             // one.
-            if (post.getPlatform() == 1) {
+            if (post.getPlatform() == Constants.PLATFORM_APP_PASS) {
                 showGuestUser(timelineHolder);
-            } else if(post.getPlatform() == 2){
+            } else if(post.getPlatform() == Constants.PLATFORM_GOOGLE_PLAY){
                 showGeneralUser(timelineHolder);
             } else {
                 //valueがデフォルト0の場合とかはこっち。とりあえずゲストユーザー表示と同じにした
