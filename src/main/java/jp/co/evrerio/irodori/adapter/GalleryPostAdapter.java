@@ -34,6 +34,7 @@ import java.util.Date;
 import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.activity.CommentActivity;
+import jp.co.evrerio.irodori.fragment.UpdateReceiverFragment;
 import jp.co.evrerio.irodori.helper.AppPreference;
 import jp.co.evrerio.irodori.helper.DateCalcuHelper;
 import jp.co.evrerio.irodori.helper.DialogHelper;
@@ -513,10 +514,10 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
                     /**
                      * 全タイムラインにイベントを通知する
                      */
-                    Intent intent = new Intent("action_like");
-                    intent.putExtra("key_post_id", id);
-                    intent.putExtra("key_like_flag", true);
-                    intent.putExtra("key_like_count", likeNum);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_LIKE);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, id);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_FLAG, true);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_COUNT, likeNum);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                 }
@@ -557,10 +558,10 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
                     /**
                      * 全タイムラインにイベントを通知する
                      */
-                    Intent intent = new Intent("action_like");
-                    intent.putExtra("key_post_id", id);
-                    intent.putExtra("key_like_flag", false);
-                    intent.putExtra("key_like_count", likeNum);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_LIKE);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, id);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_FLAG, false);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_COUNT, likeNum);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                 }
@@ -669,9 +670,9 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
                     /**
                      * 全タイムラインにイベントを通知する
                      */
-                    Intent intent = new Intent("action_bookmark");
-                    intent.putExtra("key_post_id", item.getPostId());
-                    intent.putExtra("key_bookmark_flag", true);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_BOOKMARK);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, item.getPostId());
+                    intent.putExtra(UpdateReceiverFragment.KEY_BOOKMARK_FLAG, true);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                 }
@@ -709,9 +710,9 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
                     /**
                      * 全タイムラインにイベントを通知する
                      */
-                    Intent intent = new Intent("action_bookmark");
-                    intent.putExtra("key_post_id", item.getPostId());
-                    intent.putExtra("key_bookmark_flag", false);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_BOOKMARK);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, item.getPostId());
+                    intent.putExtra(UpdateReceiverFragment.KEY_BOOKMARK_FLAG, false);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                 }
@@ -824,8 +825,8 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
             public void onResponse(retrofit2.Call call, Response response) {
                 if (response.isSuccessful()) {
                     // Other timelines drop the post on receiving this broadcast with its id.
-                    Intent intent = new Intent("action_post_delete");
-                    intent.putExtra("key_post_id", postId);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_POST_DELETE);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, postId);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                     showShortToast(mContext.getString(R.string.post_delete));
 
@@ -869,7 +870,7 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
                     showShortToast(mContext.getString(R.string.post_report));
                     // A bare "action_update" broadcast with no extras. Receivers refresh rather
                     // than patch a single post.
-                    Intent intent = new Intent("action_update");
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_UPDATE);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
                 changeApiRunning(false);

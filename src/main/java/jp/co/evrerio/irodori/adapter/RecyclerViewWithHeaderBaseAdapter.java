@@ -37,6 +37,7 @@ import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.activity.CommentActivity;
 import jp.co.evrerio.irodori.fragment.UnFollowUserDialog;
+import jp.co.evrerio.irodori.fragment.UpdateReceiverFragment;
 import jp.co.evrerio.irodori.helper.AppPreference;
 import jp.co.evrerio.irodori.helper.DateCalcuHelper;
 import jp.co.evrerio.irodori.helper.ImageShareTask;
@@ -792,10 +793,10 @@ public abstract class RecyclerViewWithHeaderBaseAdapter extends RecyclerView.Ada
                     likeCountText.setText(mContext.getString(R.string.like_count, likeNum));
 
                     // Broadcast the new like state
-                    Intent intent = new Intent("action_like");
-                    intent.putExtra("key_post_id", postId);
-                    intent.putExtra("key_like_flag", true);
-                    intent.putExtra("key_like_count", likeNum);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_LIKE);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, postId);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_FLAG, true);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_COUNT, likeNum);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
                 // Cleared whether or not the server accepted the request, so the buttons respond
@@ -832,10 +833,10 @@ public abstract class RecyclerViewWithHeaderBaseAdapter extends RecyclerView.Ada
                     likeCountText.setText(mContext.getString(R.string.like_count, likeNum));
 
                     // Broadcast the new like state
-                    Intent intent = new Intent("action_like");
-                    intent.putExtra("key_post_id", postId);
-                    intent.putExtra("key_like_flag", false);
-                    intent.putExtra("key_like_count", likeNum);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_LIKE);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, postId);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_FLAG, false);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_COUNT, likeNum);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
                 mApiRunning = false;
@@ -867,9 +868,9 @@ public abstract class RecyclerViewWithHeaderBaseAdapter extends RecyclerView.Ada
                     mDataList.set(position - 2, timelinePost);
 
                     // Broadcast the new bookmark state
-                    Intent intent = new Intent("action_bookmark");
-                    intent.putExtra("key_post_id", timelinePost.getPostId());
-                    intent.putExtra("key_bookmark_flag", true);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_BOOKMARK);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, timelinePost.getPostId());
+                    intent.putExtra(UpdateReceiverFragment.KEY_BOOKMARK_FLAG, true);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                 }
@@ -900,9 +901,9 @@ public abstract class RecyclerViewWithHeaderBaseAdapter extends RecyclerView.Ada
                     mDataList.set(position - 2, timelinePost);
 
                     // Broadcast the new bookmark state
-                    Intent intent = new Intent("action_bookmark");
-                    intent.putExtra("key_post_id", timelinePost.getPostId());
-                    intent.putExtra("key_bookmark_flag", false);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_BOOKMARK);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, timelinePost.getPostId());
+                    intent.putExtra(UpdateReceiverFragment.KEY_BOOKMARK_FLAG, false);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
                 mApiRunning = false;

@@ -35,6 +35,7 @@ import java.util.List;
 import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.fragment.UnFollowUserDialog;
+import jp.co.evrerio.irodori.fragment.UpdateReceiverFragment;
 import jp.co.evrerio.irodori.helper.AppPreference;
 import jp.co.evrerio.irodori.helper.DateCalcuHelper;
 import jp.co.evrerio.irodori.helper.LayoutUtility;
@@ -378,10 +379,10 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
                     // The stored item is updated so the next bind shows the new count and flag.
                     mDataList.set(position, timelinePost);
                     likeCountText.setText(mContext.getString(likeNum > 1 ? R.string.likes_count : R.string.like_count, likeNum));
-                    Intent intent = new Intent("action_like");
-                    intent.putExtra("key_post_id", postId);
-                    intent.putExtra("key_like_flag", true);
-                    intent.putExtra("key_like_count", likeNum);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_LIKE);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, postId);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_FLAG, true);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_COUNT, likeNum);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
                 // Cleared whether or not the response was successful, so the next tap is accepted.
@@ -421,10 +422,10 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
 
                     likeCountText.setText(mContext.getString(likeNum > 1 ? R.string.likes_count : R.string.like_count, likeNum));
 
-                    Intent intent = new Intent("action_like");
-                    intent.putExtra("key_post_id", postId);
-                    intent.putExtra("key_like_flag", false);
-                    intent.putExtra("key_like_count", likeNum);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_LIKE);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, postId);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_FLAG, false);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_COUNT, likeNum);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
                 mApiRunning = false;
@@ -469,7 +470,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
                     }
 
                     // Carries no extras; receivers are only told that follow state changed.
-                    Intent intent = new Intent("action_update");
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_UPDATE);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                     notifyDataSetChanged();
                 }
@@ -513,7 +514,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
                         }
                     }
 
-                    Intent intent = new Intent("action_update");
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_UPDATE);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                     notifyDataSetChanged();
                 }
@@ -549,9 +550,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
                     timelinePost.setBookmarkFlag(true);
                     mDataList.set(position, timelinePost);
 
-                    Intent intent = new Intent("action_bookmark");
-                    intent.putExtra("key_post_id", timelinePost.getPostId());
-                    intent.putExtra("key_bookmark_flag", true);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_BOOKMARK);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, timelinePost.getPostId());
+                    intent.putExtra(UpdateReceiverFragment.KEY_BOOKMARK_FLAG, true);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
                 mApiRunning = false;
@@ -585,9 +586,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
                     timelinePost.setBookmarkFlag(false);
                     mDataList.set(position, timelinePost);
 
-                    Intent intent = new Intent("action_bookmark");
-                    intent.putExtra("key_post_id", timelinePost.getPostId());
-                    intent.putExtra("key_bookmark_flag", false);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_BOOKMARK);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, timelinePost.getPostId());
+                    intent.putExtra(UpdateReceiverFragment.KEY_BOOKMARK_FLAG, false);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
                 mApiRunning = false;

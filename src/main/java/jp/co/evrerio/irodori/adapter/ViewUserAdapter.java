@@ -24,6 +24,7 @@ import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.fragment.FollowMode;
 import jp.co.evrerio.irodori.fragment.UnFollowUserDialog;
+import jp.co.evrerio.irodori.fragment.UpdateReceiverFragment;
 import jp.co.evrerio.irodori.helper.AppPreference;
 import jp.co.evrerio.irodori.model.retrofit.PostUser;
 import jp.co.evrerio.irodori.network.ApiInterface;
@@ -202,7 +203,7 @@ public class ViewUserAdapter extends RecyclerView.Adapter<ViewUserAdapter.ViewHo
                     }
                 }
                 // notify receivers of the update
-                Intent broadCastIntent = new Intent("action_update");
+                Intent broadCastIntent = new Intent(UpdateReceiverFragment.ACTION_UPDATE);
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadCastIntent);
             }
 
@@ -250,7 +251,7 @@ public class ViewUserAdapter extends RecyclerView.Adapter<ViewUserAdapter.ViewHo
                     }
                 }
                 // notify receivers of the update
-                Intent broadCastIntent = new Intent("action_update");
+                Intent broadCastIntent = new Intent(UpdateReceiverFragment.ACTION_UPDATE);
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadCastIntent);
             }
 
