@@ -191,8 +191,8 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
 
                     // The post travels to CommentActivity as JSON under "param_post". This link
                     // opens without the keyboard, while the comment button opens with it.
-                    i.putExtra("param_post", new Gson().toJson(post));
-                    i.putExtra("param_keyboard_show_flag", false);
+                    i.putExtra(CommentActivity.ParamPost, new Gson().toJson(post));
+                    i.putExtra(CommentActivity.ParamKeyboardShowFlag, false);
                     mContext.startActivity(i);
                 }
             }
@@ -420,10 +420,10 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
                     post.setPostedAt(item.getPostedAt());
                     post.setPostId(item.getPostId());
 
-                    i.putExtra("param_post", new Gson().toJson(post));
+                    i.putExtra(CommentActivity.ParamPost, new Gson().toJson(post));
                     // Same payload as the "show all" link, but the comment screen opens with the
                     // keyboard shown.
-                    i.putExtra("param_keyboard_show_flag", true);
+                    i.putExtra(CommentActivity.ParamKeyboardShowFlag, true);
                     mContext.startActivity(i);
                 }
             }

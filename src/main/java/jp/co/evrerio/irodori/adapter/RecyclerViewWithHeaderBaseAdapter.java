@@ -371,8 +371,8 @@ public abstract class RecyclerViewWithHeaderBaseAdapter extends RecyclerView.Ada
                         Intent i = new Intent(mContext, CommentActivity.class);
                         // The post travels as JSON. This link opens comments with the keyboard
                         // hidden, while the comment button below sends no keyboard flag.
-                        i.putExtra("param_post", new Gson().toJson(item));
-                        i.putExtra("param_keyboard_show_flag", false);
+                        i.putExtra(CommentActivity.ParamPost, new Gson().toJson(item));
+                        i.putExtra(CommentActivity.ParamKeyboardShowFlag, false);
                         mContext.startActivity(i);
                     }
                 }
@@ -523,7 +523,7 @@ public abstract class RecyclerViewWithHeaderBaseAdapter extends RecyclerView.Ada
                 public void onClick(View v) {
                     if (!mApiRunning) {
                         Intent i = new Intent(mContext, CommentActivity.class);
-                        i.putExtra("param_post", new Gson().toJson(item));
+                        i.putExtra(CommentActivity.ParamPost, new Gson().toJson(item));
                         mContext.startActivity(i);
                     }
                 }

@@ -289,7 +289,7 @@ public class ViewToolbar extends Toolbar {
 
     private void showWebView(String title) {
         Intent i = new Intent(mContext, MenuWebViewActivity.class);
-        i.putExtra("MENU_WEB_VIEW_KEY_TITLE", title);
+        i.putExtra(MenuWebViewActivity.MENU_WEB_VIEW_KEY_TITLE, title);
         mContext.startActivity(i);
     }
 
