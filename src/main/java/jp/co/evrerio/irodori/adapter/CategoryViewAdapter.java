@@ -119,10 +119,10 @@ public class CategoryViewAdapter extends PagerAdapter {
         if (item.getIsUpdated()) {
             labelView.setVisibility(View.VISIBLE);
         }
-        // Category "-2" shows the thumbnail of the latest MySketch, and "-1" that of the latest
-        // favourite sketch. Both fall back to the category's own thumbnail when there is no such
+        // The My Works category shows the thumbnail of the latest MySketch, and the Favorite one
+        // that of the latest favourite sketch. Both fall back to the category's own thumbnail when there is no such
         // sketch.
-        if ("-2".equals(item.getCategoryId())) {
+        if (Category.MyWorksId.equals(item.getCategoryId())) {
             // Check if there are any sketch works in MySketchWork table in the DB
             MySketch mySketch = new MySketch(Connection.getInstance()).getLatestMySketch();
             // Means there is no sketches in MySketch
@@ -132,7 +132,7 @@ public class CategoryViewAdapter extends PagerAdapter {
                 // Means there is a mySketch to be used
                 bitmap = FileIO.getInstance(context).loadThumbnailMySketch(mySketch, itemSize, itemSize);
             }
-        } else if ("-1".equals(item.getCategoryId())) {
+        } else if (Category.FavoriteId.equals(item.getCategoryId())) {
             // checks if the favourite has a sketch, get the latest updated sketch id and use that
             Sketch sketch = new Sketch(Connection.getInstance()).getLatestFavouriteSketch();
             if (sketch == null) {
