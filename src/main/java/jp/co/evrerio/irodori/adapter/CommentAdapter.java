@@ -82,7 +82,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
 
         Comment item = null;
 
-        Integer key;
+        int key;
         int total = selectedItems.size();
 
         if (total > 0) {

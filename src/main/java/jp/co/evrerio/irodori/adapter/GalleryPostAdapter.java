@@ -822,7 +822,7 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
         changeApiRunning(true);
         RetrofitConnection.OnResponseListener responseListener = new RetrofitConnection.OnResponseListener() {
             @Override
-            public void onResponse(retrofit2.Call call, Response response) {
+            public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
                     // Other timelines drop the post on receiving this broadcast with its id.
                     Intent intent = new Intent(UpdateReceiverFragment.ACTION_POST_DELETE);
@@ -840,7 +840,7 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
             }
 
             @Override
-            public void onFailure(retrofit2.Call call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
 
             }
 
@@ -860,7 +860,7 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
         changeApiRunning(true);
         RetrofitConnection.OnResponseListener responseListener = new RetrofitConnection.OnResponseListener() {
             @Override
-            public void onResponse(retrofit2.Call call, Response response) {
+            public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
 
                     if(mListener != null){
@@ -880,7 +880,7 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
             }
 
             @Override
-            public void onFailure(retrofit2.Call call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
 
             }
 

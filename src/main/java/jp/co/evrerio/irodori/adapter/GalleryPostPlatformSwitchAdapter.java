@@ -67,7 +67,7 @@ public class GalleryPostPlatformSwitchAdapter extends GalleryPostAdapter {
 
         // if guest user, name, thumbnail = nil
         Glide.with(holder.itemView.getContext())
-                .load(Integer.valueOf(R.drawable.thumbnail_def))
+                .load(R.drawable.thumbnail_def)
                 .fitCenter()
                 .dontAnimate()
                 .into(holder.profileImageView);
@@ -88,7 +88,7 @@ public class GalleryPostPlatformSwitchAdapter extends GalleryPostAdapter {
         holder.profileImageView.setVisibility(View.VISIBLE);
         // The follow text shows only when the post's user differs from the current user id and
         // mFollowFlag is set.
-        if (AppPreference.getUserId(mContext) != data.getUser().getUserId().intValue() && mFollowFlag) {
+        if (AppPreference.getUserId(mContext) != data.getUser().getUserId() && mFollowFlag) {
             holder.followText.setVisibility(View.VISIBLE);
         } else {
             // own post(self) or dont want show a follow btn

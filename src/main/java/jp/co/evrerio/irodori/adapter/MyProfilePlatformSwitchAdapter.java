@@ -74,7 +74,7 @@ public class MyProfilePlatformSwitchAdapter extends MyProfileAdapter {
 
         // if guest user, name, thumbnail = nil
         Glide.with(timelineViewHolder.itemView.getContext())
-                .load(Integer.valueOf(R.drawable.thumbnail_def))
+                .load(R.drawable.thumbnail_def)
                 .fitCenter()
                 .dontAnimate()
                 .into(timelineViewHolder.profileImageView);

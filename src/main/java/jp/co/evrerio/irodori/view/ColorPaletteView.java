@@ -307,7 +307,7 @@ public class ColorPaletteView extends RelativeLayout {
      * Set spot color picker click listener
      * @param listener
      */
-    public void setSpotColorOnClickListener(android.view.View.OnClickListener listener) {
+    public void setSpotColorOnClickListener(View.OnClickListener listener) {
         spotColorOnClick = listener;
     }
 

@@ -131,7 +131,7 @@ public class GalleryTabView extends LinearLayout {
                 view.setSelected(true);
                 currentTabId = TAB_IDS[cont];
             } else {
-                (((ImageButton) findViewById(TAB_IDS[cont]))).setSelected(false);
+                findViewById(TAB_IDS[cont]).setSelected(false);
             }
         }
         if(listener != null)

@@ -56,7 +56,7 @@ public class HSVValueSlider extends View {
 		barCirclePaint.setAntiAlias(true);
 		barCirclePaint.setStyle(Paint.Style.STROKE);
 		barCirclePaint.setStrokeWidth(pointerStrokeWidth);
-		barCirclePaint.setColor(android.graphics.Color.GRAY);
+		barCirclePaint.setColor(Color.GRAY);
 
 		roundRectWidth = LayoutUtility.convertDpToPixel(15, context);
 		ValueSliderLeft = (int) LayoutUtility.convertDpToPixel(8, context);

@@ -124,7 +124,7 @@ public class NativeAdView extends RelativeLayout implements GNNativeAdRequestLis
 
     public void loadAds(Activity activity) {
         this.mContext = activity;
-        adRequest.loadAds((Activity) mContext);
+        adRequest.loadAds(activity);
     }
 
     @Override
@@ -151,11 +151,12 @@ public class NativeAdView extends RelativeLayout implements GNNativeAdRequestLis
             Object obj = queueAds.dequeue();
             // The instanceof check is needed because dequeue returns Object.
             if (obj instanceof GNNativeAd) {
-                Glide.with(mContext).load(((GNNativeAd) obj).icon_url).into(adIcon);
-                adTitle.setText(((GNNativeAd) obj).title);
+                GNNativeAd ad = (GNNativeAd) obj;
+                Glide.with(mContext).load(ad.icon_url).into(adIcon);
+                adTitle.setText(ad.title);
                 // The title is centered only while the ad has no description; the rule is
                 // removed again for a later ad with one.
-                if(((GNNativeAd) obj).description.isEmpty()) {
+                if(ad.description.isEmpty()) {
                     RelativeLayout.LayoutParams  lp = (RelativeLayout.LayoutParams) adTitle.getLayoutParams();
                     lp.addRule(RelativeLayout.CENTER_VERTICAL);
                     adTitle.setLayoutParams(lp);
@@ -164,9 +165,9 @@ public class NativeAdView extends RelativeLayout implements GNNativeAdRequestLis
                     lp.addRule(RelativeLayout.CENTER_VERTICAL, 0);
                     adTitle.setLayoutParams(lp);
                 }
-                adDescription.setVisibility(((GNNativeAd) obj).description.isEmpty() ? GONE : VISIBLE);
-                adDescription.setText(((GNNativeAd) obj).description);
-                ((GNNativeAd) obj).onTrackingImpression();
+                adDescription.setVisibility(ad.description.isEmpty() ? GONE : VISIBLE);
+                adDescription.setText(ad.description);
+                ad.onTrackingImpression();
 
                 this.setOnClickListener(new OnClickListener() {
                     @Override
