@@ -127,10 +127,7 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
 
     private String resourcePath;
     @Override
-    public void onBindViewHolder(final GalleryPostAdapter.ViewHolder holder, int position) {
-        // Bind-time position captured for the bookmark callbacks. They index mDataList with it
-        // when the response arrives.
-        final int position1 = position;
+    public void onBindViewHolder(final GalleryPostAdapter.ViewHolder holder, final int position) {
         final Post item = mDataList.get(position);
         // Snapshot of the server's like state at bind time. The like count shown after a tap is
         // always computed from this flag plus item.getLikeCount(), and neither is changed locally,
@@ -439,9 +436,9 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
                 if(!isApiRunning()) {
                     changeApiRunning(true);
                     if (view.isSelected()) {
-                        deleteBookmark(position1, item.getPostId(), view);
+                        deleteBookmark(position, item.getPostId(), view);
                     } else {
-                        postBookmark(position1, item.getPostId(), view);
+                        postBookmark(position, item.getPostId(), view);
                     }
                 }
             }

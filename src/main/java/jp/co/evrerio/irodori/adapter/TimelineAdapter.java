@@ -317,7 +317,6 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
 
         } else {
             holder.followText.setVisibility(View.VISIBLE);
-            holder.followText.setVisibility(View.VISIBLE);
             // A missing follow flag counts as not following.
             boolean followFlag = item.getFollowFlag() == null ? false : item.getFollowFlag();
             holder.followText.setSelected(followFlag);
@@ -575,7 +574,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
      * Removes the bookmark; the reverse of postBookmark, broadcasting the flag as false.
      */
     private void deleteBookmark(final int position, final int postId, final View view) {
-        RetrofitConnection retrofitConnection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext)).connection();
+        RetrofitConnection retrofitConnection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
         retrofitConnection.connection().deleteBookmark(postId, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {

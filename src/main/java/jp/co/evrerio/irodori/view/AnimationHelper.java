@@ -78,13 +78,11 @@ public class AnimationHelper {
 
     /**
      * This helper method animates the width of a view
-     * @param v
+     * @param view
      * @param oldWidth
      * @param newWidth
      */
-    public static void width(final View v, int oldWidth, int newWidth) {
-        final View view = v;
-
+    public static void width(final View view, int oldWidth, int newWidth) {
         // Runs for 250 ms. Each frame writes the value into the view's current layout params, so
         // the view must already have params (be in a parent), or the update fails on null.
         ValueAnimator anim = ValueAnimator.ofInt(oldWidth, newWidth);

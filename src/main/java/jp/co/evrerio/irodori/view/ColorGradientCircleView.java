@@ -64,9 +64,9 @@ public class ColorGradientCircleView extends View {
         // The radius follows the height only. Example: 90 px high gives radius 30, so a view
         // narrower than 60 px clips the sides.
         canvas.drawCircle(
-                width / (2),
-                height / (2),
-                height / (3),
+                width / 2,
+                height / 2,
+                height / 3,
                 mPaint);
 
     }

@@ -191,7 +191,7 @@ public class ColorPaletteView extends RelativeLayout {
                 if (mListener != null) {
                     // Reports undo while the button is not selected and redo while it is;
                     // toggleUndoRedo(true) deselects it.
-                    mListener.onUndoRedo(v.isSelected() ? false : true);
+                    mListener.onUndoRedo(!v.isSelected());
                 }
 
             }
