@@ -328,7 +328,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
         holder.followText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                Log.d(TimelineAdapter.class.getSimpleName(), "click on follow");
+                Log.d(TAG, "click on follow");
                 if (!mApiRunning) {
                     // The selected state mirrors the follow flag. Unfollowing goes through a
                     // confirmation dialog first, while following happens at once.
@@ -455,7 +455,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
-                    Log.d(TimelineAdapter.class.getSimpleName(), "timeline adapter ... follow success");
+                    Log.d(TAG, "timeline adapter ... follow success");
                     view.setSelected(true);
                     textView.setTextColor(ContextCompat.getColor(mContext, R.color.account_common_blue_color));
                     textView.setText(mContext.getString(R.string.status_user_following));
@@ -501,7 +501,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
-                    Log.d(TimelineAdapter.class.getSimpleName(), "timeline adapter ... un follow success");
+                    Log.d(TAG, "timeline adapter ... un follow success");
 
                     view.setSelected(false);
                     textView.setTextColor(ContextCompat.getColor(mContext, R.color.dialog_text_color));
