@@ -16,6 +16,7 @@ import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.helper.CircleColorHelper;
 import jp.co.evrerio.irodori.helper.ColorGradientItemDecoration;
 import jp.co.evrerio.irodori.helper.ColorMode;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.RecyclerItemClickListener;
 import jp.co.evrerio.irodori.model.CircleColor;
 
@@ -100,7 +101,7 @@ public class ColorPagerRecyclerAdapter extends PagerAdapter {
         View item = inflater.inflate(R.layout.color_gradient_recycler_view, container, false);
         circleRecycleView[position] = (RecyclerView) item.findViewById(R.id.recycler_inside_viewpager);
         // The grid has five columns, so 12 colors fill rows of 5, 5 and 2.
-        RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(context, 5);
+        RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(context, Constants.GRID_LAYOUT_COLUMNS);
 
         ColorMode mode = colorModes.get(position);
 

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.helper.ColorPaletteHelper;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.GridSpacingItemDecoration;
 import jp.co.evrerio.irodori.model.CircleColor;
 import jp.co.evrerio.irodori.model.ColorPalette;
@@ -51,7 +52,7 @@ public class SelectPaletteAdapter extends RecyclerView.Adapter<SelectPaletteAdap
          * A LayoutManager can serve only one RecyclerView, so each holder owns its own instead of
          * sharing one.
          */
-        RecyclerView.LayoutManager manager = new GridLayoutManager(mContext,5);
+        RecyclerView.LayoutManager manager = new GridLayoutManager(mContext, Constants.GRID_LAYOUT_COLUMNS);
 
         public ViewHolder(View itemView) {
             super(itemView);

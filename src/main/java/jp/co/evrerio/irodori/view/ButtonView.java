@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.balysv.materialripple.MaterialRippleLayout;
 
 import jp.co.evrerio.irodori.R;
+import jp.co.evrerio.irodori.helper.Constants;
 
 /**
  * Compound button inflated from a layout resource. Clicks are handled by the ripple child, not by
@@ -105,7 +106,7 @@ public class ButtonView extends RelativeLayout {
         // Only the value 1 changes anything. It shows the subtitle, or hides it when no second
         // title was given. Other values keep the inflated visibility.
         SUB_TITLE = isInclude;
-        if (SUB_TITLE == 1) {
+        if (SUB_TITLE == Constants.INCLUDE_SUB_TITLE) {
             secondTitle.setVisibility(VISIBLE);
             if (mButtonSecondTitle != null) {
                 secondTitle.setText(mButtonSecondTitle);
@@ -121,7 +122,7 @@ public class ButtonView extends RelativeLayout {
      */
     public void assignButtonIcon(int isIconAvailable) {
         // Set as the background, not the image, so the drawable fills the view bounds.
-        if (isIconAvailable == 1) { // 1=true, 0=false;
+        if (isIconAvailable == Constants.DISPLAY_ICON) {
             iconImageView.setVisibility(VISIBLE);
             if (drawableIcon != null) {
                 iconImageView.setBackground(drawableIcon);
