@@ -52,8 +52,8 @@ public class CategoryViewAdapter extends PagerAdapter {
         itemSize = (int) context.getResources().getDimension(R.dimen.thumbnail_sketch_size);
     }
 
-    public void addItem(Category categoryList) {
-        category.add(categoryList);
+    public void addItem(Category item) {
+        category.add(item);
     }
 
     public Category getItem(final int position) {

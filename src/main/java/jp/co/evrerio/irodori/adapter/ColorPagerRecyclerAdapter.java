@@ -45,7 +45,7 @@ public class ColorPagerRecyclerAdapter extends PagerAdapter {
     private final static int NORMAL_ADAPTER = 1;
     private final static int LINEAR_ADAPTER = 2;
     private final static int RADIAL_ADAPTER = 3;
-    private ColorGradientItemDecoration deco1, deco2, deco3;
+    private ColorGradientItemDecoration colorDecoration, linearDecoration, radialDecoration;
     /**
      * This selected index is shared by all three modes, and currentMode tells which adapter it
      * belongs to. It stays set when a selection is cleared, so it can be restored later.
@@ -74,9 +74,9 @@ public class ColorPagerRecyclerAdapter extends PagerAdapter {
         lAdapter = new LinearGradientAdapter(context, dbColors);
         rAdapter = new RadialGradientAdapter(context, dbColors);
 
-        deco1 = new ColorGradientItemDecoration(context);
-        deco2 = new ColorGradientItemDecoration(context);
-        deco3 = new ColorGradientItemDecoration(context);
+        colorDecoration = new ColorGradientItemDecoration(context);
+        linearDecoration = new ColorGradientItemDecoration(context);
+        radialDecoration = new ColorGradientItemDecoration(context);
 
         currentMode = ColorMode.COLOR;
     }
@@ -110,8 +110,8 @@ public class ColorPagerRecyclerAdapter extends PagerAdapter {
                 circleRecycleView[0].setLayoutManager(mLayoutManager);
                 // Removing before adding keeps this shared decoration from being attached twice to
                 // the same view.
-                circleRecycleView[0].removeItemDecoration(deco1);
-                circleRecycleView[0].addItemDecoration(deco1);
+                circleRecycleView[0].removeItemDecoration(colorDecoration);
+                circleRecycleView[0].addItemDecoration(colorDecoration);
                 circleRecycleView[0].addOnItemTouchListener(
                         new RecyclerItemClickListener(context, circleRecycleView[0], new RecyclerItemClickListener.OnItemClickListener() {
                             @Override public void onItemClick(View view, int position) {
@@ -143,8 +143,8 @@ public class ColorPagerRecyclerAdapter extends PagerAdapter {
 
             case GRADIENT_LINEAR:
                 circleRecycleView[1].setLayoutManager(mLayoutManager);
-                circleRecycleView[1].removeItemDecoration(deco2);
-                circleRecycleView[1].addItemDecoration(deco2);
+                circleRecycleView[1].removeItemDecoration(linearDecoration);
+                circleRecycleView[1].addItemDecoration(linearDecoration);
                 circleRecycleView[1].addOnItemTouchListener(
                         new RecyclerItemClickListener(context, circleRecycleView[1], new RecyclerItemClickListener.OnItemClickListener() {
                             @Override public void onItemClick(View view, int position) {
@@ -174,8 +174,8 @@ public class ColorPagerRecyclerAdapter extends PagerAdapter {
                 break;
             case GRADIENT_RADIAL:
                 circleRecycleView[2].setLayoutManager(mLayoutManager);
-                circleRecycleView[2].removeItemDecoration(deco3);
-                circleRecycleView[2].addItemDecoration(deco3);
+                circleRecycleView[2].removeItemDecoration(radialDecoration);
+                circleRecycleView[2].addItemDecoration(radialDecoration);
                 circleRecycleView[2].addOnItemTouchListener(
                         new RecyclerItemClickListener(context, circleRecycleView[2], new RecyclerItemClickListener.OnItemClickListener() {
                             @Override public void onItemClick(View view, int position) {

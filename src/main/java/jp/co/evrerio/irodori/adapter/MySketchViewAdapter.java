@@ -56,8 +56,8 @@ public class MySketchViewAdapter extends PagerAdapter {
     /**
      * Changes the list passed to the constructor and does not notify the pager.
      */
-    public void addItem(MySketch view) {
-        mySketches.add(view);
+    public void addItem(MySketch sketch) {
+        mySketches.add(sketch);
     }
 
     public MySketch getItem(int position) {
@@ -67,8 +67,8 @@ public class MySketchViewAdapter extends PagerAdapter {
     /**
      * Replaces the list without notifying; the caller must call notifyDataSetChanged.
      */
-    public void setItem(ArrayList<MySketch> view) {
-        this.mySketches = view;
+    public void setItem(ArrayList<MySketch> sketches) {
+        this.mySketches = sketches;
     }
 
     @Override

@@ -622,9 +622,9 @@ public abstract class RecyclerViewWithHeaderBaseAdapter extends RecyclerView.Ada
             // 1080 / 3 gives 360, and 1080 / 7 gives 154 with 2 pixels unused. A columnNum of zero
             // throws ArithmeticException. The image's layout params must be FrameLayout params for
             // the cast.
-            int _width = width / columnNum;
-            params.width = _width;
-            params.height = _width;
+            int cellSize = width / columnNum;
+            params.width = cellSize;
+            params.height = cellSize;
             imageView.setLayoutParams(params);
         }
     }

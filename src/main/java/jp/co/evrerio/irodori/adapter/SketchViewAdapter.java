@@ -133,10 +133,10 @@ public class SketchViewAdapter extends PagerAdapter {
         TriangleLabelView labelView = (TriangleLabelView) view.findViewById(R.id.sketch_label_view);
 
         // 画像の取得 sketch/<id>
-        String imageAdd = sketch.getSketchFileName();
+        String sketchFileName = sketch.getSketchFileName();
         // Decoded as an itemSize by itemSize bitmap, the thumbnail_sketch_size dimension in
         // pixels.
-        Bitmap b = FileIO.getInstance(context).loadBitmapFromSketchName(imageAdd, itemSize, itemSize);
+        Bitmap b = FileIO.getInstance(context).loadBitmapFromSketchName(sketchFileName, itemSize, itemSize);
         sketchImage.setImageBitmap(b);
 
         // The delete icon appears only in favourites mode. removeListener is read at click time,

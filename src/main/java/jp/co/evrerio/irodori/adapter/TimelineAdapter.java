@@ -59,7 +59,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
     protected boolean onFollowFlag = true;
     protected Context mContext;
     protected ArrayList<TimelinePost> mDataList;
-    int displayWidthPx_;
+    int displayWidthPx;
     private OnPostClickListener mListener;
     /**
      * Shared by every row, so only one like or bookmark request can run at a time across the whole
@@ -71,7 +71,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
     public TimelineAdapter(Context context, ArrayList<TimelinePost> list, int displayWidthPx, int mode) {
         this.mContext = context;
         mDataList = list;
-        displayWidthPx_ = displayWidthPx;
+        this.displayWidthPx = displayWidthPx;
         mMode = mode;
     }
 
@@ -88,7 +88,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
 
         // Width available for the message text, e.g. a 1080 px display minus a 48 px margin leaves
         // 1032 px for the abridgement measurement.
-        float textWidth = displayWidthPx_ - mContext.getResources().getDimensionPixelSize(R.dimen.text_margin_size);
+        float textWidth = displayWidthPx - mContext.getResources().getDimensionPixelSize(R.dimen.text_margin_size);
         // The open flag is stored on the item, so a post expanded once stays expanded when the row
         // is rebound or recycled.
         SpannableStringBuilder spannableStringBuilder = ReadMoreHelper.abridgementText(item.getOpenFlag(), mContext, holder.message, textWidth, item.getUserName(), item.getMessage(), mContext.getString(R.string.read_more));
@@ -667,7 +667,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
             followText = (TextView) itemView.findViewById(R.id.follow_title);
             // Caps the image height at the display width, so an image is never taller than the
             // screen is wide.
-            imageView.setMaxHeight(displayWidthPx_); // Image height
+            imageView.setMaxHeight(displayWidthPx); // Image height
 
         }
     }

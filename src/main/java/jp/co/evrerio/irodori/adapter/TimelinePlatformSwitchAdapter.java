@@ -50,7 +50,7 @@ public class TimelinePlatformSwitchAdapter extends TimelineAdapter {
         UserStatus status = AppPreference.getUserStatus(mContext);
         // True when the viewer is NO_LOGIN or RESTRICTED; in that case the action controls are
         // hidden.
-        boolean isLoginUser = (status == UserStatus.NO_LOGIN || status == UserStatus.RESTRICTED);
+        boolean isNotLoggedInOrRestricted = (status == UserStatus.NO_LOGIN || status == UserStatus.RESTRICTED);
 
         holder.message.setVisibility(View.GONE);
         holder.userNameView.setVisibility(View.VISIBLE);
@@ -78,7 +78,7 @@ public class TimelinePlatformSwitchAdapter extends TimelineAdapter {
                 .dontAnimate()
                 .into(holder.profileImageView);
 
-        if (isLoginUser) {
+        if (isNotLoggedInOrRestricted) {
             holder.followText.setVisibility(View.GONE);
             holder.commentBtn.setVisibility(View.GONE);
             holder.bookmarkBtn.setVisibility(View.GONE);
@@ -91,14 +91,14 @@ public class TimelinePlatformSwitchAdapter extends TimelineAdapter {
 
     private void showGeneralUser(ViewHolder holder, TimelinePost post) {
         UserStatus status = AppPreference.getUserStatus(mContext);
-        boolean isLoginUser = status == UserStatus.NO_LOGIN || status == UserStatus.RESTRICTED;
+        boolean isNotLoggedInOrRestricted = status == UserStatus.NO_LOGIN || status == UserStatus.RESTRICTED;
 
         holder.message.setVisibility(View.VISIBLE);
         holder.userNameView.setVisibility(View.VISIBLE);
         // Name and avatar stay visible but are disabled for NO_LOGIN or RESTRICTED viewers.
-        holder.userNameView.setEnabled(!isLoginUser);
+        holder.userNameView.setEnabled(!isNotLoggedInOrRestricted);
         holder.profileImageView.setVisibility(View.VISIBLE);
-        holder.profileImageView.setEnabled(!isLoginUser);
+        holder.profileImageView.setEnabled(!isNotLoggedInOrRestricted);
         // Follow shows only on other users' posts while onFollowFlag is set. INVISIBLE keeps its
         // space in the row.
         if (AppPreference.getUserId(mContext) != post.getUserId() && onFollowFlag) {
@@ -108,7 +108,7 @@ public class TimelinePlatformSwitchAdapter extends TimelineAdapter {
         }
 
         // Runs after the follow check, so for these viewers it overrides it with GONE.
-        if (isLoginUser) {
+        if (isNotLoggedInOrRestricted) {
             holder.followText.setVisibility(View.GONE);
             holder.commentBtn.setVisibility(View.GONE);
             holder.bookmarkBtn.setVisibility(View.GONE);

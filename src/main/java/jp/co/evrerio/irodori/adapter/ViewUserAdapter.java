@@ -95,25 +95,25 @@ public class ViewUserAdapter extends RecyclerView.Adapter<ViewUserAdapter.ViewHo
 
         // The viewer's own row hides the follow button.
         if (AppPreference.getUserId(mContext) == user.getUserId()) {
-            holder.fButton.setVisibility(View.GONE);
+            holder.followButton.setVisibility(View.GONE);
         } else {
-            holder.fButton.setVisibility(View.VISIBLE);
+            holder.followButton.setVisibility(View.VISIBLE);
         }
 
         // Selected state drives the click handler's follow or unfollow choice. It is set on every
         // bind because holders are recycled across users.
-        holder.fButton.setSelected(user.getFollowFlag());
-        holder.fButton.setBackground(user.getFollowFlag() ?
+        holder.followButton.setSelected(user.getFollowFlag());
+        holder.followButton.setBackground(user.getFollowFlag() ?
                 ContextCompat.getDrawable(mContext, R.drawable.following_button) :
                 ContextCompat.getDrawable(mContext, R.drawable.follow_button));
-        holder.fButton.setText(user.getFollowFlag() ?
+        holder.followButton.setText(user.getFollowFlag() ?
                 mContext.getString(R.string.user_un_follow_text) :
                 mContext.getString(R.string.user_follow_text));
-        holder.fButton.setTextColor(user.getFollowFlag() ?
+        holder.followButton.setTextColor(user.getFollowFlag() ?
                 ContextCompat.getColor(mContext, R.color.dialog_text_color) :
                 ContextCompat.getColor(mContext, R.color.color_white));
 
-        holder.fButton.setOnClickListener(new View.OnClickListener() {
+        holder.followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // Unfollowing asks for confirmation in a dialog; following happens at once with no
@@ -127,14 +127,14 @@ public class ViewUserAdapter extends RecyclerView.Adapter<ViewUserAdapter.ViewHo
                     mUnFollowDialog.setUnFollowedUserDialogInteraction(new UnFollowUserDialog.UnFollowUserDialogInteraction() {
                         @Override
                         public void onUnFollowButtonClick() {
-                            unFollowUser(user.getUserId(), v, holder.fButton);
+                            unFollowUser(user.getUserId(), v, holder.followButton);
                         }
                     });
                     // mContext must be a FragmentActivity, or this cast throws ClassCastException.
                     mUnFollowDialog.show(((FragmentActivity) mContext).getSupportFragmentManager(), "un_follow_user_dialog");
 
                 } else {
-                    followUser(user.getUserId(), v, holder.fButton);
+                    followUser(user.getUserId(), v, holder.followButton);
                 }
             }
         });
@@ -161,13 +161,13 @@ public class ViewUserAdapter extends RecyclerView.Adapter<ViewUserAdapter.ViewHo
 
         CircleImageView mProfileImage;
         TextView userName;
-        TextView fButton;
+        TextView followButton;
 
         public ViewHolder(View itemView) {
             super(itemView);
             mProfileImage = (CircleImageView) itemView.findViewById(R.id.user_img);
             userName = (TextView) itemView.findViewById(R.id.user_name);
-            fButton = (TextView) itemView.findViewById(R.id.follow_button);
+            followButton = (TextView) itemView.findViewById(R.id.follow_button);
         }
     }
 
