@@ -29,8 +29,8 @@ public class ButtonView extends RelativeLayout {
     private TextView secondTitle;
     private Drawable drawableIcon;
     private Context mContext;
-    private static int BUTTON_MODE = 0;
-    private static int SUB_TITLE = 0;
+    private int iconMode = 0;
+    private int subTitleMode = 0;
 
     public ButtonView(Context context) {
         this(context, null);
@@ -51,8 +51,8 @@ public class ButtonView extends RelativeLayout {
                     R.layout.custom_view_button);
             view = inflater.inflate(layout, this);
 
-            BUTTON_MODE = typedArray.getInteger(R.styleable.ButtonView_bv_a_iconMode, 0);
-            SUB_TITLE = typedArray.getInteger(R.styleable.ButtonView_bv_d_subTitleMode, 0);
+            iconMode = typedArray.getInteger(R.styleable.ButtonView_bv_a_iconMode, 0);
+            subTitleMode = typedArray.getInteger(R.styleable.ButtonView_bv_d_subTitleMode, 0);
 
             drawableIcon = typedArray.getDrawable(R.styleable.ButtonView_bv_b_icon);
             mButtonFirstTitle = typedArray.getString(R.styleable.ButtonView_bv_c_title);
@@ -69,11 +69,11 @@ public class ButtonView extends RelativeLayout {
 
         // A layout without button_icon leaves iconImageView null, so the icon step is skipped.
         if (iconImageView != null) {
-            assignButtonIcon(BUTTON_MODE);
+            assignButtonIcon(iconMode);
         }
 
         // mButtonSecondTitle is already loaded here, and setSubTitle reads it.
-        setSubTitle(SUB_TITLE);
+        setSubTitle(subTitleMode);
         setFirstTitle(mButtonFirstTitle);
     }
 
@@ -105,8 +105,8 @@ public class ButtonView extends RelativeLayout {
     public void setSubTitle(int isInclude) {
         // Only the value 1 changes anything. It shows the subtitle, or hides it when no second
         // title was given. Other values keep the inflated visibility.
-        SUB_TITLE = isInclude;
-        if (SUB_TITLE == Constants.INCLUDE_SUB_TITLE) {
+        subTitleMode = isInclude;
+        if (subTitleMode == Constants.INCLUDE_SUB_TITLE) {
             secondTitle.setVisibility(VISIBLE);
             if (mButtonSecondTitle != null) {
                 secondTitle.setText(mButtonSecondTitle);
