@@ -30,7 +30,7 @@ public class EffectApplyView extends View {
 	private Context mContext;
 	private Paint paintWhite = null;
 	private Paint paint = null;
-	private Paint oPaint = null;
+	private Paint overlayPaint = null;
 	private Paint fillPaint = null;
 	private Paint maskPaint = null;
 
@@ -46,7 +46,7 @@ public class EffectApplyView extends View {
 	private int alpha = 180;
 
 	private boolean hideLines;
-	private Paint vPaint  = new Paint();
+	private Paint vignettePaint  = new Paint();
 	private Bitmap vignette;
 
 	private Bitmap fillBitmap;
@@ -65,10 +65,10 @@ public class EffectApplyView extends View {
 	}
 
 
-	public EffectApplyView(Context context, Bitmap originalBitmap, Bitmap oBitmap, SketchEffect effect, boolean isVignette) {
+	public EffectApplyView(Context context, Bitmap originalBitmap, Bitmap overlay, SketchEffect effect, boolean isVignette) {
 		super(context);
 		mBitmap = originalBitmap;
-		overlayBitmap = oBitmap;
+		overlayBitmap = overlay;
 		this.effect = effect;
 		this.isVignette = isVignette;
 
@@ -88,9 +88,9 @@ public class EffectApplyView extends View {
 		paint = new Paint();
 		paint.setAntiAlias(true); 
 		paint.setDither(true);
-		oPaint = new Paint();
-		oPaint.setAntiAlias(false);
-		oPaint.setFilterBitmap(true);
+		overlayPaint = new Paint();
+		overlayPaint.setAntiAlias(false);
+		overlayPaint.setFilterBitmap(true);
 		actualWidth = mBitmap.getWidth();
 		actualHeight = mBitmap.getHeight();
 		// Sized to the bitmap. The parent must be a FrameLayout because onDraw casts it.
@@ -166,20 +166,20 @@ public class EffectApplyView extends View {
 		// The overlay is drawn untouched only when lines are shown without a recolor; otherwise it
 		// is already in the buffer.
 		if(!hideLines && maskColorPaint == null) {
-			canvas.drawBitmap(overlayBitmap, 0, 0, oPaint);
+			canvas.drawBitmap(overlayBitmap, 0, 0, overlayPaint);
 		}
 
 		if(isVignette){
-			vPaint.setAntiAlias(true);
-			vPaint.setAlpha(alpha);
+			vignettePaint.setAntiAlias(true);
+			vignettePaint.setAlpha(alpha);
 			// vignette is created by applyVignette(true), which the five-argument constructor
 			// calls when it is given the flag.
-			canvas.drawBitmap(vignette, 0, 0, vPaint);
+			canvas.drawBitmap(vignette, 0, 0, vignettePaint);
 		}
 	}
 
-	public void setEffect(SketchEffect _effect) {
-		effect = _effect;
+	public void setEffect(SketchEffect effect) {
+		this.effect = effect;
 		if(effect != SketchEffect.FILTER_NONE) {
 			int id=mContext.getResources().getIdentifier(mContext.getPackageName()+":drawable/" + effect.effectFile,null,null);
 			fillBitmap = BitmapFactory.decodeResource(mContext.getResources(), id);
@@ -275,8 +275,8 @@ public class EffectApplyView extends View {
 	/**
 	 * Overloads View.setAlpha(float) and changes only the vignette alpha.
 	 */
-	public void setAlpha(int _alpha){
-		alpha = _alpha;
+	public void setAlpha(int alpha){
+		this.alpha = alpha;
 		invalidate();
 	}
 
@@ -310,8 +310,8 @@ public class EffectApplyView extends View {
 		}
 		// SRC_IN keeps the overlay's alpha and replaces its color. Once set, maskColorPaint is
 		// never cleared.
-		ColorFilter blackFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
-		maskColorPaint.setColorFilter(blackFilter);
+		ColorFilter lineColorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
+		maskColorPaint.setColorFilter(lineColorFilter);
 		invalidate();
 	}
 

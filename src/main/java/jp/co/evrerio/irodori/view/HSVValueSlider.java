@@ -42,8 +42,8 @@ public class HSVValueSlider extends View {
 	/**
 	 * Replaced in the constructor by 8dp and 25dp converted to pixels.
 	 */
-	private int ValueSliderLeft = 15;
-	private int ValueSliderTop = 50;
+	private int valueSliderLeft = 15;
+	private int valueSliderTop = 50;
 	private float tapPointY;
 	private LinearGradient linearGradient;
 
@@ -59,8 +59,8 @@ public class HSVValueSlider extends View {
 		barCirclePaint.setColor(Color.GRAY);
 
 		roundRectWidth = LayoutUtility.convertDpToPixel(15, context);
-		ValueSliderLeft = (int) LayoutUtility.convertDpToPixel(8, context);
-		ValueSliderTop = (int) LayoutUtility.convertDpToPixel(25, context);
+		valueSliderLeft = (int) LayoutUtility.convertDpToPixel(8, context);
+		valueSliderTop = (int) LayoutUtility.convertDpToPixel(25, context);
 
 	}
 
@@ -82,7 +82,7 @@ public class HSVValueSlider extends View {
 			// Maps value 1 to the bar top and 0 to bottom - 1. With top 25 and bottom 300, value
 			// 0.5 gives 25 + 274 * 0.5 = 162. Before the first layout dstRect is null, and
 			// onSizeChanged sets the position instead.
-			tapPointY = ValueSliderTop + (dstRect.bottom - 1 - ValueSliderTop) * (1.0f - colorHsv[2]);
+			tapPointY = valueSliderTop + (dstRect.bottom - 1 - valueSliderTop) * (1.0f - colorHsv[2]);
 		}
 		Log.d("slider tap value ", "Value " + tapPointY);
 		invalidate();
@@ -106,12 +106,12 @@ public class HSVValueSlider extends View {
 
 		this.w=w;
 
-		dstRect = new Rect(ValueSliderLeft, ValueSliderTop, w - ValueSliderLeft, h - ValueSliderTop);
+		dstRect = new Rect(valueSliderLeft, valueSliderTop, w - valueSliderLeft, h - valueSliderTop);
 		rectF = new RectF(dstRect);
 		pixels = new int [h];
 		// The gradient spans the whole view height, not just the bar's inset rect.
 		linearGradient = new LinearGradient(0,0,0, getHeight(), Color.WHITE, Color.BLACK, Shader.TileMode.MIRROR);
-		tapPointY = ValueSliderTop + (dstRect.bottom - 1 - ValueSliderTop) * (1.0f - colorHsv[2]);
+		tapPointY = valueSliderTop + (dstRect.bottom - 1 - valueSliderTop) * (1.0f - colorHsv[2]);
 	}
 
 	@Override
@@ -122,12 +122,12 @@ public class HSVValueSlider extends View {
 			case MotionEvent.ACTION_MOVE: {
 				int h = dstRect.bottom;
 				// Keeps the pointer inside the bar, from the top inset to bottom - 1.
-				tapPointY = Math.max(ValueSliderTop, Math.min(dstRect.bottom - 1, (int) event.getY()));
-				float calcValue1 = tapPointY - ValueSliderTop;
-				float calcValue2 = h - ValueSliderTop;
+				tapPointY = Math.max(valueSliderTop, Math.min(dstRect.bottom - 1, (int) event.getY()));
+				float offsetFromTop = tapPointY - valueSliderTop;
+				float barSpan = h - valueSliderTop;
 				// Value never drops below 0.03. With top 25 and bottom 300, a touch at 299 gives 1
 				// - 274/275 ≈ 0.004, which becomes 0.03.
-				float value = Math.max(1.0f - calcValue1 / calcValue2, 0.03f);
+				float value = Math.max(1.0f - offsetFromTop / barSpan, 0.03f);
 				if (colorHsv[2] != value) {
 					colorHsv[2] = value;
 					// The wheel is redrawn only while a listener is set, and colorWheel must be

@@ -132,8 +132,8 @@ public class NativeAdView extends RelativeLayout implements GNNativeAdRequestLis
 
         // When the "hogehoge" preference is true, all three views are hidden and the loaded ads
         // are dropped, not queued.
-        Boolean  hoge =  PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("hogehoge", false);
-        if(hoge){
+        boolean hideAds = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("hogehoge", false);
+        if(hideAds){
             adTitle.setVisibility(View.GONE);
             adIcon.setVisibility(View.GONE);
             adDescription.setVisibility(View.GONE);

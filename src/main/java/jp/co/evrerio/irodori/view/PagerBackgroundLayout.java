@@ -14,8 +14,8 @@ import jp.co.evrerio.irodori.R;
  * behind it brings in the new one.
  */
 public class PagerBackgroundLayout extends FrameLayout {
-    private View backgroundView;
-    private View bBackgroundView;
+    private View frontBackgroundView;
+    private View behindBackgroundView;
 
     public PagerBackgroundLayout(Context context) {
         this(context, null, 0);
@@ -29,12 +29,12 @@ public class PagerBackgroundLayout extends FrameLayout {
         super(context, attributeSet, defStyle);
         final View v = LayoutInflater.from(context)
                 .inflate(R.layout.view_pager_container_layout, this);
-        backgroundView = v.findViewById(R.id.background_view_front);
-        bBackgroundView = v.findViewById(R.id.background_view_behind);
+        frontBackgroundView = v.findViewById(R.id.background_view_front);
+        behindBackgroundView = v.findViewById(R.id.background_view_behind);
     }
 
     public void setInitBackgroundColor(int color) {
-        backgroundView.setBackgroundColor(color);
+        frontBackgroundView.setBackgroundColor(color);
     }
 
     /**
@@ -42,9 +42,9 @@ public class PagerBackgroundLayout extends FrameLayout {
      * fades in.
      */
     public void performAnimation(final int afterColor) {
-        bBackgroundView.setBackgroundColor(afterColor);
-        AnimationHelper.alpha(backgroundView, 300, 0, 1.0f, 0.0f);
-        AnimationHelper.alpha(bBackgroundView, 300, 0, 0.0f, 1.0f, new Animator.AnimatorListener() {
+        behindBackgroundView.setBackgroundColor(afterColor);
+        AnimationHelper.alpha(frontBackgroundView, 300, 0, 1.0f, 0.0f);
+        AnimationHelper.alpha(behindBackgroundView, 300, 0, 0.0f, 1.0f, new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -54,9 +54,9 @@ public class PagerBackgroundLayout extends FrameLayout {
             public void onAnimationEnd(Animator animation) {
                 // The front view takes the new color and both alphas are reset, so the front view
                 // is the visible one again before the next call.
-                backgroundView.setBackgroundColor(afterColor);
-                backgroundView.setAlpha(1.0f);
-                bBackgroundView.setAlpha(0.0f);
+                frontBackgroundView.setBackgroundColor(afterColor);
+                frontBackgroundView.setAlpha(1.0f);
+                behindBackgroundView.setAlpha(0.0f);
 
             }
 

@@ -43,8 +43,8 @@ public class ViewToolbar extends Toolbar {
     private String toolbarTitle;
     private String toolbarSubTitle;
     private boolean hideToolbarSubtitle;
-    private View.OnClickListener fabButtonClick;
-    private View.OnClickListener colorModeButton;
+    private View.OnClickListener favouriteClickListener;
+    private View.OnClickListener colorModeClickListener;
 
 
     public interface OnBackClickListener {
@@ -324,7 +324,7 @@ public class ViewToolbar extends Toolbar {
      * Set OnClick listener for the favorite button on the drawer
      */
     public void setOnFavouriteClick(View.OnClickListener listener) {
-        this.fabButtonClick = listener;
+        this.favouriteClickListener = listener;
     }
 
     public void setFavSetting(boolean status) {
@@ -334,8 +334,8 @@ public class ViewToolbar extends Toolbar {
     public OnClickListener colorMode = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (colorModeButton != null) {
-                colorModeButton.onClick(v);
+            if (colorModeClickListener != null) {
+                colorModeClickListener.onClick(v);
             }
         }
     };
@@ -343,8 +343,8 @@ public class ViewToolbar extends Toolbar {
     public OnClickListener favouriteButton = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (fabButtonClick != null) {
-                fabButtonClick.onClick(v);
+            if (favouriteClickListener != null) {
+                favouriteClickListener.onClick(v);
             }
         }
     };
@@ -353,7 +353,7 @@ public class ViewToolbar extends Toolbar {
      * Set OnClick listener for the color mode button on drawer
      */
     public void setOnColorModeButtonClick(OnClickListener listener) {
-        this.colorModeButton = listener;
+        this.colorModeClickListener = listener;
     }
 
     public void toggleColorModeButton(boolean status) {
