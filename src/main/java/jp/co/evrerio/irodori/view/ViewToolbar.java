@@ -21,6 +21,7 @@ import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.activity.AppSettingActivity;
 import jp.co.evrerio.irodori.activity.MenuWebViewActivity;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.ToastPresenter;
 
 public class ViewToolbar extends Toolbar {
@@ -236,7 +237,7 @@ public class ViewToolbar extends Toolbar {
     }
 
     public void setSecondTitle(String title) {
-        if ("googlePlay".equals(BuildConfig.FLAVOR)) {
+        if (Constants.FLAVOR_GOOGLE_PLAY.equals(BuildConfig.FLAVOR)) {
             String lo = Locale.getDefault().getLanguage();
             if (lo.equals(Locale.JAPANESE.getLanguage())) {
                 secondTitle.setText(title);
