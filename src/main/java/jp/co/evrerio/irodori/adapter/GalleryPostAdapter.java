@@ -34,6 +34,7 @@ import java.util.Date;
 import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.activity.CommentActivity;
+import jp.co.evrerio.irodori.fragment.UpdateReceiverFragment;
 import jp.co.evrerio.irodori.helper.AppPreference;
 import jp.co.evrerio.irodori.helper.DateCalcuHelper;
 import jp.co.evrerio.irodori.helper.DialogHelper;
@@ -126,10 +127,7 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
 
     private String resourcePath;
     @Override
-    public void onBindViewHolder(final GalleryPostAdapter.ViewHolder holder, int position) {
-        // Bind-time position captured for the bookmark callbacks. They index mDataList with it
-        // when the response arrives.
-        final int position1 = position;
+    public void onBindViewHolder(final GalleryPostAdapter.ViewHolder holder, final int position) {
         final Post item = mDataList.get(position);
         // Snapshot of the server's like state at bind time. The like count shown after a tap is
         // always computed from this flag plus item.getLikeCount(), and neither is changed locally,
@@ -190,8 +188,8 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
 
                     // The post travels to CommentActivity as JSON under "param_post". This link
                     // opens without the keyboard, while the comment button opens with it.
-                    i.putExtra("param_post", new Gson().toJson(post));
-                    i.putExtra("param_keyboard_show_flag", false);
+                    i.putExtra(CommentActivity.ParamPost, new Gson().toJson(post));
+                    i.putExtra(CommentActivity.ParamKeyboardShowFlag, false);
                     mContext.startActivity(i);
                 }
             }
@@ -419,10 +417,10 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
                     post.setPostedAt(item.getPostedAt());
                     post.setPostId(item.getPostId());
 
-                    i.putExtra("param_post", new Gson().toJson(post));
+                    i.putExtra(CommentActivity.ParamPost, new Gson().toJson(post));
                     // Same payload as the "show all" link, but the comment screen opens with the
                     // keyboard shown.
-                    i.putExtra("param_keyboard_show_flag", true);
+                    i.putExtra(CommentActivity.ParamKeyboardShowFlag, true);
                     mContext.startActivity(i);
                 }
             }
@@ -438,9 +436,9 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
                 if(!isApiRunning()) {
                     changeApiRunning(true);
                     if (view.isSelected()) {
-                        deleteBookmark(position1, item.getPostId(), view);
+                        deleteBookmark(position, item.getPostId(), view);
                     } else {
-                        postBookmark(position1, item.getPostId(), view);
+                        postBookmark(position, item.getPostId(), view);
                     }
                 }
             }
@@ -513,10 +511,10 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
                     /**
                      * 全タイムラインにイベントを通知する
                      */
-                    Intent intent = new Intent("action_like");
-                    intent.putExtra("key_post_id", id);
-                    intent.putExtra("key_like_flag", true);
-                    intent.putExtra("key_like_count", likeNum);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_LIKE);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, id);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_FLAG, true);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_COUNT, likeNum);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                 }
@@ -557,10 +555,10 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
                     /**
                      * 全タイムラインにイベントを通知する
                      */
-                    Intent intent = new Intent("action_like");
-                    intent.putExtra("key_post_id", id);
-                    intent.putExtra("key_like_flag", false);
-                    intent.putExtra("key_like_count", likeNum);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_LIKE);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, id);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_FLAG, false);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_COUNT, likeNum);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                 }
@@ -669,9 +667,9 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
                     /**
                      * 全タイムラインにイベントを通知する
                      */
-                    Intent intent = new Intent("action_bookmark");
-                    intent.putExtra("key_post_id", item.getPostId());
-                    intent.putExtra("key_bookmark_flag", true);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_BOOKMARK);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, item.getPostId());
+                    intent.putExtra(UpdateReceiverFragment.KEY_BOOKMARK_FLAG, true);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                 }
@@ -709,9 +707,9 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
                     /**
                      * 全タイムラインにイベントを通知する
                      */
-                    Intent intent = new Intent("action_bookmark");
-                    intent.putExtra("key_post_id", item.getPostId());
-                    intent.putExtra("key_bookmark_flag", false);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_BOOKMARK);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, item.getPostId());
+                    intent.putExtra(UpdateReceiverFragment.KEY_BOOKMARK_FLAG, false);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                 }
@@ -821,11 +819,11 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
         changeApiRunning(true);
         RetrofitConnection.OnResponseListener responseListener = new RetrofitConnection.OnResponseListener() {
             @Override
-            public void onResponse(retrofit2.Call call, Response response) {
+            public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
                     // Other timelines drop the post on receiving this broadcast with its id.
-                    Intent intent = new Intent("action_post_delete");
-                    intent.putExtra("key_post_id", postId);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_POST_DELETE);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, postId);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                     showShortToast(mContext.getString(R.string.post_delete));
 
@@ -839,7 +837,7 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
             }
 
             @Override
-            public void onFailure(retrofit2.Call call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
 
             }
 
@@ -859,7 +857,7 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
         changeApiRunning(true);
         RetrofitConnection.OnResponseListener responseListener = new RetrofitConnection.OnResponseListener() {
             @Override
-            public void onResponse(retrofit2.Call call, Response response) {
+            public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
 
                     if(mListener != null){
@@ -869,7 +867,7 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
                     showShortToast(mContext.getString(R.string.post_report));
                     // A bare "action_update" broadcast with no extras. Receivers refresh rather
                     // than patch a single post.
-                    Intent intent = new Intent("action_update");
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_UPDATE);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
                 changeApiRunning(false);
@@ -879,7 +877,7 @@ public class GalleryPostAdapter extends RecyclerView.Adapter<GalleryPostAdapter.
             }
 
             @Override
-            public void onFailure(retrofit2.Call call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
 
             }
 

@@ -37,6 +37,7 @@ import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.activity.CommentActivity;
 import jp.co.evrerio.irodori.fragment.UnFollowUserDialog;
+import jp.co.evrerio.irodori.fragment.UpdateReceiverFragment;
 import jp.co.evrerio.irodori.helper.AppPreference;
 import jp.co.evrerio.irodori.helper.DateCalcuHelper;
 import jp.co.evrerio.irodori.helper.ImageShareTask;
@@ -370,8 +371,8 @@ public abstract class RecyclerViewWithHeaderBaseAdapter extends RecyclerView.Ada
                         Intent i = new Intent(mContext, CommentActivity.class);
                         // The post travels as JSON. This link opens comments with the keyboard
                         // hidden, while the comment button below sends no keyboard flag.
-                        i.putExtra("param_post", new Gson().toJson(item));
-                        i.putExtra("param_keyboard_show_flag", false);
+                        i.putExtra(CommentActivity.ParamPost, new Gson().toJson(item));
+                        i.putExtra(CommentActivity.ParamKeyboardShowFlag, false);
                         mContext.startActivity(i);
                     }
                 }
@@ -522,7 +523,7 @@ public abstract class RecyclerViewWithHeaderBaseAdapter extends RecyclerView.Ada
                 public void onClick(View v) {
                     if (!mApiRunning) {
                         Intent i = new Intent(mContext, CommentActivity.class);
-                        i.putExtra("param_post", new Gson().toJson(item));
+                        i.putExtra(CommentActivity.ParamPost, new Gson().toJson(item));
                         mContext.startActivity(i);
                     }
                 }
@@ -621,9 +622,9 @@ public abstract class RecyclerViewWithHeaderBaseAdapter extends RecyclerView.Ada
             // 1080 / 3 gives 360, and 1080 / 7 gives 154 with 2 pixels unused. A columnNum of zero
             // throws ArithmeticException. The image's layout params must be FrameLayout params for
             // the cast.
-            int _width = width / columnNum;
-            params.width = _width;
-            params.height = _width;
+            int cellSize = width / columnNum;
+            params.width = cellSize;
+            params.height = cellSize;
             imageView.setLayoutParams(params);
         }
     }
@@ -792,10 +793,10 @@ public abstract class RecyclerViewWithHeaderBaseAdapter extends RecyclerView.Ada
                     likeCountText.setText(mContext.getString(R.string.like_count, likeNum));
 
                     // Broadcast the new like state
-                    Intent intent = new Intent("action_like");
-                    intent.putExtra("key_post_id", postId);
-                    intent.putExtra("key_like_flag", true);
-                    intent.putExtra("key_like_count", likeNum);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_LIKE);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, postId);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_FLAG, true);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_COUNT, likeNum);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
                 // Cleared whether or not the server accepted the request, so the buttons respond
@@ -832,10 +833,10 @@ public abstract class RecyclerViewWithHeaderBaseAdapter extends RecyclerView.Ada
                     likeCountText.setText(mContext.getString(R.string.like_count, likeNum));
 
                     // Broadcast the new like state
-                    Intent intent = new Intent("action_like");
-                    intent.putExtra("key_post_id", postId);
-                    intent.putExtra("key_like_flag", false);
-                    intent.putExtra("key_like_count", likeNum);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_LIKE);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, postId);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_FLAG, false);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_COUNT, likeNum);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
                 mApiRunning = false;
@@ -867,9 +868,9 @@ public abstract class RecyclerViewWithHeaderBaseAdapter extends RecyclerView.Ada
                     mDataList.set(position - 2, timelinePost);
 
                     // Broadcast the new bookmark state
-                    Intent intent = new Intent("action_bookmark");
-                    intent.putExtra("key_post_id", timelinePost.getPostId());
-                    intent.putExtra("key_bookmark_flag", true);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_BOOKMARK);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, timelinePost.getPostId());
+                    intent.putExtra(UpdateReceiverFragment.KEY_BOOKMARK_FLAG, true);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                 }
@@ -900,9 +901,9 @@ public abstract class RecyclerViewWithHeaderBaseAdapter extends RecyclerView.Ada
                     mDataList.set(position - 2, timelinePost);
 
                     // Broadcast the new bookmark state
-                    Intent intent = new Intent("action_bookmark");
-                    intent.putExtra("key_post_id", timelinePost.getPostId());
-                    intent.putExtra("key_bookmark_flag", false);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_BOOKMARK);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, timelinePost.getPostId());
+                    intent.putExtra(UpdateReceiverFragment.KEY_BOOKMARK_FLAG, false);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
                 mApiRunning = false;

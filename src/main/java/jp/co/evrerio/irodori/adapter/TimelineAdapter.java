@@ -35,6 +35,7 @@ import java.util.List;
 import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.fragment.UnFollowUserDialog;
+import jp.co.evrerio.irodori.fragment.UpdateReceiverFragment;
 import jp.co.evrerio.irodori.helper.AppPreference;
 import jp.co.evrerio.irodori.helper.DateCalcuHelper;
 import jp.co.evrerio.irodori.helper.LayoutUtility;
@@ -58,7 +59,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
     protected boolean onFollowFlag = true;
     protected Context mContext;
     protected ArrayList<TimelinePost> mDataList;
-    int displayWidthPx_;
+    int displayWidthPx;
     private OnPostClickListener mListener;
     /**
      * Shared by every row, so only one like or bookmark request can run at a time across the whole
@@ -70,7 +71,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
     public TimelineAdapter(Context context, ArrayList<TimelinePost> list, int displayWidthPx, int mode) {
         this.mContext = context;
         mDataList = list;
-        displayWidthPx_ = displayWidthPx;
+        this.displayWidthPx = displayWidthPx;
         mMode = mode;
     }
 
@@ -87,7 +88,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
 
         // Width available for the message text, e.g. a 1080 px display minus a 48 px margin leaves
         // 1032 px for the abridgement measurement.
-        float textWidth = displayWidthPx_ - mContext.getResources().getDimensionPixelSize(R.dimen.text_margin_size);
+        float textWidth = displayWidthPx - mContext.getResources().getDimensionPixelSize(R.dimen.text_margin_size);
         // The open flag is stored on the item, so a post expanded once stays expanded when the row
         // is rebound or recycled.
         SpannableStringBuilder spannableStringBuilder = ReadMoreHelper.abridgementText(item.getOpenFlag(), mContext, holder.message, textWidth, item.getUserName(), item.getMessage(), mContext.getString(R.string.read_more));
@@ -316,7 +317,6 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
 
         } else {
             holder.followText.setVisibility(View.VISIBLE);
-            holder.followText.setVisibility(View.VISIBLE);
             // A missing follow flag counts as not following.
             boolean followFlag = item.getFollowFlag() == null ? false : item.getFollowFlag();
             holder.followText.setSelected(followFlag);
@@ -328,7 +328,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
         holder.followText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                Log.d(TimelineAdapter.class.getSimpleName(), "click on follow");
+                Log.d(TAG, "click on follow");
                 if (!mApiRunning) {
                     // The selected state mirrors the follow flag. Unfollowing goes through a
                     // confirmation dialog first, while following happens at once.
@@ -378,10 +378,10 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
                     // The stored item is updated so the next bind shows the new count and flag.
                     mDataList.set(position, timelinePost);
                     likeCountText.setText(mContext.getString(likeNum > 1 ? R.string.likes_count : R.string.like_count, likeNum));
-                    Intent intent = new Intent("action_like");
-                    intent.putExtra("key_post_id", postId);
-                    intent.putExtra("key_like_flag", true);
-                    intent.putExtra("key_like_count", likeNum);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_LIKE);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, postId);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_FLAG, true);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_COUNT, likeNum);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
                 // Cleared whether or not the response was successful, so the next tap is accepted.
@@ -421,10 +421,10 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
 
                     likeCountText.setText(mContext.getString(likeNum > 1 ? R.string.likes_count : R.string.like_count, likeNum));
 
-                    Intent intent = new Intent("action_like");
-                    intent.putExtra("key_post_id", postId);
-                    intent.putExtra("key_like_flag", false);
-                    intent.putExtra("key_like_count", likeNum);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_LIKE);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, postId);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_FLAG, false);
+                    intent.putExtra(UpdateReceiverFragment.KEY_LIKE_COUNT, likeNum);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
                 mApiRunning = false;
@@ -455,7 +455,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
-                    Log.d(TimelineAdapter.class.getSimpleName(), "timeline adapter ... follow success");
+                    Log.d(TAG, "timeline adapter ... follow success");
                     view.setSelected(true);
                     textView.setTextColor(ContextCompat.getColor(mContext, R.color.account_common_blue_color));
                     textView.setText(mContext.getString(R.string.status_user_following));
@@ -469,7 +469,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
                     }
 
                     // Carries no extras; receivers are only told that follow state changed.
-                    Intent intent = new Intent("action_update");
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_UPDATE);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                     notifyDataSetChanged();
                 }
@@ -501,7 +501,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
-                    Log.d(TimelineAdapter.class.getSimpleName(), "timeline adapter ... un follow success");
+                    Log.d(TAG, "timeline adapter ... un follow success");
 
                     view.setSelected(false);
                     textView.setTextColor(ContextCompat.getColor(mContext, R.color.dialog_text_color));
@@ -513,7 +513,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
                         }
                     }
 
-                    Intent intent = new Intent("action_update");
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_UPDATE);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                     notifyDataSetChanged();
                 }
@@ -549,9 +549,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
                     timelinePost.setBookmarkFlag(true);
                     mDataList.set(position, timelinePost);
 
-                    Intent intent = new Intent("action_bookmark");
-                    intent.putExtra("key_post_id", timelinePost.getPostId());
-                    intent.putExtra("key_bookmark_flag", true);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_BOOKMARK);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, timelinePost.getPostId());
+                    intent.putExtra(UpdateReceiverFragment.KEY_BOOKMARK_FLAG, true);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
                 mApiRunning = false;
@@ -574,7 +574,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
      * Removes the bookmark; the reverse of postBookmark, broadcasting the flag as false.
      */
     private void deleteBookmark(final int position, final int postId, final View view) {
-        RetrofitConnection retrofitConnection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext)).connection();
+        RetrofitConnection retrofitConnection = new RetrofitConnection(BuildConfig.SERVER_URL + "/", GsonConverterFactory.create(), ApiInterface.class, RetrofitConnection.getClient(mContext));
         retrofitConnection.connection().deleteBookmark(postId, new RetrofitConnection.OnResponseListener() {
             @Override
             public void onResponse(Call call, Response response) {
@@ -585,9 +585,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
                     timelinePost.setBookmarkFlag(false);
                     mDataList.set(position, timelinePost);
 
-                    Intent intent = new Intent("action_bookmark");
-                    intent.putExtra("key_post_id", timelinePost.getPostId());
-                    intent.putExtra("key_bookmark_flag", false);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_BOOKMARK);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, timelinePost.getPostId());
+                    intent.putExtra(UpdateReceiverFragment.KEY_BOOKMARK_FLAG, false);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
                 mApiRunning = false;
@@ -667,7 +667,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
             followText = (TextView) itemView.findViewById(R.id.follow_title);
             // Caps the image height at the display width, so an image is never taller than the
             // screen is wide.
-            imageView.setMaxHeight(displayWidthPx_); // Image height
+            imageView.setMaxHeight(displayWidthPx); // Image height
 
         }
     }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.helper.AppPreference;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.model.UserStatus;
 import jp.co.evrerio.irodori.model.retrofit.TimelinePost;
 
@@ -34,9 +35,9 @@ public class TimelinePlatformSwitchAdapter extends TimelineAdapter {
 
         TimelinePost post = mDataList.get(position);
 
-        if (post.getPlatform() == 1) {
+        if (post.getPlatform() == Constants.PLATFORM_APP_PASS) {
             showGuestUser(holder, post);
-        } else if(post.getPlatform() == 2){
+        } else if(post.getPlatform() == Constants.PLATFORM_GOOGLE_PLAY){
             showGeneralUser(holder, post);
         } else {
             //valueがデフォルト0の場合とかはこっち。とりあえずゲストユーザー表示と同じにした
@@ -49,7 +50,7 @@ public class TimelinePlatformSwitchAdapter extends TimelineAdapter {
         UserStatus status = AppPreference.getUserStatus(mContext);
         // True when the viewer is NO_LOGIN or RESTRICTED; in that case the action controls are
         // hidden.
-        boolean isLoginUser = (status == UserStatus.NO_LOGIN || status == UserStatus.RESTRICTED);
+        boolean isNotLoggedInOrRestricted = (status == UserStatus.NO_LOGIN || status == UserStatus.RESTRICTED);
 
         holder.message.setVisibility(View.GONE);
         holder.userNameView.setVisibility(View.VISIBLE);
@@ -77,7 +78,7 @@ public class TimelinePlatformSwitchAdapter extends TimelineAdapter {
                 .dontAnimate()
                 .into(holder.profileImageView);
 
-        if (isLoginUser) {
+        if (isNotLoggedInOrRestricted) {
             holder.followText.setVisibility(View.GONE);
             holder.commentBtn.setVisibility(View.GONE);
             holder.bookmarkBtn.setVisibility(View.GONE);
@@ -90,14 +91,14 @@ public class TimelinePlatformSwitchAdapter extends TimelineAdapter {
 
     private void showGeneralUser(ViewHolder holder, TimelinePost post) {
         UserStatus status = AppPreference.getUserStatus(mContext);
-        boolean isLoginUser = status == UserStatus.NO_LOGIN || status == UserStatus.RESTRICTED;
+        boolean isNotLoggedInOrRestricted = status == UserStatus.NO_LOGIN || status == UserStatus.RESTRICTED;
 
         holder.message.setVisibility(View.VISIBLE);
         holder.userNameView.setVisibility(View.VISIBLE);
         // Name and avatar stay visible but are disabled for NO_LOGIN or RESTRICTED viewers.
-        holder.userNameView.setEnabled(!isLoginUser);
+        holder.userNameView.setEnabled(!isNotLoggedInOrRestricted);
         holder.profileImageView.setVisibility(View.VISIBLE);
-        holder.profileImageView.setEnabled(!isLoginUser);
+        holder.profileImageView.setEnabled(!isNotLoggedInOrRestricted);
         // Follow shows only on other users' posts while onFollowFlag is set. INVISIBLE keeps its
         // space in the row.
         if (AppPreference.getUserId(mContext) != post.getUserId() && onFollowFlag) {
@@ -107,7 +108,7 @@ public class TimelinePlatformSwitchAdapter extends TimelineAdapter {
         }
 
         // Runs after the follow check, so for these viewers it overrides it with GONE.
-        if (isLoginUser) {
+        if (isNotLoggedInOrRestricted) {
             holder.followText.setVisibility(View.GONE);
             holder.commentBtn.setVisibility(View.GONE);
             holder.bookmarkBtn.setVisibility(View.GONE);

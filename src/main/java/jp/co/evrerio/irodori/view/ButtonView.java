@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.balysv.materialripple.MaterialRippleLayout;
 
 import jp.co.evrerio.irodori.R;
+import jp.co.evrerio.irodori.helper.Constants;
 
 /**
  * Compound button inflated from a layout resource. Clicks are handled by the ripple child, not by
@@ -28,8 +29,8 @@ public class ButtonView extends RelativeLayout {
     private TextView secondTitle;
     private Drawable drawableIcon;
     private Context mContext;
-    private static int BUTTON_MODE = 0;
-    private static int SUB_TITLE = 0;
+    private int iconMode = 0;
+    private int subTitleMode = 0;
 
     public ButtonView(Context context) {
         this(context, null);
@@ -41,23 +42,21 @@ public class ButtonView extends RelativeLayout {
         View view = null;
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        // Read by index in R.styleable.ButtonView: 0 icon mode, 1 icon, 2 first title, 3 subtitle
-        // flag, 4 second title, 5 layout.
         final TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.ButtonView, 0, 0);
         try {
             // A custom layout must hold the ids looked up in init. Without one, custom_view_button
             // is used.
-            int layout = typedArray.getResourceId(5,
+            int layout = typedArray.getResourceId(R.styleable.ButtonView_bv_f_layout,
                     R.layout.custom_view_button);
             view = inflater.inflate(layout, this);
 
-            BUTTON_MODE = typedArray.getInteger(0, 0);
-            SUB_TITLE = typedArray.getInteger(3, 0);
+            iconMode = typedArray.getInteger(R.styleable.ButtonView_bv_a_iconMode, 0);
+            subTitleMode = typedArray.getInteger(R.styleable.ButtonView_bv_d_subTitleMode, 0);
 
-            drawableIcon = typedArray.getDrawable(1);
-            mButtonFirstTitle = typedArray.getString(2);
-            mButtonSecondTitle = typedArray.getString(4);
+            drawableIcon = typedArray.getDrawable(R.styleable.ButtonView_bv_b_icon);
+            mButtonFirstTitle = typedArray.getString(R.styleable.ButtonView_bv_c_title);
+            mButtonSecondTitle = typedArray.getString(R.styleable.ButtonView_bv_e_subTitle);
         } finally {
             // Recycled in finally, so the TypedArray is released even if inflation throws.
             typedArray.recycle();
@@ -70,11 +69,11 @@ public class ButtonView extends RelativeLayout {
 
         // A layout without button_icon leaves iconImageView null, so the icon step is skipped.
         if (iconImageView != null) {
-            assignButtonIcon(BUTTON_MODE);
+            assignButtonIcon(iconMode);
         }
 
         // mButtonSecondTitle is already loaded here, and setSubTitle reads it.
-        setSubTitle(SUB_TITLE);
+        setSubTitle(subTitleMode);
         setFirstTitle(mButtonFirstTitle);
     }
 
@@ -106,8 +105,8 @@ public class ButtonView extends RelativeLayout {
     public void setSubTitle(int isInclude) {
         // Only the value 1 changes anything. It shows the subtitle, or hides it when no second
         // title was given. Other values keep the inflated visibility.
-        SUB_TITLE = isInclude;
-        if (SUB_TITLE == 1) {
+        subTitleMode = isInclude;
+        if (subTitleMode == Constants.INCLUDE_SUB_TITLE) {
             secondTitle.setVisibility(VISIBLE);
             if (mButtonSecondTitle != null) {
                 secondTitle.setText(mButtonSecondTitle);
@@ -123,7 +122,7 @@ public class ButtonView extends RelativeLayout {
      */
     public void assignButtonIcon(int isIconAvailable) {
         // Set as the background, not the image, so the drawable fills the view bounds.
-        if (isIconAvailable == 1) { // 1=true, 0=false;
+        if (isIconAvailable == Constants.DISPLAY_ICON) {
             iconImageView.setVisibility(VISIBLE);
             if (drawableIcon != null) {
                 iconImageView.setBackground(drawableIcon);

@@ -55,20 +55,18 @@ public class NativeAdView extends RelativeLayout implements GNNativeAdRequestLis
 
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        // The indices below must match the attribute order in the NativeAdView styleable: app id,
-        // icon size in dp, text color, layout.
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.NativeAdView, 0, 0);
 
 
         int layoutRes;
 
         try {
-            appId = styledAttributes.getString(0);
-            customHeightDp = styledAttributes.getFloat(1, 0);
-            customTextColor = styledAttributes.getString(2);
+            appId = styledAttributes.getString(R.styleable.NativeAdView_nav_a_appId);
+            customHeightDp = styledAttributes.getFloat(R.styleable.NativeAdView_nav_b_iconSizeDp, 0);
+            customTextColor = styledAttributes.getString(R.styleable.NativeAdView_nav_c_textColor);
             // A custom layout must still contain ad_img, ad_title and ad_description, because init
             // looks them up by those ids.
-            layoutRes = styledAttributes.getResourceId(3, R.layout.native_ad_item);
+            layoutRes = styledAttributes.getResourceId(R.styleable.NativeAdView_nav_d_layout, R.layout.native_ad_item);
         } finally {
             // Recycled in finally so the TypedArray is returned even if a read throws.
             styledAttributes.recycle();
@@ -126,7 +124,7 @@ public class NativeAdView extends RelativeLayout implements GNNativeAdRequestLis
 
     public void loadAds(Activity activity) {
         this.mContext = activity;
-        adRequest.loadAds((Activity) mContext);
+        adRequest.loadAds(activity);
     }
 
     @Override
@@ -134,8 +132,8 @@ public class NativeAdView extends RelativeLayout implements GNNativeAdRequestLis
 
         // When the "hogehoge" preference is true, all three views are hidden and the loaded ads
         // are dropped, not queued.
-        Boolean  hoge =  PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("hogehoge", false);
-        if(hoge){
+        boolean hideAds = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("hogehoge", false);
+        if(hideAds){
             adTitle.setVisibility(View.GONE);
             adIcon.setVisibility(View.GONE);
             adDescription.setVisibility(View.GONE);
@@ -153,11 +151,12 @@ public class NativeAdView extends RelativeLayout implements GNNativeAdRequestLis
             Object obj = queueAds.dequeue();
             // The instanceof check is needed because dequeue returns Object.
             if (obj instanceof GNNativeAd) {
-                Glide.with(mContext).load(((GNNativeAd) obj).icon_url).into(adIcon);
-                adTitle.setText(((GNNativeAd) obj).title);
+                GNNativeAd ad = (GNNativeAd) obj;
+                Glide.with(mContext).load(ad.icon_url).into(adIcon);
+                adTitle.setText(ad.title);
                 // The title is centered only while the ad has no description; the rule is
                 // removed again for a later ad with one.
-                if(((GNNativeAd) obj).description.isEmpty()) {
+                if(ad.description.isEmpty()) {
                     RelativeLayout.LayoutParams  lp = (RelativeLayout.LayoutParams) adTitle.getLayoutParams();
                     lp.addRule(RelativeLayout.CENTER_VERTICAL);
                     adTitle.setLayoutParams(lp);
@@ -166,9 +165,9 @@ public class NativeAdView extends RelativeLayout implements GNNativeAdRequestLis
                     lp.addRule(RelativeLayout.CENTER_VERTICAL, 0);
                     adTitle.setLayoutParams(lp);
                 }
-                adDescription.setVisibility(((GNNativeAd) obj).description.isEmpty() ? GONE : VISIBLE);
-                adDescription.setText(((GNNativeAd) obj).description);
-                ((GNNativeAd) obj).onTrackingImpression();
+                adDescription.setVisibility(ad.description.isEmpty() ? GONE : VISIBLE);
+                adDescription.setText(ad.description);
+                ad.onTrackingImpression();
 
                 this.setOnClickListener(new OnClickListener() {
                     @Override

@@ -21,6 +21,7 @@ import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.activity.AppSettingActivity;
 import jp.co.evrerio.irodori.activity.MenuWebViewActivity;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.ToastPresenter;
 
 public class ViewToolbar extends Toolbar {
@@ -43,8 +44,8 @@ public class ViewToolbar extends Toolbar {
     private String toolbarTitle;
     private String toolbarSubTitle;
     private boolean hideToolbarSubtitle;
-    private View.OnClickListener fabButtonClick;
-    private View.OnClickListener colorModeButton;
+    private View.OnClickListener favouriteClickListener;
+    private View.OnClickListener colorModeClickListener;
 
 
     public interface OnBackClickListener {
@@ -63,9 +64,9 @@ public class ViewToolbar extends Toolbar {
         View view = layoutInflater.inflate(R.layout.view_toolbar, this);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ViewToolbar, 0, 0);
         try {
-            toolbarTitle = typedArray.getString(0);
-            toolbarSubTitle = typedArray.getString(1);
-            hideToolbarSubtitle = typedArray.getBoolean(2, false);
+            toolbarTitle = typedArray.getString(R.styleable.ViewToolbar_vt_a_title);
+            toolbarSubTitle = typedArray.getString(R.styleable.ViewToolbar_vt_b_subTitle);
+            hideToolbarSubtitle = typedArray.getBoolean(R.styleable.ViewToolbar_vt_c_hideSubTitle, false);
         } finally {
             typedArray.recycle();
         }
@@ -236,7 +237,7 @@ public class ViewToolbar extends Toolbar {
     }
 
     public void setSecondTitle(String title) {
-        if ("googlePlay".equals(BuildConfig.FLAVOR)) {
+        if (Constants.FLAVOR_GOOGLE_PLAY.equals(BuildConfig.FLAVOR)) {
             String lo = Locale.getDefault().getLanguage();
             if (lo.equals(Locale.JAPANESE.getLanguage())) {
                 secondTitle.setText(title);
@@ -289,7 +290,7 @@ public class ViewToolbar extends Toolbar {
 
     private void showWebView(String title) {
         Intent i = new Intent(mContext, MenuWebViewActivity.class);
-        i.putExtra("MENU_WEB_VIEW_KEY_TITLE", title);
+        i.putExtra(MenuWebViewActivity.MENU_WEB_VIEW_KEY_TITLE, title);
         mContext.startActivity(i);
     }
 
@@ -324,7 +325,7 @@ public class ViewToolbar extends Toolbar {
      * Set OnClick listener for the favorite button on the drawer
      */
     public void setOnFavouriteClick(View.OnClickListener listener) {
-        this.fabButtonClick = listener;
+        this.favouriteClickListener = listener;
     }
 
     public void setFavSetting(boolean status) {
@@ -334,8 +335,8 @@ public class ViewToolbar extends Toolbar {
     public OnClickListener colorMode = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (colorModeButton != null) {
-                colorModeButton.onClick(v);
+            if (colorModeClickListener != null) {
+                colorModeClickListener.onClick(v);
             }
         }
     };
@@ -343,8 +344,8 @@ public class ViewToolbar extends Toolbar {
     public OnClickListener favouriteButton = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (fabButtonClick != null) {
-                fabButtonClick.onClick(v);
+            if (favouriteClickListener != null) {
+                favouriteClickListener.onClick(v);
             }
         }
     };
@@ -353,7 +354,7 @@ public class ViewToolbar extends Toolbar {
      * Set OnClick listener for the color mode button on drawer
      */
     public void setOnColorModeButtonClick(OnClickListener listener) {
-        this.colorModeButton = listener;
+        this.colorModeClickListener = listener;
     }
 
     public void toggleColorModeButton(boolean status) {
