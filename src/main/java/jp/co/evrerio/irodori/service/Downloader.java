@@ -152,11 +152,11 @@ public class Downloader {
 
         try {
             ZipFile zipFile = new ZipFile(tmpFilePath);
-            int UnzipFileCount = zipFile.size();
+            int unzipFileCount = zipFile.size();
             int unzipCount = 0;
 
-            Log.v("DownloadService", "Unzipping file count" +UnzipFileCount+"");
-            if (UnzipFileCount == 0) {
+            Log.v("DownloadService", "Unzipping file count" +unzipFileCount+"");
+            if (unzipFileCount == 0) {
                 sendToReceiver(ERROR_UNZIPPING);
                 return false;
             }
@@ -220,7 +220,7 @@ public class Downloader {
                     fOut.close();
 
                     unzipCount += 1;
-                    int prog = (int)(unzipCount * 100 / UnzipFileCount);
+                    int prog = unzipCount * 100 / unzipFileCount;
                     sendToReceiverProgress(UPDATE_PROGRESS_UNZIP, prog);
                 }
             }
@@ -315,7 +315,7 @@ public class Downloader {
                 return false;
             }
             downloadFileCount++;
-            int prog = (int)(downloadFileCount * 100 / downloadAllCount);
+            int prog = downloadFileCount * 100 / downloadAllCount;
             sendToReceiverProgress(UPDATE_PROGRESS, prog);
         }
         sendToReceiver(COMPLETE_DOWNLOAD);
@@ -326,7 +326,7 @@ public class Downloader {
     private void sendToReceiverProgress(int progressCode, int progress) {
         if (receiver != null) {
             Bundle resultData = new Bundle();
-            resultData.putInt("progress", progress);
+            resultData.putInt(ParamProgress, progress);
             receiver.send(progressCode, resultData);
         }
     }
