@@ -145,9 +145,7 @@ public class AlarmSender {
         intent.putExtra(KEY_LOCAL_NOTIFICATION, requestCode);
         // Intents that differ only in extras match each other, so the request code keeps the four
         // PendingIntents apart.
-        PendingIntent operation = PendingIntent.getBroadcast(mContext, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-
-        return operation;
+        return PendingIntent.getBroadcast(mContext, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     /**

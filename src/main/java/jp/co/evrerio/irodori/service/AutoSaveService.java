@@ -51,8 +51,7 @@ public class AutoSaveService extends Service {
     }
 
     public static String readCacheSketchRaw(Context context) {
-        String cache = AppPreference.getStringPref(context, ParamCacheSketch);
-        return cache;
+        return AppPreference.getStringPref(context, ParamCacheSketch);
     }
 
     public static void writeCacheSketch(Context context, CacheSketch cs) {

@@ -115,7 +115,7 @@ public class SketchVersionCheckService extends IntentService {
                 for (int i = 0; i < updateFileList.size(); i++) {
                     if (fileCheckVer < updateFileList.get(i).getVersion()) {
                         for (int j = 0; j < updateFileList.get(i).getSketchIds().length; j++) {
-                            String where = String.format("%s=%s", "sketch_id", Integer.valueOf(updateFileList.get(i).getSketchIds()[j]));
+                            String where = String.format("%s=%s", "sketch_id", updateFileList.get(i).getSketchIds()[j]);
                             Sketch sketch = new Sketch(Connection.getInstance());
                             ArrayList<Sketch> sVo = sketch.setWhere(where).fetchAll();
                             if ( sVo.size() == 0 ) {
