@@ -16,6 +16,7 @@ import com.facebook.login.widget.LoginButton;
 
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.helper.AppPreference;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.ToastPresenter;
 import jp.co.evrerio.irodori.receiver.LoginReceiver;
 
@@ -170,7 +171,7 @@ public class LoginActivity extends FBLoginActivity implements View.OnClickListen
       case R.id.use_app_without_logging: {
         AppPreference.doneLoginProcess(this);
         Intent intent = new Intent(LoginActivity.this, SelectCategoryActivity.class);
-        intent.putExtra("api_token", "");
+        intent.putExtra(Constants.API_TOKEN, "");
         startActivity(intent);
         finish();
       }

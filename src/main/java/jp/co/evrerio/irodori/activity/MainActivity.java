@@ -64,6 +64,7 @@ import jp.co.evrerio.irodori.fragment.UpdateReceiverFragment;
 import jp.co.evrerio.irodori.fragment.ViewFollowedUserFragment;
 import jp.co.evrerio.irodori.fragment.ViewFollowerFragment;
 import jp.co.evrerio.irodori.helper.AppPreference;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.DialogHelper;
 import jp.co.evrerio.irodori.helper.FileShareHelper;
 import jp.co.evrerio.irodori.helper.Installation;
@@ -546,12 +547,12 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
     private void launchSketchActivity(CacheSketch cacheSketch) {
         final Intent intent = new Intent(this, SketchPaintingActivity.getSketchPaintingActivityClass());
         if (cacheSketch.isMySketch()) {
-            intent.putExtra("my_sketch_id", cacheSketch.getEntityId());
+            intent.putExtra(Constants.PARAM_MY_SKETCH_ID, cacheSketch.getEntityId());
         } else {
-            intent.putExtra("sketch_id", cacheSketch.getEntityId());
+            intent.putExtra(Constants.PARAM_SKETCH_ID, cacheSketch.getEntityId());
         }
-        intent.putExtra("sketch_working_file", cacheSketch.isMySketch());
-        intent.putExtra("restore_cache_sketch", true);
+        intent.putExtra(Constants.PARAM_HAS_WORKING_FILE, cacheSketch.isMySketch());
+        intent.putExtra(Constants.PARAM_RESTORE_SKETCH, true);
         startActivity(intent);
     }
 
@@ -576,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
             @Override
             public void run() {
                 final Intent intent = new Intent(MainActivity.this, SketchVersionCheckService.class);
-                intent.putExtra("param_receiver", new DownloadReceiver(new Handler(),
+                intent.putExtra(SketchVersionCheckService.ParamDownloadReceiver, new DownloadReceiver(new Handler(),
                         new DownloadReceiver.DownloadProgressCallback() {
 
                             @Override
@@ -729,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             Intent intent = new Intent(MainActivity.this, LoginActivity.class);
-                            intent.putExtra("param_from_main", true);
+                            intent.putExtra(LoginActivity.ParamFromMain, true);
                             startActivity(intent);
                             finish();
                         }

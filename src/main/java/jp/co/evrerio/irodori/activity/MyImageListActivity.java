@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.adapter.MySketchViewAdapter;
 import jp.co.evrerio.irodori.fragment.SketchRemoveDialog;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.FileShareHelper;
 import jp.co.evrerio.irodori.model.Category;
 import jp.co.evrerio.irodori.model.MySketch;
@@ -85,8 +86,8 @@ public class MyImageListActivity extends MenuToolbarActivity {
             public void onSelected(MySketch mySketch) {
                 currentSketch = mySketch;
                 Intent intent = new Intent(MyImageListActivity.this, SketchPaintingActivity.getSketchPaintingActivityClass());
-                intent.putExtra("my_sketch_id", currentSketch.getId());
-                intent.putExtra("sketch_working_file", true);
+                intent.putExtra(Constants.PARAM_MY_SKETCH_ID, currentSketch.getId());
+                intent.putExtra(Constants.PARAM_HAS_WORKING_FILE, true);
                 // Request code 101: an OK result sets scrollToTop, so onRestart shows the first
                 // page.
                 startActivityForResult(intent, 101);

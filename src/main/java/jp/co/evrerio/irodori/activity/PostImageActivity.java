@@ -23,6 +23,7 @@ import java.util.List;
 
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.helper.BitmapTransferHelper;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.FileUtil;
 import jp.co.evrerio.irodori.helper.PostSketch;
 import jp.co.evrerio.irodori.helper.ToastPresenter;
@@ -70,7 +71,7 @@ public class PostImageActivity extends AppCompatActivity {
     private void initViews() {
         // -1 is the default when no code was passed. The helper must hold bitmaps for this code,
         // and the first one is the image shown and posted.
-        int code = getIntent().getIntExtra("working_bitmap", -1);
+        int code = getIntent().getIntExtra(Constants.PARAM_WORKING_BITMAP, -1);
         List<Bitmap> bitmaps = BitmapTransferHelper.get().getSketchBitmaps(code);
         // Bitmap.copy gives a new mutable ARGB_8888 bitmap, separate from the one held by
         // BitmapTransferHelper.

@@ -111,7 +111,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
         // Yields -1 if the extra is missing. The list must hold the working bitmap at index 0 and
         // the overlay at index 1. Both are copied as mutable ARGB_8888 so the effect view draws on
         // its own bitmaps, not on those held by BitmapTransferHelper.
-        int code = getIntent().getIntExtra("working_bitmap", -1);
+        int code = getIntent().getIntExtra(Constants.PARAM_WORKING_BITMAP, -1);
         List<Bitmap> bitmaps = BitmapTransferHelper.get().getSketchBitmaps(code);
         workingBitmap = bitmaps.get(0).copy(Bitmap.Config.ARGB_8888, true);
         overlayBitmap = bitmaps.get(1).copy(Bitmap.Config.ARGB_8888, true);
@@ -271,7 +271,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
      * Retrieve the sketch associated with MySketch given MySketch Id
      */
     private void loadSketchDetail() {
-        this.mySketchId = getIntent().getExtras().getLong("my_sketch_id");
+        this.mySketchId = getIntent().getExtras().getLong(Constants.PARAM_MY_SKETCH_ID);
 
         mySketch = new MySketch(Connection.getInstance());
         mySketch.setId(mySketchId);
@@ -350,7 +350,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
                 code = BitmapTransferHelper.get().setBitmap(list);
 
                 if (Constants.isGeneralUser()) {
-                    intent.putExtra("working_bitmap", code);
+                    intent.putExtra(Constants.PARAM_WORKING_BITMAP, code);
                 } else {
                     try {
                         // Writes a resized copy and posts it directly. On compression failure only

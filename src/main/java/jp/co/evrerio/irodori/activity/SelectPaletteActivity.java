@@ -12,6 +12,7 @@ import java.util.ArrayList;
 
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.adapter.SelectPaletteAdapter;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.RecyclerItemClickListener;
 import jp.co.evrerio.irodori.helper.RecyclerViewItemDecoration;
 import jp.co.evrerio.irodori.model.ColorPalette;
@@ -97,7 +98,7 @@ public class SelectPaletteActivity extends AppCompatActivity {
             public void onItemClick(View view, int position) {
                 final Intent intent = new Intent();
                 // position indexes colorPalettes, the same list the adapter shows.
-                intent.putExtra("color_palette_id", colorPalettes.get(position).getId());
+                intent.putExtra(Constants.PARAM_PALETTE_ID, colorPalettes.get(position).getId());
                 setResult(RESULT_OK, intent);
 
                 finish();

@@ -234,7 +234,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
 
         // The launching intent must carry extras, because getExtras() is dereferenced here and
         // again in initUI and the load methods.
-        isContinuePainting = getIntent().getExtras().getBoolean("sketch_working_file", false);
+        isContinuePainting = getIntent().getExtras().getBoolean(Constants.PARAM_HAS_WORKING_FILE, false);
         colorPaletteView.setOnColorPaletteButtonClickListener(new ColorPaletteView.ColorPaletteButtonClickListener() {
             @Override
             public void onDisplayColorPicker(CircleColor selectedColor) {
@@ -292,7 +292,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
                 // Play flavour. Request code 105 is matched in onActivityResult.
                 if (Constants.isThisGooglePlayFlavor() || AppPreference.hasShownHint(SketchPaintingActivity.this, 1)) {
                     Intent intent = new Intent(SketchPaintingActivity.this, ListPaletteActivity.class);
-                    intent.putExtra("selected_id", colorPaletteView.getPaletteId());
+                    intent.putExtra(SelectPaletteActivity.ParamKeySelectedId, colorPaletteView.getPaletteId());
                     startActivityForResult(intent, 105);
                 }
             }
@@ -540,7 +540,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
 
         // A cache restore is attempted only when the launcher asked for it. The cache is cleared
         // whether or not the restore succeeded.
-        boolean restoreCacheAfterUIInit = getIntent().getExtras().getBoolean("restore_cache_sketch", false);
+        boolean restoreCacheAfterUIInit = getIntent().getExtras().getBoolean(Constants.PARAM_RESTORE_SKETCH, false);
         if (restoreCacheAfterUIInit) {
             if(!restoreCacheFile(null)){
                 toastPresenter.showLongToast(getString(R.string.cache_sketch_restore_failed));
@@ -596,7 +596,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
         // and then nothing is stored.
         String cache = AutoSaveService.readCacheSketchRaw(this);
         if (!cache.equals("")) {
-            outState.putString("cache_bitmap", cache);
+            outState.putString(Constants.PARAM_BUNDLE_RESTORE_BITMAP, cache);
         }
     }
 
@@ -649,7 +649,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
     private void loadWorkingSketchDetail() {
         File f;
         // If "my_sketch_id" is absent, getLong yields 0.
-        mySketchId = getIntent().getExtras().getLong("my_sketch_id");
+        mySketchId = getIntent().getExtras().getLong(Constants.PARAM_MY_SKETCH_ID);
         mySketch = new MySketch(Connection.getInstance());
         mySketch.setId(mySketchId);
         Sketch sketch = new Sketch(Connection.getInstance());
@@ -669,7 +669,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
     }
 
     private void loadSketchDetail() {
-        sketchId = getIntent().getExtras().getLong("sketch_id");
+        sketchId = getIntent().getExtras().getLong(Constants.PARAM_SKETCH_ID);
         sketch = new Sketch(Connection.getInstance());
         sketch.setId(sketchId);
         category = new Category(Connection.getInstance());
@@ -733,7 +733,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
             // On RESULT_OK the returned intent must carry "color_palette_id". Switching palettes
             // resets the screen to the first colour in normal mode with the eraser off. The spot
             // picker is enabled only for customizable palettes.
-            long paletteId = data.getExtras().getLong("color_palette_id");
+            long paletteId = data.getExtras().getLong(Constants.PARAM_PALETTE_ID);
             AppPreference.setSelectPaletteId(this, paletteId);
             colorPaletteView.setPaletteId(paletteId);
             colorPaletteView.enableSpotPicker(CircleColorHelper.isPaletteCustomizable(paletteId));
@@ -795,8 +795,8 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
 
                 Intent effectIntent = new Intent(SketchPaintingActivity.this, SelectEffectActivity.class);
                 int code = BitmapTransferHelper.get().setBitmap(list);
-                effectIntent.putExtra("working_bitmap", code);
-                effectIntent.putExtra("my_sketch_id", mySketch.getId());
+                effectIntent.putExtra(Constants.PARAM_WORKING_BITMAP, code);
+                effectIntent.putExtra(Constants.PARAM_MY_SKETCH_ID, mySketch.getId());
                 startActivityForResult(effectIntent, 100);
             }
         }
@@ -848,7 +848,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
         boolean success = true;
 
         if (savedInstanceState != null) {
-            cache = savedInstanceState.getString("cache_bitmap");
+            cache = savedInstanceState.getString(Constants.PARAM_BUNDLE_RESTORE_BITMAP);
         } else {
             cache = AutoSaveService.readCacheSketchRaw(this);
         }
