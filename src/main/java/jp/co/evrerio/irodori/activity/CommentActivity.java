@@ -35,6 +35,7 @@ import java.util.List;
 import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.adapter.CommentAdapter;
+import jp.co.evrerio.irodori.fragment.UpdateReceiverFragment;
 import jp.co.evrerio.irodori.helper.AppPreference;
 import jp.co.evrerio.irodori.helper.DateCalcuHelper;
 import jp.co.evrerio.irodori.helper.DialogHelper;
@@ -393,13 +394,13 @@ public class CommentActivity extends AppCompatActivity {
                     scrollView.post(scrollToBottom);
 
                     //他の画面に通知
-                    Intent intent = new Intent("action_comment");
-                    intent.putExtra("key_post_id", post.getPostId());
-                    intent.putExtra("key_comment_user_name", body.getUser().getUserName());
-                    intent.putExtra("key_comment_message", message);
+                    Intent intent = new Intent(UpdateReceiverFragment.ACTION_COMMENT);
+                    intent.putExtra(UpdateReceiverFragment.KEY_POST_ID, post.getPostId());
+                    intent.putExtra(UpdateReceiverFragment.KEY_COMMENT_USER_NAME, body.getUser().getUserName());
+                    intent.putExtra(UpdateReceiverFragment.KEY_COMMENT_MESSAGE, message);
                     // Read after the new comment was added, so it counts that comment. It counts
                     // only the comments loaded into the adapter, not the server total.
-                    intent.putExtra("key_comment_count", adapter.getItemCount());
+                    intent.putExtra(UpdateReceiverFragment.KEY_COMMENT_COUNT, adapter.getItemCount());
                     LocalBroadcastManager.getInstance(CommentActivity.this).sendBroadcast(intent);
                 } else {
                     //失敗

@@ -324,7 +324,7 @@ public abstract class FBLoginActivity extends AppCompatActivity {
                             if (facebook) {
                                 token = passwordOrToken;
                             } else {
-                                token = response.headers().get("X-HEADER-TOKEN");
+                                token = response.headers().get(ApiInterface.KEY_JWT_HEADER_TOKEN);
                             }
 
                             Log.d(TAG, "TOKEN: [hidden]");
@@ -338,9 +338,9 @@ public abstract class FBLoginActivity extends AppCompatActivity {
                             // Broadcast mode tells listeners of "action_login" and returns
                             // RESULT_OK with finish_flag to the caller.
                             if (broadcastFlag) {
-                                Intent intent = new Intent("action_login");
-                                intent.putExtra("key_token", token);
-                                intent.putExtra("key_user_id", login.getUserId());
+                                Intent intent = new Intent(MainActivity.ACTION_LOGIN);
+                                intent.putExtra(MainActivity.KEY_TOKEN, token);
+                                intent.putExtra(MainActivity.KEY_USER_ID, login.getUserId());
                                 LocalBroadcastManager.getInstance(FBLoginActivity.this).sendBroadcast(intent);
 
                                 Intent data = new Intent();
@@ -350,8 +350,8 @@ public abstract class FBLoginActivity extends AppCompatActivity {
                                 finish();
                             } else {
                                 Intent intent = new Intent(FBLoginActivity.this, SelectCategoryActivity.class);
-                                intent.putExtra("key_token", token);
-                                intent.putExtra("key_user_id", login.getUserId());
+                                intent.putExtra(MainActivity.KEY_TOKEN, token);
+                                intent.putExtra(MainActivity.KEY_USER_ID, login.getUserId());
                                 startActivity(intent);
                             }
                         } else {

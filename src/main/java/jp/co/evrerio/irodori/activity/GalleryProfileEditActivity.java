@@ -19,6 +19,7 @@ import java.util.HashMap;
 import de.hdodenhof.circleimageview.CircleImageView;
 import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.R;
+import jp.co.evrerio.irodori.fragment.UpdateReceiverFragment;
 import jp.co.evrerio.irodori.helper.AppPreference;
 import jp.co.evrerio.irodori.helper.ProfilePhotoCreator;
 import jp.co.evrerio.irodori.helper.ToastPresenter;
@@ -195,7 +196,7 @@ public class GalleryProfileEditActivity extends AppCompatActivity {
             @Override
             void onSaved() {
                 progressDialog.dismiss();
-                LocalBroadcastManager.getInstance(GalleryProfileEditActivity.this).sendBroadcast(new Intent("action_update"));
+                LocalBroadcastManager.getInstance(GalleryProfileEditActivity.this).sendBroadcast(new Intent(UpdateReceiverFragment.ACTION_UPDATE));
                 setResult(RESULT_OK);
                 finish();
             }

@@ -61,7 +61,7 @@ public class LoginActivity extends FBLoginActivity implements View.OnClickListen
         finish();
       }
     });
-    IntentFilter intentFilter = new IntentFilter("action_done_login");
+    IntentFilter intentFilter = new IntentFilter(LoginReceiver.ActionDoneLogin);
     LocalBroadcastManager.getInstance(this).registerReceiver(loginReceiver, intentFilter);
 
     fromMain = getIntent().getBooleanExtra(ParamFromMain, false);

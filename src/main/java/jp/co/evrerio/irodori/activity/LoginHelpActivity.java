@@ -21,6 +21,7 @@ import jp.co.evrerio.irodori.helper.ToastPresenter;
 import jp.co.evrerio.irodori.model.retrofit.PasswordResetRequest;
 import jp.co.evrerio.irodori.network.ApiInterface;
 import jp.co.evrerio.irodori.network.RetrofitConnection;
+import jp.co.evrerio.irodori.receiver.LoginReceiver;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -139,7 +140,7 @@ public class LoginHelpActivity extends FBLoginActivity implements View.OnClickLi
     @Override
     protected void onPostLogin() {
         // Receivers must register for this exact action string to learn that login finished.
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("action_done_login"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(LoginReceiver.ActionDoneLogin));
     }
 
     @Override

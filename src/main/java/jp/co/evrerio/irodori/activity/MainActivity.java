@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
+import jp.co.evrerio.common.gcm.GCMIntentService;
 import jp.co.evrerio.common.gcm.NotificationRegister;
 import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.BaseApplication;
@@ -189,15 +190,15 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
         deviceTokenReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("got_registration_id_action")) {
-                    String regId = intent.getStringExtra("registration_id");
+                if (intent.getAction().equals(GCMIntentService.REGISTRATION_ID_ACTION)) {
+                    String regId = intent.getStringExtra(GCMIntentService.PARAM_REGISTRATION_ID);
                     sendDeviceToken(regId);
                 }
             }
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("got_registration_id_action");
+        filter.addAction(GCMIntentService.REGISTRATION_ID_ACTION);
         LocalBroadcastManager.getInstance(this).registerReceiver(deviceTokenReceiver, filter);
 
         // Home is always the first screen, so its fragment is added here and the home tab is
@@ -1199,7 +1200,7 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
             @Override
             public void clientError(Call call, Response response, String errorCode) {
                 progressDialog.dismiss();
-                if ("E80001".equals(errorCode)) { // failure
+                if (ApiInterface.ERROR_EMAIL_VERIFY_FAILED.equals(errorCode)) { // failure
                     DialogHelper.createSimpleDialogBuilder(MainActivity.this, R.string.common_close)
                             .content(R.string.error_email_verify)
                             .show();
@@ -1317,7 +1318,7 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
         fragmentTransaction.hide(fragment);
         fragmentTransaction.commit();
         mTimelineTabStackList.add(tagName);
-        Intent updateIntent = new Intent("action_update");
+        Intent updateIntent = new Intent(UpdateReceiverFragment.ACTION_UPDATE);
         LocalBroadcastManager.getInstance(this).sendBroadcast(updateIntent);
     }
 }

@@ -127,7 +127,7 @@ public class PostImageActivity extends AppCompatActivity {
                         postSketch.destroy();
                         PostImageActivity.this.setResult(Activity.RESULT_OK);
                         PostImageActivity.this.finish();
-                        Intent intent = new Intent("action_timeline_reset");
+                        Intent intent = new Intent(MainActivity.ACTION_TIMELINE_RESET);
                         LocalBroadcastManager.getInstance(PostImageActivity.this).sendBroadcast(intent);
                     }
 

@@ -371,7 +371,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
 
                                         // Sent after finishing so that listeners of
                                         // "action_timeline_reset" reload the timeline.
-                                        Intent intent = new Intent("action_timeline_reset");
+                                        Intent intent = new Intent(MainActivity.ACTION_TIMELINE_RESET);
                                         LocalBroadcastManager.getInstance(SelectEffectActivity.this).sendBroadcast(intent);
                                     }
 
