@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 3098) {
+        if (requestCode == GalleryProfileFragment.REQUEST_CODE) {
             addFragment();
         } else if (callbackManager != null) {
             callbackManager.onActivityResult(requestCode, resultCode, data);

@@ -90,7 +90,7 @@ public class MyImageListActivity extends MenuToolbarActivity {
                 intent.putExtra(Constants.PARAM_HAS_WORKING_FILE, true);
                 // Request code 101: an OK result sets scrollToTop, so onRestart shows the first
                 // page.
-                startActivityForResult(intent, 101);
+                startActivityForResult(intent, Constants.SCROLL_REQUEST_CODE);
             }
 
             @Override
@@ -216,10 +216,10 @@ public class MyImageListActivity extends MenuToolbarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 100: the FileShareHelper cache file is deleted on both OK and cancel.
-        if (requestCode == 100 && (resultCode == Activity.RESULT_OK ||
+        if (requestCode == Constants.SHARE_REQUEST_CODE && (resultCode == Activity.RESULT_OK ||
                 resultCode == Activity.RESULT_CANCELED)) {
             FileShareHelper.getInstance(this).deleteCacheFile();
-        } else if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Constants.SCROLL_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             scrollToTop = true;
         }
     }

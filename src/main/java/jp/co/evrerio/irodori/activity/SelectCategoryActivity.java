@@ -5,7 +5,9 @@ import android.preference.PreferenceManager;
 
 import jp.co.evrerio.common.gcm.NotificationRegister;
 import jp.co.evrerio.irodori.R;
+import jp.co.evrerio.irodori.fragment.GalleryProfileFragment;
 import jp.co.evrerio.irodori.helper.AppPreference;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.receiver.AlarmSender;
 
 /**
@@ -72,10 +74,10 @@ public class SelectCategoryActivity extends MainActivity {
             Intent adIntent = new Intent(SelectCategoryActivity.this, AdDisplayActivity.class);
 
             boolean flagDisplayAd = false;
-            adIntent.putExtra("flag_display_ad", flagDisplayAd);
-            adIntent.putExtra("display_ad_app_id", getString(R.string.end_screen_interstitial_id));
+            adIntent.putExtra(Constants.FLAG_DISPLAY_AD, flagDisplayAd);
+            adIntent.putExtra(Constants.DISPLAY_AD_APP_ID, getString(R.string.end_screen_interstitial_id));
             // Request code 110 must match the check in onActivityResult, which closes the app.
-            startActivityForResult(adIntent, 110);
+            startActivityForResult(adIntent, Constants.AD_DISPLAY_ACTIVITY_CODE);
             isResumed = false;
         } else {
             super.displayExitConfirmation();
@@ -87,9 +89,9 @@ public class SelectCategoryActivity extends MainActivity {
 
         // Only 3098 reaches the superclass. Results for 110 without RESULT_OK and for any other
         // code are ignored, so the app stays open.
-        if (requestCode == 3098) {
+        if (requestCode == GalleryProfileFragment.REQUEST_CODE) {
             super.onActivityResult(requestCode, resultCode, data);
-        } else if (requestCode == 110 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.AD_DISPLAY_ACTIVITY_CODE && resultCode == RESULT_OK) {
             // 終了画面の広告から戻ったらアプリを終了する
             finish();
         }

@@ -420,7 +420,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
                     try {
                         // Request code 100 is handled in onActivityResult. RESULT_OK is set only
                         // once the activity actually started.
-                        startActivityForResult(intent, 100);
+                        startActivityForResult(intent, Constants.SHARE_REQUEST_CODE);
                         SelectEffectActivity.this.setResult(RESULT_OK);
                     } catch (android.content.ActivityNotFoundException ex) {
                         toastPresenter.showShortToast(getString(R.string.error_sharing_twitter));
@@ -431,7 +431,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
                 shareProgress.dismiss();
             } else {
                 try {
-                    startActivityForResult(Intent.createChooser(intent, getString(R.string.social_media_select_title)), 100);
+                    startActivityForResult(Intent.createChooser(intent, getString(R.string.social_media_select_title)), Constants.SHARE_REQUEST_CODE);
                     SelectEffectActivity.this.setResult(RESULT_OK);
                 } catch (ActivityNotFoundException ex) {
                     toastPresenter.showShortToast(getString(R.string.error_sharing_twitter));
@@ -448,7 +448,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Code 100 covers both PostImageActivity and the share chooser. Anything other than a
         // logged-in RESULT_OK deletes the cached share file. Both paths finish.
-        if (requestCode == 100) {
+        if (requestCode == Constants.SHARE_REQUEST_CODE) {
             if (isUserLoggedIn && resultCode == RESULT_OK) {
                 finish();
             } else {

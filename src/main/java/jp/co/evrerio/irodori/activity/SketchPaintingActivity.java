@@ -290,10 +290,10 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
             public void onSelectPaletteClick() {
                 // Palette selection is blocked until hint 1 has been shown, except in the Google
                 // Play flavour. Request code 105 is matched in onActivityResult.
-                if (Constants.isThisGooglePlayFlavor() || AppPreference.hasShownHint(SketchPaintingActivity.this, 1)) {
+                if (Constants.isThisGooglePlayFlavor() || AppPreference.hasShownHint(SketchPaintingActivity.this, AppPreference.ORDER_HINT_PALETTE)) {
                     Intent intent = new Intent(SketchPaintingActivity.this, ListPaletteActivity.class);
                     intent.putExtra(SelectPaletteActivity.ParamKeySelectedId, colorPaletteView.getPaletteId());
-                    startActivityForResult(intent, 105);
+                    startActivityForResult(intent, Constants.SELECT_PALETTE_REQUEST_CODE);
                 }
             }
 
@@ -554,7 +554,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
     private void completeInit() {
         // The hint screen opens once, 500 ms after loading, outside the Google Play flavour. Back
         // and palette selection stay ignored until hint 1 is recorded as shown.
-        if (!Constants.isThisGooglePlayFlavor() && !AppPreference.hasShownHint(this, 1)) {
+        if (!Constants.isThisGooglePlayFlavor() && !AppPreference.hasShownHint(this, AppPreference.ORDER_HINT_PALETTE)) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -685,7 +685,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
         } else if (toolbar.isMenuOpen()) {
             toolbar.toggleMenu();
         } else {
-            if (Constants.isThisGooglePlayFlavor() || AppPreference.hasShownHint(this, 1)) {
+            if (Constants.isThisGooglePlayFlavor() || AppPreference.hasShownHint(this, AppPreference.ORDER_HINT_PALETTE)) {
                 backPressedOperation();
             }
         }
@@ -729,7 +729,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 105 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.SELECT_PALETTE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // On RESULT_OK the returned intent must carry "color_palette_id". Switching palettes
             // resets the screen to the first colour in normal mode with the eraser off. The spot
             // picker is enabled only for customizable palettes.
@@ -797,7 +797,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
                 int code = BitmapTransferHelper.get().setBitmap(list);
                 effectIntent.putExtra(Constants.PARAM_WORKING_BITMAP, code);
                 effectIntent.putExtra(Constants.PARAM_MY_SKETCH_ID, mySketch.getId());
-                startActivityForResult(effectIntent, 100);
+                startActivityForResult(effectIntent, Constants.SHARE_REQUEST_CODE);
             }
         }
     }
