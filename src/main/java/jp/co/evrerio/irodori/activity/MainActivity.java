@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
     private ArrayList<String> mSearchTabStackList = new ArrayList<>();
     private ArrayList<String> mTimelineTabStackList = new ArrayList<>();
     private ArrayList<String> mProfileTabStackList = new ArrayList<>();
-    private int mTimeLineMode = 5;
+    private int mTimeLineMode = Constants.MODE_TIMELINE;
     private int mSearchMode = 0;
     /**
      * mSelectTab is the tab currently shown. onSelect refuses to re-select it. mLastSelectTab is
@@ -878,30 +878,30 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
         // The current size becomes the new tag's suffix. With only the root present, size 1 gives
         // a tag such as the profile fragment's class name plus "1".
         int position = mSearchTabStackList.size();
-        if(mode == 0) {
+        if(mode == Constants.MODE_SEARCH_EXPLORE) {
             int postId = args.getInt(KEY_SELECTED_POST_ID);
             String tag = args.getString(KEY_SEARCHED_KEYWORD);
             int pos = args.getInt(KEY_SELECTED_POST_POSITION);
             SearchExplorePostsFragment fragment = SearchExplorePostsFragment.getInstance(postId, tag, pos);
             addFragmentStack(mSearchTabStackList, fragment, SearchExplorePostsFragment.class, position);
-        }else if(mode == 1) {
+        }else if(mode == Constants.MODE_SEARCH_USER_PROFILE) {
             // Opening a profile also updates mUserId, which other code in this class reads.
             mUserId = args.getInt(KEY_ONCHANGE_USER_ID);
             String userName = args.getString(KEY_ONCHANGE_USER_NAME);
             Fragment fragment = SearchUserProfileFragment.newInstance(mUserId, userName);
             addFragmentStack(mSearchTabStackList, fragment, SearchUserProfileFragment.class, position);
-        }else if(mode == 17) {
+        }else if(mode == Constants.MODE_SEARCH_BOOKMARK) {
             Fragment fragment = SearchBookmarkFragment.newInstance();
             addFragmentStack(mSearchTabStackList, fragment, SearchBookmarkFragment.class, position);
-        }else if(mode == 2){
+        }else if(mode == Constants.MODE_SEARCH_DETAIL_POST){
             int postId = args.getInt(KEY_ONCHANGE_POST_ID);
             Fragment fragment = SearchDetailPostFragment.newInstance(postId);
             addFragmentStack(mSearchTabStackList, fragment, SearchDetailPostFragment.class, position);
-        }else if(mode == 3){
+        }else if(mode == Constants.MODE_SEARCH_USER_FOLLOWER){
             int userId = args.getInt(KEY_ONCHANGE_USER_ID);
             Fragment fragment = SearchUserFollowerFragment.newInstance(userId);
             addFragmentStack(mSearchTabStackList, fragment, SearchUserFollowerFragment.class, position);
-        }else if(mode == 4){
+        }else if(mode == Constants.MODE_SEARCH_USER_FOLLOWING){
             int userId = args.getInt(KEY_ONCHANGE_USER_ID);
             Fragment fragment = SearchUserFollowingFragment.newInstance(userId);
             addFragmentStack(mSearchTabStackList, fragment, SearchUserFollowingFragment.class, position);
@@ -916,24 +916,24 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
     public void onChangeMode(int mode, Bundle args) {
         allGalleryFragmentHide();
         int position = mTimelineTabStackList.size();
-        if(mode == 6) {
+        if(mode == Constants.MODE_TIMELINE_USER_PROFILE) {
             mUserId = args.getInt(KEY_ONCHANGE_USER_ID);
             String userName = args.getString(KEY_ONCHANGE_USER_NAME);
             Fragment fragment = TimelineUserProfileFragment.newInstance(mUserId, userName);
             addFragmentStack(mTimelineTabStackList, fragment, TimelineUserProfileFragment.class, position);
-        }else if(mode == 7) {
+        }else if(mode == Constants.MODE_TIMELINE_DETAIL_POST) {
             int postId = args.getInt(KEY_ONCHANGE_POST_ID);
             Fragment fragment = TimelineDetailPostFragment.newInstance(postId);
             addFragmentStack(mTimelineTabStackList, fragment, TimelineDetailPostFragment.class, position);
-        }else if(mode == 8){
+        }else if(mode == Constants.MODE_TIMELINE_USER_FOLLOWER){
             int userId = args.getInt(KEY_ONCHANGE_USER_ID);
             Fragment fragment = TimelineUserFollowerFragment.newInstance(userId);
             addFragmentStack(mTimelineTabStackList, fragment, TimelineUserFollowerFragment.class, position);
-        }else if(mode == 9){
+        }else if(mode == Constants.MODE_TIMELINE_USER_FOLLOWING){
             int userId = args.getInt(KEY_ONCHANGE_USER_ID);
             Fragment fragment = TimelineUserFollowingFragment.newInstance(userId);
             addFragmentStack(mTimelineTabStackList, fragment, TimelineUserFollowingFragment.class, position);
-        }else if(mode == 10){
+        }else if(mode == Constants.MODE_TIMELINE_BOOKMARK){
             Fragment fragment = TimelineBookmarkFragment.newInstance();
             addFragmentStack(mTimelineTabStackList, fragment, TimelineBookmarkFragment.class, position);
         }
@@ -947,26 +947,26 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
     public void onProfileChangeMode(int mode, Bundle args) {
         allGalleryFragmentHide();
         int position = mProfileTabStackList.size();
-        if(mode == 11) {
+        if(mode == Constants.MODE_PROFILE_USER_PROFILE) {
             mUserId = args.getInt(KEY_ONCHANGE_USER_ID);
             String userName = args.getString(KEY_ONCHANGE_USER_NAME);
             Fragment fragment = ProfileUserProfileFragment.newInstance(mUserId, userName);
             addFragmentStack(mProfileTabStackList, fragment, ProfileUserProfileFragment.class, position);
-        }else if(mode == 12) {
+        }else if(mode == Constants.MODE_PROFILE_DETAIL_POST) {
             int postId = args.getInt(KEY_ONCHANGE_POST_ID);
             Fragment fragment = ProfileDetailPostFragment.newInstance(postId);
             addFragmentStack(mProfileTabStackList, fragment, ProfileDetailPostFragment.class, position);
-        }else if(mode == 13){
+        }else if(mode == Constants.MODE_PROFILE_BOOKMARK){
             Fragment fragment = ProfileBookmarkFragment.newInstance();
             addFragmentStack(mProfileTabStackList, fragment, ProfileBookmarkFragment.class, position);
-        }else if(mode == 14){
+        }else if(mode == Constants.MODE_PROFILE_SETTINGS_MENU){
             Fragment fragment = ProfileSettingsMenuFragment.newInstance();
             addFragmentStack(mProfileTabStackList, fragment, ProfileSettingsMenuFragment.class, position);
-        }else if(mode == 15){
+        }else if(mode == Constants.MODE_VIEW_FOLLOWER){
             int userId = args.getInt(KEY_ONCHANGE_USER_ID);
             Fragment fragment = ViewFollowerFragment.newInstance(userId);
             addFragmentStack(mProfileTabStackList, fragment, ViewFollowerFragment.class, position);
-        }else if(mode == 16){
+        }else if(mode == Constants.MODE_VIEW_FOLLOWING){
             int userId = args.getInt(KEY_ONCHANGE_USER_ID);
             Fragment fragment = ViewFollowedUserFragment.newInstance(userId);
             addFragmentStack(mProfileTabStackList, fragment, ViewFollowedUserFragment.class, position);
