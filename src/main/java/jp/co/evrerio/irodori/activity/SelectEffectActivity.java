@@ -142,7 +142,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                intiViews();
+                initViews();
                 // The dialog closes about 1 s after onCreate: 500 ms before the views are built and
                 // 500 ms after. onDestroy removes both runnables if they have not run yet.
                 handler.postDelayed(dismissPD, 500);
@@ -155,7 +155,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
      * Until this runs, effectView is null and the confirm button has no listener, so confirming is
      * only possible after the delayed setup.
      */
-    private void intiViews() {
+    private void initViews() {
         mToastPresenter = new ToastPresenter(getApplicationContext());
 
         effectRecyclerView = (RecyclerView) findViewById(R.id.effect_recycler_view);
@@ -422,7 +422,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
                         // once the activity actually started.
                         startActivityForResult(intent, Constants.SHARE_REQUEST_CODE);
                         SelectEffectActivity.this.setResult(RESULT_OK);
-                    } catch (android.content.ActivityNotFoundException ex) {
+                    } catch (ActivityNotFoundException ex) {
                         toastPresenter.showShortToast(getString(R.string.error_sharing_twitter));
                     }
                 }
