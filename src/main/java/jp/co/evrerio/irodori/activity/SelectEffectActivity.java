@@ -83,8 +83,6 @@ public class SelectEffectActivity extends MenuToolbarActivity {
     private ImageView showHideLineButton;
     private boolean isUserLoggedIn;
 
-    private ToastPresenter mToastPresenter;
-
     private String tempCacheFileURL;
 
     private ToastPresenter toastPresenter;
@@ -156,8 +154,6 @@ public class SelectEffectActivity extends MenuToolbarActivity {
      * only possible after the delayed setup.
      */
     private void initViews() {
-        mToastPresenter = new ToastPresenter(getApplicationContext());
-
         effectRecyclerView = (RecyclerView) findViewById(R.id.effect_recycler_view);
         paintedSketchContainer = (FrameLayout) findViewById(R.id.painted_image_container);
 
@@ -361,7 +357,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
                                 tempCacheFileURL = path;
 
                                 final PostSketch postSketch = new PostSketch(SelectEffectActivity.this, tempCacheFileURL, null);
-                                postSketch.setToastPresenter(mToastPresenter);
+                                postSketch.setToastPresenter(toastPresenter);
                                 postSketch.setCompleteListener(new PostSketch.OnCompleteListener() {
                                     @Override
                                     public void onComplete() {
@@ -386,7 +382,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
 
                             @Override
                             public void onCompressFailed() {
-                                mToastPresenter.showShortToast(getString(R.string.error_create_post_image));
+                                toastPresenter.showShortToast(getString(R.string.error_create_post_image));
                             }
                         });
                     } catch (IOException e) {
