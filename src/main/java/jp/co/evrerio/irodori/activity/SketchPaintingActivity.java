@@ -105,8 +105,8 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
     private boolean oldLinearGrad = false;
     private boolean oldRadialGrad = false;
 
-    private int SWIPE_MIN_DISTANCE = 120;
-    private int SWIPE_MAX_OFF_PATH = 250;
+    private int swipeMinDistance = 120;
+    private int swipeMaxOffPath = 250;
     private static final int SWIPE_THRESHOLD_VELOCITY = 200;
 
     private float rightScreenPoints = 10;
@@ -115,20 +115,20 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             try {
-                // A fling that drifts vertically by more than SWIPE_MAX_OFF_PATH is not treated as
+                // A fling that drifts vertically by more than swipeMaxOffPath is not treated as
                 // a drawer swipe.
-                if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH) {
+                if (Math.abs(e1.getY() - e2.getY()) > swipeMaxOffPath) {
                     return false;
                 }
 
                 // right to left swipe
-                if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+                if (e1.getX() - e2.getX() > swipeMinDistance && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     // Opening needs a right-to-left fling that starts within rightScreenPoints
                     // (20dp after onCreate) of the toolbar's right edge.
                     if (e1.getX() >= toolbar.getWidth() - rightScreenPoints && !isShowingHistory()) {
                         showHistory();
                     }
-                } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+                } else if (e2.getX() - e1.getX() > swipeMinDistance && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     // Closing needs a left-to-right fling that starts inside the drawer's area,
                     // measured as widthRecentlyViewContainsOffset from the right edge.
                     if (e1.getX() >= toolbar.getWidth() - widthRecentlyViewContainsOffset && isShowingHistory()) {
@@ -191,8 +191,8 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
         widthRecentlyViewWhenInvisible = res.getDimensionPixelSize(R.dimen.recently_used_color_view_visible_width);
         // The swipe distances come from dimension resources from here on. The velocity threshold
         // stays at a fixed 200 px/s.
-        SWIPE_MIN_DISTANCE = res.getDimensionPixelSize(R.dimen.recently_used_swipe_distance);
-        SWIPE_MAX_OFF_PATH = res.getDimensionPixelSize(R.dimen.recently_used_swipe_max_path);
+        swipeMinDistance = res.getDimensionPixelSize(R.dimen.recently_used_swipe_distance);
+        swipeMaxOffPath = res.getDimensionPixelSize(R.dimen.recently_used_swipe_max_path);
 
         toolbar = (ViewToolbar) findViewById(R.id.view_toolbar);
         if (toolbar == null) {
