@@ -255,7 +255,7 @@ public class SketchFillView extends View implements View.OnTouchListener {
                 } else {
                     // The source is the colour under the tap and the target is the current paint
                     // colour. true marks a new fill.
-                    task = new TheTask(mPixels, mMidBitmap, mOverlayPixels, tapPoint, source, target, true, isMixColor);
+                    task = new FloodFillTask(mPixels, mMidBitmap, mOverlayPixels, tapPoint, source, target, true, isMixColor);
                     task.execute(new Boolean[0]);
                     // This is reported as soon as the fill is queued, before it completes.
                     onColorPaintedListener.onPainted(target, isLinearGradient, isRadialGradient);
@@ -287,9 +287,9 @@ public class SketchFillView extends View implements View.OnTouchListener {
 			redoColor = source;
 			int target = lastColor;
 			// Reverting paints the region back from its current colour to the colour it had before
-			// the last fill. Passing false makes TheTask hand undoIndexes/undoPixels to the
+			// the last fill. Passing false makes FloodFillTask hand undoIndexes/undoPixels to the
 			// filler, and the current colour is kept for redo.
-			new TheTask(mPixels, mMidBitmap, mOverlayPixels, lastPoint, source, target, false, false).execute(new Boolean[0]);
+			new FloodFillTask(mPixels, mMidBitmap, mOverlayPixels, lastPoint, source, target, false, false).execute(new Boolean[0]);
 			didUndo = true;
 			if (undoRedoListener != null) {
 				undoRedoListener.onUndo();
@@ -303,7 +303,7 @@ public class SketchFillView extends View implements View.OnTouchListener {
 		if (didUndo) {
 			int source = mPixels[lastPoint.y * actualWidth + lastPoint.x];
 			int target = redoColor;
-			new TheTask(mPixels, mMidBitmap, mOverlayPixels, lastPoint, source, target, true, false).execute(new Boolean[0]);
+			new FloodFillTask(mPixels, mMidBitmap, mOverlayPixels, lastPoint, source, target, true, false).execute(new Boolean[0]);
 			didUndo = false;
 			if (undoRedoListener != null) {
 				undoRedoListener.onRedo();
@@ -349,7 +349,7 @@ public class SketchFillView extends View implements View.OnTouchListener {
 		return true;
 	}
 
-	TheTask task;
+	FloodFillTask task;
 
 	public void toggleLine(boolean show) {
 		showLines = show;
@@ -655,7 +655,7 @@ public class SketchFillView extends View implements View.OnTouchListener {
 		this.listener = listener;
 	}
 
-	class TheTask extends AsyncTask<Boolean, Integer, Void> {
+	class FloodFillTask extends AsyncTask<Boolean, Integer, Void> {
 
 		int[] pixels, originalPixels;
 		Point pt;
@@ -669,13 +669,13 @@ public class SketchFillView extends View implements View.OnTouchListener {
 		// another colour mode while the task waits or runs.
 		boolean isLinearGradient, isRadialGradient;
 
-		public TheTask(int[] pixels, Bitmap midBmp,
-				int[] originalPixels, Point p, int sc, int tc, boolean isNewColor,boolean isMixColor) {
+		public FloodFillTask(int[] pixels, Bitmap midBmp,
+				int[] originalPixels, Point p, int targetColor, int replacementColor, boolean isNewColor,boolean isMixColor) {
 			this.pixels = pixels;
 			this.midBmp = midBmp;
 			pt = p;
-			replacementColor = tc;
-			targetColor=sc;
+			this.replacementColor = replacementColor;
+			this.targetColor=targetColor;
 			this.originalPixels = originalPixels;
 			this.fillingStart = false;
 			this.isNewColor = isNewColor;
