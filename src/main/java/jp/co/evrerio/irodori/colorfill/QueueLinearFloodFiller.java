@@ -42,7 +42,7 @@ public class QueueLinearFloodFiller {
 		this.isNewColor = isNewColor;
 		this.isColorMix = isColorMix;
 		// An instance that does not paint a new color starts in replay mode.
-		this.undo = isNewColor ? false: true;
+		this.undo = !isNewColor;
 		useImage(pixels, midImage, originalPixels);
 		setTargetColor(targetColor);
 		setFillColor(newColor);
@@ -50,7 +50,7 @@ public class QueueLinearFloodFiller {
 	}
 
 	public void setUndo(final int[] undoIndex, final int[] undoPixels) {
-		this.undo = (undoIndex != null && undoPixels != null) ? true : false;
+		this.undo = undoIndex != null && undoPixels != null;
 		this.undoIndexes = undoIndex;
 		this.undoPixels = undoPixels;
 	}
@@ -148,7 +148,7 @@ public class QueueLinearFloodFiller {
 		ranges = new LinkedList<>();
 		if (!this.undo) {
 			undoIndexes = new int[pixels.length];
-			undoPixels = new int[pixels.length];;
+			undoPixels = new int[pixels.length];
 			undoIndex = 0;
 		}
 	}

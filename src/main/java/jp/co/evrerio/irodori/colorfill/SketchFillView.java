@@ -683,7 +683,7 @@ public class SketchFillView extends View implements View.OnTouchListener {
 			this.isLinearGradient = SketchFillView.this.isLinearGradient;
 			this.isRadialGradient = SketchFillView.this.isRadialGradient;
 			// A task that is not a new colour is an undo.
-			this.undo = isNewColor != true;
+			this.undo = !isNewColor;
 			// cleanBmp is allocated only when a gradient is active, and it is drawn into only in
 			// that case.
 			if (isLinearGradient || isRadialGradient) {
@@ -789,10 +789,6 @@ public class SketchFillView extends View implements View.OnTouchListener {
 	}
 
 	public void setOnColorPaintedListener(OnColorPaintedListener listener) {
-		// Any earlier listener is replaced. Only one is kept.
-		if (onColorPaintedListener != null) {
-			onColorPaintedListener = null;
-		}
 		onColorPaintedListener = listener;
 	}
 
