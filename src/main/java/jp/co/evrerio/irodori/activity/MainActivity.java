@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
             checkMailConfirmed();
         }
 
-        if (isResumed == false) {
+        if (!isResumed) {
             isResumed = true;
         }
     }
@@ -673,8 +673,7 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
         boolean ret = false;
         if (mode != mSelectTab) {
             UserStatus userStatus = AppPreference.getUserStatus(MainActivity.this);
-            boolean canGoTab = canGoTab(userStatus, mode);
-            ret = canGoTab;
+            ret = canGoTab(userStatus, mode);
         }
         return ret;
     }
