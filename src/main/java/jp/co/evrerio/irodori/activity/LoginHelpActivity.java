@@ -37,7 +37,7 @@ public class LoginHelpActivity extends FBLoginActivity implements View.OnClickLi
     private Button sendLinkButton;
     private LoginButton facebookLoginBtn;
     private TextView backToLoginPage;
-    private ProgressDialog progressDialog;
+    private ProgressDialog resetProgressDialog;
     private ToastPresenter mToastPresenter;
 
     @Override
@@ -64,13 +64,13 @@ public class LoginHelpActivity extends FBLoginActivity implements View.OnClickLi
                 // The request is sent only when validate() passes; on failure validate() has
                 // already shown the error toast.
                 if (validate()) {
-                    progressDialog = new ProgressDialog(LoginHelpActivity.this);
+                    resetProgressDialog = new ProgressDialog(LoginHelpActivity.this);
                     // Not cancelable, so the dialog stays up until onResponse or onAllFailure
                     // dismisses it.
-                    progressDialog.setCancelable(false);
-                    progressDialog.setIndeterminate(true);
-                    progressDialog.setMessage(getString(R.string.message_sending_email));
-                    progressDialog.show();
+                    resetProgressDialog.setCancelable(false);
+                    resetProgressDialog.setIndeterminate(true);
+                    resetProgressDialog.setMessage(getString(R.string.message_sending_email));
+                    resetProgressDialog.show();
                     PasswordResetRequest resetRequest = new PasswordResetRequest();
                     // The address is sent exactly as typed, which is the same text validate()
                     // checked.
@@ -87,7 +87,7 @@ public class LoginHelpActivity extends FBLoginActivity implements View.OnClickLi
                     .postPasswordReset(resetRequest, new RetrofitConnection.OnResponseListener() {
                         @Override
                         public void onResponse(Call call, Response response) {
-                            progressDialog.dismiss();
+                            resetProgressDialog.dismiss();
                             mToastPresenter.showShortToast(getString(R.string.message_login_recovery_link_send));
                         }
 
@@ -98,7 +98,7 @@ public class LoginHelpActivity extends FBLoginActivity implements View.OnClickLi
 
                         @Override
                         public void onAllFailure() {
-                            progressDialog.dismiss();
+                            resetProgressDialog.dismiss();
                             mToastPresenter.showShortToast(getString(R.string.network_error_message));
                         }
                     });
