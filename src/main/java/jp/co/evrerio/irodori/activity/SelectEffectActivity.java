@@ -239,7 +239,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
             public void onSetColor() {
                 colorPicker.dismiss();
 
-                Log.d(SelectEffectActivity.class.getSimpleName(), "selected " +
+                Log.d(TAG, "selected " +
                         "(h:" + selectedHSV[0] + " s:" + selectedHSV[1] + " v:" + selectedHSV[2] + ")");
 
                 // If set is pressed before any pick, selectedHSV is still all zeros, which

@@ -182,7 +182,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(layoutForActivity());
-        Log.d(SketchPaintingActivity.class.getSimpleName(), "onCreate has savedInstanceState? " + (savedInstanceState != null));
+        Log.d(TAG, "onCreate has savedInstanceState? " + (savedInstanceState != null));
         // This replaces the field's initial 10 with 20dp in pixels, e.g. 40 px at density 2.0.
         rightScreenPoints = LayoutUtility.convertDpToPixel(20, this);
         Resources res = getResources();
@@ -526,7 +526,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
             @Override
             public void onSetColor() {
                 colorPicker.dismiss();
-                Log.d(SketchPaintingActivity.class.getSimpleName(), "selected (h:" + selectedHSV[0] + " s:" + selectedHSV[1] + " v:" + selectedHSV[2] + ")");
+                Log.d(TAG, "selected (h:" + selectedHSV[0] + " s:" + selectedHSV[1] + " v:" + selectedHSV[2] + ")");
                 colorPaletteView.updateHSVColorOnPaletteButton(selectedHSV);
                 selectedHSVPaletteColor = Color.HSVToColor(selectedHSV);
                 sketchFillView.setCurrentPaintColor(selectedHSVPaletteColor);
@@ -591,7 +591,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Log.d(SketchPaintingActivity.class.getSimpleName(), "onSaveInstanceState");
+        Log.d(TAG, "onSaveInstanceState");
         // readCacheSketchRaw must not return null here. An empty string means there is no cache,
         // and then nothing is stored.
         String cache = AutoSaveService.readCacheSketchRaw(this);
@@ -603,7 +603,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        Log.d(SketchPaintingActivity.class.getSimpleName(), "onRestoreInstanceState");
+        Log.d(TAG, "onRestoreInstanceState");
         // When "cache_bitmap" was not stored, the string is null and restoreCacheFile restores
         // nothing.
         restoreCacheFile(savedInstanceState);
@@ -615,13 +615,13 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
         public void onServiceConnected(ComponentName name, IBinder service) {
             autoSaveService = ((AutoSaveService.AutoSaveBinder) service).getService();
             boundService = true;
-            Log.d(SketchPaintingActivity.class.getSimpleName(), "service connected.");
+            Log.d(TAG, "service connected.");
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             autoSaveService = null;
-            Log.d(SketchPaintingActivity.class.getSimpleName(), "service disconnected.");
+            Log.d(TAG, "service disconnected.");
         }
     };
     private AutoSaveService autoSaveService;
@@ -639,7 +639,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
             sketchFillView.destroy();
         }
         if (boundService) {
-            Log.d(SketchPaintingActivity.class.getSimpleName(), "onDestroy unbindService");
+            Log.d(TAG, "onDestroy unbindService");
             boundService = false;
             getApplicationContext().unbindService(connection);
         }
