@@ -78,9 +78,6 @@ public class MenuWebViewActivity extends AppCompatActivity {
     }
 
     private void configureWebView() {
-        Intent intent = getIntent();
-        intent.getStringExtra(MenuWebViewActivity.MENU_WEB_VIEW_KEY_SHOW_URL);
-
         webView = (WebView)findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
 
