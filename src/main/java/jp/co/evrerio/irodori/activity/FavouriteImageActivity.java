@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.adapter.SketchViewAdapter;
 import jp.co.evrerio.irodori.fragment.SketchRemoveDialog;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.SketchPaintingNavigator;
 import jp.co.evrerio.irodori.model.Category;
 import jp.co.evrerio.irodori.model.Sketch;
@@ -111,8 +112,8 @@ public class FavouriteImageActivity extends MenuToolbarActivity {
             public void transformPage(View page, float position) {
                 // set scale size for pager view
                 float normalizedposition = Math.abs(Math.abs(position) - 1);
-                page.setScaleX(normalizedposition / 4 + 0.9f);
-                page.setScaleY(normalizedposition / 4 + 0.9f);
+                page.setScaleX(normalizedposition / Constants.MULTIPLE_SCALE + Constants.BASE_SCALE);
+                page.setScaleY(normalizedposition / Constants.MULTIPLE_SCALE + Constants.BASE_SCALE);
             }
         });
     }

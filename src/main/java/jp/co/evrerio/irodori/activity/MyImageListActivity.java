@@ -162,8 +162,8 @@ public class MyImageListActivity extends MenuToolbarActivity {
             public void transformPage(View page, float position) {
                 // Scale is 0.90 + |(|position| − 1)| / 4. The centered page (0) gets 1.15, a
                 // neighbor (±1) gets 0.90, and ±2 gets 1.15 again.
-                page.setScaleX(0.90f + Math.abs(Math.abs(position) - 1) / 4.0f);
-                page.setScaleY(0.90f + Math.abs(Math.abs(position) - 1) / 4.0f);
+                page.setScaleX(Constants.BASE_SCALE + Math.abs(Math.abs(position) - 1) / Constants.MULTIPLE_SCALE);
+                page.setScaleY(Constants.BASE_SCALE + Math.abs(Math.abs(position) - 1) / Constants.MULTIPLE_SCALE);
 
             }
         });

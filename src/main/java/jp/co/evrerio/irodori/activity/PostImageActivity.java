@@ -34,7 +34,7 @@ public class PostImageActivity extends AppCompatActivity {
     /**
      * Enforced by a LengthFilter; characters beyond 255, typed or pasted, are dropped.
      */
-    private static final int MAX_CAPTION_SIZE = 255;
+    private static final int MAX_CAPTION_SIZE = Constants.POST_MAX_CHARACTER_LENGTH;
 
     private ImageView paintedImage;
     private Bitmap finalBitmap;
