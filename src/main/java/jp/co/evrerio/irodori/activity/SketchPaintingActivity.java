@@ -157,9 +157,9 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
 
     public static Class getSketchPaintingActivityClass() {
         try {
-            // Both strings are the same literal, so the ad subclass is always tried first. When
-            // that class is not packaged, ClassNotFoundException falls through to this class.
-            if ("googlePlay".equals("googlePlay")) {
+            // The Google Play flavour (the only one this build makes) tries the ad subclass first.
+            // When that class is not packaged, ClassNotFoundException falls through to this class.
+            if (Constants.isThisGooglePlayFlavor()) {
                 return Class.forName("jp.co.evrerio.irodori.activity.AdSketchPaintingActivity");
 
             }
