@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
+import jp.co.evrerio.common.gcm.GCMIntentService;
 import jp.co.evrerio.common.gcm.NotificationRegister;
 import jp.co.evrerio.irodori.BuildConfig;
 import jp.co.evrerio.irodori.BaseApplication;
@@ -64,6 +65,7 @@ import jp.co.evrerio.irodori.fragment.UpdateReceiverFragment;
 import jp.co.evrerio.irodori.fragment.ViewFollowedUserFragment;
 import jp.co.evrerio.irodori.fragment.ViewFollowerFragment;
 import jp.co.evrerio.irodori.helper.AppPreference;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.DialogHelper;
 import jp.co.evrerio.irodori.helper.FileShareHelper;
 import jp.co.evrerio.irodori.helper.Installation;
@@ -152,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
     private ArrayList<String> mSearchTabStackList = new ArrayList<>();
     private ArrayList<String> mTimelineTabStackList = new ArrayList<>();
     private ArrayList<String> mProfileTabStackList = new ArrayList<>();
-    private int mTimeLineMode = 5;
+    private int mTimeLineMode = Constants.MODE_TIMELINE;
     private int mSearchMode = 0;
     /**
      * mSelectTab is the tab currently shown. onSelect refuses to re-select it. mLastSelectTab is
@@ -188,15 +190,15 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
         deviceTokenReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("got_registration_id_action")) {
-                    String regId = intent.getStringExtra("registration_id");
+                if (intent.getAction().equals(GCMIntentService.REGISTRATION_ID_ACTION)) {
+                    String regId = intent.getStringExtra(GCMIntentService.PARAM_REGISTRATION_ID);
                     sendDeviceToken(regId);
                 }
             }
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("got_registration_id_action");
+        filter.addAction(GCMIntentService.REGISTRATION_ID_ACTION);
         LocalBroadcastManager.getInstance(this).registerReceiver(deviceTokenReceiver, filter);
 
         // Home is always the first screen, so its fragment is added here and the home tab is
@@ -400,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
             checkMailConfirmed();
         }
 
-        if (isResumed == false) {
+        if (!isResumed) {
             isResumed = true;
         }
     }
@@ -546,12 +548,12 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
     private void launchSketchActivity(CacheSketch cacheSketch) {
         final Intent intent = new Intent(this, SketchPaintingActivity.getSketchPaintingActivityClass());
         if (cacheSketch.isMySketch()) {
-            intent.putExtra("my_sketch_id", cacheSketch.getEntityId());
+            intent.putExtra(Constants.PARAM_MY_SKETCH_ID, cacheSketch.getEntityId());
         } else {
-            intent.putExtra("sketch_id", cacheSketch.getEntityId());
+            intent.putExtra(Constants.PARAM_SKETCH_ID, cacheSketch.getEntityId());
         }
-        intent.putExtra("sketch_working_file", cacheSketch.isMySketch());
-        intent.putExtra("restore_cache_sketch", true);
+        intent.putExtra(Constants.PARAM_HAS_WORKING_FILE, cacheSketch.isMySketch());
+        intent.putExtra(Constants.PARAM_RESTORE_SKETCH, true);
         startActivity(intent);
     }
 
@@ -576,7 +578,7 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
             @Override
             public void run() {
                 final Intent intent = new Intent(MainActivity.this, SketchVersionCheckService.class);
-                intent.putExtra("param_receiver", new DownloadReceiver(new Handler(),
+                intent.putExtra(SketchVersionCheckService.ParamDownloadReceiver, new DownloadReceiver(new Handler(),
                         new DownloadReceiver.DownloadProgressCallback() {
 
                             @Override
@@ -655,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 3098) {
+        if (requestCode == GalleryProfileFragment.REQUEST_CODE) {
             addFragment();
         } else if (callbackManager != null) {
             callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -671,8 +673,7 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
         boolean ret = false;
         if (mode != mSelectTab) {
             UserStatus userStatus = AppPreference.getUserStatus(MainActivity.this);
-            boolean canGoTab = canGoTab(userStatus, mode);
-            ret = canGoTab;
+            ret = canGoTab(userStatus, mode);
         }
         return ret;
     }
@@ -729,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             Intent intent = new Intent(MainActivity.this, LoginActivity.class);
-                            intent.putExtra("param_from_main", true);
+                            intent.putExtra(LoginActivity.ParamFromMain, true);
                             startActivity(intent);
                             finish();
                         }
@@ -876,30 +877,30 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
         // The current size becomes the new tag's suffix. With only the root present, size 1 gives
         // a tag such as the profile fragment's class name plus "1".
         int position = mSearchTabStackList.size();
-        if(mode == 0) {
+        if(mode == Constants.MODE_SEARCH_EXPLORE) {
             int postId = args.getInt(KEY_SELECTED_POST_ID);
             String tag = args.getString(KEY_SEARCHED_KEYWORD);
             int pos = args.getInt(KEY_SELECTED_POST_POSITION);
             SearchExplorePostsFragment fragment = SearchExplorePostsFragment.getInstance(postId, tag, pos);
             addFragmentStack(mSearchTabStackList, fragment, SearchExplorePostsFragment.class, position);
-        }else if(mode == 1) {
+        }else if(mode == Constants.MODE_SEARCH_USER_PROFILE) {
             // Opening a profile also updates mUserId, which other code in this class reads.
             mUserId = args.getInt(KEY_ONCHANGE_USER_ID);
             String userName = args.getString(KEY_ONCHANGE_USER_NAME);
             Fragment fragment = SearchUserProfileFragment.newInstance(mUserId, userName);
             addFragmentStack(mSearchTabStackList, fragment, SearchUserProfileFragment.class, position);
-        }else if(mode == 17) {
+        }else if(mode == Constants.MODE_SEARCH_BOOKMARK) {
             Fragment fragment = SearchBookmarkFragment.newInstance();
             addFragmentStack(mSearchTabStackList, fragment, SearchBookmarkFragment.class, position);
-        }else if(mode == 2){
+        }else if(mode == Constants.MODE_SEARCH_DETAIL_POST){
             int postId = args.getInt(KEY_ONCHANGE_POST_ID);
             Fragment fragment = SearchDetailPostFragment.newInstance(postId);
             addFragmentStack(mSearchTabStackList, fragment, SearchDetailPostFragment.class, position);
-        }else if(mode == 3){
+        }else if(mode == Constants.MODE_SEARCH_USER_FOLLOWER){
             int userId = args.getInt(KEY_ONCHANGE_USER_ID);
             Fragment fragment = SearchUserFollowerFragment.newInstance(userId);
             addFragmentStack(mSearchTabStackList, fragment, SearchUserFollowerFragment.class, position);
-        }else if(mode == 4){
+        }else if(mode == Constants.MODE_SEARCH_USER_FOLLOWING){
             int userId = args.getInt(KEY_ONCHANGE_USER_ID);
             Fragment fragment = SearchUserFollowingFragment.newInstance(userId);
             addFragmentStack(mSearchTabStackList, fragment, SearchUserFollowingFragment.class, position);
@@ -914,24 +915,24 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
     public void onChangeMode(int mode, Bundle args) {
         allGalleryFragmentHide();
         int position = mTimelineTabStackList.size();
-        if(mode == 6) {
+        if(mode == Constants.MODE_TIMELINE_USER_PROFILE) {
             mUserId = args.getInt(KEY_ONCHANGE_USER_ID);
             String userName = args.getString(KEY_ONCHANGE_USER_NAME);
             Fragment fragment = TimelineUserProfileFragment.newInstance(mUserId, userName);
             addFragmentStack(mTimelineTabStackList, fragment, TimelineUserProfileFragment.class, position);
-        }else if(mode == 7) {
+        }else if(mode == Constants.MODE_TIMELINE_DETAIL_POST) {
             int postId = args.getInt(KEY_ONCHANGE_POST_ID);
             Fragment fragment = TimelineDetailPostFragment.newInstance(postId);
             addFragmentStack(mTimelineTabStackList, fragment, TimelineDetailPostFragment.class, position);
-        }else if(mode == 8){
+        }else if(mode == Constants.MODE_TIMELINE_USER_FOLLOWER){
             int userId = args.getInt(KEY_ONCHANGE_USER_ID);
             Fragment fragment = TimelineUserFollowerFragment.newInstance(userId);
             addFragmentStack(mTimelineTabStackList, fragment, TimelineUserFollowerFragment.class, position);
-        }else if(mode == 9){
+        }else if(mode == Constants.MODE_TIMELINE_USER_FOLLOWING){
             int userId = args.getInt(KEY_ONCHANGE_USER_ID);
             Fragment fragment = TimelineUserFollowingFragment.newInstance(userId);
             addFragmentStack(mTimelineTabStackList, fragment, TimelineUserFollowingFragment.class, position);
-        }else if(mode == 10){
+        }else if(mode == Constants.MODE_TIMELINE_BOOKMARK){
             Fragment fragment = TimelineBookmarkFragment.newInstance();
             addFragmentStack(mTimelineTabStackList, fragment, TimelineBookmarkFragment.class, position);
         }
@@ -945,26 +946,26 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
     public void onProfileChangeMode(int mode, Bundle args) {
         allGalleryFragmentHide();
         int position = mProfileTabStackList.size();
-        if(mode == 11) {
+        if(mode == Constants.MODE_PROFILE_USER_PROFILE) {
             mUserId = args.getInt(KEY_ONCHANGE_USER_ID);
             String userName = args.getString(KEY_ONCHANGE_USER_NAME);
             Fragment fragment = ProfileUserProfileFragment.newInstance(mUserId, userName);
             addFragmentStack(mProfileTabStackList, fragment, ProfileUserProfileFragment.class, position);
-        }else if(mode == 12) {
+        }else if(mode == Constants.MODE_PROFILE_DETAIL_POST) {
             int postId = args.getInt(KEY_ONCHANGE_POST_ID);
             Fragment fragment = ProfileDetailPostFragment.newInstance(postId);
             addFragmentStack(mProfileTabStackList, fragment, ProfileDetailPostFragment.class, position);
-        }else if(mode == 13){
+        }else if(mode == Constants.MODE_PROFILE_BOOKMARK){
             Fragment fragment = ProfileBookmarkFragment.newInstance();
             addFragmentStack(mProfileTabStackList, fragment, ProfileBookmarkFragment.class, position);
-        }else if(mode == 14){
+        }else if(mode == Constants.MODE_PROFILE_SETTINGS_MENU){
             Fragment fragment = ProfileSettingsMenuFragment.newInstance();
             addFragmentStack(mProfileTabStackList, fragment, ProfileSettingsMenuFragment.class, position);
-        }else if(mode == 15){
+        }else if(mode == Constants.MODE_VIEW_FOLLOWER){
             int userId = args.getInt(KEY_ONCHANGE_USER_ID);
             Fragment fragment = ViewFollowerFragment.newInstance(userId);
             addFragmentStack(mProfileTabStackList, fragment, ViewFollowerFragment.class, position);
-        }else if(mode == 16){
+        }else if(mode == Constants.MODE_VIEW_FOLLOWING){
             int userId = args.getInt(KEY_ONCHANGE_USER_ID);
             Fragment fragment = ViewFollowedUserFragment.newInstance(userId);
             addFragmentStack(mProfileTabStackList, fragment, ViewFollowedUserFragment.class, position);
@@ -1198,7 +1199,7 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
             @Override
             public void clientError(Call call, Response response, String errorCode) {
                 progressDialog.dismiss();
-                if ("E80001".equals(errorCode)) { // failure
+                if (ApiInterface.ERROR_EMAIL_VERIFY_FAILED.equals(errorCode)) { // failure
                     DialogHelper.createSimpleDialogBuilder(MainActivity.this, R.string.common_close)
                             .content(R.string.error_email_verify)
                             .show();
@@ -1316,7 +1317,7 @@ public class MainActivity extends AppCompatActivity implements GalleryTabView.Ta
         fragmentTransaction.hide(fragment);
         fragmentTransaction.commit();
         mTimelineTabStackList.add(tagName);
-        Intent updateIntent = new Intent("action_update");
+        Intent updateIntent = new Intent(UpdateReceiverFragment.ACTION_UPDATE);
         LocalBroadcastManager.getInstance(this).sendBroadcast(updateIntent);
     }
 }

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.adapter.MySketchViewAdapter;
 import jp.co.evrerio.irodori.fragment.SketchRemoveDialog;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.FileShareHelper;
 import jp.co.evrerio.irodori.model.Category;
 import jp.co.evrerio.irodori.model.MySketch;
@@ -85,11 +86,11 @@ public class MyImageListActivity extends MenuToolbarActivity {
             public void onSelected(MySketch mySketch) {
                 currentSketch = mySketch;
                 Intent intent = new Intent(MyImageListActivity.this, SketchPaintingActivity.getSketchPaintingActivityClass());
-                intent.putExtra("my_sketch_id", currentSketch.getId());
-                intent.putExtra("sketch_working_file", true);
+                intent.putExtra(Constants.PARAM_MY_SKETCH_ID, currentSketch.getId());
+                intent.putExtra(Constants.PARAM_HAS_WORKING_FILE, true);
                 // Request code 101: an OK result sets scrollToTop, so onRestart shows the first
                 // page.
-                startActivityForResult(intent, 101);
+                startActivityForResult(intent, Constants.SCROLL_REQUEST_CODE);
             }
 
             @Override
@@ -161,8 +162,8 @@ public class MyImageListActivity extends MenuToolbarActivity {
             public void transformPage(View page, float position) {
                 // Scale is 0.90 + |(|position| − 1)| / 4. The centered page (0) gets 1.15, a
                 // neighbor (±1) gets 0.90, and ±2 gets 1.15 again.
-                page.setScaleX(0.90f + Math.abs(Math.abs(position) - 1) / 4.0f);
-                page.setScaleY(0.90f + Math.abs(Math.abs(position) - 1) / 4.0f);
+                page.setScaleX(Constants.BASE_SCALE + Math.abs(Math.abs(position) - 1) / Constants.MULTIPLE_SCALE);
+                page.setScaleY(Constants.BASE_SCALE + Math.abs(Math.abs(position) - 1) / Constants.MULTIPLE_SCALE);
 
             }
         });
@@ -215,10 +216,10 @@ public class MyImageListActivity extends MenuToolbarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 100: the FileShareHelper cache file is deleted on both OK and cancel.
-        if (requestCode == 100 && (resultCode == Activity.RESULT_OK ||
+        if (requestCode == Constants.SHARE_REQUEST_CODE && (resultCode == Activity.RESULT_OK ||
                 resultCode == Activity.RESULT_CANCELED)) {
             FileShareHelper.getInstance(this).deleteCacheFile();
-        } else if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Constants.SCROLL_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             scrollToTop = true;
         }
     }

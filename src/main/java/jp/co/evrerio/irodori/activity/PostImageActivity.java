@@ -23,6 +23,7 @@ import java.util.List;
 
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.helper.BitmapTransferHelper;
+import jp.co.evrerio.irodori.helper.Constants;
 import jp.co.evrerio.irodori.helper.FileUtil;
 import jp.co.evrerio.irodori.helper.PostSketch;
 import jp.co.evrerio.irodori.helper.ToastPresenter;
@@ -33,7 +34,7 @@ public class PostImageActivity extends AppCompatActivity {
     /**
      * Enforced by a LengthFilter; characters beyond 255, typed or pasted, are dropped.
      */
-    private static final int MAX_CAPTION_SIZE = 255;
+    private static final int MAX_CAPTION_SIZE = Constants.POST_MAX_CHARACTER_LENGTH;
 
     private ImageView paintedImage;
     private Bitmap finalBitmap;
@@ -70,7 +71,7 @@ public class PostImageActivity extends AppCompatActivity {
     private void initViews() {
         // -1 is the default when no code was passed. The helper must hold bitmaps for this code,
         // and the first one is the image shown and posted.
-        int code = getIntent().getIntExtra("working_bitmap", -1);
+        int code = getIntent().getIntExtra(Constants.PARAM_WORKING_BITMAP, -1);
         List<Bitmap> bitmaps = BitmapTransferHelper.get().getSketchBitmaps(code);
         // Bitmap.copy gives a new mutable ARGB_8888 bitmap, separate from the one held by
         // BitmapTransferHelper.
@@ -126,7 +127,7 @@ public class PostImageActivity extends AppCompatActivity {
                         postSketch.destroy();
                         PostImageActivity.this.setResult(Activity.RESULT_OK);
                         PostImageActivity.this.finish();
-                        Intent intent = new Intent("action_timeline_reset");
+                        Intent intent = new Intent(MainActivity.ACTION_TIMELINE_RESET);
                         LocalBroadcastManager.getInstance(PostImageActivity.this).sendBroadcast(intent);
                     }
 

@@ -83,8 +83,6 @@ public class SelectEffectActivity extends MenuToolbarActivity {
     private ImageView showHideLineButton;
     private boolean isUserLoggedIn;
 
-    private ToastPresenter mToastPresenter;
-
     private String tempCacheFileURL;
 
     private ToastPresenter toastPresenter;
@@ -111,7 +109,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
         // Yields -1 if the extra is missing. The list must hold the working bitmap at index 0 and
         // the overlay at index 1. Both are copied as mutable ARGB_8888 so the effect view draws on
         // its own bitmaps, not on those held by BitmapTransferHelper.
-        int code = getIntent().getIntExtra("working_bitmap", -1);
+        int code = getIntent().getIntExtra(Constants.PARAM_WORKING_BITMAP, -1);
         List<Bitmap> bitmaps = BitmapTransferHelper.get().getSketchBitmaps(code);
         workingBitmap = bitmaps.get(0).copy(Bitmap.Config.ARGB_8888, true);
         overlayBitmap = bitmaps.get(1).copy(Bitmap.Config.ARGB_8888, true);
@@ -142,7 +140,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                intiViews();
+                initViews();
                 // The dialog closes about 1 s after onCreate: 500 ms before the views are built and
                 // 500 ms after. onDestroy removes both runnables if they have not run yet.
                 handler.postDelayed(dismissPD, 500);
@@ -155,9 +153,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
      * Until this runs, effectView is null and the confirm button has no listener, so confirming is
      * only possible after the delayed setup.
      */
-    private void intiViews() {
-        mToastPresenter = new ToastPresenter(getApplicationContext());
-
+    private void initViews() {
         effectRecyclerView = (RecyclerView) findViewById(R.id.effect_recycler_view);
         paintedSketchContainer = (FrameLayout) findViewById(R.id.painted_image_container);
 
@@ -243,7 +239,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
             public void onSetColor() {
                 colorPicker.dismiss();
 
-                Log.d(SelectEffectActivity.class.getSimpleName(), "selected " +
+                Log.d(TAG, "selected " +
                         "(h:" + selectedHSV[0] + " s:" + selectedHSV[1] + " v:" + selectedHSV[2] + ")");
 
                 // If set is pressed before any pick, selectedHSV is still all zeros, which
@@ -271,7 +267,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
      * Retrieve the sketch associated with MySketch given MySketch Id
      */
     private void loadSketchDetail() {
-        this.mySketchId = getIntent().getExtras().getLong("my_sketch_id");
+        this.mySketchId = getIntent().getExtras().getLong(Constants.PARAM_MY_SKETCH_ID);
 
         mySketch = new MySketch(Connection.getInstance());
         mySketch.setId(mySketchId);
@@ -350,7 +346,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
                 code = BitmapTransferHelper.get().setBitmap(list);
 
                 if (Constants.isGeneralUser()) {
-                    intent.putExtra("working_bitmap", code);
+                    intent.putExtra(Constants.PARAM_WORKING_BITMAP, code);
                 } else {
                     try {
                         // Writes a resized copy and posts it directly. On compression failure only
@@ -361,7 +357,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
                                 tempCacheFileURL = path;
 
                                 final PostSketch postSketch = new PostSketch(SelectEffectActivity.this, tempCacheFileURL, null);
-                                postSketch.setToastPresenter(mToastPresenter);
+                                postSketch.setToastPresenter(toastPresenter);
                                 postSketch.setCompleteListener(new PostSketch.OnCompleteListener() {
                                     @Override
                                     public void onComplete() {
@@ -371,7 +367,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
 
                                         // Sent after finishing so that listeners of
                                         // "action_timeline_reset" reload the timeline.
-                                        Intent intent = new Intent("action_timeline_reset");
+                                        Intent intent = new Intent(MainActivity.ACTION_TIMELINE_RESET);
                                         LocalBroadcastManager.getInstance(SelectEffectActivity.this).sendBroadcast(intent);
                                     }
 
@@ -386,7 +382,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
 
                             @Override
                             public void onCompressFailed() {
-                                mToastPresenter.showShortToast(getString(R.string.error_create_post_image));
+                                toastPresenter.showShortToast(getString(R.string.error_create_post_image));
                             }
                         });
                     } catch (IOException e) {
@@ -420,9 +416,9 @@ public class SelectEffectActivity extends MenuToolbarActivity {
                     try {
                         // Request code 100 is handled in onActivityResult. RESULT_OK is set only
                         // once the activity actually started.
-                        startActivityForResult(intent, 100);
+                        startActivityForResult(intent, Constants.SHARE_REQUEST_CODE);
                         SelectEffectActivity.this.setResult(RESULT_OK);
-                    } catch (android.content.ActivityNotFoundException ex) {
+                    } catch (ActivityNotFoundException ex) {
                         toastPresenter.showShortToast(getString(R.string.error_sharing_twitter));
                     }
                 }
@@ -431,7 +427,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
                 shareProgress.dismiss();
             } else {
                 try {
-                    startActivityForResult(Intent.createChooser(intent, getString(R.string.social_media_select_title)), 100);
+                    startActivityForResult(Intent.createChooser(intent, getString(R.string.social_media_select_title)), Constants.SHARE_REQUEST_CODE);
                     SelectEffectActivity.this.setResult(RESULT_OK);
                 } catch (ActivityNotFoundException ex) {
                     toastPresenter.showShortToast(getString(R.string.error_sharing_twitter));
@@ -448,7 +444,7 @@ public class SelectEffectActivity extends MenuToolbarActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Code 100 covers both PostImageActivity and the share chooser. Anything other than a
         // logged-in RESULT_OK deletes the cached share file. Both paths finish.
-        if (requestCode == 100) {
+        if (requestCode == Constants.SHARE_REQUEST_CODE) {
             if (isUserLoggedIn && resultCode == RESULT_OK) {
                 finish();
             } else {

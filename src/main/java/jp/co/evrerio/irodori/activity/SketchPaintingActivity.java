@@ -105,8 +105,8 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
     private boolean oldLinearGrad = false;
     private boolean oldRadialGrad = false;
 
-    private int SWIPE_MIN_DISTANCE = 120;
-    private int SWIPE_MAX_OFF_PATH = 250;
+    private int swipeMinDistance = 120;
+    private int swipeMaxOffPath = 250;
     private static final int SWIPE_THRESHOLD_VELOCITY = 200;
 
     private float rightScreenPoints = 10;
@@ -115,20 +115,20 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             try {
-                // A fling that drifts vertically by more than SWIPE_MAX_OFF_PATH is not treated as
+                // A fling that drifts vertically by more than swipeMaxOffPath is not treated as
                 // a drawer swipe.
-                if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH) {
+                if (Math.abs(e1.getY() - e2.getY()) > swipeMaxOffPath) {
                     return false;
                 }
 
                 // right to left swipe
-                if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+                if (e1.getX() - e2.getX() > swipeMinDistance && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     // Opening needs a right-to-left fling that starts within rightScreenPoints
                     // (20dp after onCreate) of the toolbar's right edge.
                     if (e1.getX() >= toolbar.getWidth() - rightScreenPoints && !isShowingHistory()) {
                         showHistory();
                     }
-                } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+                } else if (e2.getX() - e1.getX() > swipeMinDistance && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     // Closing needs a left-to-right fling that starts inside the drawer's area,
                     // measured as widthRecentlyViewContainsOffset from the right edge.
                     if (e1.getX() >= toolbar.getWidth() - widthRecentlyViewContainsOffset && isShowingHistory()) {
@@ -157,9 +157,9 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
 
     public static Class getSketchPaintingActivityClass() {
         try {
-            // Both strings are the same literal, so the ad subclass is always tried first. When
-            // that class is not packaged, ClassNotFoundException falls through to this class.
-            if ("googlePlay".equals("googlePlay")) {
+            // The Google Play flavour (the only one this build makes) tries the ad subclass first.
+            // When that class is not packaged, ClassNotFoundException falls through to this class.
+            if (Constants.isThisGooglePlayFlavor()) {
                 return Class.forName("jp.co.evrerio.irodori.activity.AdSketchPaintingActivity");
 
             }
@@ -182,7 +182,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(layoutForActivity());
-        Log.d(SketchPaintingActivity.class.getSimpleName(), "onCreate has savedInstanceState? " + (savedInstanceState != null));
+        Log.d(TAG, "onCreate has savedInstanceState? " + (savedInstanceState != null));
         // This replaces the field's initial 10 with 20dp in pixels, e.g. 40 px at density 2.0.
         rightScreenPoints = LayoutUtility.convertDpToPixel(20, this);
         Resources res = getResources();
@@ -191,8 +191,8 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
         widthRecentlyViewWhenInvisible = res.getDimensionPixelSize(R.dimen.recently_used_color_view_visible_width);
         // The swipe distances come from dimension resources from here on. The velocity threshold
         // stays at a fixed 200 px/s.
-        SWIPE_MIN_DISTANCE = res.getDimensionPixelSize(R.dimen.recently_used_swipe_distance);
-        SWIPE_MAX_OFF_PATH = res.getDimensionPixelSize(R.dimen.recently_used_swipe_max_path);
+        swipeMinDistance = res.getDimensionPixelSize(R.dimen.recently_used_swipe_distance);
+        swipeMaxOffPath = res.getDimensionPixelSize(R.dimen.recently_used_swipe_max_path);
 
         toolbar = (ViewToolbar) findViewById(R.id.view_toolbar);
         if (toolbar == null) {
@@ -234,7 +234,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
 
         // The launching intent must carry extras, because getExtras() is dereferenced here and
         // again in initUI and the load methods.
-        isContinuePainting = getIntent().getExtras().getBoolean("sketch_working_file", false);
+        isContinuePainting = getIntent().getExtras().getBoolean(Constants.PARAM_HAS_WORKING_FILE, false);
         colorPaletteView.setOnColorPaletteButtonClickListener(new ColorPaletteView.ColorPaletteButtonClickListener() {
             @Override
             public void onDisplayColorPicker(CircleColor selectedColor) {
@@ -290,10 +290,10 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
             public void onSelectPaletteClick() {
                 // Palette selection is blocked until hint 1 has been shown, except in the Google
                 // Play flavour. Request code 105 is matched in onActivityResult.
-                if (Constants.isThisGooglePlayFlavor() || AppPreference.hasShownHint(SketchPaintingActivity.this, 1)) {
+                if (Constants.isThisGooglePlayFlavor() || AppPreference.hasShownHint(SketchPaintingActivity.this, AppPreference.ORDER_HINT_PALETTE)) {
                     Intent intent = new Intent(SketchPaintingActivity.this, ListPaletteActivity.class);
-                    intent.putExtra("selected_id", colorPaletteView.getPaletteId());
-                    startActivityForResult(intent, 105);
+                    intent.putExtra(SelectPaletteActivity.ParamKeySelectedId, colorPaletteView.getPaletteId());
+                    startActivityForResult(intent, Constants.SELECT_PALETTE_REQUEST_CODE);
                 }
             }
 
@@ -526,7 +526,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
             @Override
             public void onSetColor() {
                 colorPicker.dismiss();
-                Log.d(SketchPaintingActivity.class.getSimpleName(), "selected (h:" + selectedHSV[0] + " s:" + selectedHSV[1] + " v:" + selectedHSV[2] + ")");
+                Log.d(TAG, "selected (h:" + selectedHSV[0] + " s:" + selectedHSV[1] + " v:" + selectedHSV[2] + ")");
                 colorPaletteView.updateHSVColorOnPaletteButton(selectedHSV);
                 selectedHSVPaletteColor = Color.HSVToColor(selectedHSV);
                 sketchFillView.setCurrentPaintColor(selectedHSVPaletteColor);
@@ -540,7 +540,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
 
         // A cache restore is attempted only when the launcher asked for it. The cache is cleared
         // whether or not the restore succeeded.
-        boolean restoreCacheAfterUIInit = getIntent().getExtras().getBoolean("restore_cache_sketch", false);
+        boolean restoreCacheAfterUIInit = getIntent().getExtras().getBoolean(Constants.PARAM_RESTORE_SKETCH, false);
         if (restoreCacheAfterUIInit) {
             if(!restoreCacheFile(null)){
                 toastPresenter.showLongToast(getString(R.string.cache_sketch_restore_failed));
@@ -554,7 +554,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
     private void completeInit() {
         // The hint screen opens once, 500 ms after loading, outside the Google Play flavour. Back
         // and palette selection stay ignored until hint 1 is recorded as shown.
-        if (!Constants.isThisGooglePlayFlavor() && !AppPreference.hasShownHint(this, 1)) {
+        if (!Constants.isThisGooglePlayFlavor() && !AppPreference.hasShownHint(this, AppPreference.ORDER_HINT_PALETTE)) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -591,19 +591,19 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Log.d(SketchPaintingActivity.class.getSimpleName(), "onSaveInstanceState");
+        Log.d(TAG, "onSaveInstanceState");
         // readCacheSketchRaw must not return null here. An empty string means there is no cache,
         // and then nothing is stored.
         String cache = AutoSaveService.readCacheSketchRaw(this);
         if (!cache.equals("")) {
-            outState.putString("cache_bitmap", cache);
+            outState.putString(Constants.PARAM_BUNDLE_RESTORE_BITMAP, cache);
         }
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        Log.d(SketchPaintingActivity.class.getSimpleName(), "onRestoreInstanceState");
+        Log.d(TAG, "onRestoreInstanceState");
         // When "cache_bitmap" was not stored, the string is null and restoreCacheFile restores
         // nothing.
         restoreCacheFile(savedInstanceState);
@@ -615,13 +615,13 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
         public void onServiceConnected(ComponentName name, IBinder service) {
             autoSaveService = ((AutoSaveService.AutoSaveBinder) service).getService();
             boundService = true;
-            Log.d(SketchPaintingActivity.class.getSimpleName(), "service connected.");
+            Log.d(TAG, "service connected.");
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             autoSaveService = null;
-            Log.d(SketchPaintingActivity.class.getSimpleName(), "service disconnected.");
+            Log.d(TAG, "service disconnected.");
         }
     };
     private AutoSaveService autoSaveService;
@@ -639,7 +639,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
             sketchFillView.destroy();
         }
         if (boundService) {
-            Log.d(SketchPaintingActivity.class.getSimpleName(), "onDestroy unbindService");
+            Log.d(TAG, "onDestroy unbindService");
             boundService = false;
             getApplicationContext().unbindService(connection);
         }
@@ -649,7 +649,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
     private void loadWorkingSketchDetail() {
         File f;
         // If "my_sketch_id" is absent, getLong yields 0.
-        mySketchId = getIntent().getExtras().getLong("my_sketch_id");
+        mySketchId = getIntent().getExtras().getLong(Constants.PARAM_MY_SKETCH_ID);
         mySketch = new MySketch(Connection.getInstance());
         mySketch.setId(mySketchId);
         Sketch sketch = new Sketch(Connection.getInstance());
@@ -669,7 +669,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
     }
 
     private void loadSketchDetail() {
-        sketchId = getIntent().getExtras().getLong("sketch_id");
+        sketchId = getIntent().getExtras().getLong(Constants.PARAM_SKETCH_ID);
         sketch = new Sketch(Connection.getInstance());
         sketch.setId(sketchId);
         category = new Category(Connection.getInstance());
@@ -685,7 +685,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
         } else if (toolbar.isMenuOpen()) {
             toolbar.toggleMenu();
         } else {
-            if (Constants.isThisGooglePlayFlavor() || AppPreference.hasShownHint(this, 1)) {
+            if (Constants.isThisGooglePlayFlavor() || AppPreference.hasShownHint(this, AppPreference.ORDER_HINT_PALETTE)) {
                 backPressedOperation();
             }
         }
@@ -729,11 +729,11 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 105 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.SELECT_PALETTE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // On RESULT_OK the returned intent must carry "color_palette_id". Switching palettes
             // resets the screen to the first colour in normal mode with the eraser off. The spot
             // picker is enabled only for customizable palettes.
-            long paletteId = data.getExtras().getLong("color_palette_id");
+            long paletteId = data.getExtras().getLong(Constants.PARAM_PALETTE_ID);
             AppPreference.setSelectPaletteId(this, paletteId);
             colorPaletteView.setPaletteId(paletteId);
             colorPaletteView.enableSpotPicker(CircleColorHelper.isPaletteCustomizable(paletteId));
@@ -795,9 +795,9 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
 
                 Intent effectIntent = new Intent(SketchPaintingActivity.this, SelectEffectActivity.class);
                 int code = BitmapTransferHelper.get().setBitmap(list);
-                effectIntent.putExtra("working_bitmap", code);
-                effectIntent.putExtra("my_sketch_id", mySketch.getId());
-                startActivityForResult(effectIntent, 100);
+                effectIntent.putExtra(Constants.PARAM_WORKING_BITMAP, code);
+                effectIntent.putExtra(Constants.PARAM_MY_SKETCH_ID, mySketch.getId());
+                startActivityForResult(effectIntent, Constants.SHARE_REQUEST_CODE);
             }
         }
     }
@@ -848,7 +848,7 @@ public class SketchPaintingActivity extends MenuToolbarActivity implements SpotC
         boolean success = true;
 
         if (savedInstanceState != null) {
-            cache = savedInstanceState.getString("cache_bitmap");
+            cache = savedInstanceState.getString(Constants.PARAM_BUNDLE_RESTORE_BITMAP);
         } else {
             cache = AutoSaveService.readCacheSketchRaw(this);
         }
