@@ -43,7 +43,7 @@ public class EZSQLog {
     }
 
     public static void q(String query) {
-        // Queries are logged at info level under the same tag, gated by bit 2 alone.
+        // Queries are logged at info level under the same tag, gated by DEBUG_QUERY alone.
         if ((Connection.DEBUG_MODE & Consts.DEBUG_QUERY) == Consts.DEBUG_QUERY) {
             android.util.Log.i(Consts.TAG, query);
         }
