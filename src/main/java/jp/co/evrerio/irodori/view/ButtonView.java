@@ -47,16 +47,16 @@ public class ButtonView extends RelativeLayout {
         try {
             // A custom layout must hold the ids looked up in init. Without one, custom_view_button
             // is used.
-            int layout = typedArray.getResourceId(R.styleable.ButtonView_bv_f_layout,
+            int layout = typedArray.getResourceId(R.styleable.ButtonView_bv_layout,
                     R.layout.custom_view_button);
             view = inflater.inflate(layout, this);
 
-            iconMode = typedArray.getInteger(R.styleable.ButtonView_bv_a_iconMode, 0);
-            subTitleMode = typedArray.getInteger(R.styleable.ButtonView_bv_d_subTitleMode, 0);
+            iconMode = typedArray.getInteger(R.styleable.ButtonView_bv_iconMode, 0);
+            subTitleMode = typedArray.getInteger(R.styleable.ButtonView_bv_subTitleMode, 0);
 
-            drawableIcon = typedArray.getDrawable(R.styleable.ButtonView_bv_b_icon);
-            mButtonFirstTitle = typedArray.getString(R.styleable.ButtonView_bv_c_title);
-            mButtonSecondTitle = typedArray.getString(R.styleable.ButtonView_bv_e_subTitle);
+            drawableIcon = typedArray.getDrawable(R.styleable.ButtonView_bv_icon);
+            mButtonFirstTitle = typedArray.getString(R.styleable.ButtonView_bv_title);
+            mButtonSecondTitle = typedArray.getString(R.styleable.ButtonView_bv_subTitle);
         } finally {
             // Recycled in finally, so the TypedArray is released even if inflation throws.
             typedArray.recycle();

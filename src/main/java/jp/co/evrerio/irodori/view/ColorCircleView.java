@@ -71,11 +71,11 @@ public class ColorCircleView extends View {
         final TypedArray typedArray = context.obtainStyledAttributes(attr,
                 R.styleable.ColorCircleView, style, 0);
 
-        strokeColor = typedArray.getColor(R.styleable.ColorCircleView_ccv_b_strokeColor, strokeColor);
-        strokeWidth = typedArray.getDimensionPixelSize(R.styleable.ColorCircleView_ccv_a_strokeWidth, strokeWidth);
-        fillColor = typedArray.getColor(R.styleable.ColorCircleView_ccv_c_fillColor, fillColor);
-        circleRadius = typedArray.getDimensionPixelSize(R.styleable.ColorCircleView_ccv_d_radius, circleRadius);
-        circleGap = typedArray.getDimensionPixelSize(R.styleable.ColorCircleView_ccv_e_gap, circleGap);
+        strokeColor = typedArray.getColor(R.styleable.ColorCircleView_ccv_strokeColor, strokeColor);
+        strokeWidth = typedArray.getDimensionPixelSize(R.styleable.ColorCircleView_ccv_strokeWidth, strokeWidth);
+        fillColor = typedArray.getColor(R.styleable.ColorCircleView_ccv_fillColor, fillColor);
+        circleRadius = typedArray.getDimensionPixelSize(R.styleable.ColorCircleView_ccv_radius, circleRadius);
+        circleGap = typedArray.getDimensionPixelSize(R.styleable.ColorCircleView_ccv_gap, circleGap);
 
         typedArray.recycle();
 

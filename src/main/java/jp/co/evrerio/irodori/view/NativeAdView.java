@@ -61,12 +61,12 @@ public class NativeAdView extends RelativeLayout implements GNNativeAdRequestLis
         int layoutRes;
 
         try {
-            appId = styledAttributes.getString(R.styleable.NativeAdView_nav_a_appId);
-            customHeightDp = styledAttributes.getFloat(R.styleable.NativeAdView_nav_b_iconSizeDp, 0);
-            customTextColor = styledAttributes.getString(R.styleable.NativeAdView_nav_c_textColor);
+            appId = styledAttributes.getString(R.styleable.NativeAdView_nav_appId);
+            customHeightDp = styledAttributes.getFloat(R.styleable.NativeAdView_nav_iconSizeDp, 0);
+            customTextColor = styledAttributes.getString(R.styleable.NativeAdView_nav_textColor);
             // A custom layout must still contain ad_img, ad_title and ad_description, because init
             // looks them up by those ids.
-            layoutRes = styledAttributes.getResourceId(R.styleable.NativeAdView_nav_d_layout, R.layout.native_ad_item);
+            layoutRes = styledAttributes.getResourceId(R.styleable.NativeAdView_nav_layout, R.layout.native_ad_item);
         } finally {
             // Recycled in finally so the TypedArray is returned even if a read throws.
             styledAttributes.recycle();

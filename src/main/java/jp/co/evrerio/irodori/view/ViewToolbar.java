@@ -64,9 +64,9 @@ public class ViewToolbar extends Toolbar {
         View view = layoutInflater.inflate(R.layout.view_toolbar, this);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ViewToolbar, 0, 0);
         try {
-            toolbarTitle = typedArray.getString(R.styleable.ViewToolbar_vt_a_title);
-            toolbarSubTitle = typedArray.getString(R.styleable.ViewToolbar_vt_b_subTitle);
-            hideToolbarSubtitle = typedArray.getBoolean(R.styleable.ViewToolbar_vt_c_hideSubTitle, false);
+            toolbarTitle = typedArray.getString(R.styleable.ViewToolbar_vt_title);
+            toolbarSubTitle = typedArray.getString(R.styleable.ViewToolbar_vt_subTitle);
+            hideToolbarSubtitle = typedArray.getBoolean(R.styleable.ViewToolbar_vt_hideSubTitle, false);
         } finally {
             typedArray.recycle();
         }
