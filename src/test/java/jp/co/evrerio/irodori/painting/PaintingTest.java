@@ -184,6 +184,8 @@ public class PaintingTest {
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
         canvas.setCurrentPaintColor(plain, true, false);
         waitPixel(canvas, 100, 100, plain);
+        waitUntil(canvas::getIsPainted);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(plain, canvas.getWorkBitmap().getPixel(100, 170));
 
         // Linear gradient page: the fill runs from the colour at the top to its light blend.
