@@ -124,7 +124,7 @@ public class FacebookLoginTest {
         AccessToken.setCurrentAccessToken(null);
     }
 
-    /** J6 from the login screen: the Facebook result reaches the app, which registers and logs in with the token. */
+    /** From the login screen: the Facebook result reaches the app, which registers and logs in with the token. */
     @Test
     public void facebookLoginFromLoginScreen() throws Exception {
         AppTestSupport.server();
@@ -157,7 +157,7 @@ public class FacebookLoginTest {
         });
     }
 
-    /** J6 from the forgotten-password screen: after the login both it and the login screen below it close. */
+    /** From the forgotten-password screen: after the login both it and the login screen below it close. */
     @Test
     public void facebookLoginFromHelpScreen() throws Exception {
         AppTestSupport.server();

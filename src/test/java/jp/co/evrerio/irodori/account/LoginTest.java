@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LoginTest {
 
-    /** J5: the screen checks the input itself, the server refuses a wrong password, the right one opens the main screen. */
+    /** The screen checks the input itself, the server refuses a wrong password, the right one opens the main screen. */
     @Test
     public void logInWithMailAndPassword() throws Exception {
         AppTestSupport.server();
@@ -77,7 +77,7 @@ public class LoginTest {
         });
     }
 
-    /** J8: the reset link goes to a valid address only; the same message shows whatever the server answers. */
+    /** The reset link goes to a valid address only; the same message shows whatever the server answers. */
     @Test
     public void sendPasswordResetLink() throws Exception {
         StubServer server = AppTestSupport.server();
@@ -102,7 +102,7 @@ public class LoginTest {
         assertFalse(login.isFinishing());
     }
 
-    /** J10: without an account Home and Gallery open; Timeline and Profile ask to log in and lead to the login screen. */
+    /** Without an account Home and Gallery open; Timeline and Profile ask to log in and lead to the login screen. */
     @Test
     public void useWithoutAccount() throws Exception {
         AppTestSupport.server();

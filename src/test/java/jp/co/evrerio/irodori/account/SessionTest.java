@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SessionTest {
 
-    /** J9: each start logs in again with the stored token and keeps the new one; an expired token logs the user out. */
+    /** Each start logs in again with the stored token and keeps the new one; an expired token logs the user out. */
     @Test
     public void autoLoginRenewsTokenAndExpiredTokenLogsOut() throws Exception {
         StubServer server = AppTestSupport.server();
@@ -66,7 +66,7 @@ public class SessionTest {
         assertEquals(UserStatus.NO_LOGIN, AppPreference.getUserStatus(third));
     }
 
-    /** J9: an unconfirmed user may not open Timeline; the mail can be sent again, and once confirmed the tab opens. */
+    /** An unconfirmed user may not open Timeline; the mail can be sent again, and once confirmed the tab opens. */
     @Test
     public void unconfirmedMailIsCheckedAndResent() throws Exception {
         StubServer server = AppTestSupport.server();

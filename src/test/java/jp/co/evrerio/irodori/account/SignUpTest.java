@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SignUpTest {
 
-    /** J7: the form is checked, the picked photo is uploaded as thumbnail and profile, the account registered and logged in. */
+    /** The form is checked, the picked photo is uploaded as thumbnail and profile, the account registered and logged in. */
     @Test
     public void signUpWithPhoto() throws Exception {
         final StubServer server = AppTestSupport.server();

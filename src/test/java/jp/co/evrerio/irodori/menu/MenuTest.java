@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: the toolbar menu and the settings screen; J24: leaving through the exit screen. */
+/** The toolbar menu and the settings screen; leaving through the exit screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private final Context app = RuntimeEnvironment.getApplication();

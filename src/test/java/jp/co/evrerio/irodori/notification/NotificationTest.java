@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2, J3: the first-run notification choice, the local reminders and their re-arming at boot. */
+/** The first-run notification choice, the local reminders and their re-arming at boot. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private final Context app = RuntimeEnvironment.getApplication();

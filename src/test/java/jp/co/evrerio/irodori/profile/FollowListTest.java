@@ -40,7 +40,7 @@ import static jp.co.evrerio.irodori.profile.MyProfileTest.token;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: the follower and following lists of the profile tab. */
+/** The follower and following lists of the profile tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FollowListTest {

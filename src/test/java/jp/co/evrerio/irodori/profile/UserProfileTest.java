@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: another user's profile, reached from a post's user link: follow, unfollow, report, block. */
+/** Another user's profile, reached from a post's user link: follow, unfollow, report, block. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class UserProfileTest {

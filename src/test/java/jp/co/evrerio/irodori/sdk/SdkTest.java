@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J26: the first commit's ad and reward SDK pieces on the stand-ins. GNAdLoader is only loaded from
+ * The app's ad and reward SDK pieces on the stand-ins. GNAdLoader is only loaded from
  * the stand-in server in its test mode: its own address is the ad host's, which is never called.
  */
 @RunWith(RobolectricTestRunner.class)
