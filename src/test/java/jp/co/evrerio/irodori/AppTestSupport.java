@@ -109,6 +109,13 @@ public final class AppTestSupport {
         return next(login, SelectCategoryActivity.class);
     }
 
+    /** Launches the app and goes on without an account on the login screen; returns the main screen. */
+    public static SelectCategoryActivity withoutAccount() throws Exception {
+        Activity login = launch();
+        login.findViewById(R.id.use_app_without_logging).performClick();
+        return next(login, SelectCategoryActivity.class);
+    }
+
     /** Runs the main looper while background work (HTTP calls, services) finishes. */
     public static void waitUntil(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 30000;

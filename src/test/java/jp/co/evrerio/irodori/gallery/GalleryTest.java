@@ -147,9 +147,7 @@ public class GalleryTest {
         for (int i = 1; i <= 35; i++) {
             post(poster, "post " + i);
         }
-        Activity login = AppTestSupport.launch();
-        login.findViewById(R.id.use_app_without_logging).performClick();
-        SelectCategoryActivity main = AppTestSupport.next(login, SelectCategoryActivity.class);
+        SelectCategoryActivity main = AppTestSupport.withoutAccount();
         dialog().findViewById(R.id.confirm_yes).performClick();
         main.findViewById(R.id.tab_gallery).performClick();
         RecyclerView grid = list(main, MainActivity.TAG_SEARCH + 0, 30);
@@ -184,9 +182,7 @@ public class GalleryTest {
         register("guest@example.com", "secret1", "guest");
         post(token("member@example.com", "2"), "member's cat");
         post(token("guest@example.com", "1"), "guest's dog");
-        Activity login = AppTestSupport.launch();
-        login.findViewById(R.id.use_app_without_logging).performClick();
-        SelectCategoryActivity main = AppTestSupport.next(login, SelectCategoryActivity.class);
+        SelectCategoryActivity main = AppTestSupport.withoutAccount();
         dialog().findViewById(R.id.confirm_yes).performClick();
         main.findViewById(R.id.tab_gallery).performClick();
         row(list(main, MainActivity.TAG_SEARCH + 0, 2), 0).performClick();

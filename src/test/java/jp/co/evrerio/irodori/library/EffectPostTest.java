@@ -145,9 +145,7 @@ public class EffectPostTest {
     @Test
     public void sharesTheWorkWithoutAnAccount() throws Exception {
         AppTestSupport.server();
-        Activity login = AppTestSupport.launch();
-        login.findViewById(R.id.use_app_without_logging).performClick();
-        final SelectEffectActivity effect = share(next(login, SelectCategoryActivity.class));
+        final SelectEffectActivity effect = share(AppTestSupport.withoutAccount());
         effect.findViewById(R.id.line_button).performClick();
         assertFalse(effect.findViewById(R.id.color_picker).isEnabled());
         effect.findViewById(R.id.select_effect_confirm).performClick();
@@ -179,9 +177,7 @@ public class EffectPostTest {
     @Test
     public void backRightAwayClosesTheEffectScreenBeforeItsViewsAreBuilt() throws Exception {
         AppTestSupport.server();
-        Activity login = AppTestSupport.launch();
-        login.findViewById(R.id.use_app_without_logging).performClick();
-        final SketchPaintingActivity painter = painted(next(login, SelectCategoryActivity.class));
+        final SketchPaintingActivity painter = painted(AppTestSupport.withoutAccount());
         painter.findViewById(R.id.share_sketch_section).performClick();
         waitUntil(new Callable<Boolean>() {
             @Override

@@ -1,6 +1,5 @@
 package jp.co.evrerio.irodori.library;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -48,9 +47,7 @@ public class FavouritesTest {
     @Test
     public void opensLockedAndUnlockedFavouritesAndRemovesOne() throws Exception {
         AppTestSupport.server();
-        Activity login = AppTestSupport.launch();
-        login.findViewById(R.id.use_app_without_logging).performClick();
-        SelectCategoryActivity main = next(login, SelectCategoryActivity.class);
+        SelectCategoryActivity main = AppTestSupport.withoutAccount();
 
         // Two favourites as the painter's heart stores them; the hexagon is locked in the catalogue.
         Sketch circle = favourite("101");
@@ -98,9 +95,7 @@ public class FavouritesTest {
     @Test
     public void guardsTheEmptyListAndLockedSketchesOffline() throws Exception {
         AppTestSupport.server();
-        Activity login = AppTestSupport.launch();
-        login.findViewById(R.id.use_app_without_logging).performClick();
-        SelectCategoryActivity main = next(login, SelectCategoryActivity.class);
+        SelectCategoryActivity main = AppTestSupport.withoutAccount();
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
         String title = new Category(Connection.getInstance()).getCategory("ASC").get(1).getLocalizedName();
 

@@ -1,6 +1,5 @@
 package jp.co.evrerio.irodori.library;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -52,9 +51,7 @@ public class MyWorksTest {
     @Test
     public void continuesAndDeletesAWork() throws Exception {
         AppTestSupport.server();
-        Activity login = AppTestSupport.launch();
-        login.findViewById(R.id.use_app_without_logging).performClick();
-        SelectCategoryActivity main = next(login, SelectCategoryActivity.class);
+        SelectCategoryActivity main = AppTestSupport.withoutAccount();
 
         Sketch circle = sketch("101"), square = sketch("102");
         MySketch work = work(main, circle);
@@ -100,9 +97,7 @@ public class MyWorksTest {
     @Test
     public void showsAWorkMadeWhileTheEmptyListWasAway() throws Exception {
         AppTestSupport.server();
-        Activity login = AppTestSupport.launch();
-        login.findViewById(R.id.use_app_without_logging).performClick();
-        SelectCategoryActivity main = next(login, SelectCategoryActivity.class);
+        SelectCategoryActivity main = AppTestSupport.withoutAccount();
         Category myWorks = new Category(Connection.getInstance()).getCategory("ASC").get(0);
         pageTitled((ViewPager) main.findViewById(R.id.viewpager), R.id.first_text, myWorks.getLocalizedName()).findViewById(R.id.vg_cover).performClick();
         ActivityController<ListMyImageActivity> works = Robolectric.buildActivity(ListMyImageActivity.class, shadowOf(main).getNextStartedActivity()).setup();

@@ -153,9 +153,7 @@ public class MenuTest {
     }
 
     private SelectCategoryActivity withoutLogin() throws Exception {
-        Activity login = AppTestSupport.launch();
-        login.findViewById(R.id.use_app_without_logging).performClick();
-        SelectCategoryActivity main = next(login, SelectCategoryActivity.class);
+        SelectCategoryActivity main = AppTestSupport.withoutAccount();
         dialog().findViewById(R.id.icon_back).performClick();
         return main;
     }

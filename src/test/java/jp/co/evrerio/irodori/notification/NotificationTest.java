@@ -1,6 +1,5 @@
 package jp.co.evrerio.irodori.notification;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,15 +20,13 @@ import java.util.List;
 
 import jp.co.evrerio.irodori.R;
 import jp.co.evrerio.irodori.activity.AppSplashActivity;
-import jp.co.evrerio.irodori.activity.SelectCategoryActivity;
 import jp.co.evrerio.irodori.helper.AppPreference;
 import jp.co.evrerio.irodori.receiver.AlarmSender;
 import jp.co.evrerio.irodori.receiver.LocalNotificationReceiver;
 
 import static jp.co.evrerio.irodori.AppTestSupport.dialog;
-import static jp.co.evrerio.irodori.AppTestSupport.launch;
-import static jp.co.evrerio.irodori.AppTestSupport.next;
 import static jp.co.evrerio.irodori.AppTestSupport.server;
+import static jp.co.evrerio.irodori.AppTestSupport.withoutAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,9 +43,7 @@ public class NotificationTest {
     @Test
     public void yesArmsRemindersThatOpenTheAppAndBootRearmsThem() throws Exception {
         server();
-        Activity login = launch();
-        login.findViewById(R.id.use_app_without_logging).performClick();
-        next(login, SelectCategoryActivity.class);
+        withoutAccount();
         dialog().findViewById(R.id.confirm_yes).performClick();
         assertTrue(AppPreference.getReceiveNotification(app));
         assertTrue(AppPreference.getCheckedNotificationSetting(app));
@@ -81,9 +76,7 @@ public class NotificationTest {
     @Test
     public void noArmsNothingEvenAfterBoot() throws Exception {
         server();
-        Activity login = launch();
-        login.findViewById(R.id.use_app_without_logging).performClick();
-        next(login, SelectCategoryActivity.class);
+        withoutAccount();
         dialog().findViewById(R.id.confirm_no).performClick();
         assertFalse(AppPreference.getReceiveNotification(app));
         assertTrue(alarms.getScheduledAlarms().isEmpty());

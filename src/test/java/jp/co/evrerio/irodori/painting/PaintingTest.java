@@ -285,9 +285,7 @@ public class PaintingTest {
      */
     static SketchPaintingActivity openPainter() throws Exception {
         AppTestSupport.server();
-        Activity login = AppTestSupport.launch();
-        login.findViewById(R.id.use_app_without_logging).performClick();
-        SelectCategoryActivity main = next(login, SelectCategoryActivity.class);
+        SelectCategoryActivity main = AppTestSupport.withoutAccount();
         ViewPager categories = (ViewPager) main.findViewById(R.id.viewpager);
         categories.setCurrentItem(2, false);
         shadowOf(Looper.getMainLooper()).idle();
