@@ -80,19 +80,18 @@ public class UserProfileTest {
             }
         });
 
-        // In the list tab, once the profile has reloaded, the newest post's menu reports it.
-        final View loading = profile.getView().findViewById(R.id.loading_layout);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return loading.getVisibility() == View.GONE;
-            }
-        });
+        // In the list tab the newest post's menu reports it. The follow reloads the profile,
+        // which shows no loading layout and ignores tab taps until it ends, so the tab is tapped
+        // again until the list shows.
         final RecyclerView list = (RecyclerView) profile.getView().findViewById(R.id.recycler_view);
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tab_list_frame).performClick();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(2);
-                return row != null && row.itemView.findViewById(R.id.menu_btn) != null;
+                if (row != null && row.itemView.findViewById(R.id.menu_btn) != null) {
+                    return true;
+                }
+                list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tab_list_frame).performClick();
+                return false;
             }
         });
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.menu_btn).performClick();
