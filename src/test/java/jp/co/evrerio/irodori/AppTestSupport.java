@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -148,6 +149,13 @@ public final class AppTestSupport {
 
     /** Waits for the activity that {@code from} starts, checks its class and starts it. */
     public static <T extends Activity> T next(final Activity from, Class<T> expected) throws Exception {
+        T activity = nextController(from, expected).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** As {@link #next}, for a test that drives the started activity's lifecycle itself. */
+    public static <T extends Activity> ActivityController<T> nextController(final Activity from, Class<T> expected) throws Exception {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -156,9 +164,7 @@ public final class AppTestSupport {
         });
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return Robolectric.buildActivity(expected, intent).setup();
     }
 
     /** Waits for a dialog to show and returns it. */

@@ -11,7 +11,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -142,15 +141,9 @@ public class SignUpTest {
     @Test
     public void photoPickedAcrossARecreationKeepsTheForm() throws Exception {
         AppTestSupport.server();
-        final Activity login = launch();
+        Activity login = launch();
         login.findViewById(R.id.register_text_one).performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(login).peekNextStartedActivity() != null;
-            }
-        });
-        ActivityController<SignUpActivity> controller = Robolectric.buildActivity(SignUpActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        ActivityController<SignUpActivity> controller = AppTestSupport.nextController(login, SignUpActivity.class);
         controller.get().findViewById(R.id.button_upload_photo).performClick();
         ListView items = ((AlertDialog) dialog()).getListView();
         items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);

@@ -27,7 +27,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -177,15 +176,9 @@ public class EffectPostTest {
     @Test
     public void backRightAwayClosesTheEffectScreenBeforeItsViewsAreBuilt() throws Exception {
         AppTestSupport.server();
-        final SketchPaintingActivity painter = painted(AppTestSupport.withoutAccount());
+        SketchPaintingActivity painter = painted(AppTestSupport.withoutAccount());
         painter.findViewById(R.id.share_sketch_section).performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(painter).peekNextStartedActivity() != null;
-            }
-        });
-        ActivityController<SelectEffectActivity> effect = Robolectric.buildActivity(SelectEffectActivity.class, shadowOf(painter).getNextStartedActivity()).setup();
+        ActivityController<SelectEffectActivity> effect = AppTestSupport.nextController(painter, SelectEffectActivity.class);
         // Back within the first half second: the loading dialog closes and no views are built later.
         Dialog loading = ShadowDialog.getLatestDialog();
         effect.get().onBackPressed();

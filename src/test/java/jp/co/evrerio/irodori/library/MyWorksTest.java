@@ -11,7 +11,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -100,7 +99,7 @@ public class MyWorksTest {
         SelectCategoryActivity main = AppTestSupport.withoutAccount();
         Category myWorks = new Category(Connection.getInstance()).getCategory("ASC").get(0);
         pageTitled((ViewPager) main.findViewById(R.id.viewpager), R.id.first_text, myWorks.getLocalizedName()).findViewById(R.id.vg_cover).performClick();
-        ActivityController<ListMyImageActivity> works = Robolectric.buildActivity(ListMyImageActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<ListMyImageActivity> works = AppTestSupport.nextController(main, ListMyImageActivity.class);
         assertEquals(View.VISIBLE, works.get().findViewById(R.id.data_notification).getVisibility());
 
         // A work saved while the empty list was in the background shows when it comes back.
