@@ -224,7 +224,7 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
                         mNextPageStr = "";
                         mOffset = 0;
                         mDataList.clear();
-                        loadSearchData(mSearchEditText.getText().toString().replaceAll("\\s", ""));
+                        loadSearchData(mSearchTag);
                         mAdapter.notifyDataSetChanged();
                          }
                     }
@@ -260,7 +260,7 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
                     if (mSearchEditText.getText().toString().isEmpty()) {
                         loadData();
                     } else {
-                        loadSearchData(mSearchEditText.getText().toString().replaceAll("\\s", ""));
+                        loadSearchData(mSearchTag);
                     }
                 }
             }
@@ -443,7 +443,7 @@ public class GallerySearchFragment extends UpdateReceiverFragment {
                 if (mSearchEditText.getText().toString().isEmpty()) {
                     loadData();
                 } else {
-                    loadSearchData(mSearchEditText.getText().toString().replaceAll("\\s", ""));
+                    loadSearchData(mSearchTag);
                 }
                 mAdapter.notifyDataSetChanged();
             }
