@@ -633,9 +633,8 @@ public abstract class GalleryUserProfileFragment extends UpdateReceiverFragment 
                         }
                     }, 1000);
                 } else {
-                    progressHandler.post(progressDismiss);
-                    mApiRunning = false;
-                    toastPresenter.showShortToast(getString(R.string.do_block_failure));
+                    // A refused block ends as a failed one.
+                    onAllFailure();
                 }
             }
 
